@@ -1,0 +1,38 @@
+package net.belrerix.pki.encoding.asn1.pki.cms;
+
+import java.util.Date;
+
+import net.belrerix.pki.encoding.asn1.ASN1Object;
+import net.belrerix.pki.encoding.asn1.pki.X509Certificate;
+
+/**
+ * Plain holder for a timestamp time, token object and certificate, stored as passed and never
+ * checked or changed.
+ */
+class TimeStampRespInfo {
+
+	private Date time;
+
+	private ASN1Object tokenObj;
+
+	private X509Certificate cert;
+
+	TimeStampRespInfo(Date time, ASN1Object tokenObj, X509Certificate cert) {
+		this.time = time;
+		this.tokenObj = tokenObj;
+		this.cert = cert;
+	}
+
+	Date getTime() {
+		return time;
+	}
+
+	ASN1Object getTokenObject() {
+		return tokenObj;
+	}
+
+	X509Certificate getCert() {
+		return cert;
+	}
+
+}
