@@ -31,7 +31,7 @@ public final class RevokeInfo{
     /**
      * Stores the Date reference as given without copying it, and getTime returns that same object.
      */
-    RevokeInfo(Date time,int reason){
+    public RevokeInfo(Date time,int reason){
         this.time=time;
         this.reason=reason;
     }

@@ -159,7 +159,7 @@ public abstract class ASN1Object {
 	}
 	
 	private static byte[] readContent(InputStream stream, long length) throws IOException, ASN1Exception {
-		if (length < 0 || length > Integer.MAX_VALUE) {
+		if (length < 0 || length > java.lang.Integer.MAX_VALUE) {
 			throw new ASN1Exception("length too big");
 		}
 		int chunkSize = (int)Math.min(length, 8192);

@@ -108,7 +108,7 @@ public final class Enumerated extends ASN1Object {
     }
 
     static {
-        maxInteger = BigInteger.valueOf((long) Integer.MAX_VALUE);
-        minInteger = BigInteger.valueOf((long) Integer.MIN_VALUE);
+        maxInteger = BigInteger.valueOf((long) java.lang.Integer.MAX_VALUE);
+        minInteger = BigInteger.valueOf((long) java.lang.Integer.MIN_VALUE);
     }
 }

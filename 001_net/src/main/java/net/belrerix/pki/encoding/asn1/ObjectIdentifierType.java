@@ -81,7 +81,7 @@ public final class ObjectIdentifierType extends ASN1Type {
 
 		if(length == 0) return false;
 
-		if(length > Integer.MAX_VALUE) return false;
+		if(length > java.lang.Integer.MAX_VALUE) return false;
 
 		ByteArrayOutputStream content = new ByteArrayOutputStream();
 		byte[] buf = new byte[(int)Math.min(length, 4096)];

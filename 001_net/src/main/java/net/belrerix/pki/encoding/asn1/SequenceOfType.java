@@ -15,7 +15,7 @@ public final class SequenceOfType extends ASN1Type {
 	/**
 	 * With no bound given, the count is limited only by memory.
 	 */
-	private int max = Integer.MAX_VALUE;
+	private int max = java.lang.Integer.MAX_VALUE;
 
 	public SequenceOfType(ASN1Type type) {
 		// Only this constructor checks for null; the others store a null type that fails later,

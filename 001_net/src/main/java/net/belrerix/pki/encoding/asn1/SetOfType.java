@@ -12,7 +12,7 @@ import java.io.OutputStream;
 public final class SetOfType extends ASN1Type {
 	private ASN1Type type;
 	private int min = 0;
-	private int max = Integer.MAX_VALUE;
+	private int max = java.lang.Integer.MAX_VALUE;
 
 	/**
 	 * Create the SetOfType object of type <tt>type</tt>
