@@ -2813,10 +2813,10 @@ public final class ASN1TypeManager {
 	private void addPKIArchiveOptionsType(HashMap<String, ASN1Type> map) throws ASN1Exception {
 		SequenceType seqType = new SequenceType();
 		
-		seqType.add("intendedAlg", new TaggedType(128, 1, true, get(map, "AlgorithmIdentifier")), true);
-		seqType.add("symmAlg", new TaggedType(128, 2, true, get(map, "AlgorithmIdentifier")), true);
+		seqType.add("intendedAlg", new TaggedType(128, 0, true, get(map, "AlgorithmIdentifier")), true);
+		seqType.add("symmAlg", new TaggedType(128, 1, true, get(map, "AlgorithmIdentifier")), true);
 		seqType.add("encSymmKey", new TaggedType(128, 2, true, BitStringType.getInstance()), true);
-		seqType.add("keyAlg", new TaggedType(128, 3, true, BitStringType.getInstance()), true);
+		seqType.add("keyAlg", new TaggedType(128, 3, true, get(map, "AlgorithmIdentifier")), true);
 		seqType.add("valueHint", new TaggedType(128, 4, true, OctetStringType.getInstance()), true);
 		seqType.add("encValue", BitStringType.getInstance());
 		
@@ -2938,8 +2938,7 @@ public final class ASN1TypeManager {
 		SequenceType seqType = new SequenceType();
 		
 		seqType.add("certOrEncCert", choiceType);
-		// Looks up the name "privateKey", which no builder in this class registers.
-		seqType.add("privateKey", new TaggedType(128, 0, false, get(map, "privateKey")), true);
+		seqType.add("privateKey", new TaggedType(128, 0, false, get(map, "EncryptedValue")), true);
 		seqType.add("publicationInfo", new TaggedType(128, 1, false, get(map, "PKIPublicationInfo")), true);
 		
 		add(map, "CertifiedKeyPair", seqType);
@@ -2950,8 +2949,8 @@ public final class ASN1TypeManager {
 		
 		seqType.add("certReqId", IntegerType.getInstance());
 		seqType.add("status", get(map, "PKIStatusInfo"));
-		seqType.add("certifiedKeyPair", get(map, "CertifiedKeyPair"));
-		seqType.add("rspInfo", OctetStringType.getInstance());
+		seqType.add("certifiedKeyPair", get(map, "CertifiedKeyPair"), true);
+		seqType.add("rspInfo", OctetStringType.getInstance(), true);
 		
 		add(map, "CertResponse", seqType);
 		

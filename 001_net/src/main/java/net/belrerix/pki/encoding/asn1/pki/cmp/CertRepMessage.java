@@ -39,7 +39,7 @@ public final class CertRepMessage {
 		seq = new Sequence(type);
 		// caPubs is optional and, when given, is placed before the response.
 		if(caPubs != null) {
-			seq.add(new TaggedValue(128, 0, false, caPubs.getASN1Object()));
+			seq.add(new TaggedValue(128, 1, false, caPubs.getASN1Object()));
 		}
 		seq.add(response.getASN1Object());
 	}

@@ -151,7 +151,7 @@ public final class EncryptedValue {
 	}
 	
 	public BitString getEncValueObject() throws PkiException {
-		return (BitString)data.getValue("encValue.value");
+		return (BitString)data.getValue("encValue");
 	}
 	
 	public ASN1Object getASN1Object() throws PkiException {

@@ -7,6 +7,7 @@ import net.belrerix.pki.encoding.asn1.ASN1TypeManager;
 import net.belrerix.pki.encoding.asn1.Sequence;
 import net.belrerix.pki.encoding.asn1.SequenceOf;
 import net.belrerix.pki.encoding.asn1.SequenceType;
+import net.belrerix.pki.encoding.asn1.pki.tsp.PKIStatusInfo;
 import net.belrerix.pki.encoding.asn1.pki.PKIFreeText;
 
 /**

@@ -11,6 +11,7 @@ import net.belrerix.pki.encoding.asn1.Sequence;
 import net.belrerix.pki.encoding.asn1.SequenceOf;
 import net.belrerix.pki.encoding.asn1.SequenceOfType;
 import net.belrerix.pki.encoding.asn1.SequenceType;
+import net.belrerix.pki.encoding.asn1.pki.tsp.PKIStatusInfo;
 import net.belrerix.pki.encoding.asn1.TaggedValue;
 import net.belrerix.pki.encoding.asn1.pki.X509Certificate;
 

@@ -107,7 +107,7 @@ public final class PKIBody {
     /** Value for getType() */
     public static final int POLLREQ_TYPE = 25;
     /** Value for getType() */
-    public static final int POLLREP_TYPE = 25;
+    public static final int POLLREP_TYPE = 26;
 
     
     /**
@@ -203,7 +203,7 @@ public final class PKIBody {
         return new PKIBody(new TaggedValue(kurType, kur.getASN1Object()));
     }
             
-    public static PKIBody NewKup(CertReqMessages kup) throws PkiException {
+    public static PKIBody NewKup(CertRepMessage kup) throws PkiException {
         return new PKIBody(new TaggedValue(kupType, kup.getASN1Object()));
     }
     
@@ -251,7 +251,7 @@ public final class PKIBody {
         return new PKIBody(new TaggedValue(rannType, rann.getASN1Object()));
     }
     
-    public static PKIBody NewCrlann(RevAnnContent crlann) throws PkiException 
+    public static PKIBody NewCrlann(CRLAnnContent crlann) throws PkiException 
     {
         return new PKIBody(new TaggedValue(crlannType, crlann.getASN1Object()));
     }

@@ -23,7 +23,7 @@ public final class POPOPrivKey {
 	private final static ChoiceType type = (ChoiceType) ASN1TypeManager
 			.getInstance().get("POPOPrivKey");
 	private final static TaggedType thisMessageType = (TaggedType) ASN1TypeManager
-			.getInstance().get("POPOPrivKey.thisMessageType");
+			.getInstance().get("POPOPrivKey.thisMessage");
 	private final static TaggedType subsequentMessageType = (TaggedType) ASN1TypeManager
 			.getInstance().get("POPOPrivKey.subsequentMessage");
 	private final static TaggedType dhMACType = (TaggedType) ASN1TypeManager

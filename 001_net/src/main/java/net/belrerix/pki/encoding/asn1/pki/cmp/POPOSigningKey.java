@@ -138,9 +138,18 @@ public class POPOSigningKey
 		return obj.getValue();
 	}
 
-	public boolean verify(CertTemplate certTemplate, Verifible verifier) throws PkiException
+	/**
+	 * @param certRequest the CertRequest SEQUENCE {certReqId, certTemplate, controls OPTIONAL}
+	 *            that this proof of possession belongs to
+	 */
+	public boolean verify(Sequence certRequest, Verifible verifier) throws PkiException
 	{
 		POPOSigningKeyInput poposkInput = this.getPoposkInput();
+		CertTemplate certTemplate = null;
+		if (certRequest != null)
+		{
+			certTemplate = new CertTemplate((Sequence) certRequest.get(1));
+		}
 		X500Name subject = null;
 		SubjectPublicKeyInfo pki = null;
 		if (certTemplate != null)
@@ -151,7 +160,7 @@ public class POPOSigningKey
 
 		byte[] tbs;
 		PublicKey publicKey;
-		// Without poposkInput the encoded certTemplate is the signed data. So the template must
+		// Without poposkInput the encoded certRequest is the signed data. So the template must
 		// exist and carry both a subject and a public key.
 		if (poposkInput == null)
 		{
@@ -164,7 +173,7 @@ public class POPOSigningKey
 				throw new PkiException("no poposkInput and (no subject or no public key)");
 			}
 
-			tbs = certTemplate.getASN1Object().encode();
+			tbs = certRequest.encode();
 			publicKey = pki.getPublicKey();
 		}
 		else
@@ -190,9 +199,9 @@ public class POPOSigningKey
 			}
 			else
 			{
-				// With a complete template, the template is what was signed, even though
+				// With a complete template, the certRequest is what was signed, even though
 				// poposkInput is present. The verifying key still comes from poposkInput.
-				tbs = certTemplate.getASN1Object().encode();
+				tbs = certRequest.encode();
 			}
 			publicKey = poposkpki.getPublicKey();
 		}

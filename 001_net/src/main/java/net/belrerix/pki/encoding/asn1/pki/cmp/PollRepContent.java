@@ -15,7 +15,7 @@ import net.belrerix.pki.encoding.asn1.SequenceOfType;
 public final class PollRepContent
 {
 	private ArrayList<PollRepContentItem>	list	= new ArrayList<PollRepContentItem>();
-	private static final SequenceOfType		type	= new SequenceOfType(ASN1TypeManager.getInstance().get("CertResponse"));
+	private static final SequenceOfType		type	= (SequenceOfType) ASN1TypeManager.getInstance().get("PollRepContent");
 	private SequenceOf						seqOf;
 
 	public PollRepContent(SequenceOf seqOf) throws PkiException
