@@ -2,30 +2,31 @@ package quatevik.helper.utils;
 
 import java.io.IOException;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
-
 public class Base64Util {
 
 	/**
-	 * Uses the JDK-internal sun.misc encoder, which can break lines in long output.
+	 * Uses the MIME encoder, which breaks long output into lines.
 	 */
 	public static String encode(byte[] sIndata){
 
-		BASE64Encoder encoder = new BASE64Encoder();
-		String strEncode = encoder.encode(sIndata);
+		java.util.Base64.Encoder encoder = java.util.Base64.getMimeEncoder(76, new byte[] {'\n'});
+		String strEncode = encoder.encodeToString(sIndata);
 		return strEncode;
 	}
 
 	/**
-	 * decodeBuffer reports malformed input through IOException, so callers have to handle that
+	 * Malformed input is reported through IOException, so callers have to handle that
 	 * checked exception.
 	 */
 	public static byte[] decode(String strBase64) throws IOException {
 		byte[] decodedData = null;
 
-		BASE64Decoder decoder = new BASE64Decoder();
-		decodedData = decoder.decodeBuffer(strBase64);
+		java.util.Base64.Decoder decoder = java.util.Base64.getMimeDecoder();
+		try {
+			decodedData = decoder.decode(strBase64);
+		} catch (IllegalArgumentException e) {
+			throw new IOException(e);
+		}
 		return decodedData;
 	}
 }

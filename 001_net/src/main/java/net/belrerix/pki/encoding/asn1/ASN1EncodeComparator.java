@@ -46,8 +46,7 @@ class ASN1EncodeComparator implements Comparator<ASN1Object> {
 			return 0;
 		if(encode1.length > encode2.length)
 			return 1;
-		// A shorter encoding that is a prefix of the longer one returns 0 here, not -1.
-		return 0;
+		return -1;
 	}
 	
 

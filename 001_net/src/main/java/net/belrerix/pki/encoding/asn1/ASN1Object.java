@@ -177,6 +177,16 @@ public abstract class ASN1Object {
 		return out.toByteArray();
 	}
 	
+	private static boolean skipContent(InputStream stream, long length) throws IOException {
+		try {
+			readContent(stream, length);
+		}
+		catch(ASN1Exception e) {
+			return false;
+		}
+		return true;
+	}
+	
 	private static int readLongTagNumber(InputStream stream, LongOutputParam readLength) throws IOException, ASN1Exception {
 		readLength.value = 0;
 		int tagNumber = 0;
@@ -300,7 +310,7 @@ public abstract class ASN1Object {
 				return match;
 			}
 			else {
-				return true;
+				return skipContent(stream, length);
 			}
 		}
 		if (isIndefiniteFormLength) {
@@ -400,8 +410,11 @@ public abstract class ASN1Object {
 					return null;
 				}
 			}
-			else {
+			else if (skipContent(stream, length)) {
 				return matchType;
+			}
+			else {
+				return null;
 			}
 		}
 		if (isIndefiniteFormLength) {
@@ -415,7 +428,7 @@ public abstract class ASN1Object {
 			}
 		}
 		else {
-			boolean match = type.matchContent(isConstructed,allowIndefiniteForm, stream,length);
+			boolean match = matchType.matchContent(isConstructed,allowIndefiniteForm, stream,length);
 			if (match) {
 				return matchType;
 			}

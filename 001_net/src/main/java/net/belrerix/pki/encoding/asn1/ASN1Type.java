@@ -115,7 +115,7 @@ public abstract class ASN1Type {
 	}
 	private void encodeEndOfContents(OutputStream stream) throws IOException {
 		byte[] data = new byte[2];
-		data[0] = (byte)0x80;
+		data[0] = 0;
 		data[1] = 0;
 		stream.write(data);
 	}

@@ -45,7 +45,7 @@ class AnyFilterStream extends InputStream {
 		int nIndex = 0;
 		byte[] tmpData;
 		
-		for (int i = 0, len = list.size(); i < len - 1; ++i) {
+		for (int i = 0, len = list.size(); i < len - 2; ++i) {
 			tmpData = list.get(i);
 			System.arraycopy(tmpData, 0, pData, nIndex, tmpData.length);
 			nIndex += tmpData.length;
@@ -55,7 +55,7 @@ class AnyFilterStream extends InputStream {
 
     private int GetDataLen(){
         int len = 0;
-		for (int i = 0, nsize = list.size(); i < nsize - 1; ++i){
+		for (int i = 0, nsize = list.size(); i < nsize - 2; ++i){
 			len += list.get(i).length;
 		}
         return len;

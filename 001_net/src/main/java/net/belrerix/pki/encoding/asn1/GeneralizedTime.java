@@ -123,7 +123,7 @@ extends ASN1Object {
      * its first size digits.
      */
     private static void writeInt(char[] s, int pos, int value, int size) {
-        char[] p2 = new Integer(value).toString().toCharArray();
+        char[] p2 = java.lang.Integer.toString(value).toCharArray();
         for (int i = 0; i < size; i++) {
             s[pos + i] = '0';
         }

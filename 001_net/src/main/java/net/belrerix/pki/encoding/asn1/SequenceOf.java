@@ -97,10 +97,15 @@ public final class SequenceOf extends ASN1Object {
 
 	/**
 	 * Return <code>true</code> if the length octets of this object should be
-	 * encoded in the indefinite-length form. (The return is false)
+	 * encoded in the indefinite-length form, which is used iff any of its
+	 * elements make use of this form.
 	 */
 	@Override
 	public boolean isIndefiniteFormLength() {
+		for (int i = 0; i < list.size(); i++) {
+			if (list.get(i).isIndefiniteFormLength())
+				return true;
+		}
 		return false;
 	}
 

@@ -84,6 +84,11 @@ public final class SetOf extends ASN1Object {
 
 	@Override
 	public boolean isIndefiniteFormLength() {
+		for (int i = 0; i < list.size(); ++i) {
+			if (((ASN1Object) list.get(i)).isIndefiniteFormLength()) {
+				return true;
+			}
+		}
 		return false;
 	}
 

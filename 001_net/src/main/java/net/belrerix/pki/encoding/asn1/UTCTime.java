@@ -84,7 +84,7 @@ public final class UTCTime extends ASN1Object
      */
     private static void writeInt(char[] chs, int pos, int value, int len)
     {
-		char[] intChs = (new Integer(value)).toString().toCharArray();
+		char[] intChs = java.lang.Integer.toString(value).toCharArray();
 		
 		for(int i = 0; i < len; i++)
 		    chs[pos + i] = '0';
