@@ -1,9 +1,15 @@
 package net.belrerix.pki.encoding.asn1;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -26,5 +32,28 @@ public class ASN1CertificateTest {
 		ASN1Type type = ASN1TypeManager.getInstance().get("Certificate");
 		ASN1Object cert = ASN1Object.decode(der, type);
 		assertArrayEquals(der, cert.encode());
+	}
+
+	@Test
+	public void pathReachesTheSubjectName() throws Exception {
+		byte[] der = resource("testca.der");
+		ASN1Object subject = ASN1Data.decode(der, "Certificate").getValue("tbsCertificate.subject");
+		X509Certificate jdk = (X509Certificate) CertificateFactory.getInstance("X.509")
+				.generateCertificate(new ByteArrayInputStream(der));
+		assertArrayEquals(jdk.getSubjectX500Principal().getEncoded(), subject.encode());
+		assertTrue(ASN1Object.match(subject.encode(),
+				ASN1TypeManager.getInstance().get("Certificate.tbsCertificate.subject")));
+	}
+
+	@Test
+	public void matchAcceptsACertificateAndRejectsATruncatedOne() throws Exception {
+		byte[] der = resource("testca.der");
+		ASN1Type type = ASN1TypeManager.getInstance().get("Certificate");
+		assertTrue(ASN1Object.match(der, type));
+		assertTrue(ASN1Object.match(true, der, type));
+		byte[] cut = Arrays.copyOf(der, der.length - 1);
+		cut[2] = der[2];
+		cut[3] = (byte) (der[3] - 1);
+		assertFalse(ASN1Object.match(cut, type));
 	}
 }
