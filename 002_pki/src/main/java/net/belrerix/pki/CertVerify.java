@@ -2,8 +2,6 @@ package net.belrerix.pki;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Date;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Holds one native verifier handle plus the revocation time and reason of the last verify call;

@@ -192,6 +192,35 @@ public abstract class GeneralDevice implements Freeable {
     public abstract ISignHash getSignHashObject() throws PkiException;
 
     /**
+     * 用证书对应的私钥对哈希值签名，详见{@link ISignHash}
+     * 
+     * @param cert 签名证书
+     * @param algo 签名算法
+     * @param param 参数块
+     * @param hashValue 哈希值
+     * @return 签名值
+     */
+    public byte[] sign(Certificate cert, int algo, Object param, byte[] hashValue) throws PkiException {
+        return getSignHashObject().sign(cert, algo, param, hashValue);
+    }
+
+    /**
+     * 通过密钥对名，对数据进行私钥解密，同{@link #privateKeyDecrypt(String, int, Object, byte[], int, int)}
+     * 
+     * @param keyPairName 密钥对名
+     * @param algo 填充方案
+     * @param param 参数块
+     * @param cipher 密文缓冲区
+     * @param offset cipher中要解密的数据起始位置
+     * @param length 要解密的数据总长度
+     * @return 解密出来的原文数据
+     */
+    public byte[] decrypt(String keyPairName, int algo, Object param, byte[] cipher, int offset, int length)
+            throws PkiException {
+        return privateKeyDecrypt(keyPairName, algo, param, cipher, offset, length);
+    }
+
+    /**
      * 以指定签名算法创建一个签名对象
      * 
      * @param cert 签名证书

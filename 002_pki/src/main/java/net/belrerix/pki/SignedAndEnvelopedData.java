@@ -1,7 +1,5 @@
 package net.belrerix.pki;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * 签名加密消息处理类
