@@ -939,7 +939,7 @@ public class KeyStoreDevice extends GeneralDevice
     		}
     	}
 
-    	throw null;
+    	return null;
     }
 
 	/**
