@@ -5,6 +5,7 @@ public interface Hash {
 	public byte[] doFinal();
 	public void reset();
 	public int getHashLength();
+	public int getBlockLength();
 	/**
 	 * Returns an independent copy of the running state, so one shared prefix can be finished two
 	 * ways.

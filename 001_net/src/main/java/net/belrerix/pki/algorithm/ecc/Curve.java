@@ -1,6 +1,7 @@
 package net.belrerix.pki.algorithm.ecc;
 
 import java.math.BigInteger;
+import java.util.ArrayList;
 
 /**
  * Short Weierstrass curve y^2 = x^3 + ax + b over the prime field p, with base point G of order n
@@ -309,5 +310,31 @@ public class Curve {
 	
 	public String getOid() {
 		return this.oid;
+	}
+
+	/**
+	 * True when the parameters are those of the SM2 curve, so a curve rebuilt from explicit
+	 * parameters counts too.
+	 */
+	public boolean isSM2() {
+		Curve sm2 = getSM2Curve();
+		return this == sm2 || (p.equals(sm2.p) && a.equals(sm2.a) && b.equals(sm2.b) && n.equals(sm2.n)
+				&& G.getX().equals(sm2.G.getX()) && G.getY().equals(sm2.G.getY()));
+	}
+
+	/**
+	 * The curves that have OIDs.
+	 */
+	public static ArrayList<Curve> getSupportCurves() {
+		ArrayList<Curve> curves = new ArrayList<Curve>();
+		curves.add(SM2SingletonHolder.instance);
+		curves.add(Secp192r1SingletonHolder.instance);
+		curves.add(Secp224r1SingletonHolder.instance);
+		curves.add(Secp256r1SingletonHolder.instance);
+		curves.add(Secp256k1SingletonHolder.instance);
+		curves.add(Secp384r1SingletonHolder.instance);
+		curves.add(Secp521r1SingletonHolder.instance);
+		curves.add(WAPISingletonHolder.instance);
+		return curves;
 	}
 }

@@ -85,6 +85,7 @@ public class ECDSA extends SignatureSpi {
 	@Override
 	protected byte[] engineSign() throws SignatureException {
 		byte[] hash=this.hashObj.doFinal();
+		this.hashObj.reset();
 		ECCSignature sig=this.privateKey.ECDSASignHash(hash,this.randomObj);
 		if(sig==null)
 			throw new SignatureException("sign fail");
@@ -97,12 +98,12 @@ public class ECDSA extends SignatureSpi {
 
 	@Override
 	protected boolean engineVerify(byte[] sigBytes) throws SignatureException {
+		byte[] hash=this.hashObj.doFinal();
+		this.hashObj.reset();
 		// An unparsable signature gives false rather than a SignatureException.
 		ECCSignature sig=ECCSignature.parse(sigBytes);
 		if(sig==null)
 			return false;
-		
-		byte[] hash=this.hashObj.doFinal();
 		
 		return this.publicKey.ECDSAVerifyHash(hash, sig);
 	}

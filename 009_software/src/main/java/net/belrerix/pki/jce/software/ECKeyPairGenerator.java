@@ -61,8 +61,8 @@ public class ECKeyPairGenerator extends KeyPairGeneratorSpi{
     }
 
     /**
-     * Returns null for non-prime fields; otherwise builds an unnamed curve from the explicit
-     * parameters, with no OID.
+     * Returns null for non-prime fields; parameters equal to a supported named curve give that
+     * curve, others an unnamed curve with no OID.
      */
     static Curve getCurve(ECParameterSpec p){
         final EllipticCurve c=p.getCurve();
@@ -81,11 +81,12 @@ public class ECKeyPairGenerator extends KeyPairGeneratorSpi{
         final BigInteger N=p.getOrder();
         final BigInteger H=BigInteger.valueOf(p.getCofactor());
 
-        Curve c2=new Curve(keyLength, A, B, P, Gx, Gy, N, H, null);
-        // parameters equal to the WAPI curve are mapped to the named curve
-        if(P.bitLength()==192 && NamedCurve.getInstance("1.2.156.11235.1.1.2.1").match(p)){
-            return Curve.getCurve("1.2.156.11235.1.1.2.1");
+        // parameters equal to a named curve are mapped to the named curve
+        final String oid=NamedCurve.getOid(p);
+        if(oid!=null){
+            return Curve.getCurve(oid);
         }
+        Curve c2=new Curve(keyLength, A, B, P, Gx, Gy, N, H, null);
         return c2;
     }
 

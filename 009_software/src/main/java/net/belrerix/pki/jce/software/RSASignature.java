@@ -69,6 +69,7 @@ public class RSASignature extends SignatureSpi{
 		// The digest is taken from the shared hash object, and the same code in hashAlgo is passed
 		// with it.
 		byte[] hbuf = hashObj.doFinal();
+		hashObj.reset();
 		byte[] encoded =  privateKey.rsassa_pkcs_v1_5_sign(hashAlgo, hbuf);
 		if(encoded == null) {
 			throw new SignatureException("sign fail");
@@ -80,6 +81,7 @@ public class RSASignature extends SignatureSpi{
 	@Override
 	protected boolean engineVerify(byte[] sigBytes) throws SignatureException {
 		byte[] hbuf = hashObj.doFinal();
+		hashObj.reset();
 		return publicKey.rsassa_pkcs1_v1_5_verify(hashAlgo, hbuf, sigBytes);
 	}
 

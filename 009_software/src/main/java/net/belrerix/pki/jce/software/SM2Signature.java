@@ -92,6 +92,8 @@ public final class SM2Signature extends SignatureSpi {
 	@Override
 	protected byte[] engineSign() throws SignatureException {
 		byte[] digest = sm3.doFinal();
+		sm3.reset();
+		sm3.update(sm2PrivateKey.getPublicKey().computeZ());
 		ECCSignature signature = sm2PrivateKey.SM2SignHash(digest, randomObj);
 		if (signature == null) {
 			throw new SignatureException("sign fail");
@@ -104,17 +106,19 @@ public final class SM2Signature extends SignatureSpi {
 	}
 
 	/**
-	 * A signature that fails to parse gives false and not an exception. In that case the hash is
-	 * not finished.
+	 * A signature that fails to parse gives false and not an exception. Either way the hash starts
+	 * again from Z, as after init.
 	 */
 	@Override
 	protected boolean engineVerify(byte[] sigBytes) throws SignatureException {
+		byte[] digest = sm3.doFinal();
+		sm3.reset();
+		sm3.update(sm2PublicKey.computeZ());
 
 		ECCSignature signature = ECCSignature.parse(sigBytes);
 		if (signature == null) {
 			return false;
 		}
-		byte[] digest = sm3.doFinal();
 		return sm2PublicKey.SM2VerifyHash(digest, signature);
 	}
 

@@ -335,9 +335,9 @@ public class CBC {
 		if(saveTmp%blockSize!=0){
 			throw new PkiException("bad needRemovePaddingLength length");
 		}
-		// Sizes the holdback buffer to the padding-removal length; a holdback of zero means
-		// decryptUpdate never keeps any bytes back.
-		decRemData=new byte[saveTmp];
+		// Sizes the holdback buffer to the padding-removal length, and to at least one block so
+		// that a partial block can wait for the next update.
+		decRemData=new byte[saveTmp==0?blockSize:saveTmp];
 		decRemLen=0;
 		decIv=new byte[blockSize];
 		System.arraycopy(iv,0,decIv,0,blockSize);
@@ -379,7 +379,7 @@ public class CBC {
 		// Splits the total so that nextRem bytes are kept for the next call: exactly the holdback
 		// length when the total is block aligned, otherwise the holdback plus the partial block.
 		if(total%blockSize==0){
-			nextRem=decRemData.length;
+			nextRem=paddingObject.needRemovePaddingLength();
 			len=(total-nextRem)/blockSize;
 		}else{
 			// For example, with a 16-byte block, a 16-byte holdback and a total of 40: itmp is 3,
@@ -395,7 +395,7 @@ public class CBC {
 		byte[] newRem=new byte[decRemData.length];
 		// Some of the kept bytes come from the earlier buffer, so every block to decrypt lies
 		// inside decRemData.
-		if(nextRem>cipherDataLen){//有部分需要保留的上次数据不是本次处理数据
+		if(nextRem>=cipherDataLen){//有部分需要保留的上次数据不是本次处理数据
 			//处理上次残留数据
 			System.arraycopy(decRemData,oldRem-(nextRem-cipherDataLen),newRem,0,nextRem-cipherDataLen);
 			//处理本次数据
@@ -443,13 +443,13 @@ public class CBC {
 	public void decryptFinal(OutputStream output)throws IOException, PkiException {
 		// Decryption must end with a full holdback buffer; anything else is not a valid padded
 		// length.
-		if(decRemLen!=decRemData.length){
+		if(decRemLen!=paddingObject.needRemovePaddingLength()){
 			throw new PkiException("bad padding length");
 		}
-		byte[] plain=new byte[decRemData.length];
+		byte[] plain=new byte[decRemLen];
 		int blockSize=cipherObject.getBlockSize();
 
-		int len=decRemData.length/blockSize;
+		int len=decRemLen/blockSize;
 		int offset=0;
 		for(int i=0;i<len;i++){
 			cipherObject.decrypt(decRemData,offset, plain,offset);

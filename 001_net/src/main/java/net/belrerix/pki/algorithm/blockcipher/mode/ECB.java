@@ -266,8 +266,8 @@ public class ECB{
 			throw new PkiException("bad needRemovePaddingLength length");
 		}
 		// The last needRemoveLen bytes are always held back so that decryptFinal can strip padding
-		// from them.
-		this.decRemData=new byte[needRemoveLen];
+		// from them; the buffer holds at least one block, for a partial block between updates.
+		this.decRemData=new byte[needRemoveLen==0?cipherObject.getBlockSize():needRemoveLen];
 		this.decRemLen=0;
 
 	}
@@ -301,7 +301,7 @@ public class ECB{
 		
 		// 保留最后的数据用于去除填充，其余的整块直接解密输出
 		int totalLen=decRemLen+inDataLength;
-		int newRemDataLen=decRemData.length;
+		int newRemDataLen=paddingObject.needRemovePaddingLength();
 		int blockCount=0;
 		// On a block boundary, exactly decRemData.length bytes are kept. Otherwise the trailing
 		// partial block is kept instead. For example, blockSize 16, buffer 16, decRemLen 10 and
@@ -317,7 +317,7 @@ public class ECB{
 		byte[] newRemData=new byte[this.decRemData.length];
 		// The kept tail reaches back into the old buffer, so only blocks from the start of the old
 		// buffer are decrypted here.
-		if(newRemDataLen>inDataLength){
+		if(newRemDataLen>=inDataLength){
 			System.arraycopy(this.decRemData, decRemLen-(newRemDataLen-inDataLength), 
 					newRemData, 0, newRemDataLen-inDataLength);
 			System.arraycopy(inData, offset, newRemData, newRemDataLen-inDataLength, inDataLength);
@@ -362,13 +362,13 @@ public class ECB{
 	public void decryptFinal(OutputStream out) throws IOException,PkiException {
 		// The stream must end with a full hold-back region; a shorter tail means the ciphertext
 		// length does not match the padding.
-		if(this.decRemLen!=this.decRemData.length){
+		if(this.decRemLen!=paddingObject.needRemovePaddingLength()){
 			throw new PkiException("bad padding length");
 		}
 		
-		byte[] output=new byte[decRemData.length];
+		byte[] output=new byte[decRemLen];
 		int blockSize=cipherObject.getBlockSize();
-		int loop=decRemData.length/blockSize;
+		int loop=decRemLen/blockSize;
 		int offset=0;
 		for(int i=0;i<loop;i++){
 			cipherObject.decrypt(decRemData, offset, output, offset);

@@ -308,6 +308,58 @@ public final class PrivateKeyInfo {
 	}
 
 	/**
+	 * The EC key pair of an id-ecPublicKey private key on a named curve; the curve comes from the
+	 * algorithm parameters, else from the ECPrivateKey.
+	 */
+	public ECCKeyPair getECCKeyPair() throws PkiException {
+		AlgorithmIdentifier algo = this.getPrivateKeyAlgorithm();
+		if (!algo.getOid().equals("1.2.840.10045.2.1")) {
+			throw new PkiException("not ecc private key");
+		}
+		ECPrivateKey ec = ECPrivateKey.decode(this.getPrivateKey());
+		String curveOid = ec.getNamedCurve();
+		ASN1Object param = algo.getParam();
+		if (param != null) {
+			curveOid = ((ObjectIdentifier)param.to(ObjectIdentifierType.getInstance())).getString();
+		}
+		Curve curve = (curveOid == null) ? null : Curve.getCurve(curveOid);
+		if (curve == null) {
+			throw new PkiException("unsupport ecc curve");
+		}
+
+		BigInteger d = ec.getPrivateKey();
+		byte[] publicKey = ec.getPublicKey();
+		ECCKeyPair keypair;
+		if (publicKey != null) {
+			net.belrerix.pki.algorithm.ecc.ECCPublicKey pub = net.belrerix.pki.algorithm.ecc.ECCPublicKey.Parse(curve, publicKey);
+			if (pub == null) {
+				throw new PkiException("bad ecc public key");
+			}
+			keypair = new ECCKeyPair(d, pub);
+		} else {
+			keypair = new ECCKeyPair(curve, d);
+		}
+		if (!keypair.check()) {
+			throw new PkiException("bad ecc keypair");
+		}
+		return keypair;
+	}
+
+	/**
+	 * The RSA private key of an rsaEncryption private key.
+	 */
+	public net.belrerix.pki.algorithm.rsa.RSAPrivateKey getRSAPrivateKey() throws PkiException {
+		if (!this.getPrivateKeyAlgorithm().getOid().equals("1.2.840.113549.1.1.1")) {
+			throw new PkiException("not rsa private key");
+		}
+		net.belrerix.pki.algorithm.rsa.RSAPrivateKey rsa = net.belrerix.pki.algorithm.rsa.RSAPrivateKey.Parse(this.getPrivateKey());
+		if (rsa == null) {
+			throw new PkiException("bad rsa private key");
+		}
+		return rsa;
+	}
+
+	/**
 	 * 判断私钥与证书是否匹配
 	 * 
 	 * @param cert

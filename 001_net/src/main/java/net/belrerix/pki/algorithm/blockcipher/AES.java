@@ -1,0 +1,52 @@
+package net.belrerix.pki.algorithm.blockcipher;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import net.belrerix.pki.PkiException;
+
+/**
+ * AES block transform (16-byte blocks, 16/24/32-byte keys); the JDK's AES does the work.
+ */
+public class AES implements ICipher {
+	private Cipher encCipher;
+	private Cipher decCipher;
+
+	public AES(byte[] key) throws PkiException {
+		if (key == null || (key.length != 16 && key.length != 24 && key.length != 32)) {
+			throw new PkiException("bad aes key length");
+		}
+		try {
+			SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
+			encCipher = Cipher.getInstance("AES/ECB/NoPadding");
+			encCipher.init(Cipher.ENCRYPT_MODE, keySpec);
+			decCipher = Cipher.getInstance("AES/ECB/NoPadding");
+			decCipher.init(Cipher.DECRYPT_MODE, keySpec);
+		} catch (Exception e) {
+			throw new PkiException("aes init fail", e);
+		}
+	}
+
+	@Override
+	public void encrypt(byte[] in, int inOffset, byte[] out, int outOffset) {
+		process(encCipher, in, inOffset, out, outOffset);
+	}
+
+	@Override
+	public void decrypt(byte[] in, int inOffset, byte[] out, int outOffset) {
+		process(decCipher, in, inOffset, out, outOffset);
+	}
+
+	private static void process(Cipher cipher, byte[] in, int inOffset, byte[] out, int outOffset) {
+		try {
+			cipher.doFinal(in, inOffset, 16, out, outOffset);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Override
+	public int getBlockSize() {
+		return 16;
+	}
+}
