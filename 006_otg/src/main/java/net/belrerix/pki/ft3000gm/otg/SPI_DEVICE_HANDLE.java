@@ -1131,7 +1131,9 @@ public class SPI_DEVICE_HANDLE {
 		}
 		
 		byte[] certblob = new byte[len];
-		readBinaryFile(2, certblob, len);
+		if (readBinaryFile(2, certblob, len) != 1) {
+			certblob = new byte[0];
+		}
 		DeviceUnlockDevice();
 		return certblob;
 	}
@@ -3757,6 +3759,9 @@ private class PublicKeySM2Params {
 	}
 	
 	private byte[] encodeECCSignature(byte[] r, byte[] s) {
+		// DER integers are minimal: leading zero bytes go, and one comes back only before a high bit
+		r = new java.math.BigInteger(1, r).toByteArray();
+		s = new java.math.BigInteger(1, s).toByteArray();
 		int pos = 0;
 		byte[] buf = new byte[128];
 		buf[0] = 0x30;
@@ -4592,7 +4597,7 @@ private class PublicKeySM2Params {
 		
 		//4. 用MD5(PIN)加密T
 		byte[] cipher = DES_ECB(1, 12582912, key, rand);
-		if ((cipher == null) || (cipher.length == 1)) {
+		if ((cipher == null) || (cipher.length != 8)) {
 			return 0;
 		}
 		

@@ -104,7 +104,7 @@ public class HaikeyOtgDevice extends GeneralDevice {
 			byte[] certblob = spi_device_handle.DeviceExportCertificate(hKeypair, 0);
 			if (label == null) continue;
 			keypairNames.add(label);
-			m_keypairNames.put(label, new Certificate(certblob));
+			m_keypairNames.put(label, certblob == null ? null : new Certificate(certblob));
 		}
 		return keypairNames;
 	}

@@ -1282,7 +1282,7 @@ public class SPI_DEVICE_HANDLE {
 		apdu[3] = (byte)0x00;
 		apdu[4] = (byte)0x01;       
 		byte[] out = transmitApdu(apdu);
-		if (out == null || out.length < 2)
+		if (out == null || out.length < 3 || out[out.length - 2] != (byte)0x90 || out[out.length - 1] != 0x00)
 			return -1;		
 		
 		int rv = out[0] & 0xFF;
@@ -1547,6 +1547,9 @@ public class SPI_DEVICE_HANDLE {
 
 	private byte[] encodeECCSignature(byte[] r, byte[] s)
 	{
+		// DER integers are minimal: leading zero bytes go, and one comes back only before a high bit
+		r = new java.math.BigInteger(1, r).toByteArray();
+		s = new java.math.BigInteger(1, s).toByteArray();
 		int pos = 0;
 		byte[] buf = new byte[128];
 
