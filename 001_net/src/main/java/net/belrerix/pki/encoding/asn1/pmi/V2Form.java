@@ -38,9 +38,9 @@ public final class V2Form {
 		// ASN1TypeManager, and are shared by every instance.
 		type = (SequenceType) ASN1TypeManager.getInstance().get("V2Form");
 		baseCertificateIDType = (TaggedType) ASN1TypeManager.getInstance().get(
-				"baseCertificateID");
+				"V2Form.baseCertificateID");
 		objectDigestInfoType = (TaggedType) ASN1TypeManager.getInstance().get(
-				"objectDigestInfo");
+				"V2Form.objectDigestInfo");
 		
 	}
 	

@@ -30,6 +30,7 @@ import net.belrerix.pki.encoding.asn1.pki.SymEncrypter;
 import net.belrerix.pki.encoding.asn1.pki.X509CRL;
 import net.belrerix.pki.encoding.asn1.pki.X509Certificate;
 import net.belrerix.pki.encoding.asn1.pki.X509CertificateAndPrivateKey;
+import net.belrerix.pki.encoding.asn1.pki.X509CertificateAndPrivateKeyInfo;
 import net.belrerix.pki.encoding.asn1.pki.cms.ContentInfo;
 import net.belrerix.pki.encoding.asn1.pki.cms.EncryptedContentInfo;
 import net.belrerix.pki.encoding.asn1.pki.cms.EncryptedData;
@@ -59,6 +60,7 @@ public final class PFX {
 	private ArrayList<PrivateKeyInfo> privKeyInfos;
 	private ArrayList<byte[]> privKeyInfoIds;
 	private ArrayList<X509CertificateAndPrivateKey> certAndPrivKeys;
+	private ArrayList<X509CertificateAndPrivateKeyInfo> certAndPrivKeyInfos;
 	/**
 	 * 通过已知authSafe和macData生成PFX
 	 * @param authSafe authSafe的ContentInfo,不能为null
@@ -210,8 +212,10 @@ PFX ::= SEQUENCE {
 					X509Certificate cert = certs.get(i);
 					// The localKeyId match alone is not enough; the key must also match the
 					// certificate's public key.
-					if(privKey.match(cert))
+					if(privKey.match(cert)) {
+						certAndPrivKeyInfos.add(new X509CertificateAndPrivateKeyInfo(cert,privKey));
 						addCertAndPrivateKey(cert,privKey);
+					}
 				}
 			}
 		}
@@ -541,6 +545,7 @@ PFX ::= SEQUENCE {
 		privKeyInfos = new ArrayList<PrivateKeyInfo>();
 		privKeyInfoIds = new ArrayList<byte[]>();
 		certAndPrivKeys = new ArrayList<X509CertificateAndPrivateKey>();
+		certAndPrivKeyInfos = new ArrayList<X509CertificateAndPrivateKeyInfo>();
 	}
 	/**
 	 * 获取解出的能进行签名或解密的证书及私钥对,只有在调用了{@link #decrypt(String)}后,此方法才会返回数据
@@ -553,6 +558,13 @@ PFX ::= SEQUENCE {
 		if(certAndPrivKeys == null)
 			throw new PkiException("not decrypt or decrypt fail");
 		return certAndPrivKeys.iterator();
+	}
+	/**
+	 * 获取解出的证书及与其匹配的私钥（PrivateKeyInfo）对，不论密钥用法；只有在调用了{@link #decrypt(String)}后才有数据
+	 * @return 证书及私钥对列表，未解密时返回null
+	 */
+	public ArrayList<X509CertificateAndPrivateKeyInfo> getCertAndPrivateKeyInfoList() {
+		return certAndPrivKeyInfos;
 	}
 	/**
 	 * 获取所有的公钥证书列表
