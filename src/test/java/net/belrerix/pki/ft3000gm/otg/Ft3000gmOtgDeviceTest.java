@@ -1,0 +1,100 @@
+package net.belrerix.pki.ft3000gm.otg;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The FT3000GM driver against the token stand-in, on Robolectric's Android. */
+@RunWith(RobolectricTestRunner.class)
+public class Ft3000gmOtgDeviceTest {
+
+	private SPI_DEVICE_HANDLE handle(Ft3000gmToken token) {
+		SPI_DEVICE_HANDLE handle = new SPI_DEVICE_HANDLE(new OtgCosToken(token, token.epIn, token.epOut));
+		assertEquals(1, handle.GetDeviceInfo());
+		return handle;
+	}
+
+	@Test
+	public void readsTokenInfoAndRetryCount() throws Exception {
+		Ft3000gmToken token = new Ft3000gmToken("FT3K0123456789", "BELRERIX", "123456", 10);
+		token.addSm2Container("Alice", null);
+		token.userRetries = 7;
+		Ft3000gmOtgDevice device = new Ft3000gmOtgDevice(new OtgCosToken(token, token.epIn, token.epOut));
+		assertTrue(device.update());
+		assertEquals("FT3K0123456789", device.getId());
+		assertEquals(7, device.getPwdRetryNumber(1));
+		assertEquals(Collections.singletonList("Alice#SM2_256#S"), device.getKeyPairNames());
+		device.free();
+		assertTrue(token.closed);
+	}
+
+	@Test
+	public void failedPinCipherSendsNoVerify() throws Exception {
+		Ft3000gmToken token = new Ft3000gmToken("FT3K0123456789", "BELRERIX", "123456", 10);
+		SPI_DEVICE_HANDLE handle = new SPI_DEVICE_HANDLE(new OtgCosToken(token, token.epIn, token.epOut)) {
+			@Override
+			public int authMasterKeyDF() {
+				return 1;
+			}
+
+			@Override
+			public byte[] calculateHashMD5(byte[] data) {
+				try {
+					return MessageDigest.getInstance("MD5").digest(data);
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+
+			@Override
+			public byte[] DES_ECB(int enc, int algo, byte[] key, byte[] in) {
+				return new byte[0]; // what DES_ECB gives when the cipher fails
+			}
+		};
+		assertEquals(0, handle.verifyPwd(1, "123456".getBytes()));
+		assertEquals(10, token.userRetries);
+	}
+
+	@Test
+	public void sm2SignatureIsMinimalDer() throws Exception {
+		Ft3000gmToken token = new Ft3000gmToken("FT3K0123456789", "BELRERIX", "123456", 10);
+		token.addSm2Container("Alice", null);
+		SPI_DEVICE_HANDLE handle = handle(token);
+		byte[] hash = new byte[32];
+		// About one signature in 128 has an r or s with a leading zero byte.
+		for (int i = 0; i < 5000; i++) {
+			hash[0] = (byte) i;
+			hash[1] = (byte) (i >> 8);
+			byte[] der = handle.signSM2(0, hash);
+			ASN1Sequence seq = ASN1Sequence.getInstance(der);
+			assertArrayEquals(der, seq.getEncoded("DER"));
+			assertEquals(token.lastR, ASN1Integer.getInstance(seq.getObjectAt(0)).getValue());
+			assertEquals(token.lastS, ASN1Integer.getInstance(seq.getObjectAt(1)).getValue());
+			if (token.lastR.bitLength() <= 248 || token.lastS.bitLength() <= 248) {
+				return;
+			}
+		}
+		fail("no signature with a short r or s");
+	}
+
+	@Test
+	public void failedCertificateReadGivesNoCertificate() throws Exception {
+		Ft3000gmToken token = new Ft3000gmToken("FT3K0123456789", "BELRERIX", "123456", 10);
+		int index = token.addSm2Container("Alice", new byte[300]);
+		// the file's length field says 300 bytes, but the file ends early
+		token.files.put(0x3000 + index, Arrays.copyOf(token.files.get(0x3000 + index), 200));
+		SPI_DEVICE_HANDLE handle = handle(token);
+		assertEquals(0, handle.DeviceGetCertificate(handle.DeviceGetKeypair(0), 0, null).length);
+	}
+}
