@@ -25,6 +25,7 @@ public class CodecTest {
 	public void codecsRefuseBadInputWithPkiException() {
 		refused(() -> Hex.decode("0G"));
 		refused(() -> Hex.decode("abc"));
+		refused(() -> Hex.decode("\uff10\uff11"));
 		refused(() -> Base64.decode(false, "QUJD\r\nREVG"));
 		refused(() -> Base64.decode(true, "QU*D"));
 		refused(() -> Base64Url.decode(false, true, "QU+D"));
