@@ -24,7 +24,7 @@ import net.belrerix.pki.algorithm.SHA256;
 import net.belrerix.pki.encoding.Hex;
 import net.belrerix.pki.encoding.asn1.pki.PrivateKeyInfo;
 import net.belrerix.pki.encoding.asn1.pki.pkcs12.PFX;
-import net.belrerix.pki.encoding.asn1.pki.pkcs12.X509CertificateAndPrivateKeyInfo;
+import net.belrerix.pki.encoding.asn1.pki.X509CertificateAndPrivateKeyInfo;
 
 //KeyStore.getInstance时需要参数type类型
 public class PFXKeyStore extends KeyStoreSpi{
