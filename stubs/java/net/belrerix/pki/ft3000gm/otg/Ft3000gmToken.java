@@ -17,7 +17,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.x9.X9ECParameters;
-import org.bouncycastle.math.ec.ECPoint;
 
 /**
  * Stand-in for an FT3000GM USB token (a device that is not here), for the tests only. It is the
@@ -28,9 +27,8 @@ import org.bouncycastle.math.ec.ECPoint;
  * It holds a serial, a label, SM2 key-pair containers, a user PIN with its retry count, and the
  * files the driver reads: the 800-byte master file F0FF (serial, label, then eight 76-byte
  * container records) and the certificate files (2-byte length, then the certificate). It answers
- * SELECT, READ BINARY, the PIN retry query 80 FC, GET CHALLENGE, EXTERNAL AUTHENTICATE (with the
- * driver's all-zero master key), VERIFY (the challenge encrypted with 3DES under MD5(PIN)) and the
- * three-step SM2 signature 80/00 2A.
+ * SELECT, READ BINARY, the PIN retry query 80 FC, GET CHALLENGE, VERIFY (the last challenge
+ * encrypted with 3DES under MD5(PIN)) and the three-step SM2 signature 80/00 2A.
  */
 public class Ft3000gmToken extends UsbDeviceConnection {
 	public final UsbEndpoint epIn = new UsbEndpoint(0x81, 2, 64, 0);
@@ -102,11 +100,6 @@ public class Ft3000gmToken extends UsbDeviceConnection {
 		return i;
 	}
 
-	/** The public key of the container with the given record index. */
-	public ECPoint publicKey(int index) {
-		return sm2.getG().multiply(signKeys.get(index + 1)).normalize();
-	}
-
 	@Override
 	public int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
 		if (endpoint == epIn) {
@@ -175,9 +168,6 @@ public class Ft3000gmToken extends UsbDeviceConnection {
 				challenge = new byte[apdu[4] & 0xFF];
 				random.nextBytes(challenge);
 				return sw(challenge, 0x9000);
-			}
-			if (ins == 0x82) {
-				return sw(new byte[0], matchesChallenge(new byte[24], apdu) ? 0x9000 : 0x6300);
 			}
 			if (ins == 0x20) {
 				if (userRetries == 0) {
