@@ -221,6 +221,9 @@ public final class ASN1TypeManager {
 			addCertificationRequestType(map);
 			addX509AlgorithmType(map);
 			addCMSType(map);
+			addSignedAndEnvelopedDataType(map);
+			addCMSAlgorithmProtectionType(map);
+			addSESealType(map);
 			addSMIMEAttributeType(map);
 			addSM2Type(map);
 			addBelrerixIdentificationItemsType(map);
@@ -1526,12 +1529,15 @@ public final class ASN1TypeManager {
 		type.add("1.2.840.113549.1.7.1", OctetStringType.getInstance());
 		type.add("1.2.840.113549.1.7.2", get(map, "SignedData"));
 		type.add("1.2.840.113549.1.7.3", get(map, "EnvelopedData"));
+		type.add("1.2.840.113549.1.7.4", get(map, "SignedAndEnvelopedData"));
 		type.add("1.2.840.113549.1.7.5", get(map, "DigestedData"));
 		type.add("1.2.840.113549.1.7.6", get(map, "EncryptedData"));
 		type.add("1.2.840.113549.1.9.16.1.2", get(map, "AuthenticatedData"));
 		type.add("1.2.840.113549.1.9.16.1.23", get(map, "AuthEnvelopedData"));
 		type.add("1.2.156.10197.6.1.4.2.2", get(map, "SignedData"));//SignedData
 		type.add("1.2.156.10197.6.1.4.2.3", get(map, "EnvelopedData"));//EnvelopedData
+		type.add("1.2.156.10197.6.1.4.2.4", get(map, "SignedAndEnvelopedData"));//SignedAndEnvelopedData
+		type.add("1.2.156.10197.6.1.4.2.5", get(map, "EncryptedData"));//EncryptedData
 		// Adds the same OID and SignedData pair a second time.
 		type.add("1.2.156.10197.6.1.4.2.2", get(map, "SignedData"));
 		
@@ -1553,6 +1559,150 @@ public final class ASN1TypeManager {
 		seqType.add("timeStampToken", get(map, "ContentInfo"), true);
 		add(map, "TimeStampResp", seqType);
 	}
+	/**
+	 * PKCS#7 SignedAndEnvelopedData; needs the CMS group.
+	 */
+	private void addSignedAndEnvelopedDataType(HashMap<String, ASN1Type> map) throws ASN1Exception {
+		SequenceType seqType = new SequenceType();
+		seqType.add("version", IntegerType.getInstance());
+		seqType.add("recipientInfos", get(map, "RecipientInfos"));
+		seqType.add("digestAlgorithms", new SetOfType(get(map, "AlgorithmIdentifier")));
+		seqType.add("encryptedContentInfo", get(map, "EncryptedContentInfo"));
+		seqType.add("certificates", new TaggedType(128, 0, true, get(map, "CertificateSet")), true);
+		seqType.add("crls", new TaggedType(128, 1, true, get(map, "RevocationInfoChoices")), true);
+		seqType.add("signerInfos", get(map, "SignerInfos"));
+		
+		add(map, "SignedAndEnvelopedData", seqType);
+	}
+	
+	private void addCMSAlgorithmProtectionType(HashMap<String, ASN1Type> map) throws ASN1Exception {
+		SequenceType seqType = new SequenceType();
+		seqType.add("digestAlgorithm", get(map, "AlgorithmIdentifier"));
+		seqType.add("signatureAlgorithm", new TaggedType(128, 1, true, get(map, "AlgorithmIdentifier")), true);
+		seqType.add("macAlgorithm", new TaggedType(128, 2, true, get(map, "AlgorithmIdentifier")), true);
+		
+		add(map, "CMSAlgorithmProtection", seqType);
+	}
+	
+	/**
+	 * Electronic seals: SES_* are GM/T 0031, GBSES_* are GB/T 38540. The GB/T 38540 property
+	 * info keeps its certList as ANY, since certListType says whether it holds certificates or
+	 * certificate digests.
+	 */
+	private void addSESealType(HashMap<String, ASN1Type> map) throws ASN1Exception {
+		SequenceType seqType = new SequenceType();
+		seqType.add("id", IA5StringType.getInstance());
+		seqType.add("version", IntegerType.getInstance());
+		seqType.add("vid", IA5StringType.getInstance());
+		add(map, "SES_Header", seqType);
+		
+		seqType = new SequenceType();
+		seqType.add("type", IA5StringType.getInstance());
+		seqType.add("data", OctetStringType.getInstance());
+		seqType.add("width", IntegerType.getInstance());
+		seqType.add("height", IntegerType.getInstance());
+		add(map, "SES_ESPictureInfo", seqType);
+		
+		seqType = new SequenceType();
+		seqType.add("extnID", ObjectIdentifierType.getInstance());
+		seqType.add("critical", BooleanType.getInstance(), Boolean.False);
+		seqType.add("extnValue", OctetStringType.getInstance());
+		add(map, "SES_ExtData", seqType);
+		add(map, "SES_ExtensionDatas", new SequenceOfType(seqType));
+		
+		seqType = new SequenceType();
+		seqType.add("type", PrintableStringType.getInstance());
+		seqType.add("value", OctetStringType.getInstance());
+		add(map, "SES_CertDigestObj", seqType);
+		add(map, "SES_CertDigestList", new SequenceOfType(seqType));
+		
+		seqType = new SequenceType();
+		seqType.add("type", IntegerType.getInstance());
+		seqType.add("name", UTF8StringType.getInstance());
+		seqType.add("certList", new SequenceOfType(OctetStringType.getInstance()));
+		seqType.add("createDate", UTCTimeType.getInstance());
+		seqType.add("validStart", UTCTimeType.getInstance());
+		seqType.add("validEnd", UTCTimeType.getInstance());
+		add(map, "SES_ESPropertyInfo", seqType);
+		
+		seqType = new SequenceType();
+		seqType.add("type", IntegerType.getInstance());
+		seqType.add("name", UTF8StringType.getInstance());
+		seqType.add("certListType", IntegerType.getInstance());
+		seqType.add("certList", AnyType.getInstance());
+		seqType.add("createDate", GeneralizedTimeType.getInstance());
+		seqType.add("validStart", GeneralizedTimeType.getInstance());
+		seqType.add("validEnd", GeneralizedTimeType.getInstance());
+		add(map, "GBSES_ESPropertyInfo", seqType);
+		
+		String[] prefixes = {"SES_", "GBSES_"};
+		for (String prefix : prefixes) {
+			seqType = new SequenceType();
+			seqType.add("header", get(map, "SES_Header"));
+			seqType.add("esID", IA5StringType.getInstance());
+			seqType.add("property", get(map, prefix + "ESPropertyInfo"));
+			seqType.add("picture", get(map, "SES_ESPictureInfo"));
+			seqType.add("extDatas", get(map, "SES_ExtensionDatas"), true);
+			add(map, prefix + "SealInfo", seqType);
+		}
+		
+		seqType = new SequenceType();
+		seqType.add("cert", OctetStringType.getInstance());
+		seqType.add("signatureAlgorithm", ObjectIdentifierType.getInstance());
+		seqType.add("signData", BitStringType.getInstance());
+		add(map, "SES_SignInfo", seqType);
+		
+		seqType = new SequenceType();
+		seqType.add("esealInfo", get(map, "SES_SealInfo"));
+		seqType.add("signInfo", get(map, "SES_SignInfo"));
+		add(map, "SESeal", seqType);
+		
+		seqType = new SequenceType();
+		seqType.add("esealInfo", get(map, "SES_SealInfo"));
+		seqType.add("cert", OctetStringType.getInstance());
+		seqType.add("signatureAlgorithm", ObjectIdentifierType.getInstance());
+		add(map, "SESeal_TBS", seqType);
+		
+		seqType = new SequenceType();
+		seqType.add("esealInfo", get(map, "GBSES_SealInfo"));
+		seqType.add("cert", OctetStringType.getInstance());
+		seqType.add("signAlgID", ObjectIdentifierType.getInstance());
+		seqType.add("signedValue", BitStringType.getInstance());
+		add(map, "GBSESeal", seqType);
+		
+		seqType = new SequenceType();
+		seqType.add("version", IntegerType.getInstance());
+		seqType.add("eseal", get(map, "SESeal"));
+		seqType.add("timeInfo", BitStringType.getInstance());
+		seqType.add("dataHash", BitStringType.getInstance());
+		seqType.add("propertyInfo", IA5StringType.getInstance());
+		seqType.add("cert", OctetStringType.getInstance());
+		seqType.add("signatureAlgorithm", ObjectIdentifierType.getInstance());
+		add(map, "SES_TBS_Sign", seqType);
+		
+		seqType = new SequenceType();
+		seqType.add("toSign", get(map, "SES_TBS_Sign"));
+		seqType.add("signature", BitStringType.getInstance());
+		add(map, "SES_Signature", seqType);
+		
+		seqType = new SequenceType();
+		seqType.add("version", IntegerType.getInstance());
+		seqType.add("eseal", get(map, "GBSESeal"));
+		seqType.add("timeInfo", GeneralizedTimeType.getInstance());
+		seqType.add("dataHash", BitStringType.getInstance());
+		seqType.add("propertyInfo", IA5StringType.getInstance());
+		seqType.add("extDatas", new TaggedType(128, 0, false, get(map, "SES_ExtensionDatas")), true);
+		add(map, "GBSES_TBS_Sign", seqType);
+		
+		seqType = new SequenceType();
+		seqType.add("toSign", get(map, "GBSES_TBS_Sign"));
+		seqType.add("cert", OctetStringType.getInstance());
+		seqType.add("signatureAlgID", ObjectIdentifierType.getInstance());
+		seqType.add("signature", BitStringType.getInstance());
+		seqType.add("timeStamp", new TaggedType(128, 0, false, BitStringType.getInstance()), true);
+		add(map, "GBSES_Signature", seqType);
+	}
+	
 	private void addCCMParametersType(HashMap<String, ASN1Type> map) throws ASN1Exception{
 		SequenceType seqType = new SequenceType();
 		seqType.add("aes-nonce", OctetStringType.getInstance());
@@ -2256,10 +2406,10 @@ public final class ASN1TypeManager {
 		
 		SequenceType seqType = new SequenceType();
 		
-		// Needs CRL and OCSPResponse, registered in earlier groups.
-		seqType.add("crl", new TaggedType(128, 0, false, new SequenceOfType(get(map, "CRL"))));
-		seqType.add("ocsp", new TaggedType(128, 1, false, new SequenceOfType(get(map, "OCSPResponse"))));
-		seqType.add("otherRevInfo", new TaggedType(128, 2, false, new SequenceOfType(get(map, "AdbeOtherRevInfo"))));
+		// Needs CRL and OCSPResponse, registered in earlier groups. Every field is OPTIONAL.
+		seqType.add("crl", new TaggedType(128, 0, false, new SequenceOfType(get(map, "CRL"))), true);
+		seqType.add("ocsp", new TaggedType(128, 1, false, new SequenceOfType(get(map, "OCSPResponse"))), true);
+		seqType.add("otherRevInfo", new TaggedType(128, 2, false, new SequenceOfType(get(map, "AdbeOtherRevInfo"))), true);
 		
 		add(map, "RevocationInfoArchival", seqType);
 		add(map, "AdbeRevocationInfoArchival", seqType);

@@ -313,7 +313,7 @@ public final class EncryptedContentInfo {
 		if (oid.equals("1.3.6.1.4.1.18760.8.1")) {
 			return 16;
 		}
-		if (oid.equals("1.3.6.1.4.1.18760.8.3")) {
+		if (oid.equals("1.3.6.1.4.1.18760.8.3") || oid.equals("1.2.156.10197.1.104.1")) {//SM4-CBC, both OIDs
 			return 16;
 		}
 		if (oid.equals("1.3.6.1.4.1.18760.8.2")) {

@@ -21,16 +21,22 @@ public final class EncryptedData {
 	
 	private Sequence seq;
 	private boolean isContentInfo;
+	/**
+	 * Set when the ContentInfo carried SM2_OID or the building constructor asks for it.
+	 */
+	private boolean isQ7 = false;
 	public static final String OID = "1.2.840.113549.1.7.6";
+	private static final String SM2_OID = "1.2.156.10197.6.1.4.2.5";
 
 	public EncryptedData(Sequence seq) throws PkiException {
 		// The ContentInfo form is tried before the bare form. A ContentInfo with any other content
 		// type is rejected, not reinterpreted.
 		if (contentInfoType.match(seq)) {
 			String oidString = ((ObjectIdentifier)seq.get(0)).getString();
-			if (!oidString.equals(OID)) {
+			if (!oidString.equals(OID) && !oidString.equals(SM2_OID)) {
 				throw new PkiException("not EncryptedData");
 			}
+			this.isQ7 = oidString.equals(SM2_OID);
 			// Unwraps the "value" component so version and encryptedContentInfo sit at indexes 0
 			// and 1 either way.
 			this.seq = (Sequence)seq.get("value");
@@ -61,9 +67,10 @@ public final class EncryptedData {
 		ASN1Object obj = decodeContentInfo(data, offset, length);
 		if (obj != null) {
 			String oidString = ((ObjectIdentifier)((Sequence)obj).get(0)).getString();
-			if (!oidString.equals(OID)) {
+			if (!oidString.equals(OID) && !oidString.equals(SM2_OID)) {
 				throw new PkiException("not EncryptedData");
 			}
+			this.isQ7 = oidString.equals(SM2_OID);
 			this.seq = (Sequence)((Sequence)obj).get("value");
 			this.isContentInfo = true;
 		} else {
@@ -114,6 +121,15 @@ public final class EncryptedData {
 
         this.seq = seq;
         this.isContentInfo = false;
+	}
+
+	/**
+	 * isQ7 selects the SM2 (GM/T 0010) content type for the ContentInfo form.
+	 */
+	public EncryptedData(int version, EncryptedContentInfo encryptedContentInfo,
+			Attributes unprotectedAttrs, boolean isQ7) throws PkiException {
+		this(version, encryptedContentInfo, unprotectedAttrs);
+		this.isQ7 = isQ7;
 	}
 
 	public int getVersion() throws PkiException {
@@ -168,7 +184,7 @@ public final class EncryptedData {
 	 */
 	public Sequence getContentInfo() throws PkiException {
 	    Sequence seq = new Sequence(contentInfoType);
-	    seq.add(new ObjectIdentifier(OID));
+	    seq.add(new ObjectIdentifier(isQ7 ? SM2_OID : OID));
 	    // [0] EXPLICIT, context-specific
 	    seq.add(new TaggedValue(128, 0, false, this.seq));
 		return seq;

@@ -78,20 +78,40 @@ public final class RecipientInfo {
         return new KeyTransRecipientInfo((Sequence) value);
     }
 
+    /**
+     以KeyAgreeRecipientInfo生成kari [1]类型的RecipientInfo
+     */
+    public static RecipientInfo newKari(KeyAgreeRecipientInfo kari)
+            throws PkiException {
+        return new RecipientInfo(new TaggedValue(128, 1, true, kari.getASN1Object()));
+    }
+
+    public KeyAgreeRecipientInfo getKari()
+            throws PkiException {
+        // The other four alternatives give null here, not an exception.
+        if (getType() != KARI_TYPE)
+            return null;
+        ASN1Object kari = ((TaggedValue) value).getInnerValue();
+        return new KeyAgreeRecipientInfo((Sequence) kari.to(KeyAgreeRecipientInfo.getASN1Type()));
+    }
+
     public ASN1Object getASN1Object() {
         return value;
     }
 
     /**
-     判断此RecipientInfo是否是cert的密文,如果是{@link #getKtri()}返回KeyTransRecipientInfo
+     判断此RecipientInfo是否是cert的密文,如果是{@link #getKtri()}返回KeyTransRecipientInfo,
+     {@link #getKari()}返回KeyAgreeRecipientInfo
      */
     public boolean match(X509Certificate cert) {
         try {
             int type = this.getType();
+            // A PkiException while reading the ktri or kari fields counts as no match instead of
+            // propagating.
+            if (type == RecipientInfo.KARI_TYPE)
+                return this.getKari().match(cert);
             if (type != RecipientInfo.KTRI_TYPE)
                 return false;
-            // A PkiException while reading the ktri fields counts as no match instead of
-            // propagating.
             return this.getKtri().match(cert);
         } catch (PkiException ex) {
             return false;

@@ -4,7 +4,10 @@ import net.belrerix.pki.PkiException;
 import net.belrerix.pki.encoding.asn1.ASN1TypeManager;
 import net.belrerix.pki.encoding.asn1.SetOf;
 import net.belrerix.pki.encoding.asn1.SetOfType;
+import net.belrerix.pki.encoding.asn1.pki.IKDF;
+import net.belrerix.pki.encoding.asn1.pki.IKeyUnwrap;
 import net.belrerix.pki.encoding.asn1.pki.X509Certificate;
+import net.belrerix.pki.encoding.asn1.pki.X509CertificateAndPrivateKey;
 
 /** 
 <pre>
@@ -99,5 +102,26 @@ public final class RecipientInfos {
                 return info;
         }
         return null;
+    }
+
+    /**
+     用certAndPrivKey解密对应的RecipientInfo得到内容加密密钥,没有对应的RecipientInfo时返回null
+     <br>密钥传输(ktri)用私钥解密接口,密钥协商(kari)用密钥协商接口及kdfObj、keyunwrapObj
+     @param certAndPrivKey 证书及私钥
+     @param kdfObj KDF接口,仅密钥协商使用
+     @param keyunwrapObj 密钥解包装接口,仅密钥协商使用
+     */
+    public byte[] decrypt(X509CertificateAndPrivateKey certAndPrivKey,IKDF kdfObj,IKeyUnwrap keyunwrapObj)
+		throws PkiException{
+        X509Certificate cert=certAndPrivKey.getCert();
+        RecipientInfo info=this.getMatchItem(cert);
+        if(info==null)
+            return null;
+        if(info.getType()==RecipientInfo.KARI_TYPE){
+            KeyAgreeRecipientInfo kari=info.getKari();
+            kari.match(cert);
+            return kari.decrypt(kari.getMatchIndex(),cert,certAndPrivKey.getKeyAgreementObject(),kdfObj,keyunwrapObj);
+        }
+        return info.decrypt(certAndPrivKey.getPrivateKeyDecrypter());
     }
 }

@@ -451,9 +451,10 @@ public final class Signer {
                 "1.2.840.113549.1.9.16.2.20",
                 timeStampRespInfo.getTokenObject());
         addSignedAttribute(contentTimeStampAttribute);
-        // The time is recorded only after the attribute was added, so a failed request leaves the
-        // previous time.
+        // The time and certificate are recorded only after the attribute was added, so a failed
+        // request leaves the previous ones.
         this.contentTimeStampTime = timeStampRespInfo.getTime();
+        this.contentTimeStampCert = timeStampRespInfo.getCert();
     }
 
     /**
@@ -616,6 +617,7 @@ public final class Signer {
             // another time stamp in front.
             unsignedAttributes.add(0, timeStampAttribute);
             this.signatureTimeStampTime = timeStampRespInfo.getTime();
+            this.signatureTimeStampCert = timeStampRespInfo.getCert();
         }
         for (int i = 0; i < unsignedAttributes.size(); ++i) {
             unsignedAttrs.add(unsignedAttributes.get(i));

@@ -2164,7 +2164,8 @@ public final class SignerInfo {
         SetOf soa=signedAttr.getValue();
         if (soa.size() != 1)
             throw new PkiException("too much adbe-revocationInfoArchival");
-        return new AdbeRevocationInfoArchival((Sequence)soa.get(0));
+        // A decoded attribute value arrives untyped and is converted before it is wrapped.
+        return new AdbeRevocationInfoArchival((Sequence)soa.get(0).to(AdbeRevocationInfoArchival.getASN1Type()));
     }			
     private void matchAlgorithmProtection(Attributes signedAttrs) throws
             PkiException {

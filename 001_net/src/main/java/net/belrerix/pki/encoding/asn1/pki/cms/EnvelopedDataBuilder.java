@@ -1,0 +1,297 @@
+package net.belrerix.pki.encoding.asn1.pki.cms;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import net.belrerix.pki.PkiException;
+import net.belrerix.pki.encoding.asn1.ObjectIdentifier;
+import net.belrerix.pki.encoding.asn1.OctetString;
+import net.belrerix.pki.encoding.asn1.pki.AlgorithmIdentifier;
+import net.belrerix.pki.encoding.asn1.pki.Extension;
+import net.belrerix.pki.encoding.asn1.pki.Extensions;
+import net.belrerix.pki.encoding.asn1.pki.IKDF;
+import net.belrerix.pki.encoding.asn1.pki.IKeyAgreement;
+import net.belrerix.pki.encoding.asn1.pki.IKeyWrap;
+import net.belrerix.pki.encoding.asn1.pki.JCEPublicKeyEncrypter;
+import net.belrerix.pki.encoding.asn1.pki.JCESecureRandomGenerator;
+import net.belrerix.pki.encoding.asn1.pki.NamedBitStringExtension;
+import net.belrerix.pki.encoding.asn1.pki.PublicKeyEncrypter;
+import net.belrerix.pki.encoding.asn1.pki.SecureRandomGenerator;
+import net.belrerix.pki.encoding.asn1.pki.SymEncrypter;
+import net.belrerix.pki.encoding.asn1.pki.X509Certificate;
+
+/**
+ * Builds a CMS EnvelopedData. A fresh content key and IV are drawn on every encypt call; every
+ * recipient receives the same content key, which is zeroed once all recipient infos are built.
+ * The algorithm codes are those JCEEnvelopedDataDecrypt.getAlgo gives back.
+ */
+public final class EnvelopedDataBuilder {
+	private static final String SM2DATA_OID = "1.2.156.10197.6.1.4.2.1";
+	private static final String DATA_OID = "1.2.840.113549.1.7.1";
+
+	public static final int DES3_CBC = 1;
+	public static final int AES128_CBC = 2;
+	public static final int AES192_CBC = 3;
+	public static final int AES256_CBC = 4;
+	public static final int SM1_CBC = 5;
+	public static final int SSF33_CBC = 6;
+	public static final int SM4_CBC = 7;
+
+	public static final int ISSUER_SN_TYPE = 1;
+	public static final int SUBJECT_KEYID_TYPE = 2;
+
+	private int encAlgo = AES256_CBC;
+	private PublicKeyEncrypter publicKeyEncrypter;
+	private SecureRandomGenerator randGenerator;
+	private SymEncrypter symEncrypter;
+	private boolean isQ7 = false;
+	/**
+	 * null until setContentType is called; encypt then uses data, or SM2 data for Q7.
+	 */
+	private String contentType;
+	private ArrayList<Integer> certIdTypes = new ArrayList<Integer>();
+	private ArrayList<X509Certificate> certs = new ArrayList<X509Certificate>(); // 只接收加密证书
+
+	private IKDF kdfObj;
+	private IKeyWrap keywrapObj;
+	private IKeyAgreement keyAgreementObj;
+	private ArrayList<Integer> keyAgreementCertIdTypes = new ArrayList<Integer>();
+	private ArrayList<X509Certificate> keyAgreementCerts = new ArrayList<X509Certificate>(); // 只接收密钥协商证书
+
+	public EnvelopedDataBuilder() {
+	}
+
+	/**
+	 * 设置对称加密算法,缺省为AES256_CBC
+	 */
+	public EnvelopedDataBuilder setEncryptAlgorithm(int encAlgo) throws PkiException {
+		if (encAlgo < DES3_CBC || encAlgo > SM4_CBC)
+			throw new PkiException("bad encrypt algorithm " + encAlgo);
+		this.encAlgo = encAlgo;
+		return this;
+	}
+
+	public EnvelopedDataBuilder setPublicKeyEncrypter(PublicKeyEncrypter publicKeyEncrypter) {
+		this.publicKeyEncrypter = publicKeyEncrypter;
+		return this;
+	}
+
+	public EnvelopedDataBuilder setSecureRandomGenerator(SecureRandomGenerator randGenerator) {
+		this.randGenerator = randGenerator;
+		return this;
+	}
+
+	public EnvelopedDataBuilder setSymEncrypter(SymEncrypter symEncrypter) {
+		this.symEncrypter = symEncrypter;
+		return this;
+	}
+
+	/**
+	 * 是否生成国密(GM/T 0010)数字信封
+	 */
+	public EnvelopedDataBuilder setSM2Q7(boolean isQ7) {
+		this.isQ7 = isQ7;
+		return this;
+	}
+
+	public EnvelopedDataBuilder setContentType(String contentType) throws PkiException {
+		new ObjectIdentifier(contentType); // 验证contentType格式
+		this.contentType = contentType;
+		return this;
+	}
+
+	/**
+	 * 设置密钥协商算法的实现
+	 */
+	public EnvelopedDataBuilder setKeyAgreementImplement(IKeyAgreement keyAgreementObj) {
+		this.keyAgreementObj = keyAgreementObj;
+		return this;
+	}
+
+	/**
+	 * 设置密钥派生算法的实现
+	 */
+	public EnvelopedDataBuilder setKDFImplement(IKDF kdfObj) {
+		this.kdfObj = kdfObj;
+		return this;
+	}
+
+	/**
+	 * 设置密钥包装算法的实现
+	 */
+	public EnvelopedDataBuilder setKeyWrapImplement(IKeyWrap keywrapObj) {
+		this.keywrapObj = keywrapObj;
+		return this;
+	}
+
+	/**
+	 * 添加收件人证书:有keyEncipherment(或没有KeyUsage)的证书用密钥传输,只有keyAgreement的证书用密钥协商
+	 * @param certIdType 1为颁发者和序列号,2为主题密钥标识
+	 */
+	public EnvelopedDataBuilder addCert(X509Certificate cert, int certIdType) throws PkiException {
+		if (certIdType != ISSUER_SN_TYPE && certIdType != SUBJECT_KEYID_TYPE)
+			throw new PkiException("bad certIdType");
+		if (!cert.isInValidity())
+			throw new PkiException("cert is not in validity");
+		int bit = getKeyUsageBit(cert);
+		if (bit == 2) {
+			certIdTypes.add(new Integer(certIdType));
+			certs.add(cert);
+		} else if (bit == 4) {
+			keyAgreementCertIdTypes.add(new Integer(certIdType));
+			keyAgreementCerts.add(cert);
+		} else {
+			throw new PkiException("not encrypt certificate");
+		}
+		return this;
+	}
+
+	/**
+	 * 2 (keyEncipherment) when the certificate has no KeyUsage or that bit, else 4 when it has
+	 * keyAgreement, else -1.
+	 */
+	private int getKeyUsageBit(X509Certificate cert) {
+		try {
+			Extensions exts = cert.getExtensions();
+			if (exts == null)
+				return 2;
+			Extension ext = exts.get("2.5.29.15");
+			if (ext == null)
+				return 2;
+			NamedBitStringExtension keyUsage = (NamedBitStringExtension) ext.getExtensionObject();
+			if (keyUsage.isSet(2))
+				return 2;
+			if (keyUsage.isSet(4))
+				return 4;
+			return -1;
+		} catch (PkiException e) {
+			return -1;
+		}
+	}
+
+	public EnvelopedData encypt(byte[] clear) throws PkiException {
+		return encypt(clear, 0, clear.length);
+	}
+
+	public EnvelopedData encypt(byte[] clear, int offset, int length) throws PkiException {
+		if (certs.size() == 0 && keyAgreementCerts.size() == 0)
+			throw new PkiException("no recipientInfos");
+		if (symEncrypter == null)
+			throw new PkiException("no symEncrypter");
+		if (keyAgreementCerts.size() > 0) {
+			if (keyAgreementObj == null)
+				throw new PkiException("no keyAgreementObj");
+			if (kdfObj == null)
+				throw new PkiException("no kdfObj");
+			if (keywrapObj == null)
+				throw new PkiException("no keywrapObj");
+		}
+		if (randGenerator == null)
+			randGenerator = JCESecureRandomGenerator.getInstance();
+		if (publicKeyEncrypter == null)
+			publicKeyEncrypter = new JCEPublicKeyEncrypter();
+
+		byte[] key = randGenerator.generate(getKeyLen());
+		try {
+			byte[] iv = randGenerator.generate(getIVLen());
+			AlgorithmIdentifier algo = new AlgorithmIdentifier(getEncryptAlgoOid(), new OctetString(iv));
+			byte[] cipher = symEncrypter.cipher(true, key, algo, clear, offset, length);
+			String type = contentType;
+			if (type == null)
+				type = isQ7 ? SM2DATA_OID : DATA_OID;
+			EncryptedContentInfo eci = new EncryptedContentInfo(type, algo, cipher);
+			RecipientInfos ris = getRecipientInfos(key);
+			return new EnvelopedData(getVersion(), null, ris, eci, null, isQ7);
+		} finally {
+			Arrays.fill(key, (byte) 0);
+		}
+	}
+
+	/**
+	 * 0 when every recipient is key transport by issuer and serial, else 2; GM/T 0010 uses 1.
+	 */
+	private int getVersion() {
+		if (isQ7)
+			return 1;
+		if (keyAgreementCerts.size() > 0 || certIdTypes.contains(new Integer(SUBJECT_KEYID_TYPE)))
+			return 2;
+		return 0;
+	}
+
+	private RecipientInfos getRecipientInfos(byte[] key) throws PkiException {
+		RecipientInfos infos = new RecipientInfos();
+		for (int i = 0; i < certs.size(); i++) {
+			infos.add(new RecipientInfo(new KeyTransRecipientInfo(certIdTypes.get(i), certs.get(i), key,
+					publicKeyEncrypter).getASN1Object()));
+		}
+		for (int i = 0; i < keyAgreementCerts.size(); i++) {
+			// Each key-agreement recipient gets its own fresh 32-byte ukm.
+			byte[] ukm = randGenerator.generate(32);
+			infos.add(RecipientInfo.newKari(KeyAgreeRecipientInfo.buildECCKeyAgreeRecipientInfo(keyAgreementObj,
+					kdfObj, keywrapObj, key, ukm, getKeyAgreementKeyEncryptionAlgorithm(), keyAgreementCerts.get(i),
+					keyAgreementCertIdTypes.get(i))));
+		}
+		return infos;
+	}
+
+	/**
+	 * dhSinglePass-stdDH with a KDF hash and an AES key wrap at least as strong as the content
+	 * key: SHA-256 and AES-128 wrap up to 16-byte keys, SHA-384 and AES-192 wrap for 24, SHA-512
+	 * and AES-256 wrap for 32.
+	 */
+	private AlgorithmIdentifier getKeyAgreementKeyEncryptionAlgorithm() throws PkiException {
+		String oid;
+		String keywrapOid;
+		switch (getKeyLen()) {
+		case 24:
+			oid = "1.3.132.1.11.2";
+			keywrapOid = "2.16.840.1.101.3.4.1.25";
+			break;
+		case 32:
+			oid = "1.3.132.1.11.3";
+			keywrapOid = "2.16.840.1.101.3.4.1.45";
+			break;
+		default:
+			oid = "1.3.132.1.11.1";
+			keywrapOid = "2.16.840.1.101.3.4.1.5";
+		}
+		return new AlgorithmIdentifier(oid, AlgorithmIdentifier.CreateAlgorithmIdentifier(keywrapOid).getASN1Object());
+	}
+
+	private String getEncryptAlgoOid() {
+		switch (encAlgo) {
+		case DES3_CBC:
+			return "1.2.840.113549.3.7";
+		case AES128_CBC:
+			return "2.16.840.1.101.3.4.1.2";
+		case AES192_CBC:
+			return "2.16.840.1.101.3.4.1.22";
+		case SM1_CBC:
+			return "1.3.6.1.4.1.18760.8.1";
+		case SSF33_CBC:
+			return "1.3.6.1.4.1.18760.8.2";
+		case SM4_CBC:
+			return "1.3.6.1.4.1.18760.8.3";
+		default:
+			return "2.16.840.1.101.3.4.1.42";
+		}
+	}
+
+	private int getKeyLen() {
+		switch (encAlgo) {
+		case DES3_CBC:
+		case AES192_CBC:
+			return 24;
+		case AES256_CBC:
+			return 32;
+		default:
+			return 16;
+		}
+	}
+
+	private int getIVLen() {
+		if (encAlgo == DES3_CBC)
+			return 8;
+		return 16;
+	}
+}

@@ -1,0 +1,78 @@
+package net.belrerix.pki.encoding.asn1.pki.cms;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.Test;
+
+import net.belrerix.pki.PkiException;
+import net.belrerix.pki.encoding.asn1.pki.AlgorithmIdentifier;
+import net.belrerix.pki.encoding.asn1.pki.IMac;
+import net.belrerix.pki.encoding.asn1.pki.JCEHasher;
+
+public class AuthenticatedDataTest {
+	private static final byte[] CONTENT = "authenticated content".getBytes();
+
+	/** HMAC-SHA256 with the JDK. */
+	static final class JdkHmac implements IMac {
+		@Override
+		public byte[] mac(AlgorithmIdentifier algo, byte[] key, byte[] data, int off, int len) throws PkiException {
+			try {
+				Mac m = Mac.getInstance("HmacSHA256");
+				m.init(new SecretKeySpec(key, "HmacSHA256"));
+				m.update(data, off, len);
+				return m.doFinal();
+			} catch (Exception e) {
+				throw new PkiException(e.toString());
+			}
+		}
+	}
+
+	@Test
+	public void macWithAuthAttributesVerifiesForKeyTransportAndKeyAgreementRecipients() throws Exception {
+		CmsTestKeys rsa = CmsTestKeys.rsa("rsa", CmsTestKeys.ENCRYPT);
+		CmsTestKeys ec = CmsTestKeys.ec("ec", CmsTestKeys.AGREE);
+		EnvelopedDataTest.JdkKdfAndWrap kdf = new EnvelopedDataTest.JdkKdfAndWrap();
+		AuthenticatedDataBuilder b = AuthenticatedDataBuilder.getInstance();
+		b.addCert(rsa.cert);
+		b.addCert(ec.cert);
+		b.setMacAlgorithm(AuthenticatedDataBuilder.HMAC_SHA256);
+		b.setMacImplement(new JdkHmac());
+		b.setKeyAgreementImplement(new EnvelopedDataTest.JdkEcdh(null));
+		b.setKDFImplement(kdf);
+		b.setKeyWrapImplement(kdf);
+		b.setDigestAlgorithm(AlgorithmIdentifier.CreateAlgorithmIdentifierNullParam("2.16.840.1.101.3.4.2.1"));
+		b.setUseCMSAlgorithmProtection(true);
+		b.setContent(CONTENT);
+		byte[] der = b.mac().encode(true);
+
+		AuthenticatedData ad = new AuthenticatedData(der);
+		ad.setMacImplement(new JdkHmac());
+		ad.setCertAndPrivKey(rsa.certAndKey());
+		assertTrue(ad.verify());
+
+		ad = new AuthenticatedData(der);
+		ad.setMacImplement(new JdkHmac());
+		ad.setKDFImplement(kdf);
+		ad.setKeyUnwrapImplement(kdf);
+		ad.setCertAndPrivKey(new net.belrerix.pki.encoding.asn1.pki.X509CertificateAndPrivateKey(ec.cert, null, null,
+				new EnvelopedDataTest.JdkEcdh(ec.jceKeys.getPrivate())));
+		assertTrue(ad.verify());
+	}
+
+	@Test
+	public void digestedDataCarriesTheContentDigest() throws Exception {
+		AlgorithmIdentifier sha256 = AlgorithmIdentifier.CreateAlgorithmIdentifierNullParam("2.16.840.1.101.3.4.2.1");
+		byte[] digest = new JCEHasher().hash(sha256, CONTENT, 0, CONTENT.length);
+		byte[] der = new DigestedData(0, sha256, new EncapsulatedContentInfo("1.2.840.113549.1.7.1", CONTENT), digest)
+				.encode(true);
+
+		DigestedData dd = new DigestedData(der);
+		byte[] content = dd.getEncapContentInfo().getTbs();
+		assertArrayEquals(CONTENT, content);
+		assertArrayEquals(dd.getDigest(), new JCEHasher().hash(dd.getDigestAlgorithm(), content, 0, content.length));
+	}
+}

@@ -1,0 +1,162 @@
+package net.belrerix.pki.encoding.asn1.pki.cms;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.X509EncodedKeySpec;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.Test;
+
+import net.belrerix.pki.PkiException;
+import net.belrerix.pki.encoding.asn1.pki.AlgorithmIdentifier;
+import net.belrerix.pki.encoding.asn1.pki.IKDF;
+import net.belrerix.pki.encoding.asn1.pki.IKeyAgreement;
+import net.belrerix.pki.encoding.asn1.pki.IKeyUnwrap;
+import net.belrerix.pki.encoding.asn1.pki.IKeyWrap;
+import net.belrerix.pki.encoding.asn1.pki.JCESymEncrypter;
+import net.belrerix.pki.encoding.asn1.pki.PublicKey;
+import net.belrerix.pki.encoding.asn1.pki.SubjectPublicKeyInfo;
+import net.belrerix.pki.encoding.asn1.pki.X509CertificateAndPrivateKey;
+
+public class EnvelopedDataTest {
+	private static final byte[] CONTENT = "enveloped content".getBytes();
+
+	/** ECDH with the JDK: a static key for the recipient, or a fresh ephemeral key for the sender. */
+	static final class JdkEcdh implements IKeyAgreement {
+		private PrivateKey priv;
+
+		JdkEcdh(PrivateKey priv) {
+			this.priv = priv;
+		}
+
+		@Override
+		public PublicKey generateTempKeyPair(AlgorithmIdentifier algo) throws PkiException {
+			try {
+				KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+				g.initialize(new ECGenParameterSpec("secp256r1"));
+				KeyPair kp = g.generateKeyPair();
+				priv = kp.getPrivate();
+				return new SubjectPublicKeyInfo(kp.getPublic().getEncoded()).getPublicKey();
+			} catch (Exception e) {
+				throw new PkiException(e.toString());
+			}
+		}
+
+		@Override
+		public byte[] keyAgreement(AlgorithmIdentifier algo, PublicKey pub) throws PkiException {
+			try {
+				KeyAgreement ka = KeyAgreement.getInstance("ECDH");
+				ka.init(priv);
+				ka.doPhase(KeyFactory.getInstance("EC").generatePublic(
+						new X509EncodedKeySpec(pub.toSubjectPublicKeyInfo().getASN1Object().encode())), true);
+				return ka.generateSecret();
+			} catch (Exception e) {
+				throw new PkiException(e.toString());
+			}
+		}
+	}
+
+	/** ANSI X9.63 KDF with SHA-256 (dhSinglePass-stdDH-sha256kdf-scheme), and AES key wrap. */
+	static final class JdkKdfAndWrap implements IKDF, IKeyWrap, IKeyUnwrap {
+		@Override
+		public byte[] kdf(AlgorithmIdentifier algo, byte[] z, byte[] sharedInfo, int len) throws PkiException {
+			try {
+				MessageDigest md = MessageDigest.getInstance("SHA-256");
+				byte[] out = new byte[len];
+				for (int counter = 1, off = 0; off < len; counter++, off += 32) {
+					md.update(z);
+					md.update(new byte[] { 0, 0, 0, (byte) counter });
+					md.update(sharedInfo);
+					byte[] h = md.digest();
+					System.arraycopy(h, 0, out, off, Math.min(32, len - off));
+				}
+				return out;
+			} catch (Exception e) {
+				throw new PkiException(e.toString());
+			}
+		}
+
+		@Override
+		public byte[] keywrap(AlgorithmIdentifier algo, byte[] kek, byte[] key) throws PkiException {
+			try {
+				Cipher c = Cipher.getInstance("AESWrap");
+				c.init(Cipher.WRAP_MODE, new SecretKeySpec(kek, "AES"));
+				return c.wrap(new SecretKeySpec(key, "AES"));
+			} catch (Exception e) {
+				throw new PkiException(e.toString());
+			}
+		}
+
+		@Override
+		public byte[] keyunwrap(AlgorithmIdentifier algo, byte[] kek, byte[] wrapped) throws PkiException {
+			try {
+				Cipher c = Cipher.getInstance("AESWrap");
+				c.init(Cipher.UNWRAP_MODE, new SecretKeySpec(kek, "AES"));
+				return c.unwrap(wrapped, "AES", Cipher.SECRET_KEY).getEncoded();
+			} catch (Exception e) {
+				throw new PkiException(e.toString());
+			}
+		}
+	}
+
+	static byte[] decrypt(byte[] der, X509CertificateAndPrivateKey key) throws Exception {
+		EnvelopedData env = new EnvelopedData(der);
+		env.setSymEncrypter(new JCESymEncrypter());
+		JdkKdfAndWrap kdf = new JdkKdfAndWrap();
+		env.setKDFImplement(kdf);
+		env.setKeyUnwrapImplement(kdf);
+		env.setCertAndPrivKey(key);
+		return env.decrypt();
+	}
+
+	@Test
+	public void rsaSm2AndEccRecipientsDecryptWithEachAlgorithm() throws Exception {
+		CmsTestKeys rsa = CmsTestKeys.rsa("rsa", CmsTestKeys.ENCRYPT);
+		CmsTestKeys sm2 = CmsTestKeys.sm2("sm2", CmsTestKeys.ENCRYPT);
+		CmsTestKeys ec = CmsTestKeys.ec("ec", CmsTestKeys.AGREE);
+		X509CertificateAndPrivateKey ecKey = new X509CertificateAndPrivateKey(ec.cert, null, null,
+				new JdkEcdh(ec.jceKeys.getPrivate()));
+		int[] algos = { EnvelopedDataBuilder.DES3_CBC, EnvelopedDataBuilder.AES128_CBC,
+				EnvelopedDataBuilder.AES192_CBC, EnvelopedDataBuilder.AES256_CBC };
+		for (int algo : algos) {
+			JdkKdfAndWrap kdf = new JdkKdfAndWrap();
+			EnvelopedDataBuilder b = new EnvelopedDataBuilder();
+			b.setEncryptAlgorithm(algo);
+			b.setSymEncrypter(new JCESymEncrypter());
+			b.setKeyAgreementImplement(new JdkEcdh(null));
+			b.setKDFImplement(kdf);
+			b.setKeyWrapImplement(kdf);
+			b.addCert(rsa.cert, EnvelopedDataBuilder.ISSUER_SN_TYPE);
+			b.addCert(sm2.cert, EnvelopedDataBuilder.SUBJECT_KEYID_TYPE);
+			b.addCert(ec.cert, EnvelopedDataBuilder.ISSUER_SN_TYPE);
+			byte[] der = b.encypt(CONTENT).encode(true);
+
+			assertArrayEquals("algo " + algo, CONTENT, decrypt(der, rsa.certAndKey()));
+			assertArrayEquals("algo " + algo, CONTENT, decrypt(der, sm2.certAndKey()));
+			assertArrayEquals("algo " + algo, CONTENT, decrypt(der, ecKey));
+		}
+	}
+
+	@Test
+	public void recipientInfosGiveNullForAnotherCertificate() throws Exception {
+		CmsTestKeys rsa = CmsTestKeys.rsa("rsa", CmsTestKeys.ENCRYPT);
+		EnvelopedDataBuilder b = new EnvelopedDataBuilder();
+		b.setSymEncrypter(new JCESymEncrypter());
+		b.addCert(rsa.cert, EnvelopedDataBuilder.ISSUER_SN_TYPE);
+		EnvelopedData env = new EnvelopedData(b.encypt(CONTENT).encode(false));
+		assertEquals(0, env.getVersion());
+		CmsTestKeys other = CmsTestKeys.rsa("other", CmsTestKeys.ENCRYPT);
+		assertNull(env.getRecipientInfos().decrypt(other.certAndKey(), null, null));
+	}
+}
