@@ -3,6 +3,8 @@ package net.belrerix.pki.encoding.asn1.pki.cms;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -12,6 +14,7 @@ import net.belrerix.pki.PkiException;
 import net.belrerix.pki.encoding.asn1.pki.AlgorithmIdentifier;
 import net.belrerix.pki.encoding.asn1.pki.IMac;
 import net.belrerix.pki.encoding.asn1.pki.JCEHasher;
+import net.belrerix.pki.encoding.asn1.pki.X509CertificateAndPrivateKey;
 
 public class AuthenticatedDataTest {
 	private static final byte[] CONTENT = "authenticated content".getBytes();
@@ -58,8 +61,8 @@ public class AuthenticatedDataTest {
 		ad.setMacImplement(new JdkHmac());
 		ad.setKDFImplement(kdf);
 		ad.setKeyUnwrapImplement(kdf);
-		ad.setCertAndPrivKey(new net.belrerix.pki.encoding.asn1.pki.X509CertificateAndPrivateKey(ec.cert, null, null,
-				new EnvelopedDataTest.JdkEcdh(ec.jceKeys.getPrivate())));
+		ad.setCertAndPrivKeys(Collections.singletonList(new X509CertificateAndPrivateKey(ec.cert, null, null,
+				new EnvelopedDataTest.JdkEcdh(ec.jceKeys.getPrivate()))).iterator());
 		assertTrue(ad.verify());
 	}
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Date;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import net.belrerix.pki.encoding.asn1.ASN1TypeManager;
@@ -39,9 +40,13 @@ import net.belrerix.pki.encoding.asn1.pki.ocsp.ResponderID;
 import net.belrerix.pki.encoding.asn1.pki.ocsp.Responses;
 
 public class CadesTest {
-	private static final byte[] CONTENT = "CAdES content".getBytes();
-	private static final AlgorithmIdentifier SHA256 = AlgorithmIdentifier
-			.CreateAlgorithmIdentifierNullParam("2.16.840.1.101.3.4.2.1");
+	private static final byte[] CONTENT = SignedDataTest.CONTENT;
+	private static AlgorithmIdentifier SHA256;
+
+	@BeforeClass
+	public static void sha256() throws Exception {
+		SHA256 = AlgorithmIdentifier.CreateAlgorithmIdentifierNullParam("2.16.840.1.101.3.4.2.1");
+	}
 
 	static void setImplements(SignerInfo si, TestTsa tsa) {
 		si.setHttpImplement(tsa);

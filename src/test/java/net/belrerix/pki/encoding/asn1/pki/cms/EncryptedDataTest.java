@@ -18,26 +18,25 @@ import net.belrerix.pki.encoding.asn1.pki.pkcs12.Pkcs12PbeParams;
 public class EncryptedDataTest {
 	private static final byte[] CONTENT = "password protected content".getBytes();
 
-	static byte[] encrypt(EncryptedDataBuilder b) throws Exception {
+	static byte[] encryptAndDecrypt(EncryptedDataBuilder b, JCESymEncrypter sym) throws Exception {
 		b.setPwd("secret");
 		b.setPkcs5KDFImplement(new Pkcs5PBKDF2(), EncryptedDataBuilder.SHA256, 8, 1000);
-		b.setSymEncrypter(new JCESymEncrypter());
-		return b.encypt(CONTENT).encode(true);
-	}
-
-	static byte[] decrypt(byte[] der) throws Exception {
-		return new EncryptedData(der).getEncryptedContentInfo().pkcs5Decrypt("secret".getBytes("UTF-8"),
-				new JCESymEncrypter(), new Pkcs5PBKDF2());
+		b.setSymEncrypter(sym);
+		byte[] der = b.encypt(CONTENT).encode(true);
+		return new EncryptedData(der).getEncryptedContentInfo().pkcs5Decrypt("secret".getBytes("UTF-8"), sym,
+				new Pkcs5PBKDF2());
 	}
 
 	@Test
 	public void passwordEncryptedDataDecryptsBack() throws Exception {
-		assertArrayEquals(CONTENT, decrypt(encrypt(EncryptedDataBuilder.getInstance())));
+		assertArrayEquals(CONTENT, encryptAndDecrypt(EncryptedDataBuilder.getInstance(), new JCESymEncrypter()));
 	}
 
 	@Test
 	public void sm4EncryptedDataDecryptsBack() throws Exception {
-		assertArrayEquals(CONTENT, decrypt(encrypt(EncryptedDataBuilder.getQ7Instance())));
+		// SM4 is the Q7 default.
+		assertArrayEquals(CONTENT, encryptAndDecrypt(EncryptedDataBuilder.getQ7Instance(),
+				EnvelopedDataTest.sym(EnvelopedDataBuilder.SM4_CBC)));
 	}
 
 	@Test

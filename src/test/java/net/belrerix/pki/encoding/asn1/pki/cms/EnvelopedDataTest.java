@@ -9,8 +9,11 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
+import java.security.Security;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
+
+import java.util.Collections;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
@@ -28,6 +31,7 @@ import net.belrerix.pki.encoding.asn1.pki.JCESymEncrypter;
 import net.belrerix.pki.encoding.asn1.pki.PublicKey;
 import net.belrerix.pki.encoding.asn1.pki.SubjectPublicKeyInfo;
 import net.belrerix.pki.encoding.asn1.pki.X509CertificateAndPrivateKey;
+import net.belrerix.pki.jce.software.SoftwareProvider;
 
 public class EnvelopedDataTest {
 	private static final byte[] CONTENT = "enveloped content".getBytes();
@@ -110,13 +114,22 @@ public class EnvelopedDataTest {
 		}
 	}
 
-	static byte[] decrypt(byte[] der, X509CertificateAndPrivateKey key) throws Exception {
+	static JCESymEncrypter sym(int algo) {
+		// The JDK has no SM4; the software provider has.
+		if (algo != EnvelopedDataBuilder.SM4_CBC)
+			return new JCESymEncrypter();
+		Security.addProvider(new SoftwareProvider());
+		return new JCESymEncrypter(SoftwareProvider.NAME);
+	}
+
+	static byte[] decrypt(byte[] der, X509CertificateAndPrivateKey key, int algo) throws Exception {
 		EnvelopedData env = new EnvelopedData(der);
-		env.setSymEncrypter(new JCESymEncrypter());
+		env.setSymEncrypter(sym(algo));
 		JdkKdfAndWrap kdf = new JdkKdfAndWrap();
 		env.setKDFImplement(kdf);
 		env.setKeyUnwrapImplement(kdf);
-		env.setCertAndPrivKey(key);
+		// A key-agreement key has no PrivateKeyDecrypter, which setCertAndPrivKey requires.
+		env.setCertAndPrivKeys(Collections.singletonList(key).iterator());
 		return env.decrypt();
 	}
 
@@ -128,12 +141,12 @@ public class EnvelopedDataTest {
 		X509CertificateAndPrivateKey ecKey = new X509CertificateAndPrivateKey(ec.cert, null, null,
 				new JdkEcdh(ec.jceKeys.getPrivate()));
 		int[] algos = { EnvelopedDataBuilder.DES3_CBC, EnvelopedDataBuilder.AES128_CBC,
-				EnvelopedDataBuilder.AES192_CBC, EnvelopedDataBuilder.AES256_CBC };
+				EnvelopedDataBuilder.AES192_CBC, EnvelopedDataBuilder.AES256_CBC, EnvelopedDataBuilder.SM4_CBC };
 		for (int algo : algos) {
 			JdkKdfAndWrap kdf = new JdkKdfAndWrap();
 			EnvelopedDataBuilder b = new EnvelopedDataBuilder();
 			b.setEncryptAlgorithm(algo);
-			b.setSymEncrypter(new JCESymEncrypter());
+			b.setSymEncrypter(sym(algo));
 			b.setKeyAgreementImplement(new JdkEcdh(null));
 			b.setKDFImplement(kdf);
 			b.setKeyWrapImplement(kdf);
@@ -142,9 +155,9 @@ public class EnvelopedDataTest {
 			b.addCert(ec.cert, EnvelopedDataBuilder.ISSUER_SN_TYPE);
 			byte[] der = b.encypt(CONTENT).encode(true);
 
-			assertArrayEquals("algo " + algo, CONTENT, decrypt(der, rsa.certAndKey()));
-			assertArrayEquals("algo " + algo, CONTENT, decrypt(der, sm2.certAndKey()));
-			assertArrayEquals("algo " + algo, CONTENT, decrypt(der, ecKey));
+			assertArrayEquals("algo " + algo, CONTENT, decrypt(der, rsa.certAndKey(), algo));
+			assertArrayEquals("algo " + algo, CONTENT, decrypt(der, sm2.certAndKey(), algo));
+			assertArrayEquals("algo " + algo, CONTENT, decrypt(der, ecKey, algo));
 		}
 	}
 

@@ -11,7 +11,7 @@ import net.belrerix.pki.encoding.asn1.pki.JCEHasher;
 import net.belrerix.pki.encoding.asn1.pki.JCEVerifier;
 
 public class SignedDataTest {
-	private static final byte[] CONTENT = "signed content".getBytes();
+	static final byte[] CONTENT = "signed content".getBytes();
 
 	static Signer signer(CmsTestKeys k) throws Exception {
 		Signer s = new Signer(k.cert, k.signer);
@@ -24,6 +24,7 @@ public class SignedDataTest {
 	static byte[] sign(Signer s, boolean detached) throws Exception {
 		SignedDataBuilder b = new SignedDataBuilder();
 		b.setDetached(detached);
+		b.setHasher(new JCEHasher());
 		b.addSigner(s);
 		b.setContent(CONTENT);
 		return b.sign().encode(true);
@@ -57,6 +58,7 @@ public class SignedDataTest {
 
 		SignedDataBuilder b = new SignedDataBuilder();
 		b.setDetached(true);
+		b.setHasher(new JCEHasher());
 		b.addSigner(s);
 		SignedData sd = new SignedData(b.setSignatureValue(digest, value).encode(true));
 		assertTrue(sd.verifyHash(0, digest, new JCEVerifier(), new JCEHasher()));

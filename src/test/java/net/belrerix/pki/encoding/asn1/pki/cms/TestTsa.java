@@ -38,6 +38,7 @@ public final class TestTsa implements IHttp {
 				AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.1"), tsa.cert, new JCEHasher(),
 				false);
 		SignedDataBuilder sdb = new SignedDataBuilder();
+		sdb.setHasher(new JCEHasher());
 		sdb.setContentType(TimeStampResp.TSTINFO_OID);
 		sdb.setContent(b.build().derEncode());
 		sdb.addSigner(signer);
