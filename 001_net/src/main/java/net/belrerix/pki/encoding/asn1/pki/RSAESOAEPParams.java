@@ -4,6 +4,7 @@ import net.belrerix.pki.PkiException;
 import net.belrerix.pki.encoding.asn1.ASN1Object;
 import net.belrerix.pki.encoding.asn1.ASN1TypeManager;
 import net.belrerix.pki.encoding.asn1.OctetString;
+import net.belrerix.pki.encoding.asn1.OctetStringType;
 import net.belrerix.pki.encoding.asn1.Sequence;
 import net.belrerix.pki.encoding.asn1.SequenceType;
 import net.belrerix.pki.encoding.asn1.TaggedValue;
@@ -82,9 +83,7 @@ public final class RSAESOAEPParams
 		ASN1Object param=algo.getParam();
 		if(param==null)throw new PkiException("no param");
 
-		if(!(param instanceof OctetString))
-			throw new PkiException("param not OctetString");
-		return ((OctetString)param).getValue();
+		return ((OctetString)param.to(OctetStringType.getInstance())).getValue();
 	}
 
 	public AlgorithmIdentifier getMgf1HashAlgorithm() throws PkiException
@@ -94,9 +93,7 @@ public final class RSAESOAEPParams
 			throw new PkiException("not id-mgf1");
 		ASN1Object param=algo.getParam();
 		if(param==null)throw new PkiException("no param");
-		if(!(param instanceof Sequence))
-			throw new PkiException("param not Sequence");
-		return new AlgorithmIdentifier((Sequence)param);
+		return new AlgorithmIdentifier((Sequence)param.to(AlgorithmIdentifier.getASN1Type()));
 	}
 
 	public Sequence getASN1Object() throws PkiException

@@ -103,7 +103,7 @@ implements PublicKeyEncrypter,Freeable{
 			throw new PkiException("oaep no param");													
 		}
 		
-		ASN1Object obj = encAlgo.getParam();
+		ASN1Object obj = encAlgo.getParam().to(RSAESOAEPParams.getASN1Type());
 		if(!(obj instanceof Sequence)){
 			throw new PkiException("bad oaep param encode,not sequence");
 		}

@@ -173,7 +173,8 @@ public final class BelrerixVerifier implements Verifible , Freeable, MultiStepVe
 			throw new PkiException("pss no param");
 		}
 		
-		ASN1Object obj = signAlgo.getParam();
+		// The parameter field is ANY, so a decoded one arrives as Unknown and is converted here.
+		ASN1Object obj = signAlgo.getParam().to(RSASSAPSSParams.getASN1Type());
 		
 		if(obj instanceof Sequence) {
 			RSASSAPSSParams rsaPssParam = new RSASSAPSSParams((Sequence)obj);

@@ -175,7 +175,7 @@ public class DirectoryNameConstraintsChecker implements NameConstraintsChecker{
 			BigInteger t2=BigInteger.valueOf(nameCount);
 			// Sums in BigInteger because max may go beyond int range.
 			BigInteger t=t1.add(max);
-			if(t.compareTo(t2)>0){
+			if(t.compareTo(t2)<0){
 				return false;
 			}
 			

@@ -158,17 +158,14 @@ public final class JCEPublicKeyEncrypter implements PublicKeyEncrypter{
 	}
 
 	/**
-	 * The null and non-SEQUENCE checks run before RSAESOAEPParams parses. Their messages say pss
-	 * even though the parameters are OAEP.
+	 * The null check runs before RSAESOAEPParams parses; its message says pss even though the
+	 * parameters are OAEP. The parameter field is ANY, so a decoded one is converted first.
 	 */
 	static OAEPParameterSpec toOAEPParameterSpec(ASN1Object obj) throws PkiException{
 		if(obj == null){
 			throw new PkiException("no pss param");
 		}
-		if(!(obj instanceof net.belrerix.pki.encoding.asn1.Sequence)){
-			throw new PkiException("bad pss param,not sequence");
-		}
-		RSAESOAEPParams rsaOaepParam = new RSAESOAEPParams((net.belrerix.pki.encoding.asn1.Sequence)obj);
+		RSAESOAEPParams rsaOaepParam = new RSAESOAEPParams((net.belrerix.pki.encoding.asn1.Sequence)obj.to(RSAESOAEPParams.getASN1Type()));
 		return toOAEPParameterSpec(rsaOaepParam);
 	}
 

@@ -246,10 +246,8 @@ public final class JCEVerifier  implements Verifible,MultiStepVerifible {
 		if(obj == null)
 			throw new PkiException("no pss param");
 		
-		if(!(obj instanceof Sequence))
-			throw new PkiException("bad pss param,not sequence");
-		
-		RSASSAPSSParams param = new RSASSAPSSParams((Sequence) obj);
+		// The parameter field is ANY, so a decoded one arrives as Unknown and is converted here.
+		RSASSAPSSParams param = new RSASSAPSSParams((Sequence) obj.to(RSASSAPSSParams.getASN1Type()));
 		
 		String hashAlgoName = param.getHashAlgorithm().getOid();
 		String javaHashName = JCEHasher.getDefaultHashAlgorithmName(hashAlgoName);
@@ -281,10 +279,8 @@ public final class JCEVerifier  implements Verifible,MultiStepVerifible {
 		if(obj == null)
 			throw new PkiException("no pss param");
 		
-		if(!(obj instanceof Sequence))
-			throw new PkiException("bad pss param,not sequence");
-		
-		RSASSAPSSParams param = new RSASSAPSSParams((Sequence) obj);
+		// The parameter field is ANY, so a decoded one arrives as Unknown and is converted here.
+		RSASSAPSSParams param = new RSASSAPSSParams((Sequence) obj.to(RSASSAPSSParams.getASN1Type()));
 		
 		String hashAlgoName = param.getHashAlgorithm().getOid();
 		String javaHashName = getHashAlgorithmName(hashAlgoName);

@@ -91,10 +91,7 @@ public final class RSASSAPSSParams {
         if (obj==null){
             throw new PkiException("no param");
         }
-        if (!(obj instanceof Sequence)){
-            throw new PkiException("param not Sequence");
-        }
-        return new AlgorithmIdentifier((Sequence)obj);
+        return new AlgorithmIdentifier((Sequence)obj.to(AlgorithmIdentifier.getASN1Type()));
     }
     
     public Sequence getASN1Object() throws PkiException{

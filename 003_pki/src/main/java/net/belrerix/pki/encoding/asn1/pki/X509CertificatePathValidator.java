@@ -315,7 +315,7 @@ public class X509CertificatePathValidator {
 		// when endCert is true. It is always name-checked as well.
 		basicProcessing(true, certPath[certCount-2], xcert, inhibit_any_policy, true);
 		
-		wrapUp(xcert, certPath, 0);
+		wrapUp(xcert, certPath, certCount-1);
 		
 		this.public_keys[certCount-1] = this.working_public_key;
 		
@@ -909,7 +909,7 @@ public class X509CertificatePathValidator {
 			return AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.9");
 		else if (signAlgoOid.equals("2.16.840.1.101.3.4.3.16")
 				|| signAlgoOid.equals("2.16.840.1.101.3.4.3.12"))
-			return AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.9");
+			return AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.10");
 		else
 			return AlgorithmIdentifier.CreateAlgorithmIdentifier("1.3.14.3.2.26");
 	}
@@ -963,6 +963,7 @@ public class X509CertificatePathValidator {
 	 */
 	private void verifyRevoke(int index, X509Certificate cert, X509Certificate issuerCert) throws PkiException {
 		int result_revoked = NO_REVOKE_INFO;
+		this.revoke_info = null;
 		
 		if (verifyRevokeByOCSP(index, cert, issuerCert)) {
 			if (this.revoked_status == REVOKED) {
@@ -1067,8 +1068,7 @@ public class X509CertificatePathValidator {
 					if (deltaCrl.verifySignature(verifier, pubkey) == false) {
 						crl.setDeltaCrl(null);
 						deltaCrl = null;
-					}
-					if (cache.canCache(issuerCert, deltaCrl))
+					} else if (cache.canCache(issuerCert, deltaCrl))
 						cache.addCRL(issuerCert, deltaCrl);
 				}
 			} catch (PkiException ex1) {
@@ -1085,10 +1085,8 @@ public class X509CertificatePathValidator {
 			
 			if (status == REVOKED) {
 				try {
-					if (deltaCrl != null)
-						this.revoke_info = deltaCrl.getRevokeInfo();
-					if (this.revoke_info == null)
-						this.revoke_info = baseCrl.getRevokeInfo();
+					// getCertStatus leaves the merged base and delta answer for cert in the base CRL.
+					this.revoke_info = baseCrl.getRevokeInfo();
 
 					// A revocation found in a current CRL counts at once. An expired CRL still
 					// counts if the revocation time is not later than checkTime plus the

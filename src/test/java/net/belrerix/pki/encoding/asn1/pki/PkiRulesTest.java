@@ -1,0 +1,60 @@
+package net.belrerix.pki.encoding.asn1.pki;
+
+import static org.junit.Assert.*;
+
+import java.security.KeyPair;
+
+import org.junit.Test;
+
+import net.belrerix.pki.encoding.asn1.ASN1TypeManager;
+import net.belrerix.pki.encoding.asn1.Sequence;
+import net.belrerix.pki.encoding.asn1.TaggedType;
+import net.belrerix.pki.encoding.asn1.TaggedValue;
+
+/** Rules the PKI jobs rest on: parameters decoded from DER, name constraints, revocation. */
+public class PkiRulesTest {
+	private static final String PSS = "1.2.840.113549.1.1.10";
+	private static final String OAEP = "1.2.840.113549.1.1.7";
+	private static final String SHA256 = "2.16.840.1.101.3.4.2.1";
+
+	@Test
+	public void pssAndOaepParametersDecodedFromDer() throws Exception {
+		KeyPair key = PkiTestSupport.rsa();
+		AlgorithmIdentifier pss = new AlgorithmIdentifier(PSS, new RSASSAPSSParams(SHA256, SHA256, 32).getASN1Object());
+		X509Certificate cert = PkiTestSupport.issue(null, new JCESigner(PkiTestSupport.keyInfo(key)), pss, "CN=PSS",
+				PkiTestSupport.spki(key), null);
+		// Read back from DER, the parameters of the ANY field arrive undecoded.
+		X509Certificate parsed = new X509Certificate(cert.derEncode());
+		assertTrue(parsed.verifySignature(new JCEVerifier(), parsed.getSubjectPublicKeyInfo().getPublicKey()));
+
+		AlgorithmIdentifier oaep = AlgorithmIdentifier.decode(new AlgorithmIdentifier(OAEP,
+				new RSAESOAEPParams(SHA256, SHA256, new byte[] { 1 }).getASN1Object()).getASN1Object().encode());
+		byte[] secret = "secret".getBytes("UTF-8");
+		byte[] cipher = new JCEPublicKeyEncrypter().encrypt(parsed.getSubjectPublicKeyInfo().getPublicKey(), oaep,
+				secret, 0, secret.length);
+		assertArrayEquals(secret, new JCEPrivateKeyDecrypter(PkiTestSupport.keyInfo(key)).decrypt(oaep, cipher, 0,
+				cipher.length));
+	}
+
+	private static GeneralSubtree directorySubtree(String dn, int min, int max) throws Exception {
+		ASN1TypeManager m = ASN1TypeManager.getInstance();
+		Sequence seq = new Sequence(GeneralSubtree.getASN1Type());
+		seq.add(GeneralName.NewDirectoryName(PkiTestSupport.name(dn)).getASN1Object());
+		seq.add(new TaggedValue((TaggedType) m.get("GeneralSubtree.minimum"), new net.belrerix.pki.encoding.asn1.Integer(min)));
+		seq.add(new TaggedValue((TaggedType) m.get("GeneralSubtree.maximum"), new net.belrerix.pki.encoding.asn1.Integer(max)));
+		return new GeneralSubtree(seq);
+	}
+
+	@Test
+	public void directoryNameConstraintDepth() throws Exception {
+		// The checker's own example: a constraint of 2 RDNs with minimum 1 needs at least 3 RDNs,
+		// and maximum m allows no more than 2 + m.
+		GeneralSubtree[] subtrees = { directorySubtree("O=Test,C=CN", 1, 2) };
+		DirectoryNameConstraintsChecker checker = DirectoryNameConstraintsChecker.getInstance();
+		assertFalse(checker.check(true, subtrees, null, PkiTestSupport.name("O=Test,C=CN")));
+		assertTrue(checker.check(true, subtrees, null, PkiTestSupport.name("CN=User,O=Test,C=CN")));
+		assertTrue(checker.check(true, subtrees, null, PkiTestSupport.name("CN=User,OU=Unit,O=Test,C=CN")));
+		assertFalse(checker.check(true, subtrees, null, PkiTestSupport.name("CN=User,OU=A,OU=B,O=Test,C=CN")));
+		assertFalse(checker.check(true, subtrees, null, PkiTestSupport.name("CN=User,O=Other,C=CN")));
+	}
+}

@@ -1,0 +1,98 @@
+package net.belrerix.pki.encoding.asn1.pki;
+
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Security;
+import java.util.Date;
+
+import javax.security.auth.x500.X500Principal;
+
+import net.belrerix.pki.jce.software.SoftwareProvider;
+
+/** Makes keys, names and certificates for the PKI tests. */
+final class PkiTestSupport {
+	static final String SHA256_RSA = "1.2.840.113549.1.1.11";
+	static final String SHA256_ECDSA = "1.2.840.10045.4.3.2";
+	static final String SM3_SM2 = "1.2.156.10197.1.501";
+	static final long DAY = 24L * 3600 * 1000;
+	private static long serial = 1;
+
+	static {
+		// SHA256withRSAandMGF1 (RSASSA-PSS) comes from the software provider.
+		if (Security.getProvider(SoftwareProvider.NAME) == null)
+			Security.addProvider(new SoftwareProvider());
+	}
+
+	static X500Name name(String dn) throws Exception {
+		return X500Name.decode(new X500Principal(dn).getEncoded());
+	}
+
+	static KeyPair rsa() throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(2048);
+		return g.generateKeyPair();
+	}
+
+	static KeyPair ec() throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+		g.initialize(256);
+		return g.generateKeyPair();
+	}
+
+	static PrivateKeyInfo keyInfo(KeyPair kp) throws Exception {
+		return PrivateKeyInfo.decode(kp.getPrivate().getEncoded());
+	}
+
+	static SubjectPublicKeyInfo spki(KeyPair kp) throws Exception {
+		return new SubjectPublicKeyInfo(kp.getPublic().getEncoded());
+	}
+
+	/** Issues a certificate; issuer null means self-signed. */
+	static X509Certificate issue(X509Certificate issuer, Signable signer, String signAlgoOid, String dn,
+			SubjectPublicKeyInfo pub, Extensions exts) throws Exception {
+		return issue(issuer, signer, AlgorithmIdentifier.CreateAlgorithmIdentifier(signAlgoOid), dn, pub, exts);
+	}
+
+	static X509Certificate issue(X509Certificate issuer, Signable signer, AlgorithmIdentifier signAlgo, String dn,
+			SubjectPublicKeyInfo pub, Extensions exts) throws Exception {
+		X509CertificateBuilder b = issuer == null ? new X509CertificateBuilder() : new X509CertificateBuilder(issuer);
+		b.setSerialNumber(BigInteger.valueOf(serial++).toByteArray());
+		long now = System.currentTimeMillis();
+		b.setNotBefore(new Date(now - DAY));
+		b.setNotAfter(new Date(now + 30 * DAY));
+		b.setSubject(name(dn));
+		b.setSubjectPublicKeyInfo(pub);
+		if (exts != null)
+			b.setExtensions(exts);
+		return b.sign(signer, signAlgo);
+	}
+
+	/** CA extensions: basicConstraints cA, keyUsage keyCertSign and cRLSign. */
+	static Extensions caExtensions() throws Exception {
+		Extensions exts = new Extensions();
+		exts.add(new Extension("2.5.29.19", true, new byte[] { 0x30, 0x03, 0x01, 0x01, (byte) 0xff }));
+		exts.add(new Extension("2.5.29.15", true, new byte[] { 0x03, 0x02, 0x01, 0x06 }));
+		return exts;
+	}
+
+	/** Adds crlDistributionPoints (when crlUrl is not null) and AIA with OCSP and caIssuers URLs (when not null). */
+	static Extensions addUrls(Extensions exts, String crlUrl, String ocspUrl, String caIssuersUrl) throws Exception {
+		if (crlUrl != null) {
+			GeneralNames gns = new GeneralNames();
+			gns.add(GeneralName.NewURI(crlUrl));
+			CRLDistributionPointsExtension crldp = new CRLDistributionPointsExtension();
+			crldp.add(new DistributionPoint(DistributionPointName.NewFullName(gns), null, null));
+			exts.add(new Extension("2.5.29.31", false, crldp));
+		}
+		if (ocspUrl != null || caIssuersUrl != null) {
+			InfoAccessExtension aia = new InfoAccessExtension();
+			if (ocspUrl != null)
+				aia.add(new AccessDescription("1.3.6.1.5.5.7.48.1", GeneralName.NewURI(ocspUrl)));
+			if (caIssuersUrl != null)
+				aia.add(new AccessDescription("1.3.6.1.5.5.7.48.2", GeneralName.NewURI(caIssuersUrl)));
+			exts.add(new Extension("1.3.6.1.5.5.7.1.1", false, aia));
+		}
+		return exts;
+	}
+}
