@@ -8,11 +8,24 @@ import java.security.AlgorithmParameters;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Security;
 import java.security.Signature;
+import java.security.cert.CertPath;
+import java.security.cert.CertPathBuilder;
+import java.security.cert.CertPathBuilderResult;
+import java.security.cert.CertPathValidator;
+import java.security.cert.CertStore;
+import java.security.cert.CertificateFactory;
+import java.security.cert.CollectionCertStoreParameters;
+import java.security.cert.PKIXBuilderParameters;
+import java.security.cert.PKIXParameters;
+import java.security.cert.TrustAnchor;
+import java.security.cert.X509CertSelector;
+import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPrivateKeySpec;
@@ -20,6 +33,9 @@ import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.PSSParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
+
+import java.util.Collections;
+import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
@@ -221,5 +237,46 @@ public class SoftwareProviderTest {
 		PrivateKey fromSpec = KeyFactory.getInstance("EC", P).generatePrivate(new ECPrivateKeySpec(priv.getS(), p256));
 		assertEquals(priv.getS(), ((java.security.interfaces.ECPrivateKey) jdk.generatePrivate(
 				new PKCS8EncodedKeySpec(fromSpec.getEncoded()))).getS());
+	}
+
+	@Test
+	public void pkcs12KeyStore() throws Exception {
+		char[] pwd = "changeit".toCharArray();
+		KeyStore jdk = KeyStore.getInstance("PKCS12");
+		jdk.load(getClass().getResourceAsStream("ec.p12"), pwd);
+		KeyStore ours = KeyStore.getInstance("PKCS12", P);
+		ours.load(getClass().getResourceAsStream("ec.p12"), pwd);
+		String alias = ours.aliases().nextElement();
+		assertTrue(ours.isKeyEntry(alias));
+		assertArrayEquals(jdk.getCertificate("ec").getEncoded(), ours.getCertificate(alias).getEncoded());
+		assertEquals(((java.security.interfaces.ECPrivateKey) jdk.getKey("ec", pwd)).getS(),
+				((java.security.interfaces.ECPrivateKey) ours.getKey(alias, pwd)).getS());
+	}
+
+	@Test
+	public void x509CertificatesAndPkixPaths() throws Exception {
+		CertificateFactory cf = CertificateFactory.getInstance("X.509", P);
+		X509Certificate ca = (X509Certificate) cf.generateCertificate(getClass().getResourceAsStream("ca.der"));
+		X509Certificate ee = (X509Certificate) cf.generateCertificate(getClass().getResourceAsStream("ee.der"));
+		X509Certificate jdkEe = (X509Certificate) CertificateFactory.getInstance("X.509")
+				.generateCertificate(getClass().getResourceAsStream("ee.der"));
+		assertEquals(jdkEe.getSubjectX500Principal(), ee.getSubjectX500Principal());
+		assertEquals(jdkEe.getSerialNumber(), ee.getSerialNumber());
+		ee.verify(ca.getPublicKey());
+
+		Set<TrustAnchor> anchors = Collections.singleton(new TrustAnchor(ca, null));
+		PKIXParameters params = new PKIXParameters(anchors);
+		params.setRevocationEnabled(false);
+		CertPath path = cf.generateCertPath(Collections.singletonList(ee));
+		CertPathValidator.getInstance("PKIX", P).validate(path, params);
+
+		X509CertSelector target = new X509CertSelector();
+		target.setSubject(ee.getSubjectX500Principal());
+		PKIXBuilderParameters builderParams = new PKIXBuilderParameters(anchors, target);
+		builderParams.setRevocationEnabled(false);
+		builderParams.addCertStore(CertStore.getInstance("Collection",
+				new CollectionCertStoreParameters(Collections.singletonList(ee))));
+		CertPathBuilderResult result = CertPathBuilder.getInstance("PKIX", P).build(builderParams);
+		assertArrayEquals(ee.getEncoded(), result.getCertPath().getCertificates().get(0).getEncoded());
 	}
 }
