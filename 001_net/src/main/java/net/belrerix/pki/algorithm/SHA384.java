@@ -1,7 +1,6 @@
 package net.belrerix.pki.algorithm;
 
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 /**
  * SHA-384 Hash; the JDK's MessageDigest does the work.
@@ -10,11 +9,7 @@ public class SHA384 implements Hash {
 	private MessageDigest md;
 
 	public SHA384() {
-		try {
-			md = MessageDigest.getInstance("SHA-384");
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
+		md = SHA512.getJdkDigest("SHA-384");
 	}
 
 	private SHA384(MessageDigest md) {

@@ -2,6 +2,8 @@ package net.belrerix.pki.algorithm;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.Provider;
+import java.security.Security;
 
 /**
  * SHA-512 Hash; the JDK's MessageDigest does the work.
@@ -10,8 +12,21 @@ public class SHA512 implements Hash {
 	private MessageDigest md;
 
 	public SHA512() {
+		md = SHA512.getJdkDigest("SHA-512");
+	}
+
+	/**
+	 * The digest of the first installed provider that is not this library's, so that the
+	 * library's own providers, which call back into this class, are never chosen.
+	 */
+	static MessageDigest getJdkDigest(String name) {
 		try {
-			md = MessageDigest.getInstance("SHA-512");
+			for (Provider provider : Security.getProviders("MessageDigest." + name)) {
+				if (!provider.getClass().getName().startsWith("net.belrerix.")) {
+					return MessageDigest.getInstance(name, provider);
+				}
+			}
+			throw new NoSuchAlgorithmException(name);
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}

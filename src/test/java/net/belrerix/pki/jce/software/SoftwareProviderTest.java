@@ -279,4 +279,24 @@ public class SoftwareProviderTest {
 		CertPathBuilderResult result = CertPathBuilder.getInstance("PKIX", P).build(builderParams);
 		assertArrayEquals(ee.getEncoded(), result.getCertPath().getCertificates().get(0).getEncoded());
 	}
+
+	@Test
+	public void preferredProviderDoesNotCallItself() throws Exception {
+		Security.removeProvider(P);
+		Security.insertProviderAt(new SoftwareProvider(), 1);
+		try {
+			MessageDigest md = MessageDigest.getInstance("SHA-384");
+			assertEquals(P, md.getProvider().getName());
+			assertEquals("cb00753f45a35e8bb5a03d699ac65007272c32ab0eded1631a8b605a43ff5bed8086072ba1e7cc2358baeca134c825a7",
+					Hex.encode(false, md.digest("abc".getBytes())));
+			// FIPS-197 appendix C.1
+			Cipher c = Cipher.getInstance("AES/ECB/NoPadding");
+			c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Hex.decode("000102030405060708090a0b0c0d0e0f"), "AES"));
+			assertEquals("69c4e0d86a7b0430d8cdb78070b4c55a", Hex.encode(false, c.doFinal(Hex.decode("00112233445566778899aabbccddeeff"))));
+			assertEquals(P, c.getProvider().getName());
+		} finally {
+			Security.removeProvider(P);
+			Security.addProvider(new SoftwareProvider());
+		}
+	}
 }

@@ -1,5 +1,8 @@
 package net.belrerix.pki.algorithm.blockcipher;
 
+import java.security.Provider;
+import java.security.Security;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -18,9 +21,16 @@ public class AES implements ICipher {
 		}
 		try {
 			SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
-			encCipher = Cipher.getInstance("AES/ECB/NoPadding");
+			// The first provider that is not this library's, whose providers call back into this class.
+			Provider jdk = null;
+			for (Provider provider : Security.getProviders("Cipher.AES")) {
+				if (jdk == null && !provider.getClass().getName().startsWith("net.belrerix.")) {
+					jdk = provider;
+				}
+			}
+			encCipher = Cipher.getInstance("AES/ECB/NoPadding", jdk);
 			encCipher.init(Cipher.ENCRYPT_MODE, keySpec);
-			decCipher = Cipher.getInstance("AES/ECB/NoPadding");
+			decCipher = Cipher.getInstance("AES/ECB/NoPadding", jdk);
 			decCipher.init(Cipher.DECRYPT_MODE, keySpec);
 		} catch (Exception e) {
 			throw new PkiException("aes init fail", e);
