@@ -95,4 +95,36 @@ final class PkiTestSupport {
 		}
 		return exts;
 	}
+
+	/** A CRL entry for cert, with a reasonCode extension when reason is not negative. */
+	static CRLEntry entry(X509Certificate cert, java.util.Date date, int reason) throws Exception {
+		Extensions exts = null;
+		if (reason >= 0) {
+			exts = new Extensions();
+			exts.add(new Extension("2.5.29.21", false, new EnumeratedExtension(reason)));
+		}
+		return new CRLEntry(cert.getSerialNumber(), date, exts);
+	}
+
+	/** Signs a v2 CRL with CRL number crlNumber; a delta CRL when baseNumber is not negative. */
+	static X509CRL crl(X509Certificate ca, Signable signer, long crlNumber, long baseNumber, CRLEntry... entries)
+			throws Exception {
+		X509CRLBuilder b = new X509CRLBuilder(ca);
+		long now = System.currentTimeMillis();
+		b.setThisUpdate(new Date(now - DAY));
+		b.setNextUpdate(new Date(now + 7 * DAY));
+		if (entries.length > 0) {
+			CRLEntries list = new CRLEntries();
+			for (CRLEntry e : entries)
+				list.add(e);
+			b.setCRLEntries(list);
+		}
+		Extensions exts = new Extensions();
+		exts.add(new Extension("2.5.29.35", false, new AuthorityKeyIdentifierExtension(new byte[] { 1, 2, 3, 4 }, null, null)));
+		exts.add(new Extension("2.5.29.20", false, new IntegerExtension(crlNumber)));
+		if (baseNumber >= 0)
+			exts.add(new Extension("2.5.29.27", true, new IntegerExtension(baseNumber)));
+		b.setExtensions(exts);
+		return b.sign(signer, AlgorithmIdentifier.CreateAlgorithmIdentifier(SHA256_RSA));
+	}
 }
