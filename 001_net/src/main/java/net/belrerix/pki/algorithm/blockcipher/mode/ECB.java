@@ -303,7 +303,7 @@ public class ECB{
 		int totalLen=decRemLen+inDataLength;
 		int newRemDataLen=paddingObject.needRemovePaddingLength();
 		int blockCount=0;
-		// On a block boundary, exactly decRemData.length bytes are kept. Otherwise the trailing
+		// On a block boundary, exactly the padding-removal length is kept. Otherwise the trailing
 		// partial block is kept instead. For example, blockSize 16, buffer 16, decRemLen 10 and
 		// inDataLength 30 give total 40, blockCount 2+1-1 = 2, and 8 bytes kept.
 		if(totalLen%blockSize==0){
