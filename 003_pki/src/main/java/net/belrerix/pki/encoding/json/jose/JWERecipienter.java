@@ -240,11 +240,12 @@ public class JWERecipienter {
 			encryptedKey = certEncrypt(key,publicKeyEncryper);
 		}else if(cekAlgoName.equals("A128KW")||
 				cekAlgoName.equals("A192KW")||
-				cekAlgoName.equals("A256KW")||
-				cekAlgoName.equals("A128GCMKW")||
+				cekAlgoName.equals("A256KW")){
+			encryptedKey = aesKeyWrap(key, keyWrap);
+		}else if(cekAlgoName.equals("A128GCMKW")||
 				cekAlgoName.equals("A192GCMKW")||
 				cekAlgoName.equals("A256GCMKW")){
-			encryptedKey = aesKeyWrap(key, keyWrap);
+			encryptedKey = aesGcmKeyWrap(key, encryptCipher, randGenerator);
 		}else if(cekAlgoName.equals("dir")){
 			encryptedKey = dirEncrypt(key);
 		}else if(cekAlgoName.equals("PBES2-HS256+A128KW") ||
@@ -407,6 +408,16 @@ public class JWERecipienter {
 		return Utils.getBase64URLEncode(cipher);
 	}
 	
+	// iv and tag go into this recipient's unprotected header, like p2s and p2c below.
+	private String aesGcmKeyWrap(byte[] key,IJWECipher encryptCipher,IRandomGenerator randGenerator) throws PkiException{
+		if(encryptCipher == null) throw new PkiException("no set IJWECipher implement!");
+		if(enckey == null) throw new PkiException("no set enc key");
+		byte[] iv = randGenerator.generate(12);
+		byte[] cipher = encryptCipher.encrypt(cekAlgoName, enckey, iv, null, key, 0, key.length);
+		unprotectedHeader.addHeaderValue("iv", Utils.getBase64URLEncode(iv));
+		unprotectedHeader.addHeaderValue("tag", Utils.getBase64URLEncode(encryptCipher.getTag()));
+		return Utils.getBase64URLEncode(cipher);
+	}
 	
     private String dirEncrypt(byte[] key) throws PkiException{
     	// The content key length is fixed by the content algorithm, so a preset key of another
@@ -457,11 +468,13 @@ public class JWERecipienter {
   
   private void setECHeaderParams(SubjectPublicKeyInfo ecPublicKey) throws PkiException{
 	ECCPublicKey eccPubKey = new ECCPublicKey(ecPublicKey);
-	// x and y are encoded from BigInteger bytes, which may carry a leading zero sign byte.
+	// x and y are taken from the uncompressed point (0x04 || X || Y), each at the curve's fixed length.
 	if(eccPubKey.getX()==null || eccPubKey.getX().toByteArray() == null) throw new PkiException("get ecc X fail!");
 	if(eccPubKey.getY()==null || eccPubKey.getY().toByteArray() == null) throw new PkiException("get ecc Y fail!");
-	String xEncode = Utils.getBase64URLEncode(eccPubKey.getX().toByteArray());
-	String yEncode = Utils.getBase64URLEncode(eccPubKey.getY().toByteArray());
+	byte[] point = ecPublicKey.getSubjectPublicKey().getValue();
+	int coordLen = (point.length - 1) / 2;
+	String xEncode = Utils.getBase64URLEncode(Arrays.copyOfRange(point, 1, 1 + coordLen));
+	String yEncode = Utils.getBase64URLEncode(Arrays.copyOfRange(point, 1 + coordLen, point.length));
 	JSONObject obj = new JSONObject();
 	obj.add("kty", new JSONString("EC"));
 	obj.add("crv", new JSONString(getECPulicKeyCrv(ecPublicKey)));

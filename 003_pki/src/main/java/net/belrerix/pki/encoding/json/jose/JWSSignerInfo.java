@@ -288,6 +288,9 @@ public class JWSSignerInfo {
 		}
 
 		if (bCheckOk) {
+			if (inCert != null && !inCert.equals(candidateCert)) {
+				throw new PkiException("signCert is not the same as x5c cert!");
+			}
 			signerCert = candidateCert;
 			return signerCert;
 		}

@@ -7,6 +7,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.spec.ECGenParameterSpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
@@ -14,7 +15,6 @@ import java.security.spec.X509EncodedKeySpec;
 import javax.crypto.KeyAgreement;
 
 import net.belrerix.pki.PkiException;
-import net.belrerix.pki.UnsupportedException;
 import net.belrerix.pki.encoding.asn1.pki.PrivateKeyInfo;
 import net.belrerix.pki.encoding.asn1.pki.SubjectPublicKeyInfo;
 import net.belrerix.pki.encoding.json.jose.IJWEKeyAgreement;
@@ -37,19 +37,6 @@ public class JCEJWEKeyAgreement implements IJWEKeyAgreement {
 		this.randomSecure=random;
 		this.keyAgreemnetProvider=keyAgreemnetProvider;
 		this.keyFactoryProvider=keyFactoryProvider;
-	}
-	
-	/**
-	 * Maps a named-curve OID to the key size in bits. The generator picks a curve from that size
-	 * alone, so the chosen curve is whatever the provider links to that size.
-	 */
-	private int  getCurveKeySize(String oid) throws PkiException{
-	    if(oid.equals("1.2.840.10045.3.1.1"))return 192;
-	    else if(oid.equals("1.3.132.0.33")) return 224;
-	    else if(oid.equals("1.2.840.10045.3.1.7")) return 256;
-	    else if(oid.equals("1.3.132.0.34")) return 384;
-	    else if(oid.equals("1.3.132.0.35")) return 521;
-	    else throw new UnsupportedException("unsupport curve:"+oid);
 	}
 	
 	public JCEJWEKeyAgreement(PrivateKey privkey) throws PkiException{
@@ -88,8 +75,9 @@ public class JCEJWEKeyAgreement implements IJWEKeyAgreement {
 	    	kpg=KeyPairGenerator.getInstance("EC",keyPairProvider);
 	        else
 	        kpg=KeyPairGenerator.getInstance("EC");  
-	        if(randomSecure!=null) kpg.initialize(getCurveKeySize(curveOid),randomSecure);
-	        else kpg.initialize(getCurveKeySize(curveOid));
+	        // The curve is named by its OID, so the key pair is on the recipient's own curve.
+	        if(randomSecure!=null) kpg.initialize(new ECGenParameterSpec(curveOid),randomSecure);
+	        else kpg.initialize(new ECGenParameterSpec(curveOid));
 	        KeyPair kp = kpg.generateKeyPair(); 
 	        // The private half is kept for a later ecdhkeyAgreement call, and only the public half
 	        // is returned.

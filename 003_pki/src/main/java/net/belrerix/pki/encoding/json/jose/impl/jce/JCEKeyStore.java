@@ -73,14 +73,17 @@ public class JCEKeyStore implements net.belrerix.pki.encoding.asn1.pki.Iterable<
 
             // 解析KU
             Extension ext = exts.get("2.5.29.15");
-            // When there is no key usage extension, the same certificate is listed twice, once for
-            // key decryption and once for key agreement.
+            // When there is no key usage extension, the certificate is listed once, for the use its
+            // key type serves: RSA and SM2 for key decryption, other ECC keys for key agreement.
             if (ext == null) {
-                // 证书没有限制 用途 将证书和协议支持的两种功能都生成
-                IJWEPrivateKeyDecrypter privateKeyDecryper = new JCEJWEPrivateKeyDecrypter(privateKey);
-                list.add(new JWEX509CertificateAndPrivateKey(x509Cert, privateKeyDecryper));
-                IJWEKeyAgreement keyAgreementObj = new JCEJWEKeyAgreement(privateKey);
-                list.add(new JWEX509CertificateAndPrivateKey(x509Cert, keyAgreementObj));
+                // 证书没有限制 用途 按公钥类型生成对应功能
+                if (x509Cert.isRSA() || x509Cert.isSM2()) {
+                    IJWEPrivateKeyDecrypter privateKeyDecryper = new JCEJWEPrivateKeyDecrypter(privateKey);
+                    list.add(new JWEX509CertificateAndPrivateKey(x509Cert, privateKeyDecryper));
+                } else {
+                    IJWEKeyAgreement keyAgreementObj = new JCEJWEKeyAgreement(privateKey);
+                    list.add(new JWEX509CertificateAndPrivateKey(x509Cert, keyAgreementObj));
+                }
             } else {
                 // Bit numbers in the key usage BIT STRING: 2 is keyEncipherment and 4 is
                 // keyAgreement.

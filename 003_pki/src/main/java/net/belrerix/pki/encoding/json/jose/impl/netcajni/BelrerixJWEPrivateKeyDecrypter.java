@@ -54,8 +54,7 @@ public class BelrerixJWEPrivateKeyDecrypter implements PrivateKeyDecrypter,Freea
 	}
 	@Override
 	public byte[] decrypt(String algoName, byte[] data, int offset, int length) throws PkiException {
-		// Both OAEP variants pass hash id 8192, the same id the hash mapping gives SHA1; only the
-		// MGF constant differs.
+		// RSA-OAEP passes hash id 8192 (SHA1) and RSA-OAEP-256 16384 (SHA256), as the encrypter does.
 		int BELRERIX_PKI_MGF_ALGORITHM_PKCS1_MGF1SHA1 = 1;
 		int BELRERIX_PKI_MGF_ALGORITHM_PKCS1_MGF1SHA256 = 3;
 		if(algoName.equals("RSA-OAEP")){
@@ -66,7 +65,7 @@ public class BelrerixJWEPrivateKeyDecrypter implements PrivateKeyDecrypter,Freea
 		}
 		else if(algoName.equals("RSA-OAEP-256")){
 			byte[] emptyLabel = new byte[0];
-			RSAOAEPParam param = new RSAOAEPParam(8192, BELRERIX_PKI_MGF_ALGORITHM_PKCS1_MGF1SHA256, emptyLabel);
+			RSAOAEPParam param = new RSAOAEPParam(16384, BELRERIX_PKI_MGF_ALGORITHM_PKCS1_MGF1SHA256, emptyLabel);
 			return keypair.rsaOaepDecrypt(param,data, offset, length);
 		}
 		else{
