@@ -14,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import net.belrerix.pki.encoding.asn1.ASN1TypeManager;
+import net.belrerix.pki.encoding.asn1.BitString;
 import net.belrerix.pki.encoding.asn1.Sequence;
 import net.belrerix.pki.encoding.asn1.SequenceType;
 import net.belrerix.pki.encoding.asn1.pki.AlgorithmIdentifier;
@@ -63,6 +64,8 @@ public class PKIMessagesTest {
 	public void everyBodyTypeRoundTrips() throws Exception {
 		Sequence certReqMsg = new Sequence((SequenceType) ASN1TypeManager.getInstance().get("CertReqMsg"));
 		certReqMsg.add(certRequest());
+		certReqMsg.add(ProofOfPossession.NewKeyEncipherment(POPOPrivKey.NewThisMessage(new BitString(0, new byte[] { 5 })))
+				.getASN1Object());
 		CertReqMessages reqs = new CertReqMessages(certReqMsg);
 		CertRepMessage rep = certRepMessage(null);
 		CertificationRequestBuilder p10 = new CertificationRequestBuilder();
@@ -123,6 +126,9 @@ public class PKIMessagesTest {
 			}
 			assertArrayEquals(new byte[] { 7 }, back.getHeader(i).getTransactionID());
 		}
+		Sequence msg = back.getBody(0).getIr().get(0);
+		POPOPrivKey popo = ProofOfPossession.decode(msg.get(1).encode()).getKeyEncipherment();
+		assertArrayEquals(new byte[] { 5 }, popo.getThisMessage().getValue());
 		ProtectedPart part = ProtectedPart.decode(new ProtectedPart(header, bodies[26]).getASN1Object().encode());
 		assertEquals(PKIBody.POLLREP_TYPE, part.getBody().getType());
 		assertEquals(60, part.getBody().getPollRep().get(0).getCheckAfter());
@@ -153,8 +159,8 @@ public class PKIMessagesTest {
 		Sequence req = certRequest();
 		byte[] tbs = req.encode();
 		byte[] signature = new JCESigner(keys.getPrivate()).sign(StubCerts.signAlgorithm(), tbs, 0, tbs.length);
-		POPOSigningKey popo = POPOSigningKey.decode(
-				new POPOSigningKey(null, StubCerts.signAlgorithm(), signature).getASN1Object().encode());
-		assertTrue(popo.verify(req, new JCEVerifier()));
+		ProofOfPossession popo = ProofOfPossession.decode(ProofOfPossession
+				.NewSignature(new POPOSigningKey(null, StubCerts.signAlgorithm(), signature)).getASN1Object().encode());
+		assertTrue(popo.getSignature().verify(req, new JCEVerifier()));
 	}
 }
