@@ -68,11 +68,11 @@ final class PkiTestSupport {
 		return b.sign(signer, signAlgo);
 	}
 
-	/** CA extensions: basicConstraints cA, keyUsage keyCertSign and cRLSign. */
+	/** CA extensions: basicConstraints cA, keyUsage digitalSignature (OCSP replies), keyCertSign and cRLSign. */
 	static Extensions caExtensions() throws Exception {
 		Extensions exts = new Extensions();
 		exts.add(new Extension("2.5.29.19", true, new byte[] { 0x30, 0x03, 0x01, 0x01, (byte) 0xff }));
-		exts.add(new Extension("2.5.29.15", true, new byte[] { 0x03, 0x02, 0x01, 0x06 }));
+		exts.add(new Extension("2.5.29.15", true, new byte[] { 0x03, 0x02, 0x01, (byte) 0x86 }));
 		return exts;
 	}
 

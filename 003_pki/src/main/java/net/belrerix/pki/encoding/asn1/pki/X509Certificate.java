@@ -64,6 +64,8 @@ public final class X509Certificate {
         }
         this.cert = new ASN1Data("Certificate", cert);
         this.encode = cert.encode();
+        // 保存公钥算法的oid
+        publicKeyAlgoOid = getSubjectPublicKeyInfo().getAlgorithm().getOid();
     }
 
     /**
