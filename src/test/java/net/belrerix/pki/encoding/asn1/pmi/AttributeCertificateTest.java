@@ -1,0 +1,103 @@
+package net.belrerix.pki.encoding.asn1.pmi;
+
+import static org.junit.Assert.*;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.ArrayList;
+import java.util.Date;
+
+import javax.security.auth.x500.X500Principal;
+
+import org.junit.Test;
+
+import net.belrerix.pki.encoding.asn1.UTF8String;
+import net.belrerix.pki.encoding.asn1.pki.AlgorithmIdentifier;
+import net.belrerix.pki.encoding.asn1.pki.Attribute;
+import net.belrerix.pki.encoding.asn1.pki.GeneralName;
+import net.belrerix.pki.encoding.asn1.pki.GeneralNames;
+import net.belrerix.pki.encoding.asn1.pki.JCEPrivateKeyDecrypter;
+import net.belrerix.pki.encoding.asn1.pki.JCESigner;
+import net.belrerix.pki.encoding.asn1.pki.JCESymEncrypter;
+import net.belrerix.pki.encoding.asn1.pki.JCEVerifier;
+import net.belrerix.pki.encoding.asn1.pki.PrivateKeyInfo;
+import net.belrerix.pki.encoding.asn1.pki.SubjectPublicKeyInfo;
+import net.belrerix.pki.encoding.asn1.pki.X500Name;
+import net.belrerix.pki.encoding.asn1.pki.X509Certificate;
+import net.belrerix.pki.encoding.asn1.pki.X509CertificateAndPrivateKey;
+import net.belrerix.pki.encoding.asn1.pki.X509CertificateBuilder;
+import net.belrerix.pki.encoding.asn1.pki.cms.EnvelopedData;
+import net.belrerix.pki.encoding.asn1.pki.cms.EnvelopedDataBuilder;
+
+/** Job 7: an attribute certificate built, signed, parsed and verified; its attributes encrypted for a recipient. */
+public class AttributeCertificateTest {
+	private static final String GROUP = "1.3.6.1.5.5.7.10.4";
+	private static final AlgorithmIdentifier SHA256_RSA;
+	static {
+		try {
+			SHA256_RSA = AlgorithmIdentifier.CreateAlgorithmIdentifier("1.2.840.113549.1.1.11");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static X500Name name(String dn) throws Exception {
+		return X500Name.decode(new X500Principal(dn).getEncoded());
+	}
+
+	private static X509Certificate selfSigned(String dn, KeyPair kp) throws Exception {
+		X509CertificateBuilder b = new X509CertificateBuilder();
+		b.setSerialNumber(new byte[] { 9 });
+		b.setNotBefore(new Date(System.currentTimeMillis() - 86400000L));
+		b.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
+		b.setSubject(name(dn));
+		b.setSubjectPublicKeyInfo(new SubjectPublicKeyInfo(kp.getPublic().getEncoded()));
+		return b.sign(new JCESigner(PrivateKeyInfo.decode(kp.getPrivate().getEncoded())), SHA256_RSA);
+	}
+
+	@Test
+	public void buildSignParseVerifyAndEncryptAttributes() throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(2048);
+		KeyPair issuerKey = g.generateKeyPair();
+		X509Certificate issuer = selfSigned("CN=AA,O=Test", issuerKey);
+
+		GeneralNames holderName = new GeneralNames();
+		holderName.add(GeneralName.NewDirectoryName(name("CN=Holder,O=Test")));
+		ArrayList<IetfAttrSyntaxValue> values = new ArrayList<IetfAttrSyntaxValue>();
+		values.add(new IetfAttrSyntaxValue(new UTF8String("admins")));
+		AttributeCertificateBuilder b = AttributeCertificateBuilder.create(issuer)
+				.setHolder(new Holder(null, holderName, null))
+				.setSerialNumber(new byte[] { 0x11, 0x22 })
+				.setNotBefore(new Date(System.currentTimeMillis() - 60000L))
+				.setNotAfter(new Date(System.currentTimeMillis() + 86400000L))
+				.addAttribute(GROUP, new IetfAttrSyntax(null, values).getASN1Object());
+		AttributeCertificate ac = b.sign(new JCESigner(PrivateKeyInfo.decode(issuerKey.getPrivate().getEncoded())), SHA256_RSA);
+
+		AttributeCertificate parsed = new AttributeCertificate(ac.pemEncode());
+		assertArrayEquals(ac.derEncode(), parsed.derEncode());
+		assertTrue(parsed.verify(new JCEVerifier(), issuer.getSubjectPublicKeyInfo().getPublicKey()));
+		assertTrue(parsed.matchIssuerName(issuer));
+		assertTrue(parsed.isInValidity());
+		assertEquals(name("CN=Holder,O=Test"), parsed.getHolder().getEntityName().get(0).getDirectoryName());
+		Attribute group = parsed.getAttributes().get(0);
+		assertEquals(GROUP, group.getType());
+		IetfAttrSyntax syntax = new IetfAttrSyntax((net.belrerix.pki.encoding.asn1.Sequence) group.getValue().get(0)
+				.to(IetfAttrSyntax.getASN1Type()));
+		assertEquals("admins", ((UTF8String) syntax.getValues().get(0).getASN1Object()).getString());
+
+		// The same attribute, encrypted for a recipient and tied to this attribute certificate.
+		KeyPair recipientKey = g.generateKeyPair();
+		X509Certificate recipient = selfSigned("CN=Recipient", recipientKey);
+		EncryptAttributeBuilder enc = new EncryptAttributeBuilder(b);
+		enc.addAttribute(group);
+		enc.getEnvelopedDataBuilder().setSymEncrypter(new JCESymEncrypter()).addCert(recipient, EnvelopedDataBuilder.ISSUER_SN_TYPE);
+		EnvelopedData env = new EnvelopedData(enc.encrypt());
+		env.setSymEncrypter(new JCESymEncrypter());
+		env.setCertAndPrivKey(new X509CertificateAndPrivateKey(recipient, null,
+				new JCEPrivateKeyDecrypter(PrivateKeyInfo.decode(recipientKey.getPrivate().getEncoded()))));
+		ACClearAttrs clear = ACClearAttrs.decode(env.decrypt());
+		assertTrue(clear.match(parsed));
+		assertEquals(GROUP, clear.getAttrs().get(0).getType());
+	}
+}
