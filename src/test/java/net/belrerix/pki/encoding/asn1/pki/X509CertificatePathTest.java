@@ -102,7 +102,7 @@ public class X509CertificatePathTest {
 		try {
 			validator(X509CertificatePathValidator.VERIFY_LEVEL_NO_REVOKE).verify(new X509Certificate[] { root, inter, outside });
 			fail();
-		} catch (net.belrerix.pki.PkiException e) {
+		} catch (NameConstraintsException e) {
 		}
 	}
 
