@@ -5,6 +5,8 @@ import net.belrerix.pki.algorithm.Hash;
 import net.belrerix.pki.algorithm.SHA1;
 import net.belrerix.pki.algorithm.SHA224;
 import net.belrerix.pki.algorithm.SHA256;
+import net.belrerix.pki.algorithm.SHA384;
+import net.belrerix.pki.algorithm.SHA512;
 import net.belrerix.pki.algorithm.SM3;
 
 /**
@@ -53,6 +55,10 @@ public class Pkcs12KDF {
 			return new SHA224();
 		if (hashOid.equals("2.16.840.1.101.3.4.2.1"))
 			return new SHA256();
+		if (hashOid.equals("2.16.840.1.101.3.4.2.2"))
+			return new SHA384();
+		if (hashOid.equals("2.16.840.1.101.3.4.2.3"))
+			return new SHA512();
 		if (hashOid.equals("1.2.156.10197.1.401"))
 			return new SM3();
 		throw new PkiException("unsupport hash algo:" + hashOid);
