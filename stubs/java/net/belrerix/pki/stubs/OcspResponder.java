@@ -89,7 +89,9 @@ public final class OcspResponder extends LoopbackServer {
 			req = readBody(exchange);
 		} else {
 			String path = exchange.getRequestURI().getRawPath();
-			req = Base64.decode(false, URLDecoder.decode(path.substring(path.lastIndexOf('/') + 1), "UTF-8"));
+			// only %XX escapes are decoded: a '+' of the base64 stays a '+'
+			String encoded = path.substring(path.lastIndexOf('/') + 1).replace("+", "%2B");
+			req = Base64.decode(false, URLDecoder.decode(encoded, "UTF-8"));
 		}
 		OCSPResponse resp;
 		try {
