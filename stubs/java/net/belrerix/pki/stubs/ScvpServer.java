@@ -322,7 +322,7 @@ public final class ScvpServer extends LoopbackServer {
 				.setValidationPolRef(ValidationPolRef.newDefaultValPolicy()).build();
 		ValPolResponseBuilder resp = ValPolResponseBuilder.getInstance().setVpResponseVersion(1)
 				.setMaxCVRequestVersion(1).setMaxVPRequestVersion(1).setServerConfigurationID(1)
-				.setThisUpdate(new Date())
+				.setThisUpdate(new Date()).setNextUpdate(new Date(System.currentTimeMillis() + 86400000L))
 				.addSupportedCheck(CertChecks.BUILD_PKC_PATH).addSupportedCheck(CertChecks.BUILD_VALID_PKC_PATH)
 				.addSupportedCheck(CertChecks.BUILD_STATUS_CHECKED_PKC_PATH)
 				.addSupportedWantBack(WantBack.PKC_BEST_CERT_PATH).addSupportedWantBack(WantBack.PKC_REVOCATION_INFO)

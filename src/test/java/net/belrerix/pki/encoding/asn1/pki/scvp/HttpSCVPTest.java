@@ -2,6 +2,7 @@ package net.belrerix.pki.encoding.asn1.pki.scvp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.security.KeyPair;
 import java.util.ArrayList;
@@ -11,10 +12,14 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import net.belrerix.pki.encoding.asn1.OctetString;
 import net.belrerix.pki.encoding.asn1.pki.JCESigner;
+import net.belrerix.pki.encoding.asn1.pki.SimpleHttp;
 import net.belrerix.pki.encoding.asn1.pki.X509CRL;
 import net.belrerix.pki.encoding.asn1.pki.X509CRLBuilder;
 import net.belrerix.pki.encoding.asn1.pki.X509Certificate;
+import net.belrerix.pki.encoding.asn1.pki.cms.ContentInfo;
+import net.belrerix.pki.encoding.asn1.pki.cms.SignedData;
 import net.belrerix.pki.stubs.ScvpServer;
 import net.belrerix.pki.stubs.StubCerts;
 
@@ -63,5 +68,16 @@ public class HttpSCVPTest {
 		ArrayList<X509Certificate[]> paths = get.getCertPath(scvp.getUrl());
 		assertArrayEquals(new X509Certificate[] { user, root }, paths.get(0));
 		assertEquals(RevocationInfo.CRL_TYPE, get.getRevInfo().get(0).getType());
+	}
+
+	/** The server's validation policy, built by ValPolResponseBuilder with a nextUpdate after thisUpdate. */
+	@Test
+	public void validationPolicyResponseCarriesNextUpdate() throws Exception {
+		byte[] req = new ContentInfo(ValPolRequest.OID, new ValPolRequest(1, new byte[8]).getASN1Object())
+				.getASN1Object().encode();
+		byte[] resp = new SimpleHttp().postData(scvp.getUrl(), "application/scvp-vp-request", req, 0, req.length);
+		OctetString content = (OctetString) new SignedData(resp).getEncapContentInfo().getContent();
+		ValPolResponse policy = ValPolResponse.decode(content.getValue());
+		assertTrue(policy.getNextUpdate().after(policy.getThisUpdate()));
 	}
 }

@@ -356,9 +356,9 @@ public final class ValPolResponseBuilder
 			throw new PkiException("no thisUpdate");
 		if (this.nextUpdate != null)
 		{
-			// Rejects a nextUpdate later than thisUpdate; equal dates pass.
-			if(this.nextUpdate.after(this.thisUpdate))
-				throw new PkiException("nextUpdate after thisUpdate");
+			// Rejects a nextUpdate earlier than thisUpdate; equal dates pass.
+			if(this.nextUpdate.before(this.thisUpdate))
+				throw new PkiException("nextUpdate before thisUpdate");
 		}
 		if (this.supportedChecks.isEmpty())
 			throw new PkiException("no supportedChecks");
