@@ -7,14 +7,11 @@ import net.belrerix.pki.PkiException;
 import net.belrerix.pki.encoding.asn1.ObjectIdentifier;
 import net.belrerix.pki.encoding.asn1.OctetString;
 import net.belrerix.pki.encoding.asn1.pki.AlgorithmIdentifier;
-import net.belrerix.pki.encoding.asn1.pki.Extension;
-import net.belrerix.pki.encoding.asn1.pki.Extensions;
 import net.belrerix.pki.encoding.asn1.pki.IKDF;
 import net.belrerix.pki.encoding.asn1.pki.IKeyAgreement;
 import net.belrerix.pki.encoding.asn1.pki.IKeyWrap;
 import net.belrerix.pki.encoding.asn1.pki.JCEPublicKeyEncrypter;
 import net.belrerix.pki.encoding.asn1.pki.JCESecureRandomGenerator;
-import net.belrerix.pki.encoding.asn1.pki.NamedBitStringExtension;
 import net.belrerix.pki.encoding.asn1.pki.PublicKeyEncrypter;
 import net.belrerix.pki.encoding.asn1.pki.SecureRandomGenerator;
 import net.belrerix.pki.encoding.asn1.pki.SymEncrypter;
@@ -133,40 +130,17 @@ public final class EnvelopedDataBuilder {
 			throw new PkiException("bad certIdType");
 		if (!cert.isInValidity())
 			throw new PkiException("cert is not in validity");
-		int bit = getKeyUsageBit(cert);
-		if (bit == 2) {
+		// The key usage decides the kind of recipient, as in AuthenticatedDataBuilder.
+		if (AuthenticatedDataBuilder.isEncCert(cert)) {
 			certIdTypes.add(new Integer(certIdType));
 			certs.add(cert);
-		} else if (bit == 4) {
+		} else if (AuthenticatedDataBuilder.isKeyAgreementCert(cert)) {
 			keyAgreementCertIdTypes.add(new Integer(certIdType));
 			keyAgreementCerts.add(cert);
 		} else {
 			throw new PkiException("not encrypt certificate");
 		}
 		return this;
-	}
-
-	/**
-	 * 2 (keyEncipherment) when the certificate has no KeyUsage or that bit, else 4 when it has
-	 * keyAgreement, else -1.
-	 */
-	private int getKeyUsageBit(X509Certificate cert) {
-		try {
-			Extensions exts = cert.getExtensions();
-			if (exts == null)
-				return 2;
-			Extension ext = exts.get("2.5.29.15");
-			if (ext == null)
-				return 2;
-			NamedBitStringExtension keyUsage = (NamedBitStringExtension) ext.getExtensionObject();
-			if (keyUsage.isSet(2))
-				return 2;
-			if (keyUsage.isSet(4))
-				return 4;
-			return -1;
-		} catch (PkiException e) {
-			return -1;
-		}
 	}
 
 	public EnvelopedData encypt(byte[] clear) throws PkiException {

@@ -123,7 +123,7 @@ public final class AuthenticatedDataBuilder {
 		return addCert(cert, ISSUER_SN_TYPE);
 	}
 
-	private boolean isEncCert(X509Certificate cert) {
+	static boolean isEncCert(X509Certificate cert) {
 		try {
 			Extensions exts = cert.getExtensions();
 			if (exts == null)
@@ -148,7 +148,7 @@ public final class AuthenticatedDataBuilder {
 		}
 	}
 
-	private boolean isKeyAgreementCert(X509Certificate cert) {
+	static boolean isKeyAgreementCert(X509Certificate cert) {
 		try {
 			Extensions exts = cert.getExtensions();
 			if (exts == null)

@@ -40,48 +40,12 @@ public final class OcspListID {
 		this.seqOf = (SequenceOf)seq.get(0);
 	}
 	
-	private OcspListID(byte[] encoding) throws PkiException{
-		this.seq = (Sequence)ASN1Object.decode(encoding, type);
-		this.seqOf = (SequenceOf)this.seq.get(0);
-	}
-	
-	public static OcspListID decode(byte[] encoding) throws PkiException{
-		return new OcspListID(encoding);
-	}
-	
-	/**
-	 * constructor
-	 * @param seqof
-	 * @throws PkiException
-	 */
-	public OcspListID(SequenceOf seqof) throws PkiException {
-		// The outer SEQUENCE is built fresh, but the given list is shared, not copied.
-		if(!this.seqOfType.match(seqof)){
-			throw new PkiException("not SEQUENCE OF OcspResponsesID");
-		}
-		this.seqOf = seqof;
-		this.seq = new Sequence(type);
-		this.seq.add(this.seqOf);
-	}	
-	
 	/**
 	 * constructor
 	 */
 	public OcspListID() throws PkiException{
 		this.seq = new Sequence(type);
 		this.seqOf = new SequenceOf(seqOfType);
-		this.seq.add(this.seqOf);
-	}
-	
-	/**
-	 * constructor
-	 * @param ocspId
-	 * @throws PkiException
-	 */
-	public  OcspListID(OcspResponsesID ocspId) throws PkiException{
-		this.seq = new Sequence(type);
-		this.seqOf = new SequenceOf(seqOfType);
-		this.seqOf.add(ocspId.getASN1Object());
 		this.seq.add(this.seqOf);
 	}
 	
