@@ -106,7 +106,8 @@ public final class StubCerts {
 		return nextSerial++;
 	}
 
-	private static NamedBitStringExtension keyUsage(int... bits) throws PkiException {
+	/** A keyUsage value with the given bits (0 digitalSignature ... 8 decipherOnly) set. */
+	public static NamedBitStringExtension keyUsage(int... bits) throws PkiException {
 		boolean[] set = new boolean[9];
 		for (int bit : bits) {
 			set[bit] = true;

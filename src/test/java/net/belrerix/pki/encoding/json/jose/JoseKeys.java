@@ -7,7 +7,6 @@ import java.security.spec.ECGenParameterSpec;
 
 import net.belrerix.pki.encoding.asn1.pki.Extension;
 import net.belrerix.pki.encoding.asn1.pki.Extensions;
-import net.belrerix.pki.encoding.asn1.pki.NamedBitStringExtension;
 import net.belrerix.pki.encoding.asn1.pki.X509Certificate;
 import net.belrerix.pki.jce.software.SoftwareProvider;
 import net.belrerix.pki.stubs.StubCerts;
@@ -49,15 +48,7 @@ final class JoseKeys {
 		}
 		Extensions exts = new Extensions();
 		if (keyUsageBits.length > 0) {
-			boolean[] bits = new boolean[9];
-			int len = 0;
-			for (int bit : keyUsageBits) {
-				bits[bit] = true;
-				len = Math.max(len, bit + 1);
-			}
-			boolean[] used = new boolean[len];
-			System.arraycopy(bits, 0, used, 0, len);
-			exts.add(new Extension("2.5.29.15", true, new NamedBitStringExtension(used)));
+			exts.add(new Extension("2.5.29.15", true, StubCerts.keyUsage(keyUsageBits)));
 		} else {
 			exts.add(new Extension("2.5.29.19", false, new net.belrerix.pki.encoding.asn1.pki.BasicConstraintsExtension(false, -1)));
 		}

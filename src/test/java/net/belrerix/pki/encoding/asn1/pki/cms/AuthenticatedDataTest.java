@@ -5,32 +5,23 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 import org.junit.Test;
 
 import net.belrerix.pki.PkiException;
 import net.belrerix.pki.encoding.asn1.pki.AlgorithmIdentifier;
 import net.belrerix.pki.encoding.asn1.pki.IMac;
 import net.belrerix.pki.encoding.asn1.pki.JCEHasher;
+import net.belrerix.pki.encoding.asn1.pki.SoftwareHmac;
 import net.belrerix.pki.encoding.asn1.pki.X509CertificateAndPrivateKey;
 
 public class AuthenticatedDataTest {
 	private static final byte[] CONTENT = "authenticated content".getBytes();
 
-	/** HMAC-SHA256 with the JDK. */
-	static final class JdkHmac implements IMac {
+	/** HMAC-SHA256 with the library's SoftwareHmac. */
+	static final class Sha256Hmac implements IMac {
 		@Override
 		public byte[] mac(AlgorithmIdentifier algo, byte[] key, byte[] data, int off, int len) throws PkiException {
-			try {
-				Mac m = Mac.getInstance("HmacSHA256");
-				m.init(new SecretKeySpec(key, "HmacSHA256"));
-				m.update(data, off, len);
-				return m.doFinal();
-			} catch (Exception e) {
-				throw new PkiException(e.toString());
-			}
+			return new SoftwareHmac().hmac("2.16.840.1.101.3.4.2.1", key, data, off, len);
 		}
 	}
 
@@ -38,12 +29,12 @@ public class AuthenticatedDataTest {
 	public void macWithAuthAttributesVerifiesForKeyTransportAndKeyAgreementRecipients() throws Exception {
 		CmsTestKeys rsa = CmsTestKeys.rsa("rsa", CmsTestKeys.ENCRYPT);
 		CmsTestKeys ec = CmsTestKeys.ec("ec", CmsTestKeys.AGREE);
-		EnvelopedDataTest.JdkKdfAndWrap kdf = new EnvelopedDataTest.JdkKdfAndWrap();
+		EnvelopedDataTest.X963KdfAndAesWrap kdf = new EnvelopedDataTest.X963KdfAndAesWrap();
 		AuthenticatedDataBuilder b = AuthenticatedDataBuilder.getInstance();
 		b.addCert(rsa.cert);
 		b.addCert(ec.cert);
 		b.setMacAlgorithm(AuthenticatedDataBuilder.HMAC_SHA256);
-		b.setMacImplement(new JdkHmac());
+		b.setMacImplement(new Sha256Hmac());
 		b.setKeyAgreementImplement(new EnvelopedDataTest.JdkEcdh(null));
 		b.setKDFImplement(kdf);
 		b.setKeyWrapImplement(kdf);
@@ -53,12 +44,12 @@ public class AuthenticatedDataTest {
 		byte[] der = b.mac().encode(true);
 
 		AuthenticatedData ad = new AuthenticatedData(der);
-		ad.setMacImplement(new JdkHmac());
+		ad.setMacImplement(new Sha256Hmac());
 		ad.setCertAndPrivKey(rsa.certAndKey());
 		assertTrue(ad.verify());
 
 		ad = new AuthenticatedData(der);
-		ad.setMacImplement(new JdkHmac());
+		ad.setMacImplement(new Sha256Hmac());
 		ad.setKDFImplement(kdf);
 		ad.setKeyUnwrapImplement(kdf);
 		ad.setCertAndPrivKeys(Collections.singletonList(new X509CertificateAndPrivateKey(ec.cert, null, null,

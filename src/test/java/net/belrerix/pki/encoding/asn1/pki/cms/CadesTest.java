@@ -38,6 +38,7 @@ import net.belrerix.pki.encoding.asn1.pki.ocsp.BasicOCSPResponse;
 import net.belrerix.pki.encoding.asn1.pki.ocsp.BasicOCSPResponseBuilder;
 import net.belrerix.pki.encoding.asn1.pki.ocsp.ResponderID;
 import net.belrerix.pki.encoding.asn1.pki.ocsp.Responses;
+import net.belrerix.pki.stubs.TsaServer;
 
 public class CadesTest {
 	private static final byte[] CONTENT = SignedDataTest.CONTENT;
@@ -48,8 +49,7 @@ public class CadesTest {
 		SHA256 = AlgorithmIdentifier.CreateAlgorithmIdentifierNullParam("2.16.840.1.101.3.4.2.1");
 	}
 
-	static void setImplements(SignerInfo si, TestTsa tsa) {
-		si.setHttpImplement(tsa);
+	static void setImplements(SignerInfo si) {
 		si.setVerifyImplement(new JCEVerifier());
 		si.setHashImplement(new JCEHasher());
 		si.setSecureRandomGenerator(JCESecureRandomGenerator.getInstance());
@@ -64,31 +64,35 @@ public class CadesTest {
 
 	@Test
 	public void signingCertificateAndContentSignatureAndArchiveTimestampsVerify() throws Exception {
-		TestTsa tsa = new TestTsa();
-		CmsTestKeys k = CmsTestKeys.rsa("cades", CmsTestKeys.SIGN);
-		Signer s = SignedDataTest.signer(k);
-		s.setSigningCertificateV2Attribute(SHA256, k.cert, new JCEHasher(), false);
-		s.setHttpImplement(tsa);
-		s.setVerifyImplement(new JCEVerifier());
-		s.setSecureRandomGenerator(JCESecureRandomGenerator.getInstance());
-		s.setContentTimeStampInfo("http://127.0.0.1/tsa", SHA256);
-		s.setSignatureTimeStampInfo("http://127.0.0.1/tsa", SHA256);
-		SignedData sd = new SignedData(SignedDataTest.sign(s, false));
-		assertEquals(tsa.tsa.cert, s.getContentTimeStampCert());
-		assertEquals(tsa.tsa.cert, s.getSignatureTimeStampCert());
-		assertTrue(sd.hasSigningCertificateV2Attribute(0));
-		assertTrue(sd.verify(0, new JCEVerifier(), new JCEHasher()));
+		TsaServer tsa = new TsaServer(0);
+		tsa.start();
+		try {
+			CmsTestKeys k = CmsTestKeys.rsa("cades", CmsTestKeys.SIGN);
+			Signer s = SignedDataTest.signer(k);
+			s.setSigningCertificateV2Attribute(SHA256, k.cert, new JCEHasher(), false);
+			s.setVerifyImplement(new JCEVerifier());
+			s.setSecureRandomGenerator(JCESecureRandomGenerator.getInstance());
+			s.setContentTimeStampInfo(tsa.getUrl(), SHA256);
+			s.setSignatureTimeStampInfo(tsa.getUrl(), SHA256);
+			SignedData sd = new SignedData(SignedDataTest.sign(s, false));
+			assertEquals(tsa.getCert(), s.getContentTimeStampCert());
+			assertEquals(tsa.getCert(), s.getSignatureTimeStampCert());
+			assertTrue(sd.hasSigningCertificateV2Attribute(0));
+			assertTrue(sd.verify(0, new JCEVerifier(), new JCEHasher()));
 
-		SignerInfo si = sd.getSignerInfos().get(0);
-		setImplements(si, tsa);
-		assertTrue(si.verifyContentTimeStamp(CONTENT));
-		assertTrue(si.verifySignatureTimeStamp());
-		si.attachArchiveTimeStampTokenV2(sd, CONTENT, "http://127.0.0.1/tsa", SHA256);
+			SignerInfo si = sd.getSignerInfos().get(0);
+			setImplements(si);
+			assertTrue(si.verifyContentTimeStamp(CONTENT));
+			assertTrue(si.verifySignatureTimeStamp());
+			si.attachArchiveTimeStampTokenV2(sd, CONTENT, tsa.getUrl(), SHA256);
 
-		sd = new SignedData(sd.encode(true));
-		si = sd.getSignerInfos().get(0);
-		setImplements(si, tsa);
-		assertTrue(si.verifyArchiveTimeStampTokenV2(si.getArchiveTimeStampV2Attributes().get(0), sd, CONTENT));
+			sd = new SignedData(sd.encode(true));
+			si = sd.getSignerInfos().get(0);
+			setImplements(si);
+			assertTrue(si.verifyArchiveTimeStampTokenV2(si.getArchiveTimeStampV2Attributes().get(0), sd, CONTENT));
+		} finally {
+			tsa.stop();
+		}
 	}
 
 	@Test

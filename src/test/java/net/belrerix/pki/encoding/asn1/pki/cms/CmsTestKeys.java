@@ -6,12 +6,9 @@ import java.security.KeyPairGenerator;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Date;
 
-import javax.security.auth.x500.X500Principal;
-
 import net.belrerix.pki.algorithm.ecc.Curve;
 import net.belrerix.pki.algorithm.ecc.ECCKeyPair;
 import net.belrerix.pki.encoding.asn1.pki.AlgorithmIdentifier;
-import net.belrerix.pki.encoding.asn1.pki.ExtKeyUsageExtension;
 import net.belrerix.pki.encoding.asn1.pki.Extension;
 import net.belrerix.pki.encoding.asn1.pki.Extensions;
 import net.belrerix.pki.encoding.asn1.pki.JCEPrivateKeyDecrypter;
@@ -21,10 +18,10 @@ import net.belrerix.pki.encoding.asn1.pki.OctetStringExtension;
 import net.belrerix.pki.encoding.asn1.pki.PrivateKeyDecrypter;
 import net.belrerix.pki.encoding.asn1.pki.Signable;
 import net.belrerix.pki.encoding.asn1.pki.SubjectPublicKeyInfo;
-import net.belrerix.pki.encoding.asn1.pki.X500Name;
 import net.belrerix.pki.encoding.asn1.pki.X509Certificate;
 import net.belrerix.pki.encoding.asn1.pki.X509CertificateAndPrivateKey;
 import net.belrerix.pki.encoding.asn1.pki.X509CertificateBuilder;
+import net.belrerix.pki.stubs.StubCerts;
 
 /**
  * Test keys and self-signed certificates made with the JDK (RSA, P-256) and the project's own SM2.
@@ -57,22 +54,9 @@ public final class CmsTestKeys {
 	}
 
 	public static CmsTestKeys rsa(String cn, boolean[] keyUsage) throws Exception {
-		return rsa(cn, keyUsage, null);
-	}
-
-	/** A time-stamping authority: RSA, with the critical timeStamping extended key usage. */
-	public static CmsTestKeys tsa() throws Exception {
-		ExtKeyUsageExtension eku = new ExtKeyUsageExtension();
-		eku.add(ExtKeyUsageExtension.TIMESTAMPING_OID);
-		return rsa("tsa", SIGN, new Extension("2.5.29.37", true, eku));
-	}
-
-	private static CmsTestKeys rsa(String cn, boolean[] keyUsage, Extension extra) throws Exception {
-		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-		g.initialize(2048);
-		KeyPair kp = g.generateKeyPair();
+		KeyPair kp = StubCerts.newKeyPair();
 		Signable signer = new JCESigner(kp.getPrivate());
-		return new CmsTestKeys(selfSigned(cn, kp.getPublic().getEncoded(), keyUsage, extra, signer, SHA256_RSA),
+		return new CmsTestKeys(selfSigned(cn, kp.getPublic().getEncoded(), keyUsage, signer, SHA256_RSA),
 				signer, new JCEPrivateKeyDecrypter(kp.getPrivate()), SHA256_RSA, kp, null);
 	}
 
@@ -81,14 +65,14 @@ public final class CmsTestKeys {
 		g.initialize(new ECGenParameterSpec("secp256r1"));
 		KeyPair kp = g.generateKeyPair();
 		Signable signer = new JCESigner(kp.getPrivate());
-		return new CmsTestKeys(selfSigned(cn, kp.getPublic().getEncoded(), keyUsage, null, signer, SHA256_ECDSA), signer,
+		return new CmsTestKeys(selfSigned(cn, kp.getPublic().getEncoded(), keyUsage, signer, SHA256_ECDSA), signer,
 				null, SHA256_ECDSA, kp, null);
 	}
 
 	public static CmsTestKeys sm2(String cn, boolean[] keyUsage) throws Exception {
 		ECCKeyPair kp = ECCKeyPair.generateKeyPair(Curve.getSM2Curve());
 		Signable signer = new JCESigner(kp);
-		return new CmsTestKeys(selfSigned(cn, kp.getPublicKey().getSubjectPublicKeyInfoEncode(), keyUsage, null, signer,
+		return new CmsTestKeys(selfSigned(cn, kp.getPublicKey().getSubjectPublicKeyInfoEncode(), keyUsage, signer,
 				SM3_SM2), signer, new JCEPrivateKeyDecrypter(kp), SM3_SM2, null, kp);
 	}
 
@@ -96,19 +80,17 @@ public final class CmsTestKeys {
 		return new X509CertificateAndPrivateKey(cert, signer, decrypter);
 	}
 
-	private static X509Certificate selfSigned(String cn, byte[] spki, boolean[] keyUsage, Extension extra,
-			Signable signer, String signAlgo) throws Exception {
+	private static X509Certificate selfSigned(String cn, byte[] spki, boolean[] keyUsage, Signable signer,
+			String signAlgo) throws Exception {
 		X509CertificateBuilder b = new X509CertificateBuilder();
 		b.setSerialNumber(BigInteger.valueOf(System.nanoTime()).toByteArray());
 		b.setNotBefore(new Date(System.currentTimeMillis() - 3600000L));
 		b.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
-		b.setSubject(X500Name.decode(new X500Principal("CN=" + cn).getEncoded()));
+		b.setSubject(StubCerts.name("CN=" + cn));
 		b.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.decode(spki));
 		Extensions exts = new Extensions();
 		exts.add(new Extension("2.5.29.15", true, new NamedBitStringExtension(keyUsage)));
 		exts.add(new Extension("2.5.29.14", false, new OctetStringExtension(cn.getBytes("UTF-8"))));
-		if (extra != null)
-			exts.add(extra);
 		b.setExtensions(exts);
 		return b.sign(signer, signAlgo.equals(SHA256_RSA) ? AlgorithmIdentifier.CreateAlgorithmIdentifierNullParam(signAlgo)
 				: AlgorithmIdentifier.CreateAlgorithmIdentifier(signAlgo));

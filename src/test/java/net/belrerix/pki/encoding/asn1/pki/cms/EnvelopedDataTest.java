@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Security;
 import java.security.spec.ECGenParameterSpec;
@@ -15,13 +14,15 @@ import java.security.spec.X509EncodedKeySpec;
 
 import java.util.Collections;
 
-import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
 import net.belrerix.pki.PkiException;
+import net.belrerix.pki.algorithm.KeyWrap;
+import net.belrerix.pki.algorithm.SHA256;
+import net.belrerix.pki.algorithm.blockcipher.AES;
+import net.belrerix.pki.algorithm.kdf.ANSI_X9_63_KDF;
 import net.belrerix.pki.encoding.asn1.pki.AlgorithmIdentifier;
 import net.belrerix.pki.encoding.asn1.pki.IKDF;
 import net.belrerix.pki.encoding.asn1.pki.IKeyAgreement;
@@ -71,46 +72,21 @@ public class EnvelopedDataTest {
 		}
 	}
 
-	/** ANSI X9.63 KDF with SHA-256 (dhSinglePass-stdDH-sha256kdf-scheme), and AES key wrap. */
-	static final class JdkKdfAndWrap implements IKDF, IKeyWrap, IKeyUnwrap {
+	/** ANSI X9.63 KDF with SHA-256 (dhSinglePass-stdDH-sha256kdf-scheme), and AES key wrap, from the library's algorithm package. */
+	static final class X963KdfAndAesWrap implements IKDF, IKeyWrap, IKeyUnwrap {
 		@Override
 		public byte[] kdf(AlgorithmIdentifier algo, byte[] z, byte[] sharedInfo, int len) throws PkiException {
-			try {
-				MessageDigest md = MessageDigest.getInstance("SHA-256");
-				byte[] out = new byte[len];
-				for (int counter = 1, off = 0; off < len; counter++, off += 32) {
-					md.update(z);
-					md.update(new byte[] { 0, 0, 0, (byte) counter });
-					md.update(sharedInfo);
-					byte[] h = md.digest();
-					System.arraycopy(h, 0, out, off, Math.min(32, len - off));
-				}
-				return out;
-			} catch (Exception e) {
-				throw new PkiException(e.toString());
-			}
+			return new ANSI_X9_63_KDF(new SHA256(), sharedInfo).kdf(z, len);
 		}
 
 		@Override
 		public byte[] keywrap(AlgorithmIdentifier algo, byte[] kek, byte[] key) throws PkiException {
-			try {
-				Cipher c = Cipher.getInstance("AESWrap");
-				c.init(Cipher.WRAP_MODE, new SecretKeySpec(kek, "AES"));
-				return c.wrap(new SecretKeySpec(key, "AES"));
-			} catch (Exception e) {
-				throw new PkiException(e.toString());
-			}
+			return new KeyWrap(new AES(kek)).wrap(key);
 		}
 
 		@Override
 		public byte[] keyunwrap(AlgorithmIdentifier algo, byte[] kek, byte[] wrapped) throws PkiException {
-			try {
-				Cipher c = Cipher.getInstance("AESWrap");
-				c.init(Cipher.UNWRAP_MODE, new SecretKeySpec(kek, "AES"));
-				return c.unwrap(wrapped, "AES", Cipher.SECRET_KEY).getEncoded();
-			} catch (Exception e) {
-				throw new PkiException(e.toString());
-			}
+			return new KeyWrap(new AES(kek)).unwrap(wrapped);
 		}
 	}
 
@@ -125,7 +101,7 @@ public class EnvelopedDataTest {
 	static byte[] decrypt(byte[] der, X509CertificateAndPrivateKey key, int algo) throws Exception {
 		EnvelopedData env = new EnvelopedData(der);
 		env.setSymEncrypter(sym(algo));
-		JdkKdfAndWrap kdf = new JdkKdfAndWrap();
+		X963KdfAndAesWrap kdf = new X963KdfAndAesWrap();
 		env.setKDFImplement(kdf);
 		env.setKeyUnwrapImplement(kdf);
 		// A key-agreement key has no PrivateKeyDecrypter, which setCertAndPrivKey requires.
@@ -143,7 +119,7 @@ public class EnvelopedDataTest {
 		int[] algos = { EnvelopedDataBuilder.DES3_CBC, EnvelopedDataBuilder.AES128_CBC,
 				EnvelopedDataBuilder.AES192_CBC, EnvelopedDataBuilder.AES256_CBC, EnvelopedDataBuilder.SM4_CBC };
 		for (int algo : algos) {
-			JdkKdfAndWrap kdf = new JdkKdfAndWrap();
+			X963KdfAndAesWrap kdf = new X963KdfAndAesWrap();
 			EnvelopedDataBuilder b = new EnvelopedDataBuilder();
 			b.setEncryptAlgorithm(algo);
 			b.setSymEncrypter(sym(algo));

@@ -13,7 +13,7 @@ import net.belrerix.pki.encoding.asn1.pki.JCEHasher;
 import net.belrerix.pki.encoding.asn1.pki.JCESecureRandomGenerator;
 import net.belrerix.pki.encoding.asn1.pki.JCEVerifier;
 import net.belrerix.pki.encoding.asn1.pki.cms.CmsTestKeys;
-import net.belrerix.pki.encoding.asn1.pki.cms.TestTsa;
+import net.belrerix.pki.stubs.TsaServer;
 
 public class SealTest {
 	private static final byte[] DOCUMENT = "document to seal".getBytes();
@@ -62,18 +62,23 @@ public class SealTest {
 		Seal seal = SealBuilder.getInstance(2).setStamp(stamp(2, k)).setTime(new Date()).setPropertyInfo("p")
 				.sign(DOCUMENT, k.cert, k.signer, h, k.signAlgo);
 		assertFalse(seal.hasTimeStamp());
-		TestTsa tsa = new TestTsa();
-		seal.setHttpImplement(tsa);
-		seal.setHashImplement(h);
-		seal.setVerifyImplement(new JCEVerifier());
-		seal.setSecureRandomGenerator(JCESecureRandomGenerator.getInstance());
-		byte[] der = seal.attachTimeStamp("http://127.0.0.1/tsa",
-				AlgorithmIdentifier.CreateAlgorithmIdentifierNullParam("2.16.840.1.101.3.4.2.1"));
+		TsaServer tsa = new TsaServer(0);
+		tsa.start();
+		byte[] der;
+		try {
+			seal.setHashImplement(h);
+			seal.setVerifyImplement(new JCEVerifier());
+			seal.setSecureRandomGenerator(JCESecureRandomGenerator.getInstance());
+			der = seal.attachTimeStamp(tsa.getUrl(),
+					AlgorithmIdentifier.CreateAlgorithmIdentifierNullParam("2.16.840.1.101.3.4.2.1"));
+		} finally {
+			tsa.stop();
+		}
 
 		Seal stamped = Seal.decode(der);
 		assertTrue(stamped.hasTimeStamp());
 		assertTrue(stamped.verifyTimeStamp());
-		assertEquals(tsa.tsa.cert, stamped.getTimeStampCert());
+		assertEquals(tsa.getCert(), stamped.getTimeStampCert());
 		assertTrue(stamped.verify(DOCUMENT, h, new JCEVerifier()));
 	}
 }
