@@ -3,32 +3,16 @@ package net.belrerix.pki.algorithm;
 import java.security.MessageDigest;
 
 /**
- * SHA-384 Hash; the JDK's MessageDigest does the work.
+ * SHA-384 Hash: SHA512 over the JDK's SHA-384 MessageDigest, with a 48-byte output.
  */
-public class SHA384 implements Hash {
-	private MessageDigest md;
+public class SHA384 extends SHA512 {
 
 	public SHA384() {
-		md = SHA512.getJdkDigest("SHA-384");
+		super(getJdkDigest("SHA-384"));
 	}
 
 	private SHA384(MessageDigest md) {
-		this.md = md;
-	}
-
-	@Override
-	public void update(byte[] data, int offset, int length) {
-		md.update(data, offset, length);
-	}
-
-	@Override
-	public byte[] doFinal() {
-		return md.digest();
-	}
-
-	@Override
-	public void reset() {
-		md.reset();
+		super(md);
 	}
 
 	@Override
@@ -37,16 +21,7 @@ public class SHA384 implements Hash {
 	}
 
 	@Override
-	public int getBlockLength() {
-		return 128;
-	}
-
-	@Override
 	public SHA384 dup() {
-		try {
-			return new SHA384((MessageDigest) md.clone());
-		} catch (CloneNotSupportedException e) {
-			throw new IllegalStateException(e);
-		}
+		return new SHA384(cloneDigest());
 	}
 }

@@ -12,7 +12,7 @@ public class SHA512 implements Hash {
 	private MessageDigest md;
 
 	public SHA512() {
-		md = SHA512.getJdkDigest("SHA-512");
+		this(getJdkDigest("SHA-512"));
 	}
 
 	/**
@@ -32,7 +32,7 @@ public class SHA512 implements Hash {
 		}
 	}
 
-	private SHA512(MessageDigest md) {
+	SHA512(MessageDigest md) {
 		this.md = md;
 	}
 
@@ -63,8 +63,12 @@ public class SHA512 implements Hash {
 
 	@Override
 	public SHA512 dup() {
+		return new SHA512(cloneDigest());
+	}
+
+	MessageDigest cloneDigest() {
 		try {
-			return new SHA512((MessageDigest) md.clone());
+			return (MessageDigest) md.clone();
 		} catch (CloneNotSupportedException e) {
 			throw new IllegalStateException(e);
 		}

@@ -8,15 +8,13 @@ import java.util.Date;
 
 import org.junit.Test;
 
+import net.belrerix.pki.PkiException;
+import net.belrerix.pki.encoding.Hex;
+
 public class ASN1BuildTest {
 
-	static byte[] hex(String s) {
-		s = s.replace(" ", "");
-		byte[] b = new byte[s.length() / 2];
-		for (int i = 0; i < b.length; i++) {
-			b[i] = (byte) java.lang.Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-		}
-		return b;
+	static byte[] hex(String s) throws PkiException {
+		return Hex.decode(s.replace(" ", ""));
 	}
 
 	@Test
