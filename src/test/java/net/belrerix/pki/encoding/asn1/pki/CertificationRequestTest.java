@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.security.KeyPair;
 
 import org.junit.Test;
+import net.belrerix.pki.stubs.StubCerts;
 
 /** Job 2: a certificate request signed by CertificationRequestBuilder and verified after PEM transport. */
 public class CertificationRequestTest {
@@ -13,13 +14,13 @@ public class CertificationRequestTest {
 	public void signAndVerify() throws Exception {
 		KeyPair key = PkiTestSupport.ec();
 		CertificationRequestBuilder b = new CertificationRequestBuilder();
-		b.setSubject(PkiTestSupport.name("CN=Requester,O=Test"));
+		b.setSubject(StubCerts.name("CN=Requester,O=Test"));
 		b.setSubjectPublicKeyInfo(PkiTestSupport.spki(key));
 		CertificationRequest req = b.sign(new JCESigner(PkiTestSupport.keyInfo(key)),
 				AlgorithmIdentifier.CreateAlgorithmIdentifier(PkiTestSupport.SHA256_ECDSA));
 
 		CertificationRequest parsed = new CertificationRequest(req.pemEncode());
-		assertEquals(PkiTestSupport.name("CN=Requester,O=Test"), parsed.getSubject());
+		assertEquals(StubCerts.name("CN=Requester,O=Test"), parsed.getSubject());
 		assertTrue(parsed.verify(new JCEVerifier()));
 
 		// A request whose signature does not belong to its key fails.

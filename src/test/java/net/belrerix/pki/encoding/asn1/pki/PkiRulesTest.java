@@ -10,6 +10,7 @@ import net.belrerix.pki.encoding.asn1.ASN1TypeManager;
 import net.belrerix.pki.encoding.asn1.Sequence;
 import net.belrerix.pki.encoding.asn1.TaggedType;
 import net.belrerix.pki.encoding.asn1.TaggedValue;
+import net.belrerix.pki.stubs.StubCerts;
 
 /** Rules the PKI jobs rest on: parameters decoded from DER, name constraints, revocation. */
 public class PkiRulesTest {
@@ -19,7 +20,7 @@ public class PkiRulesTest {
 
 	@Test
 	public void pssAndOaepParametersDecodedFromDer() throws Exception {
-		KeyPair key = PkiTestSupport.rsa();
+		KeyPair key = StubCerts.newKeyPair();
 		AlgorithmIdentifier pss = new AlgorithmIdentifier(PSS, new RSASSAPSSParams(SHA256, SHA256, 32).getASN1Object());
 		X509Certificate cert = PkiTestSupport.issue(null, new JCESigner(PkiTestSupport.keyInfo(key)), pss, "CN=PSS",
 				PkiTestSupport.spki(key), null);
@@ -39,7 +40,7 @@ public class PkiRulesTest {
 	private static GeneralSubtree directorySubtree(String dn, int min, int max) throws Exception {
 		ASN1TypeManager m = ASN1TypeManager.getInstance();
 		Sequence seq = new Sequence(GeneralSubtree.getASN1Type());
-		seq.add(GeneralName.NewDirectoryName(PkiTestSupport.name(dn)).getASN1Object());
+		seq.add(GeneralName.NewDirectoryName(StubCerts.name(dn)).getASN1Object());
 		seq.add(new TaggedValue((TaggedType) m.get("GeneralSubtree.minimum"), new net.belrerix.pki.encoding.asn1.Integer(min)));
 		seq.add(new TaggedValue((TaggedType) m.get("GeneralSubtree.maximum"), new net.belrerix.pki.encoding.asn1.Integer(max)));
 		return new GeneralSubtree(seq);
@@ -51,10 +52,10 @@ public class PkiRulesTest {
 		// and maximum m allows no more than 2 + m.
 		GeneralSubtree[] subtrees = { directorySubtree("O=Test,C=CN", 1, 2) };
 		DirectoryNameConstraintsChecker checker = DirectoryNameConstraintsChecker.getInstance();
-		assertFalse(checker.check(true, subtrees, null, PkiTestSupport.name("O=Test,C=CN")));
-		assertTrue(checker.check(true, subtrees, null, PkiTestSupport.name("CN=User,O=Test,C=CN")));
-		assertTrue(checker.check(true, subtrees, null, PkiTestSupport.name("CN=User,OU=Unit,O=Test,C=CN")));
-		assertFalse(checker.check(true, subtrees, null, PkiTestSupport.name("CN=User,OU=A,OU=B,O=Test,C=CN")));
-		assertFalse(checker.check(true, subtrees, null, PkiTestSupport.name("CN=User,O=Other,C=CN")));
+		assertFalse(checker.check(true, subtrees, null, StubCerts.name("O=Test,C=CN")));
+		assertTrue(checker.check(true, subtrees, null, StubCerts.name("CN=User,O=Test,C=CN")));
+		assertTrue(checker.check(true, subtrees, null, StubCerts.name("CN=User,OU=Unit,O=Test,C=CN")));
+		assertFalse(checker.check(true, subtrees, null, StubCerts.name("CN=User,OU=A,OU=B,O=Test,C=CN")));
+		assertFalse(checker.check(true, subtrees, null, StubCerts.name("CN=User,O=Other,C=CN")));
 	}
 }

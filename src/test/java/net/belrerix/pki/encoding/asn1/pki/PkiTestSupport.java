@@ -6,11 +6,10 @@ import java.security.KeyPairGenerator;
 import java.security.Security;
 import java.util.Date;
 
-import javax.security.auth.x500.X500Principal;
-
 import net.belrerix.pki.jce.software.SoftwareProvider;
+import net.belrerix.pki.stubs.StubCerts;
 
-/** Makes keys, names and certificates for the PKI tests. */
+/** Makes EC keys and certificates signed by any Signable for the PKI tests; RSA keys and names come from StubCerts. */
 final class PkiTestSupport {
 	static final String SHA256_RSA = "1.2.840.113549.1.1.11";
 	static final String SHA256_ECDSA = "1.2.840.10045.4.3.2";
@@ -22,16 +21,6 @@ final class PkiTestSupport {
 		// SHA256withRSAandMGF1 (RSASSA-PSS) comes from the software provider.
 		if (Security.getProvider(SoftwareProvider.NAME) == null)
 			Security.addProvider(new SoftwareProvider());
-	}
-
-	static X500Name name(String dn) throws Exception {
-		return X500Name.decode(new X500Principal(dn).getEncoded());
-	}
-
-	static KeyPair rsa() throws Exception {
-		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-		g.initialize(2048);
-		return g.generateKeyPair();
 	}
 
 	static KeyPair ec() throws Exception {
@@ -61,7 +50,7 @@ final class PkiTestSupport {
 		long now = System.currentTimeMillis();
 		b.setNotBefore(new Date(now - DAY));
 		b.setNotAfter(new Date(now + 30 * DAY));
-		b.setSubject(name(dn));
+		b.setSubject(StubCerts.name(dn));
 		b.setSubjectPublicKeyInfo(pub);
 		if (exts != null)
 			b.setExtensions(exts);

@@ -16,13 +16,14 @@ import org.junit.Test;
 import net.belrerix.pki.algorithm.ecc.Curve;
 import net.belrerix.pki.algorithm.ecc.ECCKeyPair;
 import net.belrerix.pki.encoding.asn1.pki.pkcs12.Pkcs12KDF;
+import net.belrerix.pki.stubs.StubCerts;
 
 /** Job 5: PrivateKeyInfo built, decoded, matched and encrypted; EncryptedPrivateKeyInfo decrypted. */
 public class PrivateKeyInfoTest {
 
 	@Test
 	public void buildMatchAndEncrypt() throws Exception {
-		KeyPair rsa = PkiTestSupport.rsa();
+		KeyPair rsa = StubCerts.newKeyPair();
 		RSAPrivateCrtKey k = (RSAPrivateCrtKey) rsa.getPrivate();
 		PrivateKeyInfo rsaInfo = PrivateKeyInfo.NewRSA(new RSAPrivateKey(k.getModulus(), k.getPublicExponent(),
 				k.getPrivateExponent(), k.getPrimeP(), k.getPrimeQ(), k.getPrimeExponentP(), k.getPrimeExponentQ(),

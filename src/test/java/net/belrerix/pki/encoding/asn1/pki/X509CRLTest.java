@@ -8,13 +8,14 @@ import java.util.Date;
 import org.junit.Test;
 
 import net.belrerix.pki.RevokeInfo;
+import net.belrerix.pki.stubs.StubCerts;
 
 /** Job 3: CRLs signed by X509CRLBuilder, parsed, and asked for a certificate's status with a delta CRL. */
 public class X509CRLTest {
 
 	@Test
 	public void statusFromBaseAndDeltaCRL() throws Exception {
-		KeyPair caKey = PkiTestSupport.rsa();
+		KeyPair caKey = StubCerts.newKeyPair();
 		JCESigner caSigner = new JCESigner(PkiTestSupport.keyInfo(caKey));
 		X509Certificate ca = PkiTestSupport.issue(null, caSigner, PkiTestSupport.SHA256_RSA, "CN=CRL CA",
 				PkiTestSupport.spki(caKey), PkiTestSupport.caExtensions());

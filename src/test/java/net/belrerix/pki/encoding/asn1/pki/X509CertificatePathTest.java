@@ -12,6 +12,7 @@ import org.junit.Test;
 import net.belrerix.pki.RevokeInfoSource;
 import net.belrerix.pki.stubs.FileServer;
 import net.belrerix.pki.stubs.OcspResponder;
+import net.belrerix.pki.stubs.StubCerts;
 
 /** Job 4: paths built offline and from AIA, validated with policies, name constraints, CRLs and OCSP. */
 public class X509CertificatePathTest {
@@ -22,8 +23,8 @@ public class X509CertificatePathTest {
 	private X509Certificate root, inter;
 
 	public X509CertificatePathTest() throws Exception {
-		rootKey = PkiTestSupport.rsa();
-		interKey = PkiTestSupport.rsa();
+		rootKey = StubCerts.newKeyPair();
+		interKey = StubCerts.newKeyPair();
 		eeKey = PkiTestSupport.ec();
 		rootSigner = new JCESigner(PkiTestSupport.keyInfo(rootKey));
 		interSigner = new JCESigner(PkiTestSupport.keyInfo(interKey));
@@ -43,7 +44,7 @@ public class X509CertificatePathTest {
 		Extensions exts = policies(PkiTestSupport.caExtensions());
 		ArrayList<GeneralSubtree> permitted = new ArrayList<GeneralSubtree>();
 		net.belrerix.pki.encoding.asn1.Sequence subtree = new net.belrerix.pki.encoding.asn1.Sequence(GeneralSubtree.getASN1Type());
-		subtree.add(GeneralName.NewDirectoryName(PkiTestSupport.name("O=Test")).getASN1Object());
+		subtree.add(GeneralName.NewDirectoryName(StubCerts.name("O=Test")).getASN1Object());
 		net.belrerix.pki.encoding.asn1.SequenceOf subtrees = new net.belrerix.pki.encoding.asn1.SequenceOf(GeneralSubtrees.getASN1Type());
 		subtrees.add(subtree);
 		exts.add(new Extension("2.5.29.30", true, new NameConstraintsExtension(new GeneralSubtrees(subtrees), null)));
@@ -182,7 +183,7 @@ public class X509CertificatePathTest {
 		assertNull(v.getRevokeInfo());
 
 		// A delta CRL whose signature fails is dropped; the base CRL alone still answers.
-		JCESigner forger = new JCESigner(PkiTestSupport.keyInfo(PkiTestSupport.rsa()));
+		JCESigner forger = new JCESigner(PkiTestSupport.keyInfo(StubCerts.newKeyPair()));
 		v = validator(X509CertificatePathValidator.VERIFY_LEVEL_VERIFY_EECERT_REVOKE);
 		v.setVerifyCacheImplement(NormalVerifyCertCache.getInstance());
 		v.addCRL(base);

@@ -9,13 +9,14 @@ import org.junit.Test;
 import net.belrerix.pki.algorithm.ecc.Curve;
 import net.belrerix.pki.algorithm.ecc.ECCKeyPair;
 import net.belrerix.pki.encoding.asn1.ObjectIdentifier;
+import net.belrerix.pki.stubs.StubCerts;
 
 /** Job 1: certificates issued with RSA, ECDSA and SM2 keys, parsed from DER and PEM, read and verified. */
 public class X509CertificateTest {
 
 	@Test
 	public void issueParseAndVerify() throws Exception {
-		KeyPair caKey = PkiTestSupport.rsa();
+		KeyPair caKey = StubCerts.newKeyPair();
 		X509Certificate ca = PkiTestSupport.issue(null, new JCESigner(PkiTestSupport.keyInfo(caKey)),
 				PkiTestSupport.SHA256_RSA, "CN=Test CA,O=Test", PkiTestSupport.spki(caKey), PkiTestSupport.caExtensions());
 
@@ -49,7 +50,7 @@ public class X509CertificateTest {
 		PublicKey caPub = ca.getSubjectPublicKeyInfo().getPublicKey();
 		assertTrue(fromDer.verifySignature(new JCEVerifier(), caPub));
 		assertTrue(ca.verifySignature(new JCEVerifier(), caPub));
-		assertFalse(fromDer.verifySignature(new JCEVerifier(), PkiTestSupport.spki(PkiTestSupport.rsa()).getPublicKey()));
+		assertFalse(fromDer.verifySignature(new JCEVerifier(), PkiTestSupport.spki(StubCerts.newKeyPair()).getPublicKey()));
 
 		// The ECDSA key of the end entity signs a certificate of its own.
 		X509Certificate ecSelf = PkiTestSupport.issue(null, new JCESigner(PkiTestSupport.keyInfo(eeKey)),

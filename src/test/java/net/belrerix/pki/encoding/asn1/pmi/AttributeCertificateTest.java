@@ -3,11 +3,8 @@ package net.belrerix.pki.encoding.asn1.pmi;
 import static org.junit.Assert.*;
 
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Date;
-
-import javax.security.auth.x500.X500Principal;
 
 import org.junit.Test;
 
@@ -21,13 +18,11 @@ import net.belrerix.pki.encoding.asn1.pki.JCESigner;
 import net.belrerix.pki.encoding.asn1.pki.JCESymEncrypter;
 import net.belrerix.pki.encoding.asn1.pki.JCEVerifier;
 import net.belrerix.pki.encoding.asn1.pki.PrivateKeyInfo;
-import net.belrerix.pki.encoding.asn1.pki.SubjectPublicKeyInfo;
-import net.belrerix.pki.encoding.asn1.pki.X500Name;
 import net.belrerix.pki.encoding.asn1.pki.X509Certificate;
 import net.belrerix.pki.encoding.asn1.pki.X509CertificateAndPrivateKey;
-import net.belrerix.pki.encoding.asn1.pki.X509CertificateBuilder;
 import net.belrerix.pki.encoding.asn1.pki.cms.EnvelopedData;
 import net.belrerix.pki.encoding.asn1.pki.cms.EnvelopedDataBuilder;
+import net.belrerix.pki.stubs.StubCerts;
 
 /** Job 7: an attribute certificate built, signed, parsed and verified; its attributes encrypted for a recipient. */
 public class AttributeCertificateTest {
@@ -41,29 +36,13 @@ public class AttributeCertificateTest {
 		}
 	}
 
-	private static X500Name name(String dn) throws Exception {
-		return X500Name.decode(new X500Principal(dn).getEncoded());
-	}
-
-	private static X509Certificate selfSigned(String dn, KeyPair kp) throws Exception {
-		X509CertificateBuilder b = new X509CertificateBuilder();
-		b.setSerialNumber(new byte[] { 9 });
-		b.setNotBefore(new Date(System.currentTimeMillis() - 86400000L));
-		b.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
-		b.setSubject(name(dn));
-		b.setSubjectPublicKeyInfo(new SubjectPublicKeyInfo(kp.getPublic().getEncoded()));
-		return b.sign(new JCESigner(PrivateKeyInfo.decode(kp.getPrivate().getEncoded())), SHA256_RSA);
-	}
-
 	@Test
 	public void buildSignParseVerifyAndEncryptAttributes() throws Exception {
-		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-		g.initialize(2048);
-		KeyPair issuerKey = g.generateKeyPair();
-		X509Certificate issuer = selfSigned("CN=AA,O=Test", issuerKey);
+		KeyPair issuerKey = StubCerts.newKeyPair();
+		X509Certificate issuer = StubCerts.issue(null, issuerKey.getPrivate(), "CN=AA,O=Test", issuerKey, null);
 
 		GeneralNames holderName = new GeneralNames();
-		holderName.add(GeneralName.NewDirectoryName(name("CN=Holder,O=Test")));
+		holderName.add(GeneralName.NewDirectoryName(StubCerts.name("CN=Holder,O=Test")));
 		ArrayList<IetfAttrSyntaxValue> values = new ArrayList<IetfAttrSyntaxValue>();
 		values.add(new IetfAttrSyntaxValue(new UTF8String("admins")));
 		AttributeCertificateBuilder b = AttributeCertificateBuilder.create(issuer)
@@ -79,7 +58,7 @@ public class AttributeCertificateTest {
 		assertTrue(parsed.verify(new JCEVerifier(), issuer.getSubjectPublicKeyInfo().getPublicKey()));
 		assertTrue(parsed.matchIssuerName(issuer));
 		assertTrue(parsed.isInValidity());
-		assertEquals(name("CN=Holder,O=Test"), parsed.getHolder().getEntityName().get(0).getDirectoryName());
+		assertEquals(StubCerts.name("CN=Holder,O=Test"), parsed.getHolder().getEntityName().get(0).getDirectoryName());
 		Attribute group = parsed.getAttributes().get(0);
 		assertEquals(GROUP, group.getType());
 		IetfAttrSyntax syntax = new IetfAttrSyntax((net.belrerix.pki.encoding.asn1.Sequence) group.getValue().get(0)
@@ -87,8 +66,8 @@ public class AttributeCertificateTest {
 		assertEquals("admins", ((UTF8String) syntax.getValues().get(0).getASN1Object()).getString());
 
 		// The same attribute, encrypted for a recipient and tied to this attribute certificate.
-		KeyPair recipientKey = g.generateKeyPair();
-		X509Certificate recipient = selfSigned("CN=Recipient", recipientKey);
+		KeyPair recipientKey = StubCerts.newKeyPair();
+		X509Certificate recipient = StubCerts.issue(null, recipientKey.getPrivate(), "CN=Recipient", recipientKey, null);
 		EncryptAttributeBuilder enc = new EncryptAttributeBuilder(b);
 		enc.addAttribute(group);
 		enc.getEnvelopedDataBuilder().setSymEncrypter(new JCESymEncrypter()).addCert(recipient, EnvelopedDataBuilder.ISSUER_SN_TYPE);

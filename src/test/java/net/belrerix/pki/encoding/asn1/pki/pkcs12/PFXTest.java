@@ -6,37 +6,19 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Iterator;
-
-import javax.security.auth.x500.X500Principal;
 
 import org.junit.Test;
 
-import net.belrerix.pki.encoding.asn1.pki.AlgorithmIdentifier;
-import net.belrerix.pki.encoding.asn1.pki.JCESigner;
 import net.belrerix.pki.encoding.asn1.pki.PrivateKeyInfo;
-import net.belrerix.pki.encoding.asn1.pki.SubjectPublicKeyInfo;
-import net.belrerix.pki.encoding.asn1.pki.X500Name;
 import net.belrerix.pki.encoding.asn1.pki.X509Certificate;
 import net.belrerix.pki.encoding.asn1.pki.X509CertificateAndPrivateKey;
 import net.belrerix.pki.encoding.asn1.pki.X509CertificateAndPrivateKeyInfo;
-import net.belrerix.pki.encoding.asn1.pki.X509CertificateBuilder;
+import net.belrerix.pki.stubs.StubCerts;
 
 /** Job 6: PFXBuilder builds a PKCS#12 file that PFX and openssl read back, and PFX reads one from openssl. */
 public class PFXTest {
-
-	private static X509Certificate selfSigned(KeyPair kp, PrivateKeyInfo key) throws Exception {
-		X509CertificateBuilder b = new X509CertificateBuilder();
-		b.setSerialNumber(new byte[] { 7 });
-		b.setNotBefore(new Date(System.currentTimeMillis() - 86400000L));
-		b.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
-		b.setSubject(X500Name.decode(new X500Principal("CN=PFX Test").getEncoded()));
-		b.setSubjectPublicKeyInfo(new SubjectPublicKeyInfo(kp.getPublic().getEncoded()));
-		return b.sign(new JCESigner(key), AlgorithmIdentifier.CreateAlgorithmIdentifier("1.2.840.113549.1.1.11"));
-	}
 
 	private static String run(File dir, String... cmd) throws Exception {
 		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
@@ -55,11 +37,9 @@ public class PFXTest {
 
 	@Test
 	public void buildReadAndExchangeWithOpenssl() throws Exception {
-		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-		g.initialize(2048);
-		KeyPair kp = g.generateKeyPair();
+		KeyPair kp = StubCerts.newKeyPair();
 		PrivateKeyInfo key = PrivateKeyInfo.decode(kp.getPrivate().getEncoded());
-		X509Certificate cert = selfSigned(kp, key);
+		X509Certificate cert = StubCerts.issue(null, kp.getPrivate(), "CN=PFX Test", kp, null);
 
 		PFXBuilder b = PFXBuilder.getInstance().setPwd("p12 pass");
 		b.addPrivateKey(key, null, cert, new byte[] { 1, 2, 3 }, null);
