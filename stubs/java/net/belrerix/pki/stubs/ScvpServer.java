@@ -14,14 +14,11 @@ import net.belrerix.pki.encoding.asn1.BitString;
 import net.belrerix.pki.encoding.asn1.Sequence;
 import net.belrerix.pki.encoding.asn1.pki.CRLEntries;
 import net.belrerix.pki.encoding.asn1.pki.JCEHasher;
-import net.belrerix.pki.encoding.asn1.pki.JCESigner;
 import net.belrerix.pki.encoding.asn1.pki.JCEVerifier;
 import net.belrerix.pki.encoding.asn1.pki.X509CRL;
 import net.belrerix.pki.encoding.asn1.pki.X509Certificate;
 import net.belrerix.pki.encoding.asn1.pki.cms.ContentInfo;
 import net.belrerix.pki.encoding.asn1.pki.cms.SignedData;
-import net.belrerix.pki.encoding.asn1.pki.cms.SignedDataBuilder;
-import net.belrerix.pki.encoding.asn1.pki.cms.Signer;
 import net.belrerix.pki.encoding.asn1.pki.scvp.CVRequest;
 import net.belrerix.pki.encoding.asn1.pki.scvp.CVResponse;
 import net.belrerix.pki.encoding.asn1.pki.scvp.CVResponseBuilder;
@@ -341,16 +338,7 @@ public final class ScvpServer extends LoopbackServer {
 
 	/** The content in a SignedData signed by this server, with a SigningCertificateV2 attribute. */
 	private byte[] sign(String contentType, byte[] content) throws PkiException {
-		JCEHasher hasher = new JCEHasher();
-		Signer signer = new Signer(cert, new JCESigner(key));
-		signer.setSignatureAlgorithm(StubCerts.signAlgorithm());
-		signer.setSigningCertificateV2Attribute(StubCerts.hashAlgorithm(), cert, hasher, false);
-		SignedDataBuilder builder = new SignedDataBuilder();
-		builder.setContentType(contentType);
-		builder.setContent(content);
-		builder.addSigner(signer);
-		builder.setHasher(hasher);
-		return builder.sign().encode(true);
+		return StubCerts.signedData(cert, key, contentType, content, true).encode(true);
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -15,16 +15,21 @@ import net.belrerix.pki.encoding.asn1.pki.BasicConstraintsExtension;
 import net.belrerix.pki.encoding.asn1.pki.ExtKeyUsageExtension;
 import net.belrerix.pki.encoding.asn1.pki.Extension;
 import net.belrerix.pki.encoding.asn1.pki.Extensions;
+import net.belrerix.pki.encoding.asn1.pki.JCEHasher;
 import net.belrerix.pki.encoding.asn1.pki.JCESigner;
 import net.belrerix.pki.encoding.asn1.pki.NamedBitStringExtension;
 import net.belrerix.pki.encoding.asn1.pki.SubjectPublicKeyInfo;
 import net.belrerix.pki.encoding.asn1.pki.X500Name;
 import net.belrerix.pki.encoding.asn1.pki.X509Certificate;
 import net.belrerix.pki.encoding.asn1.pki.X509CertificateBuilder;
+import net.belrerix.pki.encoding.asn1.pki.cms.SignedData;
+import net.belrerix.pki.encoding.asn1.pki.cms.SignedDataBuilder;
+import net.belrerix.pki.encoding.asn1.pki.cms.Signer;
 
 /**
  * Test helper for the server stand-ins in this folder (not part of the library): makes RSA keys
- * and issues certificates with the library's own X509CertificateBuilder, signed SHA256withRSA.
+ * and issues certificates with the library's own X509CertificateBuilder, signed SHA256withRSA, and
+ * signs the stand-ins' replies in a CMS SignedData.
  */
 public final class StubCerts {
 
@@ -100,6 +105,25 @@ public final class StubCerts {
 			builder.setExtensions(exts);
 		}
 		return builder.sign(new JCESigner(issuerKey), signAlgorithm());
+	}
+
+	/**
+	 * content in a SignedData signed SHA256withRSA by key under cert, with a SigningCertificateV2
+	 * attribute; cert itself included when includeCert.
+	 */
+	public static SignedData signedData(X509Certificate cert, PrivateKey key, String contentType, byte[] content,
+			boolean includeCert) throws PkiException {
+		JCEHasher hasher = new JCEHasher();
+		Signer signer = new Signer(cert, new JCESigner(key));
+		signer.setSignatureAlgorithm(signAlgorithm());
+		signer.setSigningCertificateV2Attribute(hashAlgorithm(), cert, hasher, false);
+		SignedDataBuilder builder = new SignedDataBuilder();
+		builder.setContentType(contentType);
+		builder.setContent(content);
+		builder.setIncludeSignCert(includeCert);
+		builder.addSigner(signer);
+		builder.setHasher(hasher);
+		return builder.sign();
 	}
 
 	private static synchronized long serial() {

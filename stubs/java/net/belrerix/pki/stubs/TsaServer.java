@@ -10,13 +10,9 @@ import com.sun.net.httpserver.HttpExchange;
 
 import net.belrerix.pki.PkiException;
 import net.belrerix.pki.encoding.asn1.BitString;
-import net.belrerix.pki.encoding.asn1.pki.JCEHasher;
-import net.belrerix.pki.encoding.asn1.pki.JCESigner;
 import net.belrerix.pki.encoding.asn1.pki.PKIFreeText;
 import net.belrerix.pki.encoding.asn1.pki.X509Certificate;
 import net.belrerix.pki.encoding.asn1.pki.cms.SignedData;
-import net.belrerix.pki.encoding.asn1.pki.cms.SignedDataBuilder;
-import net.belrerix.pki.encoding.asn1.pki.cms.Signer;
 import net.belrerix.pki.encoding.asn1.pki.tsp.PKIStatusInfo;
 import net.belrerix.pki.encoding.asn1.pki.tsp.TSTInfoBuilder;
 import net.belrerix.pki.encoding.asn1.pki.tsp.TimeStampReq;
@@ -101,17 +97,7 @@ public final class TsaServer extends LoopbackServer {
 		tst.setTime(new Date());
 		tst.setTsaCert(cert);
 
-		JCEHasher hasher = new JCEHasher();
-		Signer signer = new Signer(cert, new JCESigner(key));
-		signer.setSignatureAlgorithm(StubCerts.signAlgorithm());
-		signer.setSigningCertificateV2Attribute(StubCerts.hashAlgorithm(), cert, hasher, false);
-		SignedDataBuilder builder = new SignedDataBuilder();
-		builder.setContentType(TimeStampResp.TSTINFO_OID);
-		builder.setContent(tst.build().derEncode());
-		builder.setIncludeSignCert(req.isCertReq());
-		builder.addSigner(signer);
-		builder.setHasher(hasher);
-		return builder.sign();
+		return StubCerts.signedData(cert, key, TimeStampResp.TSTINFO_OID, tst.build().derEncode(), req.isCertReq());
 	}
 
 	private synchronized long nextSerial() {
