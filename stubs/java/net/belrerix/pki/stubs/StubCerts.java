@@ -18,6 +18,7 @@ import net.belrerix.pki.encoding.asn1.pki.Extensions;
 import net.belrerix.pki.encoding.asn1.pki.JCEHasher;
 import net.belrerix.pki.encoding.asn1.pki.JCESigner;
 import net.belrerix.pki.encoding.asn1.pki.NamedBitStringExtension;
+import net.belrerix.pki.encoding.asn1.pki.Signable;
 import net.belrerix.pki.encoding.asn1.pki.SubjectPublicKeyInfo;
 import net.belrerix.pki.encoding.asn1.pki.X500Name;
 import net.belrerix.pki.encoding.asn1.pki.X509Certificate;
@@ -93,6 +94,16 @@ public final class StubCerts {
 	/** Issues a certificate valid from an hour ago for a year, with the given extensions. */
 	public static X509Certificate issue(X509Certificate issuer, PrivateKey issuerKey, String dn, KeyPair keys,
 			Extensions exts) throws PkiException {
+		return issue(issuer, new JCESigner(issuerKey), signAlgorithm(), dn,
+				SubjectPublicKeyInfo.decode(keys.getPublic().getEncoded()), exts);
+	}
+
+	/**
+	 * Issues a certificate for publicKey valid from an hour ago for a year, signed by signer with
+	 * signAlgo (issuer null: self-signed).
+	 */
+	public static X509Certificate issue(X509Certificate issuer, Signable signer, AlgorithmIdentifier signAlgo,
+			String dn, SubjectPublicKeyInfo publicKey, Extensions exts) throws PkiException {
 		X509CertificateBuilder builder = issuer == null ? new X509CertificateBuilder()
 				: new X509CertificateBuilder(issuer);
 		builder.setSerialNumber(BigInteger.valueOf(serial()).toByteArray());
@@ -100,11 +111,11 @@ public final class StubCerts {
 		builder.setNotBefore(new Date(now - 3600000L));
 		builder.setNotAfter(new Date(now + 365L * 86400000L));
 		builder.setSubject(name(dn));
-		builder.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.decode(keys.getPublic().getEncoded()));
+		builder.setSubjectPublicKeyInfo(publicKey);
 		if (exts != null) {
 			builder.setExtensions(exts);
 		}
-		return builder.sign(new JCESigner(issuerKey), signAlgorithm());
+		return builder.sign(signer, signAlgo);
 	}
 
 	/**

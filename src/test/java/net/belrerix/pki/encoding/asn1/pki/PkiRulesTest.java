@@ -22,7 +22,7 @@ public class PkiRulesTest {
 	public void pssAndOaepParametersDecodedFromDer() throws Exception {
 		KeyPair key = StubCerts.newKeyPair();
 		AlgorithmIdentifier pss = new AlgorithmIdentifier(PSS, new RSASSAPSSParams(SHA256, SHA256, 32).getASN1Object());
-		X509Certificate cert = PkiTestSupport.issue(null, new JCESigner(PkiTestSupport.keyInfo(key)), pss, "CN=PSS",
+		X509Certificate cert = StubCerts.issue(null, new JCESigner(PkiTestSupport.keyInfo(key)), pss, "CN=PSS",
 				PkiTestSupport.spki(key), null);
 		// Read back from DER, the parameters of the ANY field arrive undecoded.
 		X509Certificate parsed = new X509Certificate(cert.derEncode());

@@ -1,6 +1,5 @@
 package net.belrerix.pki.encoding.asn1.pki;
 
-import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Security;
@@ -9,13 +8,12 @@ import java.util.Date;
 import net.belrerix.pki.jce.software.SoftwareProvider;
 import net.belrerix.pki.stubs.StubCerts;
 
-/** Makes EC keys and certificates signed by any Signable for the PKI tests; RSA keys and names come from StubCerts. */
+/** Makes EC keys, certificates, CRLs and extensions for the PKI tests; RSA keys, names and the issuing come from StubCerts. */
 final class PkiTestSupport {
 	static final String SHA256_RSA = "1.2.840.113549.1.1.11";
 	static final String SHA256_ECDSA = "1.2.840.10045.4.3.2";
 	static final String SM3_SM2 = "1.2.156.10197.1.501";
 	static final long DAY = 24L * 3600 * 1000;
-	private static long serial = 1;
 
 	static {
 		// SHA256withRSAandMGF1 (RSASSA-PSS) comes from the software provider.
@@ -40,21 +38,7 @@ final class PkiTestSupport {
 	/** Issues a certificate; issuer null means self-signed. */
 	static X509Certificate issue(X509Certificate issuer, Signable signer, String signAlgoOid, String dn,
 			SubjectPublicKeyInfo pub, Extensions exts) throws Exception {
-		return issue(issuer, signer, AlgorithmIdentifier.CreateAlgorithmIdentifier(signAlgoOid), dn, pub, exts);
-	}
-
-	static X509Certificate issue(X509Certificate issuer, Signable signer, AlgorithmIdentifier signAlgo, String dn,
-			SubjectPublicKeyInfo pub, Extensions exts) throws Exception {
-		X509CertificateBuilder b = issuer == null ? new X509CertificateBuilder() : new X509CertificateBuilder(issuer);
-		b.setSerialNumber(BigInteger.valueOf(serial++).toByteArray());
-		long now = System.currentTimeMillis();
-		b.setNotBefore(new Date(now - DAY));
-		b.setNotAfter(new Date(now + 30 * DAY));
-		b.setSubject(StubCerts.name(dn));
-		b.setSubjectPublicKeyInfo(pub);
-		if (exts != null)
-			b.setExtensions(exts);
-		return b.sign(signer, signAlgo);
+		return StubCerts.issue(issuer, signer, AlgorithmIdentifier.CreateAlgorithmIdentifier(signAlgoOid), dn, pub, exts);
 	}
 
 	/** CA extensions: basicConstraints cA, keyUsage digitalSignature (OCSP replies), keyCertSign and cRLSign. */
