@@ -1,10 +1,8 @@
 package net.belrerix.pki.encoding.asn1.pki.cms;
 
-import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.spec.ECGenParameterSpec;
-import java.util.Date;
 
 import net.belrerix.pki.algorithm.ecc.Curve;
 import net.belrerix.pki.algorithm.ecc.ECCKeyPair;
@@ -20,7 +18,6 @@ import net.belrerix.pki.encoding.asn1.pki.Signable;
 import net.belrerix.pki.encoding.asn1.pki.SubjectPublicKeyInfo;
 import net.belrerix.pki.encoding.asn1.pki.X509Certificate;
 import net.belrerix.pki.encoding.asn1.pki.X509CertificateAndPrivateKey;
-import net.belrerix.pki.encoding.asn1.pki.X509CertificateBuilder;
 import net.belrerix.pki.stubs.StubCerts;
 
 /**
@@ -82,17 +79,10 @@ public final class CmsTestKeys {
 
 	private static X509Certificate selfSigned(String cn, byte[] spki, boolean[] keyUsage, Signable signer,
 			String signAlgo) throws Exception {
-		X509CertificateBuilder b = new X509CertificateBuilder();
-		b.setSerialNumber(BigInteger.valueOf(System.nanoTime()).toByteArray());
-		b.setNotBefore(new Date(System.currentTimeMillis() - 3600000L));
-		b.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
-		b.setSubject(StubCerts.name("CN=" + cn));
-		b.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.decode(spki));
 		Extensions exts = new Extensions();
 		exts.add(new Extension("2.5.29.15", true, new NamedBitStringExtension(keyUsage)));
 		exts.add(new Extension("2.5.29.14", false, new OctetStringExtension(cn.getBytes("UTF-8"))));
-		b.setExtensions(exts);
-		return b.sign(signer, signAlgo.equals(SHA256_RSA) ? AlgorithmIdentifier.CreateAlgorithmIdentifierNullParam(signAlgo)
-				: AlgorithmIdentifier.CreateAlgorithmIdentifier(signAlgo));
+		return StubCerts.issue(null, signer, signAlgo.equals(SHA256_RSA) ? AlgorithmIdentifier.CreateAlgorithmIdentifierNullParam(signAlgo)
+				: AlgorithmIdentifier.CreateAlgorithmIdentifier(signAlgo), "CN=" + cn, SubjectPublicKeyInfo.decode(spki), exts);
 	}
 }
