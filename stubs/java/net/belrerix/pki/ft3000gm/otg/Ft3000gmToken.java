@@ -15,8 +15,10 @@ import java.util.Map;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.bouncycastle.asn1.gm.GMNamedCurves;
-import org.bouncycastle.asn1.x9.X9ECParameters;
+import net.belrerix.pki.algorithm.ecc.Curve;
+import net.belrerix.pki.algorithm.ecc.ECCKeyPair;
+import net.belrerix.pki.algorithm.ecc.ECCSignature;
+import net.belrerix.pki.algorithm.ecc.Point;
 
 /**
  * Stand-in for an FT3000GM USB token (a device that is not here), for the tests only. It is the
@@ -43,8 +45,7 @@ public class Ft3000gmToken extends UsbDeviceConnection {
 
 	private final byte[] master = new byte[800];
 	private final byte[] pinKey;
-	private final X9ECParameters sm2 = GMNamedCurves.getByName("sm2p256v1");
-	private final Map<Integer, BigInteger> signKeys = new HashMap<Integer, BigInteger>();
+	private final Map<Integer, ECCKeyPair> signKeys = new HashMap<Integer, ECCKeyPair>();
 	private final SecureRandom random = new SecureRandom();
 	private final ByteArrayOutputStream command = new ByteArrayOutputStream();
 	private final ArrayDeque<byte[]> replies = new ArrayDeque<byte[]>();
@@ -95,8 +96,7 @@ public class Ft3000gmToken extends UsbDeviceConnection {
 			files.put(fid, file);
 		}
 		System.arraycopy(label.getBytes("UTF-8"), 0, master, rec + 12, label.length());
-		BigInteger n = sm2.getN();
-		signKeys.put(i + 1, new BigInteger(n.bitLength(), random).mod(n.subtract(BigInteger.valueOf(2))).add(BigInteger.ONE));
+		signKeys.put(i + 1, ECCKeyPair.generateKeyPair(Curve.getSM2Curve()));
 		return i;
 	}
 
@@ -189,11 +189,11 @@ public class Ft3000gmToken extends UsbDeviceConnection {
 				return sw(new byte[0], 0x9000);
 			}
 			if (ins == 0x2A && p1p2 == 0x9E00) {
-				BigInteger d = signKeys.get(apdu[6] & 0xFF);
-				if (d == null || tbs == null) {
+				ECCKeyPair key = signKeys.get(apdu[6] & 0xFF);
+				if (key == null || tbs == null) {
 					return sw(new byte[0], 0x6A88);
 				}
-				return sw(signSM2(d, new BigInteger(1, tbs)), 0x9000);
+				return sw(signSM2(key, tbs), 0x9000);
 			}
 		} catch (Exception e) {
 			return sw(new byte[0], 0x6F00);
@@ -213,21 +213,13 @@ public class Ft3000gmToken extends UsbDeviceConnection {
 		return Arrays.equals(expected, Arrays.copyOfRange(apdu, 5, 13));
 	}
 
-	/** SM2 signature of the value e: r = e + x(kG), s = (1 + d)^-1 (k - r d), both mod n. */
-	private byte[] signSM2(BigInteger d, BigInteger e) {
-		BigInteger n = sm2.getN();
-		BigInteger r, s;
-		do {
-			BigInteger k = new BigInteger(n.bitLength(), random).mod(n.subtract(BigInteger.ONE)).add(BigInteger.ONE);
-			r = e.add(sm2.getG().multiply(k).normalize().getAffineXCoord().toBigInteger()).mod(n);
-			s = d.add(BigInteger.ONE).modInverse(n).multiply(k.subtract(r.multiply(d))).mod(n);
-		} while (r.signum() == 0 || s.signum() == 0);
-		lastR = r;
-		lastS = s;
-		byte[] out = new byte[64];
-		byte[] rb = r.toByteArray(), sb = s.toByteArray();
-		System.arraycopy(rb, Math.max(0, rb.length - 32), out, 32 - Math.min(32, rb.length), Math.min(32, rb.length));
-		System.arraycopy(sb, Math.max(0, sb.length - 32), out, 64 - Math.min(32, sb.length), Math.min(32, sb.length));
+	/** SM2 signature of the value e, as r and s of 32 bytes each. */
+	private byte[] signSM2(ECCKeyPair key, byte[] e) {
+		ECCSignature signature = key.SM2SignHash(e);
+		lastR = signature.getR();
+		lastS = signature.getS();
+		byte[] out = Arrays.copyOf(Point.unsignedBigIntegerEncode(256, lastR), 64);
+		System.arraycopy(Point.unsignedBigIntegerEncode(256, lastS), 0, out, 32, 32);
 		return out;
 	}
 

@@ -4,15 +4,13 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 
 import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
-import java.security.SecureRandom;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.bouncycastle.asn1.gm.GMNamedCurves;
-import org.bouncycastle.asn1.x9.X9ECParameters;
+import net.belrerix.pki.algorithm.ecc.Curve;
+import net.belrerix.pki.algorithm.ecc.ECCKeyPair;
 
 /**
  * Stand-in for a Haitai USB token (a device that is not here), for the tests only. It is the
@@ -36,8 +34,6 @@ public class HaikeyToken extends UsbDeviceConnection {
 	public boolean closed;
 
 	private final byte[] serial;
-	private final X9ECParameters sm2 = GMNamedCurves.getByName("sm2p256v1");
-	private final SecureRandom random = new SecureRandom();
 	private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
 	private final ArrayDeque<byte[]> replies = new ArrayDeque<byte[]>();
 	private byte[] current;
@@ -71,9 +67,7 @@ public class HaikeyToken extends UsbDeviceConnection {
 		record[20] = (byte) label.length();
 		System.arraycopy(label.getBytes("UTF-8"), 0, record, 24, label.length());
 		files.put(0x7F20 + i, record);
-		BigInteger n = sm2.getN();
-		BigInteger d = new BigInteger(n.bitLength(), random).mod(n.subtract(BigInteger.valueOf(2))).add(BigInteger.ONE);
-		files.put(0x7F40 + i, sm2.getG().multiply(d).getEncoded(false));
+		files.put(0x7F40 + i, ECCKeyPair.generateKeyPair(Curve.getSM2Curve()).getPublicKey().encode());
 		if (cert != null) {
 			files.put(0x7F50 + i, cert);
 		}

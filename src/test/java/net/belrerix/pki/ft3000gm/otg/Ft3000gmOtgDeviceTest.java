@@ -9,8 +9,8 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.bouncycastle.asn1.ASN1Integer;
-import org.bouncycastle.asn1.ASN1Sequence;
+import net.belrerix.pki.algorithm.ecc.ECCSignature;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -77,10 +77,10 @@ public class Ft3000gmOtgDeviceTest {
 			hash[0] = (byte) i;
 			hash[1] = (byte) (i >> 8);
 			byte[] der = handle.signSM2(0, hash);
-			ASN1Sequence seq = ASN1Sequence.getInstance(der);
-			assertArrayEquals(der, seq.getEncoded("DER"));
-			assertEquals(token.lastR, ASN1Integer.getInstance(seq.getObjectAt(0)).getValue());
-			assertEquals(token.lastS, ASN1Integer.getInstance(seq.getObjectAt(1)).getValue());
+			ECCSignature signature = ECCSignature.parse(der);
+			assertArrayEquals(der, signature.encode());
+			assertEquals(token.lastR, signature.getR());
+			assertEquals(token.lastS, signature.getS());
 			if (token.lastR.bitLength() <= 248 || token.lastS.bitLength() <= 248) {
 				return;
 			}
