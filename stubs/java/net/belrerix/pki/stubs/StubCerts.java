@@ -15,16 +15,22 @@ import net.belrerix.pki.encoding.asn1.pki.BasicConstraintsExtension;
 import net.belrerix.pki.encoding.asn1.pki.ExtKeyUsageExtension;
 import net.belrerix.pki.encoding.asn1.pki.Extension;
 import net.belrerix.pki.encoding.asn1.pki.Extensions;
+import net.belrerix.pki.encoding.asn1.pki.JCEHasher;
 import net.belrerix.pki.encoding.asn1.pki.JCESigner;
 import net.belrerix.pki.encoding.asn1.pki.NamedBitStringExtension;
+import net.belrerix.pki.encoding.asn1.pki.Signable;
 import net.belrerix.pki.encoding.asn1.pki.SubjectPublicKeyInfo;
 import net.belrerix.pki.encoding.asn1.pki.X500Name;
 import net.belrerix.pki.encoding.asn1.pki.X509Certificate;
 import net.belrerix.pki.encoding.asn1.pki.X509CertificateBuilder;
+import net.belrerix.pki.encoding.asn1.pki.cms.SignedData;
+import net.belrerix.pki.encoding.asn1.pki.cms.SignedDataBuilder;
+import net.belrerix.pki.encoding.asn1.pki.cms.Signer;
 
 /**
  * Test helper for the server stand-ins in this folder (not part of the library): makes RSA keys
- * and issues certificates with the library's own X509CertificateBuilder, signed SHA256withRSA.
+ * and issues certificates with the library's own X509CertificateBuilder, signed SHA256withRSA, and
+ * signs the stand-ins' replies in a CMS SignedData.
  */
 public final class StubCerts {
 
@@ -88,6 +94,16 @@ public final class StubCerts {
 	/** Issues a certificate valid from an hour ago for a year, with the given extensions. */
 	public static X509Certificate issue(X509Certificate issuer, PrivateKey issuerKey, String dn, KeyPair keys,
 			Extensions exts) throws PkiException {
+		return issue(issuer, new JCESigner(issuerKey), signAlgorithm(), dn,
+				SubjectPublicKeyInfo.decode(keys.getPublic().getEncoded()), exts);
+	}
+
+	/**
+	 * Issues a certificate for publicKey valid from an hour ago for a year, signed by signer with
+	 * signAlgo (issuer null: self-signed).
+	 */
+	public static X509Certificate issue(X509Certificate issuer, Signable signer, AlgorithmIdentifier signAlgo,
+			String dn, SubjectPublicKeyInfo publicKey, Extensions exts) throws PkiException {
 		X509CertificateBuilder builder = issuer == null ? new X509CertificateBuilder()
 				: new X509CertificateBuilder(issuer);
 		builder.setSerialNumber(BigInteger.valueOf(serial()).toByteArray());
@@ -95,11 +111,30 @@ public final class StubCerts {
 		builder.setNotBefore(new Date(now - 3600000L));
 		builder.setNotAfter(new Date(now + 365L * 86400000L));
 		builder.setSubject(name(dn));
-		builder.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.decode(keys.getPublic().getEncoded()));
+		builder.setSubjectPublicKeyInfo(publicKey);
 		if (exts != null) {
 			builder.setExtensions(exts);
 		}
-		return builder.sign(new JCESigner(issuerKey), signAlgorithm());
+		return builder.sign(signer, signAlgo);
+	}
+
+	/**
+	 * content in a SignedData signed SHA256withRSA by key under cert, with a SigningCertificateV2
+	 * attribute; cert itself included when includeCert.
+	 */
+	public static SignedData signedData(X509Certificate cert, PrivateKey key, String contentType, byte[] content,
+			boolean includeCert) throws PkiException {
+		JCEHasher hasher = new JCEHasher();
+		Signer signer = new Signer(cert, new JCESigner(key));
+		signer.setSignatureAlgorithm(signAlgorithm());
+		signer.setSigningCertificateV2Attribute(hashAlgorithm(), cert, hasher, false);
+		SignedDataBuilder builder = new SignedDataBuilder();
+		builder.setContentType(contentType);
+		builder.setContent(content);
+		builder.setIncludeSignCert(includeCert);
+		builder.addSigner(signer);
+		builder.setHasher(hasher);
+		return builder.sign();
 	}
 
 	private static synchronized long serial() {
