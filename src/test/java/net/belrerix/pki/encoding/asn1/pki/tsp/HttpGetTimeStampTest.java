@@ -54,6 +54,16 @@ public class HttpGetTimeStampTest {
 		assertTrue(TimeStampResp.verifyTimeStamp(token, new JCEVerifier(), new JCEHasher(), tsa.getCert()));
 	}
 
+	/** millis and micros are implicit [0] and [1]: read back from a built and from a decoded Accuracy. */
+	@Test
+	public void accuracyReadsTaggedMillisAndMicros() throws Exception {
+		Accuracy built = new Accuracy(1, 500, 7);
+		for (Accuracy a : new Accuracy[] { built, Accuracy.decode(built.getASN1Object().encode()) }) {
+			assertEquals(500, a.getMillis());
+			assertEquals(7, a.getMicros());
+		}
+	}
+
 	/** The TSA is asked about other data (same nonce): the reply's imprint differs. */
 	@Test(expected = MessageImprintMisMatchException.class)
 	public void otherMessageImprintThrows() throws Exception {

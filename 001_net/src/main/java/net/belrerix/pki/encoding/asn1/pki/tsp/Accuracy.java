@@ -67,14 +67,14 @@ public final class Accuracy {
 		ASN1Object obj = seq.get("millis");
 		if (obj == null)
 			return 0;
-		return ((net.belrerix.pki.encoding.asn1.Integer) obj).getIntegerValue();
+		return ((net.belrerix.pki.encoding.asn1.Integer) ((TaggedValue) obj).getInnerValue()).getIntegerValue();
 	}
 
 	public int getMicros() throws PkiException {
 		ASN1Object obj = seq.get("micros");
 		if (obj == null)
 			return 0;
-		return ((net.belrerix.pki.encoding.asn1.Integer) obj).getIntegerValue();
+		return ((net.belrerix.pki.encoding.asn1.Integer) ((TaggedValue) obj).getInnerValue()).getIntegerValue();
 	}
 
 	public Sequence getASN1Object() {
