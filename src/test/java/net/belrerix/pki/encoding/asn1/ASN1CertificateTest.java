@@ -45,6 +45,15 @@ public class ASN1CertificateTest {
 				ASN1TypeManager.getInstance().get("Certificate.tbsCertificate.subject")));
 	}
 
+	// Element 0 of a SIZE(1..MAX) list is in range.
+	@Test
+	public void pathReachesElementZeroOfANonEmptyList() throws Exception {
+		ASN1Data cert = ASN1Data.decode(resource("testca.der"), "Certificate");
+		assertArrayEquals(new UTF8String("Test CA").encode(),
+				cert.getValue("tbsCertificate.subject.rdnSequence.2.0.value").encode());
+		assertTrue(cert.getValue("tbsCertificate.extensions.0.0.extnID") instanceof ObjectIdentifier);
+	}
+
 	@Test
 	public void matchAcceptsACertificateAndRejectsATruncatedOne() throws Exception {
 		byte[] der = resource("testca.der");

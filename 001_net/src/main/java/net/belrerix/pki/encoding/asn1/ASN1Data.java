@@ -236,12 +236,9 @@ public final class ASN1Data {
 			
 			if(type instanceof SetOfType) {
 				SetOfType setOf = (SetOfType)type;
-				// Indexes outside the declared item-count bounds are refused before touching the
-				// value.
-				if( setOf.getMinItemCount() > index)
-					return null;
-
-				if( setOf.getMaxItemCount() < index) 
+				// Indexes at or past the declared maximum item count are refused before touching
+				// the value.
+				if( setOf.getMaxItemCount() <= index) 
 					return null;
 				
 				if(value instanceof SetOf == false)
@@ -255,10 +252,7 @@ public final class ASN1Data {
 				return getValue(setOf.getItemType(), value, names, pos + 1);
 			}
 			SequenceOfType seqOf = (SequenceOfType)type;
-			if( seqOf.getMinItemCount() > index)
-				return null;
-
-			if( seqOf.getMaxItemCount() < index) 
+			if( seqOf.getMaxItemCount() <= index) 
 				return null;
 
 			if(value instanceof SequenceOf == false)
