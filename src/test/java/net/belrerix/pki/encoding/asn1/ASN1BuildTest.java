@@ -62,6 +62,12 @@ public class ASN1BuildTest {
 		assertArrayEquals(setOf, ASN1Object.decode(setOf, new SetOfType(AnyType.getInstance())).encode());
 	}
 
+	// A constructed, indefinite-length OCTET STRING ends with a primitive end-of-contents (00 00).
+	@Test
+	public void matchAcceptsAnIndefiniteLengthOctetString() throws Exception {
+		assertTrue(ASN1Object.match(true, hex("24 80 04 02 41 42 00 00"), OctetStringType.getInstance()));
+	}
+
 	// DER orders SET OF items as octet strings with the shorter padded by zeros, so an encoding
 	// that is a prefix of another sorts first.
 	@Test

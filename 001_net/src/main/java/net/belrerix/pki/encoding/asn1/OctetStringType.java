@@ -327,7 +327,7 @@ public final class OctetStringType extends ASN1Type {
 		// end-of-contents marker
 		if(tagNumber == 0) {
 
-			if(!isConstructed) return null;
+			if(isConstructed) return null;
 			if(length != 0) return null;
 
 			octLength.value = 0;
