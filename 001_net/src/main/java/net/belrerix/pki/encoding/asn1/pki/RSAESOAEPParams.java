@@ -41,8 +41,7 @@ public final class RSAESOAEPParams
 	}
 
 	/**
-	 * Always writes all three tagged fields, even when they hold default values, so the getters
-	 * below can read fixed positions 0..2.
+	 * Always writes all three tagged fields, even when they hold default values.
 	 */
 	public RSAESOAEPParams(String hashOid,String mgf1HashOid,byte[] label) throws PkiException
 	{
@@ -60,19 +59,17 @@ public final class RSAESOAEPParams
 
 	public AlgorithmIdentifier getHashAlgorithm() throws PkiException
 	{
-		// Reads position 0 directly and does not look at the tag, so a decoded SEQUENCE that
-		// leaves fields out can give the wrong field or a cast failure.
-		return new AlgorithmIdentifier((Sequence)((TaggedValue)seq.get(0)).getInnerValue());
+		return new AlgorithmIdentifier((Sequence)((TaggedValue)seq.get("hashAlgorithm")).getInnerValue());
 	}
 
 	public AlgorithmIdentifier getMaskGenAlgorithm() throws PkiException
 	{
-		return new AlgorithmIdentifier((Sequence)((TaggedValue)seq.get(1)).getInnerValue());
+		return new AlgorithmIdentifier((Sequence)((TaggedValue)seq.get("maskGenAlgorithm")).getInnerValue());
 	}
 
 	public AlgorithmIdentifier getPSourceAlgorithm() throws PkiException
 	{
-		return new AlgorithmIdentifier((Sequence)((TaggedValue)seq.get(2)).getInnerValue());
+		return new AlgorithmIdentifier((Sequence)((TaggedValue)seq.get("pSourceAlgorithm")).getInnerValue());
 	}
 
 	public byte[] getLabel() throws PkiException

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -16,7 +18,9 @@ import java.util.Collections;
 
 import javax.crypto.KeyAgreement;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import net.belrerix.pki.PkiException;
 import net.belrerix.pki.algorithm.KeyWrap;
@@ -36,6 +40,8 @@ import net.belrerix.pki.jce.software.SoftwareProvider;
 
 public class EnvelopedDataTest {
 	private static final byte[] CONTENT = "enveloped content".getBytes();
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/** ECDH with the JDK: a static key for the recipient, or a fresh ephemeral key for the sender. */
 	static final class JdkEcdh implements IKeyAgreement {
@@ -147,5 +153,19 @@ public class EnvelopedDataTest {
 		assertEquals(0, env.getVersion());
 		CmsTestKeys other = CmsTestKeys.rsa("other", CmsTestKeys.ENCRYPT);
 		assertNull(env.getRecipientInfos().decrypt(other.certAndKey(), null, null));
+	}
+
+	@Test
+	public void decryptsOpensslOaepEnvelopeWithDefaultParams() throws Exception {
+		CmsTestKeys rsa = CmsTestKeys.rsa("rsa", CmsTestKeys.ENCRYPT);
+		File dir = tmp.getRoot();
+		Files.write(new File(dir, "cert.der").toPath(), rsa.cert.derEncode());
+		Files.write(new File(dir, "in").toPath(), CONTENT);
+		// DER leaves out every RSAES-OAEP-params field that holds its default.
+		assertEquals(0, new ProcessBuilder("openssl", "cms", "-encrypt", "-binary", "-in", "in", "-outform", "DER",
+				"-out", "env.der", "-recip", "cert.der", "-keyopt", "rsa_padding_mode:oaep").directory(dir).inheritIO()
+				.start().waitFor());
+		byte[] der = Files.readAllBytes(new File(dir, "env.der").toPath());
+		assertArrayEquals(CONTENT, decrypt(der, rsa.certAndKey(), EnvelopedDataBuilder.DES3_CBC));
 	}
 }
