@@ -14,7 +14,10 @@ import java.security.Security;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import javax.crypto.KeyAgreement;
 
@@ -35,6 +38,7 @@ import net.belrerix.pki.encoding.asn1.pki.IKeyWrap;
 import net.belrerix.pki.encoding.asn1.pki.JCESymEncrypter;
 import net.belrerix.pki.encoding.asn1.pki.PublicKey;
 import net.belrerix.pki.encoding.asn1.pki.SubjectPublicKeyInfo;
+import net.belrerix.pki.encoding.asn1.pki.X509Certificate;
 import net.belrerix.pki.encoding.asn1.pki.X509CertificateAndPrivateKey;
 import net.belrerix.pki.jce.software.SoftwareProvider;
 
@@ -115,32 +119,43 @@ public class EnvelopedDataTest {
 		return env.decrypt();
 	}
 
+	/** Encrypts CONTENT to the certificate with openssl cms and the given options. */
+	private byte[] openssl(X509Certificate cert, String... opts) throws Exception {
+		File dir = tmp.getRoot();
+		Files.write(new File(dir, "cert.der").toPath(), cert.derEncode());
+		Files.write(new File(dir, "in").toPath(), CONTENT);
+		List<String> cmd = new ArrayList<String>(Arrays.asList("openssl", "cms", "-encrypt", "-binary", "-in", "in",
+				"-outform", "DER", "-out", "env.der", "-recip", "cert.der"));
+		cmd.addAll(Arrays.asList(opts));
+		assertEquals(0, new ProcessBuilder(cmd).directory(dir).inheritIO().start().waitFor());
+		return Files.readAllBytes(new File(dir, "env.der").toPath());
+	}
+
 	@Test
-	public void rsaSm2AndEccRecipientsDecryptWithEachAlgorithm() throws Exception {
+	public void rsaAndSm2RecipientsDecryptWithEachAlgorithm() throws Exception {
 		CmsTestKeys rsa = CmsTestKeys.rsa("rsa", CmsTestKeys.ENCRYPT);
 		CmsTestKeys sm2 = CmsTestKeys.sm2("sm2", CmsTestKeys.ENCRYPT);
-		CmsTestKeys ec = CmsTestKeys.ec("ec", CmsTestKeys.AGREE);
-		X509CertificateAndPrivateKey ecKey = new X509CertificateAndPrivateKey(ec.cert, null, null,
-				new JdkEcdh(ec.jceKeys.getPrivate()));
 		int[] algos = { EnvelopedDataBuilder.DES3_CBC, EnvelopedDataBuilder.AES128_CBC,
 				EnvelopedDataBuilder.AES192_CBC, EnvelopedDataBuilder.AES256_CBC, EnvelopedDataBuilder.SM4_CBC };
 		for (int algo : algos) {
-			X963KdfAndAesWrap kdf = new X963KdfAndAesWrap();
 			EnvelopedDataBuilder b = new EnvelopedDataBuilder();
 			b.setEncryptAlgorithm(algo);
 			b.setSymEncrypter(sym(algo));
-			b.setKeyAgreementImplement(new JdkEcdh(null));
-			b.setKDFImplement(kdf);
-			b.setKeyWrapImplement(kdf);
 			b.addCert(rsa.cert, EnvelopedDataBuilder.ISSUER_SN_TYPE);
 			b.addCert(sm2.cert, EnvelopedDataBuilder.SUBJECT_KEYID_TYPE);
-			b.addCert(ec.cert, EnvelopedDataBuilder.ISSUER_SN_TYPE);
 			byte[] der = b.encypt(CONTENT).encode(true);
 
 			assertArrayEquals("algo " + algo, CONTENT, decrypt(der, rsa.certAndKey(), algo));
 			assertArrayEquals("algo " + algo, CONTENT, decrypt(der, sm2.certAndKey(), algo));
-			assertArrayEquals("algo " + algo, CONTENT, decrypt(der, ecKey, algo));
 		}
+	}
+
+	@Test
+	public void eccRecipientDecryptsOpensslKeyAgreementEnvelope() throws Exception {
+		CmsTestKeys ec = CmsTestKeys.ec("ec", CmsTestKeys.AGREE);
+		byte[] der = openssl(ec.cert, "-aes128", "-keyopt", "ecdh_kdf_md:sha256");
+		assertArrayEquals(CONTENT, decrypt(der, new X509CertificateAndPrivateKey(ec.cert, null, null,
+				new JdkEcdh(ec.jceKeys.getPrivate())), EnvelopedDataBuilder.AES128_CBC));
 	}
 
 	@Test
@@ -158,14 +173,8 @@ public class EnvelopedDataTest {
 	@Test
 	public void decryptsOpensslOaepEnvelopeWithDefaultParams() throws Exception {
 		CmsTestKeys rsa = CmsTestKeys.rsa("rsa", CmsTestKeys.ENCRYPT);
-		File dir = tmp.getRoot();
-		Files.write(new File(dir, "cert.der").toPath(), rsa.cert.derEncode());
-		Files.write(new File(dir, "in").toPath(), CONTENT);
 		// DER leaves out every RSAES-OAEP-params field that holds its default.
-		assertEquals(0, new ProcessBuilder("openssl", "cms", "-encrypt", "-binary", "-in", "in", "-outform", "DER",
-				"-out", "env.der", "-recip", "cert.der", "-keyopt", "rsa_padding_mode:oaep").directory(dir).inheritIO()
-				.start().waitFor());
-		byte[] der = Files.readAllBytes(new File(dir, "env.der").toPath());
+		byte[] der = openssl(rsa.cert, "-keyopt", "rsa_padding_mode:oaep");
 		assertArrayEquals(CONTENT, decrypt(der, rsa.certAndKey(), EnvelopedDataBuilder.DES3_CBC));
 	}
 }

@@ -7,9 +7,6 @@ import net.belrerix.pki.PkiException;
 import net.belrerix.pki.encoding.asn1.ObjectIdentifier;
 import net.belrerix.pki.encoding.asn1.OctetString;
 import net.belrerix.pki.encoding.asn1.pki.AlgorithmIdentifier;
-import net.belrerix.pki.encoding.asn1.pki.IKDF;
-import net.belrerix.pki.encoding.asn1.pki.IKeyAgreement;
-import net.belrerix.pki.encoding.asn1.pki.IKeyWrap;
 import net.belrerix.pki.encoding.asn1.pki.JCEPublicKeyEncrypter;
 import net.belrerix.pki.encoding.asn1.pki.JCESecureRandomGenerator;
 import net.belrerix.pki.encoding.asn1.pki.PublicKeyEncrypter;
@@ -48,12 +45,6 @@ public final class EnvelopedDataBuilder {
 	private String contentType;
 	private ArrayList<Integer> certIdTypes = new ArrayList<Integer>();
 	private ArrayList<X509Certificate> certs = new ArrayList<X509Certificate>(); // 只接收加密证书
-
-	private IKDF kdfObj;
-	private IKeyWrap keywrapObj;
-	private IKeyAgreement keyAgreementObj;
-	private ArrayList<Integer> keyAgreementCertIdTypes = new ArrayList<Integer>();
-	private ArrayList<X509Certificate> keyAgreementCerts = new ArrayList<X509Certificate>(); // 只接收密钥协商证书
 
 	public EnvelopedDataBuilder() {
 	}
@@ -98,31 +89,7 @@ public final class EnvelopedDataBuilder {
 	}
 
 	/**
-	 * 设置密钥协商算法的实现
-	 */
-	public EnvelopedDataBuilder setKeyAgreementImplement(IKeyAgreement keyAgreementObj) {
-		this.keyAgreementObj = keyAgreementObj;
-		return this;
-	}
-
-	/**
-	 * 设置密钥派生算法的实现
-	 */
-	public EnvelopedDataBuilder setKDFImplement(IKDF kdfObj) {
-		this.kdfObj = kdfObj;
-		return this;
-	}
-
-	/**
-	 * 设置密钥包装算法的实现
-	 */
-	public EnvelopedDataBuilder setKeyWrapImplement(IKeyWrap keywrapObj) {
-		this.keywrapObj = keywrapObj;
-		return this;
-	}
-
-	/**
-	 * 添加收件人证书:有keyEncipherment(或没有KeyUsage)的证书用密钥传输,只有keyAgreement的证书用密钥协商
+	 * 添加收件人证书:有keyEncipherment(或没有KeyUsage)的证书用密钥传输
 	 * @param certIdType 1为颁发者和序列号,2为主题密钥标识
 	 */
 	public EnvelopedDataBuilder addCert(X509Certificate cert, int certIdType) throws PkiException {
@@ -130,13 +97,9 @@ public final class EnvelopedDataBuilder {
 			throw new PkiException("bad certIdType");
 		if (!cert.isInValidity())
 			throw new PkiException("cert is not in validity");
-		// The key usage decides the kind of recipient, as in AuthenticatedDataBuilder.
 		if (AuthenticatedDataBuilder.isEncCert(cert)) {
 			certIdTypes.add(new Integer(certIdType));
 			certs.add(cert);
-		} else if (AuthenticatedDataBuilder.isKeyAgreementCert(cert)) {
-			keyAgreementCertIdTypes.add(new Integer(certIdType));
-			keyAgreementCerts.add(cert);
 		} else {
 			throw new PkiException("not encrypt certificate");
 		}
@@ -148,18 +111,10 @@ public final class EnvelopedDataBuilder {
 	}
 
 	public EnvelopedData encypt(byte[] clear, int offset, int length) throws PkiException {
-		if (certs.size() == 0 && keyAgreementCerts.size() == 0)
+		if (certs.size() == 0)
 			throw new PkiException("no recipientInfos");
 		if (symEncrypter == null)
 			throw new PkiException("no symEncrypter");
-		if (keyAgreementCerts.size() > 0) {
-			if (keyAgreementObj == null)
-				throw new PkiException("no keyAgreementObj");
-			if (kdfObj == null)
-				throw new PkiException("no kdfObj");
-			if (keywrapObj == null)
-				throw new PkiException("no keywrapObj");
-		}
 		if (randGenerator == null)
 			randGenerator = JCESecureRandomGenerator.getInstance();
 		if (publicKeyEncrypter == null)
@@ -187,7 +142,7 @@ public final class EnvelopedDataBuilder {
 	private int getVersion() {
 		if (isQ7)
 			return 1;
-		if (keyAgreementCerts.size() > 0 || certIdTypes.contains(new Integer(SUBJECT_KEYID_TYPE)))
+		if (certIdTypes.contains(new Integer(SUBJECT_KEYID_TYPE)))
 			return 2;
 		return 0;
 	}
@@ -198,38 +153,7 @@ public final class EnvelopedDataBuilder {
 			infos.add(new RecipientInfo(new KeyTransRecipientInfo(certIdTypes.get(i), certs.get(i), key,
 					publicKeyEncrypter).getASN1Object()));
 		}
-		for (int i = 0; i < keyAgreementCerts.size(); i++) {
-			// Each key-agreement recipient gets its own fresh 32-byte ukm.
-			byte[] ukm = randGenerator.generate(32);
-			infos.add(RecipientInfo.newKari(KeyAgreeRecipientInfo.buildECCKeyAgreeRecipientInfo(keyAgreementObj,
-					kdfObj, keywrapObj, key, ukm, getKeyAgreementKeyEncryptionAlgorithm(), keyAgreementCerts.get(i),
-					keyAgreementCertIdTypes.get(i))));
-		}
 		return infos;
-	}
-
-	/**
-	 * dhSinglePass-stdDH with a KDF hash and an AES key wrap at least as strong as the content
-	 * key: SHA-256 and AES-128 wrap up to 16-byte keys, SHA-384 and AES-192 wrap for 24, SHA-512
-	 * and AES-256 wrap for 32.
-	 */
-	private AlgorithmIdentifier getKeyAgreementKeyEncryptionAlgorithm() throws PkiException {
-		String oid;
-		String keywrapOid;
-		switch (getKeyLen()) {
-		case 24:
-			oid = "1.3.132.1.11.2";
-			keywrapOid = "2.16.840.1.101.3.4.1.25";
-			break;
-		case 32:
-			oid = "1.3.132.1.11.3";
-			keywrapOid = "2.16.840.1.101.3.4.1.45";
-			break;
-		default:
-			oid = "1.3.132.1.11.1";
-			keywrapOid = "2.16.840.1.101.3.4.1.5";
-		}
-		return new AlgorithmIdentifier(oid, AlgorithmIdentifier.CreateAlgorithmIdentifier(keywrapOid).getASN1Object());
 	}
 
 	private String getEncryptAlgoOid() {
