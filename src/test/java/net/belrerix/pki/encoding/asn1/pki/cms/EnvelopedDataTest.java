@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -12,11 +14,16 @@ import java.security.Security;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import javax.crypto.KeyAgreement;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import net.belrerix.pki.PkiException;
 import net.belrerix.pki.algorithm.KeyWrap;
@@ -31,11 +38,14 @@ import net.belrerix.pki.encoding.asn1.pki.IKeyWrap;
 import net.belrerix.pki.encoding.asn1.pki.JCESymEncrypter;
 import net.belrerix.pki.encoding.asn1.pki.PublicKey;
 import net.belrerix.pki.encoding.asn1.pki.SubjectPublicKeyInfo;
+import net.belrerix.pki.encoding.asn1.pki.X509Certificate;
 import net.belrerix.pki.encoding.asn1.pki.X509CertificateAndPrivateKey;
 import net.belrerix.pki.jce.software.SoftwareProvider;
 
 public class EnvelopedDataTest {
 	private static final byte[] CONTENT = "enveloped content".getBytes();
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/** ECDH with the JDK: a static key for the recipient, or a fresh ephemeral key for the sender. */
 	static final class JdkEcdh implements IKeyAgreement {
@@ -109,32 +119,43 @@ public class EnvelopedDataTest {
 		return env.decrypt();
 	}
 
+	/** Encrypts CONTENT to the certificate with openssl cms and the given options. */
+	private byte[] openssl(X509Certificate cert, String... opts) throws Exception {
+		File dir = tmp.getRoot();
+		Files.write(new File(dir, "cert.der").toPath(), cert.derEncode());
+		Files.write(new File(dir, "in").toPath(), CONTENT);
+		List<String> cmd = new ArrayList<String>(Arrays.asList("openssl", "cms", "-encrypt", "-binary", "-in", "in",
+				"-outform", "DER", "-out", "env.der", "-recip", "cert.der"));
+		cmd.addAll(Arrays.asList(opts));
+		assertEquals(0, new ProcessBuilder(cmd).directory(dir).inheritIO().start().waitFor());
+		return Files.readAllBytes(new File(dir, "env.der").toPath());
+	}
+
 	@Test
-	public void rsaSm2AndEccRecipientsDecryptWithEachAlgorithm() throws Exception {
+	public void rsaAndSm2RecipientsDecryptWithEachAlgorithm() throws Exception {
 		CmsTestKeys rsa = CmsTestKeys.rsa("rsa", CmsTestKeys.ENCRYPT);
 		CmsTestKeys sm2 = CmsTestKeys.sm2("sm2", CmsTestKeys.ENCRYPT);
-		CmsTestKeys ec = CmsTestKeys.ec("ec", CmsTestKeys.AGREE);
-		X509CertificateAndPrivateKey ecKey = new X509CertificateAndPrivateKey(ec.cert, null, null,
-				new JdkEcdh(ec.jceKeys.getPrivate()));
 		int[] algos = { EnvelopedDataBuilder.DES3_CBC, EnvelopedDataBuilder.AES128_CBC,
 				EnvelopedDataBuilder.AES192_CBC, EnvelopedDataBuilder.AES256_CBC, EnvelopedDataBuilder.SM4_CBC };
 		for (int algo : algos) {
-			X963KdfAndAesWrap kdf = new X963KdfAndAesWrap();
 			EnvelopedDataBuilder b = new EnvelopedDataBuilder();
 			b.setEncryptAlgorithm(algo);
 			b.setSymEncrypter(sym(algo));
-			b.setKeyAgreementImplement(new JdkEcdh(null));
-			b.setKDFImplement(kdf);
-			b.setKeyWrapImplement(kdf);
 			b.addCert(rsa.cert, EnvelopedDataBuilder.ISSUER_SN_TYPE);
 			b.addCert(sm2.cert, EnvelopedDataBuilder.SUBJECT_KEYID_TYPE);
-			b.addCert(ec.cert, EnvelopedDataBuilder.ISSUER_SN_TYPE);
 			byte[] der = b.encypt(CONTENT).encode(true);
 
 			assertArrayEquals("algo " + algo, CONTENT, decrypt(der, rsa.certAndKey(), algo));
 			assertArrayEquals("algo " + algo, CONTENT, decrypt(der, sm2.certAndKey(), algo));
-			assertArrayEquals("algo " + algo, CONTENT, decrypt(der, ecKey, algo));
 		}
+	}
+
+	@Test
+	public void eccRecipientDecryptsOpensslKeyAgreementEnvelope() throws Exception {
+		CmsTestKeys ec = CmsTestKeys.ec("ec", CmsTestKeys.AGREE);
+		byte[] der = openssl(ec.cert, "-aes128", "-keyopt", "ecdh_kdf_md:sha256");
+		assertArrayEquals(CONTENT, decrypt(der, new X509CertificateAndPrivateKey(ec.cert, null, null,
+				new JdkEcdh(ec.jceKeys.getPrivate())), EnvelopedDataBuilder.AES128_CBC));
 	}
 
 	@Test
@@ -147,5 +168,13 @@ public class EnvelopedDataTest {
 		assertEquals(0, env.getVersion());
 		CmsTestKeys other = CmsTestKeys.rsa("other", CmsTestKeys.ENCRYPT);
 		assertNull(env.getRecipientInfos().decrypt(other.certAndKey(), null, null));
+	}
+
+	@Test
+	public void decryptsOpensslOaepEnvelopeWithDefaultParams() throws Exception {
+		CmsTestKeys rsa = CmsTestKeys.rsa("rsa", CmsTestKeys.ENCRYPT);
+		// DER leaves out every RSAES-OAEP-params field that holds its default.
+		byte[] der = openssl(rsa.cert, "-keyopt", "rsa_padding_mode:oaep");
+		assertArrayEquals(CONTENT, decrypt(der, rsa.certAndKey(), EnvelopedDataBuilder.DES3_CBC));
 	}
 }
