@@ -14,6 +14,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.util.Base64;
 import java.util.Date;
 
 import org.junit.Rule;
@@ -25,6 +26,8 @@ import net.belrerix.pki.encoding.asn1.pki.Extensions;
 import net.belrerix.pki.encoding.asn1.pki.NamedBitStringExtension;
 import net.belrerix.pki.global.ISignedDataDetachedSign;
 import net.belrerix.pki.global.ISignedDataDetachedVerify;
+import net.belrerix.pki.global.ISignedDataSign;
+import net.belrerix.pki.global.ISignedDataVerify;
 import net.belrerix.pki.global.IGetTimeStamp;
 import net.belrerix.pki.global.Pki;
 import net.belrerix.pki.global.X509Certificate;
@@ -98,5 +101,63 @@ public class JCEPkiTest {
 		} finally {
 			tsa.stop();
 		}
+	}
+
+	/** The JCE facade over a PKCS12 file holding a signing key certified by a new CA ("CN=ca"). */
+	private Pki caIssuedPki(boolean rootInConfig, String extraJson) throws Exception {
+		KeyPair caKeys = StubCerts.newKeyPair();
+		KeyPair keys = StubCerts.newKeyPair();
+		net.belrerix.pki.encoding.asn1.pki.X509Certificate ca = StubCerts.newCa("CN=ca", caKeys);
+		CertificateFactory cf = CertificateFactory.getInstance("X.509");
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		ks.setKeyEntry("me", keys.getPrivate(), "123456".toCharArray(), new Certificate[] {
+				cf.generateCertificate(new ByteArrayInputStream(
+						StubCerts.newEndEntity(ca, caKeys.getPrivate(), "CN=me", keys).derEncode())),
+				cf.generateCertificate(new ByteArrayInputStream(ca.derEncode())) });
+		File file = tmp.newFile();
+		FileOutputStream out = new FileOutputStream(file);
+		ks.store(out, "123456".toCharArray());
+		out.close();
+		return Pki.getInstance("jce", "{\"keystoreName\":\"" + file.getAbsolutePath().replace("\\", "\\\\")
+				+ "\",\"keystoreType\":\"PKCS12\",\"keystorePwd\":\"123456\",\"keystoreSignAlias\":\"me\""
+				+ (rootInConfig ? ",\"rootCert\":[\"" + Base64.getEncoder().encodeToString(ca.derEncode()) + "\"]" : "")
+				+ extraJson + "}");
+	}
+
+	@Test
+	public void signatureTimeStampIsWrittenIntoTheSignedData() throws Exception {
+		TsaServer tsa = new TsaServer(0);
+		tsa.start();
+		try {
+			Pki pki = caIssuedPki(false, ",\"timestamp\":{\"tsa\":[{\"name\":\"stub\",\"url\":\"" + tsa.getUrl()
+					+ "\",\"hashAlgo\":16384}]}");
+			ISignedDataSign sign = pki.getSignedDataSignObject(pki.getUserCert(Pki.USERCERT_TYPE_SIGN, null, null));
+			sign.sign(DATA, 0, DATA.length);
+			byte[] stamped = sign.attachSignatureTimeStamp();
+			ISignedDataVerify verify = pki.getSignedDataVerifyObject();
+			verify.verify(stamped, 0, stamped.length);
+			assertEquals(sign.getSignatureTimeStampTime(), verify.getSignatureTimeStampTime());
+		} finally {
+			tsa.stop();
+		}
+	}
+
+	@Test
+	public void signaturesMadeWithARootCertVerify() throws Exception {
+		Pki pki = caIssuedPki(true, "");
+		X509Certificate signCert = pki.getUserCert(Pki.USERCERT_TYPE_SIGN, null, null);
+		for (boolean detached : new boolean[] { false, true }) {
+			assertNotNull(pki.signedDataVerify(DATA, pki.signedDataSign(detached, signCert, DATA)));
+		}
+	}
+
+	@Test
+	public void sha224SigningCertificateIsAcceptedAsSha224() throws Exception {
+		Pki pki = caIssuedPki(false, ",\"signedData\":{\"sign\":{\"hasSigningCertAttribute\":true,"
+				+ "\"signingCertHashAlgo\":[[4,12288]]},\"verify\":{\"hasSigningCertAttribute\":true,"
+				+ "\"acceptableSigningCertHashAlgo\":[12288]}}");
+		assertNotNull(pki.signedDataVerify(DATA,
+				pki.signedDataSign(false, pki.getUserCert(Pki.USERCERT_TYPE_SIGN, null, null), DATA)));
 	}
 }

@@ -146,7 +146,7 @@ public class JCESignedDataSign
 
     /**
      * Best-effort chain building: if no path is found, or building fails, the result is just the
-     * signing certificate, so callers always get at least one element.
+     * signing certificate, so callers always get at least one element. The path is signer first.
      */
     static X509Certificate[] builderCertPath(JCEPki pki,
         X509Certificate cert)
@@ -162,7 +162,7 @@ public class JCESignedDataSign
             X509Certificate[] x509Certs = new X509Certificate[size];
             for (int i = 0; i < size; i++)
             {
-                x509Certs[i] = new X509Certificate(certs[i].derEncode());
+                x509Certs[size - 1 - i] = new X509Certificate(certs[i].derEncode());
             }
             return x509Certs;
         }

@@ -267,7 +267,7 @@ public class JCESignedDataVerify implements ISignedDataVerify {
 		if (oid.equals("1.3.14.3.2.26")) {
 			return 8192;
 		} else if (oid.equals("2.16.840.1.101.3.4.2.4")) {
-			return 8192;
+			return 12288;
 		} else if (oid.equals("2.16.840.1.101.3.4.2.1")) {
 			return 16384;
 		} else if (oid.equals("2.16.840.1.101.3.4.2.2")) {

@@ -152,4 +152,12 @@ public class CadesTest {
 		assertTrue(si.hasAdbeRevocationInfoArchival());
 		assertArrayEquals(archival.encode(), si.getAdbeRevocationInfoArchival().getASN1Object().encode());
 	}
+
+	@Test
+	public void signingTimeIsReadFromADecodedSignature() throws Exception {
+		Date time = new Date(System.currentTimeMillis() / 1000 * 1000);
+		Signer s = SignedDataTest.signer(CmsTestKeys.rsa("time", CmsTestKeys.SIGN));
+		s.setSigningTime(time);
+		assertEquals(time, new SignedData(SignedDataTest.sign(s, false)).getSignerInfos().get(0).getSigningTime());
+	}
 }

@@ -242,15 +242,14 @@ public final class SignerInfo {
     public void updateUnsignedAttrs(Attributes unsignedAttrs) throws
             PkiException {
         this.unsignedAttrs=unsignedAttrs;
+        modifyUnsignedAttrs=true;
         updateUnsignedAttrs();
     }
     /**
      * \brief 	修改非签名属性字段
      */
     public void updateUnsignedAttrs() throws PkiException {
-        // Does nothing unless an add or delete set the flag, so calling
-        // updateUnsignedAttrs(Attributes) with the flag clear stores the new set without writing
-        // it into seq.
+        // Does nothing unless an add, a delete or updateUnsignedAttrs(Attributes) set the flag.
         if(modifyUnsignedAttrs==false)
             return;
         TaggedValue unsignedAttrs = (TaggedValue) seq.get("unsignedAttrs");
@@ -2146,7 +2145,7 @@ public final class SignerInfo {
         // Exactly one value is required; zero values throw too.
         if (soa.size() != 1)
             throw new PkiException("too much signing time");
-        Time signingtime=new Time(soa.get(0));
+        Time signingtime=new Time(soa.get(0).to(Time.getASN1Type()));
         return signingtime.getTime();
     }			
     public boolean hasAdbeRevocationInfoArchival()
