@@ -2,7 +2,6 @@ package net.belrerix.pki.stubs;
 
 import java.math.BigInteger;
 import java.net.URLDecoder;
-import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.util.Date;
 import java.util.HashMap;
@@ -35,10 +34,7 @@ import net.belrerix.pki.encoding.asn1.pki.ocsp.SingleResponse;
  * BasicOCSPResponseBuilder, OCSPResponse.NewBasicOCSPResponse): for every certificate asked about,
  * revoked (with the time and reason given to revoke()) or good when the CA issued it, unknown
  * when it names another issuer; the request's nonce is echoed. The CA itself signs the replies,
- * SHA256withRSA, with the key it is given (or makes together with its own CA certificate).
- *
- * Run: java -cp target/classes:target/test-classes net.belrerix.pki.stubs.OcspResponder [port]
- * (port also from -Docsp.port, default 8319; makes its own CA).
+ * SHA256withRSA, with the key it is given.
  */
 public final class OcspResponder extends LoopbackServer {
 
@@ -48,29 +44,11 @@ public final class OcspResponder extends LoopbackServer {
 	private final PrivateKey caKey;
 	private final HashMap<BigInteger, RevokedInfo> revoked = new HashMap<BigInteger, RevokedInfo>();
 
-	/** A responder for a CA that it makes. */
-	public OcspResponder(int port) throws PkiException {
-		this(port, null, null);
-	}
-
-	/** A responder for caCert, signing with caKey (both null: makes its own CA). */
+	/** A responder for caCert, signing with caKey. */
 	public OcspResponder(int port, X509Certificate caCert, PrivateKey caKey) throws PkiException {
 		super(port);
-		if (caCert == null) {
-			KeyPair keys = StubCerts.newKeyPair();
-			caCert = StubCerts.newCa("CN=Stub OCSP CA,O=Stubs", keys);
-			caKey = keys.getPrivate();
-		}
 		this.caCert = caCert;
 		this.caKey = caKey;
-	}
-
-	public X509Certificate getCaCert() {
-		return caCert;
-	}
-
-	public PrivateKey getCaKey() {
-		return caKey;
 	}
 
 	/** From now on the certificate with this serial number reads as revoked (reason -1: none). */
@@ -136,9 +114,5 @@ public final class OcspResponder extends LoopbackServer {
 
 	private synchronized RevokedInfo revokedInfo(BigInteger serialNumber) {
 		return revoked.get(serialNumber);
-	}
-
-	public static void main(String[] args) throws Exception {
-		runForever(new OcspResponder(port(args, "ocsp.port", 8319)), "Stub OCSP responder");
 	}
 }

@@ -57,9 +57,6 @@ import net.belrerix.pki.encoding.asn1.pki.scvp.WantBack;
  * (17.3), the serial numbers against the CRLs it is given (a certificate with no CRL of its
  * issuer fails). It sends back the path (want-back 18.1, from the certificate to the anchor) and
  * the CRLs of the path's issuers (18.2).
- *
- * Run: java -cp target/classes:target/test-classes net.belrerix.pki.stubs.ScvpServer [port]
- * (port also from -Dscvp.port, default 8321; it then knows no trust anchor).
  */
 public final class ScvpServer extends LoopbackServer {
 
@@ -339,9 +336,5 @@ public final class ScvpServer extends LoopbackServer {
 	/** The content in a SignedData signed by this server, with a SigningCertificateV2 attribute. */
 	private byte[] sign(String contentType, byte[] content) throws PkiException {
 		return StubCerts.signedData(cert, key, contentType, content, true).encode(true);
-	}
-
-	public static void main(String[] args) throws Exception {
-		runForever(new ScvpServer(port(args, "scvp.port", 8321)), "Stub SCVP server");
 	}
 }

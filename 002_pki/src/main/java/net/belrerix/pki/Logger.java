@@ -21,10 +21,6 @@ public interface Logger {
 
 	void warn(String format, Object arg);
 
-	void warn(String format, Object arg1, Object arg2);
-
-	void warn(String format, Object... args);
-
 	void warn(String msg, Throwable t);
 
 	void error(String msg);
@@ -32,8 +28,6 @@ public interface Logger {
 	void error(String format, Object arg);
 
 	void error(String format, Object arg1, Object arg2);
-
-	void error(String format, Object... args);
 
 	void error(String msg, Throwable t);
 }

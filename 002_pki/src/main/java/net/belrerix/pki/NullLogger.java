@@ -39,12 +39,6 @@ final class NullLogger implements Logger {
 	public void warn(String format, Object arg) {
 	}
 
-	public void warn(String format, Object arg1, Object arg2) {
-	}
-
-	public void warn(String format, Object... args) {
-	}
-
 	public void warn(String msg, Throwable t) {
 	}
 
@@ -55,9 +49,6 @@ final class NullLogger implements Logger {
 	}
 
 	public void error(String format, Object arg1, Object arg2) {
-	}
-
-	public void error(String format, Object... args) {
 	}
 
 	public void error(String msg, Throwable t) {

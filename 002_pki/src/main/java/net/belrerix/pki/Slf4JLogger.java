@@ -43,14 +43,6 @@ class Slf4JLogger implements Logger {
 		logger.warn(format, arg);
 	}
 
-	public void warn(String format, Object arg1, Object arg2) {
-		logger.warn(format, arg1, arg2);
-	}
-
-	public void warn(String format, Object... args) {
-		logger.warn(format, args);
-	}
-
 	public void warn(String msg, Throwable t) {
 		logger.warn(msg, t);
 	}
@@ -65,10 +57,6 @@ class Slf4JLogger implements Logger {
 
 	public void error(String format, Object arg1, Object arg2) {
 		logger.error(format, arg1, arg2);
-	}
-
-	public void error(String format, Object... args) {
-		logger.error(format, args);
 	}
 
 	public void error(String msg, Throwable t) {

@@ -8,6 +8,7 @@ import org.junit.Test;
 
 import net.belrerix.pki.encoding.asn1.ASN1TypeManager;
 import net.belrerix.pki.encoding.asn1.Sequence;
+import net.belrerix.pki.encoding.asn1.SequenceType;
 import net.belrerix.pki.encoding.asn1.TaggedType;
 import net.belrerix.pki.encoding.asn1.TaggedValue;
 import net.belrerix.pki.stubs.StubCerts;
@@ -39,7 +40,7 @@ public class PkiRulesTest {
 
 	private static GeneralSubtree directorySubtree(String dn, int min, int max) throws Exception {
 		ASN1TypeManager m = ASN1TypeManager.getInstance();
-		Sequence seq = new Sequence(GeneralSubtree.getASN1Type());
+		Sequence seq = new Sequence((SequenceType) m.get("GeneralSubtree"));
 		seq.add(GeneralName.NewDirectoryName(StubCerts.name(dn)).getASN1Object());
 		seq.add(new TaggedValue((TaggedType) m.get("GeneralSubtree.minimum"), new net.belrerix.pki.encoding.asn1.Integer(min)));
 		seq.add(new TaggedValue((TaggedType) m.get("GeneralSubtree.maximum"), new net.belrerix.pki.encoding.asn1.Integer(max)));

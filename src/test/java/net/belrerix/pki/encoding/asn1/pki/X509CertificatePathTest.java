@@ -10,6 +10,9 @@ import java.util.Date;
 import org.junit.Test;
 
 import net.belrerix.pki.RevokeInfoSource;
+import net.belrerix.pki.encoding.asn1.ASN1TypeManager;
+import net.belrerix.pki.encoding.asn1.SequenceOfType;
+import net.belrerix.pki.encoding.asn1.SequenceType;
 import net.belrerix.pki.stubs.FileServer;
 import net.belrerix.pki.stubs.OcspResponder;
 import net.belrerix.pki.stubs.StubCerts;
@@ -43,9 +46,9 @@ public class X509CertificatePathTest {
 				PkiTestSupport.spki(rootKey), PkiTestSupport.caExtensions());
 		Extensions exts = policies(PkiTestSupport.caExtensions());
 		ArrayList<GeneralSubtree> permitted = new ArrayList<GeneralSubtree>();
-		net.belrerix.pki.encoding.asn1.Sequence subtree = new net.belrerix.pki.encoding.asn1.Sequence(GeneralSubtree.getASN1Type());
+		net.belrerix.pki.encoding.asn1.Sequence subtree = new net.belrerix.pki.encoding.asn1.Sequence((SequenceType) ASN1TypeManager.getInstance().get("GeneralSubtree"));
 		subtree.add(GeneralName.NewDirectoryName(StubCerts.name("O=Test")).getASN1Object());
-		net.belrerix.pki.encoding.asn1.SequenceOf subtrees = new net.belrerix.pki.encoding.asn1.SequenceOf(GeneralSubtrees.getASN1Type());
+		net.belrerix.pki.encoding.asn1.SequenceOf subtrees = new net.belrerix.pki.encoding.asn1.SequenceOf((SequenceOfType) ASN1TypeManager.getInstance().get("GeneralSubtrees"));
 		subtrees.add(subtree);
 		exts.add(new Extension("2.5.29.30", true, new NameConstraintsExtension(new GeneralSubtrees(subtrees), null)));
 		PkiTestSupport.addUrls(exts, rootCrlUrl, null, null);

@@ -69,8 +69,4 @@ public final class GeneralNames {
 			so.add(get(i).getASN1Object());
 		return so;
 	}
-
-	public static SequenceOfType getASN1Type() {
-		return type;
-	}
 }

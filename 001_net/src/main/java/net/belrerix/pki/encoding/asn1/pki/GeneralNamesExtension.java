@@ -2,7 +2,6 @@ package net.belrerix.pki.encoding.asn1.pki;
 
 import net.belrerix.pki.PkiException;
 import net.belrerix.pki.encoding.asn1.ASN1Object;
-import net.belrerix.pki.encoding.asn1.ASN1Type;
 
 /**
  * The extension value is a GeneralNames (subjectAltName, issuerAltName, certificateIssuer).
@@ -28,9 +27,5 @@ public class GeneralNamesExtension extends ExtensionObject {
 
 	public ASN1Object getASN1Object() throws PkiException {
 		return names.getASN1Object();
-	}
-
-	public static ASN1Type getASN1Type() {
-		return GeneralNames.getASN1Type();
 	}
 }

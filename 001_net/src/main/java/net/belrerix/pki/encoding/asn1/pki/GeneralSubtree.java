@@ -54,8 +54,4 @@ public final class GeneralSubtree {
 	public ASN1Object getASN1Object() {
 		return seq;
 	}
-
-	public static SequenceType getASN1Type() {
-		return type;
-	}
 }

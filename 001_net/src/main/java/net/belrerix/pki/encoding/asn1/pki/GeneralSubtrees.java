@@ -38,8 +38,4 @@ public final class GeneralSubtrees {
 	public SequenceOf getASN1Object() {
 		return seqOf;
 	}
-
-	public static SequenceOfType getASN1Type() {
-		return type;
-	}
 }

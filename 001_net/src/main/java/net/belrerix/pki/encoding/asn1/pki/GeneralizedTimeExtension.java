@@ -19,15 +19,7 @@ public class GeneralizedTimeExtension extends ExtensionObject {
 		return new GeneralizedTimeExtension(extValue);
 	}
 
-	public GeneralizedTime getTime() {
-		return time;
-	}
-
 	public ASN1Object getASN1Object() throws PkiException {
 		return time;
-	}
-
-	public static GeneralizedTimeType getASN1Type() {
-		return GeneralizedTimeType.getInstance();
 	}
 }

@@ -34,8 +34,4 @@ public final class IetfAttrSyntaxValue {
 	public ASN1Object getASN1Object() {
 		return value;
 	}
-
-	public static ChoiceType getASN1Type() {
-		return type;
-	}
 }

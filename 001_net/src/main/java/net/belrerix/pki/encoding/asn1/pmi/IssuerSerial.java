@@ -31,8 +31,4 @@ public final class IssuerSerial {
 	public ASN1Object getASN1Object() {
 		return value;
 	}
-
-	public static SequenceType getASN1Type() {
-		return type;
-	}
 }

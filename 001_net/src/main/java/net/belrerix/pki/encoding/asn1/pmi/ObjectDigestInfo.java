@@ -35,8 +35,4 @@ public final class ObjectDigestInfo {
 	public ASN1Object getASN1Object() {
 		return value;
 	}
-
-	public static SequenceType getASN1Type() {
-		return type;
-	}
 }

@@ -40,8 +40,4 @@ public final class AlgorithmIdentifiers {
 	public SetOf getASN1Object() {
 		return ids;
 	}
-
-	public static SetOfType getASN1Type() {
-		return type;
-	}
 }

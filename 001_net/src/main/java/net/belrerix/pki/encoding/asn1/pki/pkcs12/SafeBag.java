@@ -80,8 +80,4 @@ public final class SafeBag {
 	public Sequence getASN1Object() {
 		return seq;
 	}
-
-	public static SequenceType getASN1Type() {
-		return type;
-	}
 }

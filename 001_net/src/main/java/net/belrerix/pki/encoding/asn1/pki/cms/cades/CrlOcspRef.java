@@ -64,8 +64,4 @@ public final class CrlOcspRef {
 	public ASN1Object getASN1Object() {
 		return seq;
 	}
-
-	public static SequenceType getASN1Type() {
-		return type;
-	}
 }

@@ -51,10 +51,6 @@ public final class CrlValidatedID {
 		}
 	}
 
-	public OtherHash getCrlHash() throws PkiException {
-		return new OtherHash(seq.get("crlHash"));
-	}
-
 	/**
 	 * null when the optional crlIdentifier is absent
 	 */
@@ -66,16 +62,12 @@ public final class CrlValidatedID {
 		return seq;
 	}
 
-	public static SequenceType getASN1Type() {
-		return type;
-	}
-
 	/**
 	 * The hash must match the CRL's DER encoding; a present CrlIdentifier must name the CRL's
 	 * issuer, thisUpdate and CRL number.
 	 */
 	public boolean match(X509CRL crl, Hashable h) throws PkiException {
-		if(!getCrlHash().match(h, crl.derEncode())){
+		if(!new OtherHash(seq.get("crlHash")).match(h, crl.derEncode())){
 			return false;
 		}
 		Sequence id = getCrlIdentifier();

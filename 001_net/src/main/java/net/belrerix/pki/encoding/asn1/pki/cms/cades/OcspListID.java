@@ -69,9 +69,5 @@ public final class OcspListID {
 	public ASN1Object getASN1Object() {
 		return this.seq;
 	}
-
-	public static SequenceType getASN1Type(){
-		return OcspListID.type;
-	}
 	
 }

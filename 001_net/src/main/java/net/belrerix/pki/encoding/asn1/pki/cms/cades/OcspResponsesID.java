@@ -47,10 +47,6 @@ public final class OcspResponsesID {
 		return seq;
 	}
 
-	public static SequenceType getASN1Type() {
-		return type;
-	}
-
 	/**
 	 * responderID and producedAt must equal those of resp, and a present ocspRepHash must match
 	 * the DER encoding of resp.

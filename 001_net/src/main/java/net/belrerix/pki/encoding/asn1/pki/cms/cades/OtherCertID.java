@@ -34,10 +34,6 @@ public final class OtherCertID {
 		}
 	}
 
-	public OtherHash getOtherCertHash() throws PkiException {
-		return new OtherHash(seq.get("otherCertHash"));
-	}
-
 	/**
 	 * null when the optional issuerSerial is absent
 	 */
@@ -50,15 +46,11 @@ public final class OtherCertID {
 		return seq;
 	}
 
-	public static SequenceType getASN1Type() {
-		return type;
-	}
-
 	/**
 	 * The hash must match the DER encoding of cert, and a present issuerSerial must name it.
 	 */
 	public boolean match(X509Certificate cert, Hashable h) throws PkiException {
-		if(!getOtherCertHash().match(h, cert.derEncode())){
+		if(!new OtherHash(seq.get("otherCertHash")).match(h, cert.derEncode())){
 			return false;
 		}
 		IssuerSerial is = getIssuerSerial();
