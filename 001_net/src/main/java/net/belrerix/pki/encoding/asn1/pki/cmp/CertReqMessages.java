@@ -1,9 +1,7 @@
 package net.belrerix.pki.encoding.asn1.pki.cmp;
 
 import net.belrerix.pki.PkiException;
-import net.belrerix.pki.encoding.asn1.ASN1Object;
 import net.belrerix.pki.encoding.asn1.ASN1TypeManager;
-import net.belrerix.pki.encoding.asn1.Sequence;
 import net.belrerix.pki.encoding.asn1.SequenceOf;
 import net.belrerix.pki.encoding.asn1.SequenceOfType;
 
@@ -23,36 +21,7 @@ public final class CertReqMessages {
 		this.seqOf = seqOf;
 	}
 
-	/**
-	 * 构造CertReqMessages对象
-	 * @param certReqMsg 第一个CertReqMsg
-	 */
-	public CertReqMessages(Sequence certReqMsg) throws PkiException {
-		seqOf = new SequenceOf(type);
-		add(certReqMsg);
-	}
-
-	public static CertReqMessages decode(byte[] data) throws PkiException {
-		return new CertReqMessages((SequenceOf)ASN1Object.decode(data, type));
-	}
-
-	public void add(Sequence certReqMsg) throws PkiException {
-		seqOf.add(certReqMsg);
-	}
-
-	public int size() {
-		return seqOf.size();
-	}
-
-	public Sequence get(int index) {
-		return (Sequence)seqOf.get(index);
-	}
-
 	public SequenceOf getASN1Object() throws PkiException {
 		return seqOf;
-	}
-
-	public static SequenceOfType getASN1Type() {
-		return type;
 	}
 }

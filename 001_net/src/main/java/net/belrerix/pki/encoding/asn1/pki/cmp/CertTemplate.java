@@ -7,7 +7,6 @@ import net.belrerix.pki.encoding.asn1.ASN1TypeManager;
 import net.belrerix.pki.encoding.asn1.Sequence;
 import net.belrerix.pki.encoding.asn1.SequenceOf;
 import net.belrerix.pki.encoding.asn1.SequenceType;
-import net.belrerix.pki.encoding.asn1.TaggedValue;
 import net.belrerix.pki.encoding.asn1.pki.SubjectPublicKeyInfo;
 import net.belrerix.pki.encoding.asn1.pki.X500Name;
 
@@ -25,26 +24,6 @@ public final class CertTemplate {
 			throw new PkiException("bad CertTemplate");
 		}
 		this.data = new ASN1Data("CertTemplate", seq);
-	}
-
-	/**
-	 * 构造只含主题和公钥的证书模板
-	 * @param subject 主题,可为null
-	 * @param publicKey 公钥,可为null
-	 */
-	public CertTemplate(X500Name subject, SubjectPublicKeyInfo publicKey) throws PkiException {
-		Sequence seq = new Sequence(type);
-		if(subject != null) {
-			seq.add(new TaggedValue(128, 5, false, subject.getASN1Object()));
-		}
-		if(publicKey != null) {
-			seq.add(new TaggedValue(128, 6, true, publicKey.getASN1Object()));
-		}
-		this.data = new ASN1Data("CertTemplate", seq);
-	}
-
-	public static CertTemplate decode(byte[] data) throws PkiException {
-		return new CertTemplate((Sequence)ASN1Object.decode(data, type));
 	}
 
 	/**
@@ -67,13 +46,5 @@ public final class CertTemplate {
 			return null;
 		}
 		return new SubjectPublicKeyInfo((Sequence)obj);
-	}
-
-	public Sequence getASN1Object() throws PkiException {
-		return (Sequence)data.getValue();
-	}
-
-	public static SequenceType getASN1Type() {
-		return type;
 	}
 }

@@ -1,9 +1,6 @@
 package net.belrerix.pki.encoding.asn1.pki.cmp;
 
-import java.math.BigInteger;
-
 import net.belrerix.pki.PkiException;
-import net.belrerix.pki.encoding.asn1.ASN1Object;
 import net.belrerix.pki.encoding.asn1.ASN1TypeManager;
 import net.belrerix.pki.encoding.asn1.SequenceOf;
 import net.belrerix.pki.encoding.asn1.SequenceOfType;
@@ -24,34 +21,7 @@ public final class POPODecKeyRespContent {
 		this.seqOf = seqOf;
 	}
 
-	/**
-	 * Starts with no value.
-	 */
-	public POPODecKeyRespContent() {
-		seqOf = new SequenceOf(type);
-	}
-
-	public static POPODecKeyRespContent decode(byte[] data) throws PkiException {
-		return new POPODecKeyRespContent((SequenceOf)ASN1Object.decode(data, type));
-	}
-
-	public void add(BigInteger value) throws PkiException {
-		seqOf.add(new net.belrerix.pki.encoding.asn1.Integer(value));
-	}
-
-	public int size() {
-		return seqOf.size();
-	}
-
-	public BigInteger get(int index) {
-		return ((net.belrerix.pki.encoding.asn1.Integer)seqOf.get(index)).getValue();
-	}
-
 	public SequenceOf getASN1Object() throws PkiException {
 		return seqOf;
-	}
-
-	public static SequenceOfType getASN1Type() {
-		return type;
 	}
 }
