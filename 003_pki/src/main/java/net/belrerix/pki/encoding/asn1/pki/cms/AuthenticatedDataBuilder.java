@@ -148,7 +148,7 @@ public final class AuthenticatedDataBuilder {
 		}
 	}
 
-	static boolean isKeyAgreementCert(X509Certificate cert) {
+	private boolean isKeyAgreementCert(X509Certificate cert) {
 		try {
 			Extensions exts = cert.getExtensions();
 			if (exts == null)
