@@ -184,7 +184,7 @@ public class LoggerUtil {
                 }
             }
         }
-        errorLog.Log(message);
+        if(errorLog != null) errorLog.Log(message);
     }
 
     /**
@@ -207,7 +207,7 @@ public class LoggerUtil {
                 }
             }
         }
-        accessLog.Log(message);
+        if(accessLog != null) accessLog.Log(message);
     }
 
     /**
