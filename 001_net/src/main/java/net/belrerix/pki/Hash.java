@@ -41,7 +41,13 @@ public final class Hash implements Cloneable, Freeable,IHash{
 		this.algo = algo;
 		// Reads the digest length from the native state once and caches it. Afterwards
 		// getHashLength returns the cached value without calling native code.
-		init();
+		boolean ok = false;
+		try {
+			init();
+			ok = true;
+		} finally {
+			if (!ok) this.hHash = 0;
+		}
 	}
 	long hHash;
 	private int algo;	
