@@ -187,12 +187,14 @@ public final class KeyPairPool {
 		for (i = 0; i < list.size(); i++) {
 			KeyPairPoolInfo info = (KeyPairPoolInfo) list.get(i);
 			if (info.getPool() == pool) {
-				for (j = 0; j < pool.keypairs.length; j++) {
-					// 未创建的位置为null
-					if (pool.isFree[j] == false && pool.keypairs[j] != null) {
-						pool.keypairs[j].forceFree();
-						pool.isFree[j] = true;
-						pool.keypairs[j] = null;
+				synchronized (pool) {
+					for (j = 0; j < pool.keypairs.length; j++) {
+						// 未创建的位置为null
+						if (pool.keypairs[j] != null) {
+							pool.keypairs[j].forceFree();
+							pool.isFree[j] = true;
+							pool.keypairs[j] = null;
+						}
 					}
 				}
 				list.remove(i);
