@@ -22,6 +22,7 @@ import java.security.spec.ECParameterSpec;
 import java.security.spec.EllipticCurve;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
@@ -230,7 +231,8 @@ public class KeyStoreDevice extends GeneralDevice{
 			
 			FileInputStream fIn = null;
 			try {
-				fIn = new FileInputStream(keystoreFileName);
+				if(keystoreFileName != null)
+					fIn = new FileInputStream(keystoreFileName);
 				keystore.load(fIn, pwd);
 			}
 			finally {
@@ -286,6 +288,7 @@ public class KeyStoreDevice extends GeneralDevice{
 		}
 		
 		char[] password = newPwd.toCharArray();
+		char[] oldPassword = oldPwd.toCharArray();
 		try {
 			// Each entry is written back with newPwd. The file is then stored with newPwd as well,
 			// so key and store passwords stay equal. verifyPwd relies on this, since it uses one
@@ -293,6 +296,13 @@ public class KeyStoreDevice extends GeneralDevice{
 			for(i = 0; i < this.names.size(); i++) {
 				java.security.cert.Certificate[] certChain = this.toCerts(this.certs.get(i));
 				this.keystore.setKeyEntry(this.names.get(i), this.privateKeys.get(i), password, certChain);
+			}
+			List<String> aliases = Collections.list(this.keystore.aliases());
+			for(String alias : aliases) {
+				if(this.keystore.isKeyEntry(alias) && !this.names.contains(alias)) {
+					Key key = this.keystore.getKey(alias, oldPassword);
+					this.keystore.setKeyEntry(alias, key, password, this.keystore.getCertificateChain(alias));
+				}
 			}
 			
 			// With no file name, only the in-memory KeyStore is changed.
@@ -314,6 +324,8 @@ public class KeyStoreDevice extends GeneralDevice{
 		finally {
 			for(i = 0; i < password.length; i++)
 				password[i] = 0;
+			for(i = 0; i < oldPassword.length; i++)
+				oldPassword[i] = 0;
 		}
 		
 		// this.pwd changes only after all entries and the file were written. If an exception is
@@ -1021,9 +1033,8 @@ public class KeyStoreDevice extends GeneralDevice{
 	 * @throws PkiException 没有找到名称为keypairName的密钥对
 	 */	
 	public IPrivateKeyDecrypt getPrivateKeyDecryptObject(String keypairName) throws PkiException {
-		// getPrivateKey throws NullPointerException for an unknown name rather than returning
-		// null.
-		PrivateKey privateKey = this.getPrivateKey(keypairName);
+		// getKeyPair returns null for an unknown name.
+		PrivateKey privateKey = this.getKeyPair(keypairName);
 		if(privateKey == null)
 			throw new NonExistentException("no such keypair");
 			
