@@ -319,7 +319,7 @@ public final class SM9MasterKey implements Freeable
 			// The prefix byte is part of what gets verified. Changing it here or in the
 			// no-argument overload changes every digest built from these objects.
 			byte[] data = new byte[1];
-			data[0] = 0x32;
+			data[0] = (byte) 0x2;
 			hHash.update(data);
 			return hHash;
 		} catch (Exception ex) {
@@ -333,8 +333,8 @@ public final class SM9MasterKey implements Freeable
 	}
 
 	/**
-	 * Same as the overload above but with the default hash code 28672, and it uses a different
-	 * prefix byte from that overload.
+	 * Same as the overload above but with the default hash code 28672, and it uses the same
+	 * prefix byte as that overload.
 	 */
 	public static Hash createHashObjectForVerify() {
 		logger.debug("Enter createHashObjectForVerify()");
