@@ -892,6 +892,10 @@ public final class Util
 			throw new PkiException("Bad Type");
 		}
 		byte[] strData = decodeDERStringEncode(extType,data);
+		if(strData == null){
+			nlogger.debug("Leave decodeDERString(int type,byte[] data),decode fail");
+			throw new PkiException("Bad String Value");
+		}
 		// For these types, each byte must be 7-bit ASCII. A byte of 0x80 or above is sign-extended
 		// by the cast to char and becomes larger than 0x7f, so it is rejected.
 		if(type == IA5STRING_TYPE || type == PRINTABLESTRING_TYPE ||
