@@ -187,10 +187,10 @@ public class CBC {
 		int oidx=paddingObject.getPaddingLength(tmpPlain,0);
 		if(oidx<0){
 			throw new PkiException("bad padding");
-		}else if(oidx> 0){
-			// Only the data bytes before the padding in the final block are written, so when oidx
-			// equals blockSize nothing is written.
-			plain.write(tmpPlain,0,blockSize-oidx);
+		}else{
+			// Only the data bytes before the padding in the held-back plaintext are written, so
+			// when oidx equals tmpLen nothing is written.
+			plain.write(tmpPlain,0,tmpLen-oidx);
 		}
 		return plain.toByteArray();
 	}
@@ -414,14 +414,15 @@ public class CBC {
 			System.arraycopy(cipherData,cipherDataOffset,decRemData,oldRem,decRemData.length-oldRem);
 			//处理本次数据
 			//处理分组数据
-			for(int i=0;i<decRemData.length/blockSize;i++){
+			int bufBlocks=Math.min(len,decRemData.length/blockSize);
+			for(int i=0;i<bufBlocks;i++){
 				cipherObject.decrypt(decRemData,i*blockSize, block_out,0);
 				xor(block_out,0,decIv,0,blockSize);
 				System.arraycopy(decRemData,i*blockSize, decIv,0,blockSize);
 				output.write(block_out);
 			}
 			cipherDataOffset=cipherDataOffset+(decRemData.length-oldRem);
-			len=len-decRemData.length/blockSize;
+			len=len-bufBlocks;
 			for(int i=0;i<len;i++){
 				cipherObject.decrypt(cipherData,cipherDataOffset+ i*blockSize, block_out,0);
 				xor(block_out,0,decIv,0,blockSize);
@@ -460,10 +461,9 @@ public class CBC {
 		int oidx=paddingObject.getPaddingLength(plain,0);
 		if(oidx<0){
 			throw new PkiException("bad padding");
-		}else if(oidx>0 ){
-			// Writes only the data bytes before the padding, taken from the first block of the
-			// decrypted holdback.
-			output.write(plain,0,blockSize-oidx);
+		}else{
+			// Writes only the data bytes before the padding, taken from the decrypted holdback.
+			output.write(plain,0,decRemLen-oidx);
 		}
 	}
 }
