@@ -199,14 +199,11 @@ public class EAX {
 		System.arraycopy(t, 0, tmpTag, 0, tagLength);
 		xor(tmpTag, 0, e0, 0, tagLength);
 		xor(tmpTag, 0, e1, 0, tagLength);
-		boolean flag=true;
+		int diff=0;
 		for(int i=0;i<tagLength;i++){
-			if(tmpTag[i]!=T[i]){
-				flag=false;
-				break;
-			}
+			diff|=tmpTag[i]^T[i];
 		}
-		if(!flag){
+		if(diff!=0){
 			throw new PkiException("tag mismatch");
 		}
 		CTR ctr=new CTR(cipherObject, e0, blockSize*8);
