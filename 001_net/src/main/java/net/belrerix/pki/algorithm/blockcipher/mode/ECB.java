@@ -152,8 +152,8 @@ public class ECB{
 		if(currentPaddingLen<0){
 			throw new PkiException("bad padding");
 		}
-		if(currentPaddingLen>0){
-			out.write(paddingData, 0, blockSize-currentPaddingLen);
+		if(currentPaddingLen<len){
+			out.write(paddingData, 0, len-currentPaddingLen);
 		}
 
 		return out.toByteArray();
@@ -333,7 +333,7 @@ public class ECB{
 					newRemData, 0, newRemDataLen);
 			System.arraycopy(inData, offset, this.decRemData, 
 					decRemLen, decRemData.length-decRemLen);
-			for(int i=0;i<this.decRemData.length/blockSize;i++){
+			for(int i=0;i<Math.min(blockCount, this.decRemData.length/blockSize);i++){
 				cipherObject.decrypt(this.decRemData, i*blockSize, output, 0);
 				out.write(output);
 			}
@@ -378,8 +378,8 @@ public class ECB{
 		if(paddingLen<0){
 			throw new PkiException("bad padding");
 		}
-		if(paddingLen>0){
-			out.write(output,0,blockSize-paddingLen);
+		if(paddingLen<decRemLen){
+			out.write(output,0,decRemLen-paddingLen);
 		}
 	}
 }
