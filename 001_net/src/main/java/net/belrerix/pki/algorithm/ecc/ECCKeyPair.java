@@ -276,6 +276,10 @@ public class ECCKeyPair
 	//ECDH算法
 	public byte[] ECDH(ECCPublicKey pubkey)
 	{
+		// Rejects a peer point that does not lie on this key's curve before it is multiplied by
+		// the private scalar.
+		if (pubkey.point.isInfinity() || !this.pubkey.getCurve().match(pubkey.point.getX(), pubkey.point.getY()))
+			return null;
 		Point p = pubkey.point.multiplek(d);
 		if (p.isInfinity())
 			return null;
