@@ -434,9 +434,10 @@ public class ECCPublicKey {
 		Point C1;
 		Point kQ;
 		byte[] t;
-		// A fresh k is drawn only by generateK before the loop, so each continue recomputes the
-		// same k.
-		for (;;) {
+		// A fresh k is drawn by generateK before the loop and again after each continue.
+		for (;; k = ECCKeyPair.generateK(c, random)) {
+			if (k == null)
+				return null;
 			C1 = c.getG().multiplek(k);
 			if (C1.isInfinity()) {
 				continue;
