@@ -104,6 +104,9 @@ public class Point {
 		BigInteger S1 = y1.multiply(z2.multiply(b.zz).mod(p));
 		BigInteger S2 = y2.multiply(z1.multiply(zz).mod(p));
 		BigInteger R = S1.subtract(S2).mod(p);
+		// 同一点的不同Jacobian表示：相等调用倍，相反为无穷远点
+		if (H.signum() == 0)
+			return R.signum() == 0 ? multiple2() : Point.getInfinityPonit(curve);
 		BigInteger U = U1.add(U2).mod(p);
 		BigInteger S = S1.add(S2).mod(p);
 
