@@ -120,7 +120,7 @@ public class EncryptUserKey
             xor(M, 0, C2, 0, K2, 0, M.length);
             digest.reset();
             digest.update(C2, 0, C2.length);
-            digest.update(K2, C2.length, tmp.length);
+            digest.update(K2, C2.length, hashlen);
             tmp = digest.doFinal();
             boolean mac = true;
             // Every byte is compared without stopping early at the first difference.
