@@ -312,11 +312,11 @@ public class RSAPrivateKey {
             bSyntaxError = true;
         }
         // Every byte is scanned, and only the first zero after index 1 counts as the separator. A
-        // zero at index 10 or below is an error. With k = 256 and the separator at index 20, len =
+        // zero at index 9 or below is an error. With k = 256 and the separator at index 20, len =
         // 256 - 1 - 20 = 235.
         for (int i = 2; i < em.length; i++) {
             if (em[i] == (byte) 0 && len < 0 && bSyntaxError == false) {
-                if (i <= 10) {
+                if (i <= 9) {
                     bSyntaxError = true;
                 } else {
                     if (len < 0) {
