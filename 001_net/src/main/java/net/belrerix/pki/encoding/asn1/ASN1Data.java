@@ -363,7 +363,13 @@ public final class ASN1Data {
 				SequenceOfType seqOfType = (SequenceOfType)type;
 				itemType  = seqOfType.getItemType();
 			}
-			int size = list.size();
+			java.util.HashSet<String> firstParts = new java.util.HashSet<String>();
+			for(i = 0; i < list.size(); i++) {
+				if(list.get(i).stringItem.size() > 0) {
+					firstParts.add(list.get(i).stringItem.get(0));
+				}
+			}
+			int size = firstParts.size();
 			ArrayList<ASN1Object> valueList = new ArrayList<ASN1Object>();
 			// Indexes must run 0..size-1 without gaps, one top-level item per element; a missing
 			// index fails the whole build.
