@@ -1442,8 +1442,8 @@ public final class ASN1TypeManager {
 	
 	private void addEnvelopedDataType(HashMap<String, ASN1Type> map) throws ASN1Exception {
 		SequenceType seqType = new SequenceType();
-		seqType.add("certs", new TaggedType(128, 0, true, get(map, "CertificateSet")));
-		seqType.add("crls", new TaggedType(128, 1, true, get(map, "RevocationInfoChoices")));
+		seqType.add("certs", new TaggedType(128, 0, true, get(map, "CertificateSet")), true);
+		seqType.add("crls", new TaggedType(128, 1, true, get(map, "RevocationInfoChoices")), true);
 		
 		add(map, "OriginatorInfo", seqType);
 		
