@@ -79,9 +79,11 @@ public final class ChoiceType extends ASN1Type {
 				return true;
 			}
 			if(item.type instanceof ChoiceType) {
-				// The nested CHOICE's result is returned as is, so items after it are not
+				// A match in the nested CHOICE is returned; otherwise the items after it are
 				// examined.
-				return ((ChoiceType)item.type).match(type);
+				if(((ChoiceType)item.type).match(type)) {
+					return true;
+				}
 			}
 		}
 		return false;
