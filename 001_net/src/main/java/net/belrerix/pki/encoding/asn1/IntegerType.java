@@ -122,8 +122,21 @@ public final class IntegerType extends ASN1Type
             return false;
         }
 
-        // The return value of skip is ignored, so a short stream is not detected here.
-        stream.skip(length);
+        // Skip may consume fewer bytes than asked, so keep going until the content is consumed.
+        long remaining = length;
+        while (remaining > 0)
+        {
+            long skipped = stream.skip(remaining);
+            if (skipped <= 0)
+            {
+                if (stream.read() < 0)
+                {
+                    return false;
+                }
+                skipped = 1;
+            }
+            remaining -= skipped;
+        }
         return true;
     }
 
