@@ -144,7 +144,17 @@ public final class OctetStringType extends ASN1Type {
 		
 		if(!isConstructed) {
 
-			stream.skip(length);
+			long remaining = length;
+			while(remaining > 0)
+			{
+				long skipped = stream.skip(remaining);
+				if(skipped <= 0)
+				{
+					if(stream.read() == -1) return false;
+					skipped = 1;
+				}
+				remaining -= skipped;
+			}
 
 			octLength.value = length;
 			return true;
