@@ -108,15 +108,15 @@ public final class SetOf extends ASN1Object {
 	}
 
 	/**
-	 * Sorts items by their encoding once, as DER requires for SET OF; the flag prevents re-sorting
-	 * until it is reset.
+	 * Sorts items by their encoding, as DER requires for SET OF, on every encode, so that items
+	 * added or deleted since are placed too. A set made with isSorted true (decoded, or built to
+	 * keep its order) is never sorted.
 	 */
 	void sort() {
 		if (!isSorted) {
 			if (size() > 1) {
 				Collections.sort(list, new ASN1EncodeComparator());
 			}
-			isSorted = true;
 		}
 	}
 	/**
