@@ -48,13 +48,15 @@ public final class Attributes {
 	}
 	
 	private Attributes(byte[] encode) throws PkiException{
-		attrs = (SetOf)ASN1Object.decode(encode, type);
+		SetOf decoded = (SetOf)ASN1Object.decode(encode, type);
 		
-		int num = attrs.size();
+		int num = decoded.size();
 		for(int i=0;i<num;i++) {
-			ASN1Object obj = attrs.get(i);
+			ASN1Object obj = decoded.get(i);
 			add(new Attribute((Sequence)obj));
 		}
+		
+		attrs = decoded;
 		
 		needSort = false;
 	}
