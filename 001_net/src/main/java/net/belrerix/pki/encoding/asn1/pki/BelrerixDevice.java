@@ -41,6 +41,7 @@ public final class BelrerixDevice implements Iterable<X509CertificateAndPrivateK
 			Certificate cert = null;
 			for (int i=0; i<count; i++) {
 				try {
+					cert = null;
 					cert = keyPair.getCertificate(i);
 					if(cert == null)
 						continue;
