@@ -214,9 +214,10 @@ public class BelrerixKeyAgreement implements IKeyAgreement, Freeable {
 	 * free the key agreement object.
 	 */
 	public void free() {
-		// keypair is not set to null, so calling free twice frees the same key pair twice.
+		// keypair is set to null, so calling free twice does not free the same key pair twice.
 		if (keypair != null) {
 			keypair.free();
+			keypair = null;
 		}
 	}
 }
