@@ -110,7 +110,7 @@ public class DirectoryNameConstraintsChecker implements NameConstraintsChecker
 	    }
 	    // BigInteger is used because the maximum may be larger than an int can hold.
 	    if(BigInteger.valueOf(baseNameCount).add(max)
-		    	.compareTo(BigInteger.valueOf(nameCount))>0){
+		    	.compareTo(BigInteger.valueOf(nameCount))<0){
 		return false;
 	    }
 	}
