@@ -58,7 +58,7 @@ public final class Extensions {
 	private Extensions(byte[] encoded) throws PkiException {
 		// Decoding against the Extensions schema rejects bytes that are not a SEQUENCE OF
 		// Extension.
-		seqOf = (SequenceOf) ASN1Object.decode(encoded, type);
+		SequenceOf seqOf = (SequenceOf) ASN1Object.decode(encoded, type);
 
 		// 填充list对象
 		for (int i = 0, size = seqOf.size(); i < size; i++) {
@@ -66,6 +66,7 @@ public final class Extensions {
 			add(new Extension((Sequence) asn1obj));
 		}
 
+		this.seqOf = seqOf;
 	}
 	
 	/**
@@ -90,6 +91,7 @@ public final class Extensions {
 	 */
 	public void add(Extension ext) {
 		list.add(ext);
+		seqOf = null;
 	}
 
 	/**
@@ -140,8 +142,8 @@ public final class Extensions {
 	 * @return SequenceOf数据
 	 */
 	public SequenceOf getASN1Object() throws PkiException {
-		// An object built from data returns the sequence it came from. The no-argument form
-		// instead assembles a new SequenceOf from the list on every call.
+		// An object built from data returns the sequence it came from until an extension is added.
+		// Otherwise a new SequenceOf is assembled from the list on every call.
 		if (seqOf != null)
 			return seqOf;
 
