@@ -50,7 +50,7 @@ public final class OtherPrimeInfos {
 		int size=seqOf.size();
 		for(int i=0;i<size;++i){
 			ASN1Object info=seqOf.get(i);
-			add(new OtherPrimeInfo((Sequence)info));
+			list.add(new OtherPrimeInfo((Sequence)info));
 		}
 	}
 	
@@ -74,6 +74,7 @@ public final class OtherPrimeInfos {
 	 */
 	public void add(OtherPrimeInfo info) {
 		list.add(info);
+		seqOf=null;
 	}
 	
 	/**
