@@ -165,6 +165,7 @@ class PolicyTree
 		Set<String> keySet = map.keySet();
 		Iterator<String> it = keySet.iterator();
 		boolean done = false;
+		ArrayList<String> unmatched = new ArrayList<String>();
 		while(it.hasNext())
 		{
 			String issuerPolicy = it.next();
@@ -172,15 +173,19 @@ class PolicyTree
 			{
 				done = true;
 			}
+			else
+			{
+				unmatched.add(issuerPolicy);
+			}
 		}
 		/*
 		 * 处理anyPolicyMapping
-		 * 如果done为false, 表示没有issuer policy被找到, 那么所有的subjcet policy都要被
+		 * 对每个没有被找到的issuer policy, 其所有的subjcet policy都要被
 		 * 拷贝为issuer policy
 		 */
-		if(!done)
+		if(!done || unmatched.size() > 0)
 		{
-			it = keySet.iterator();
+			it = unmatched.iterator();
 			while(it.hasNext())
 			{
 				String issuerPolicy = it.next();
@@ -375,6 +380,11 @@ class PolicyTree
 			if(node.valid_policy.equals(issuerPolicy))
 			{
 				nodeList.remove(i);
+				ArrayList<PolicyTreeNode> parentList = tree.get(tree.size() - 2);
+				for(int j = parentList.size() - 1; j >= 0; --j)
+				{
+					deleteNode(parentList.get(j).childList, node);
+				}
 			}
 		}
 	}
