@@ -111,7 +111,9 @@ public final class RSASSAPSSParams
 	public int getTrailerField() throws PkiException
 	{
 		// Index 3 exists only when the trailer field was encoded, and objects built by the OID
-		// constructor never contain it.
+		// constructor never contain it. The DEFAULT trailerFieldBC is 1.
+		if (seq.size() <= 3)
+			return 1;
 		return ((net.belrerix.pki.encoding.asn1.Integer)(((TaggedValue)seq.get(3)).getInnerValue())).getIntegerValue();
 	}
 	/**
