@@ -228,6 +228,15 @@ public final class X500Name {
 		return false;
 	}
 
+	public int hashCode() {
+		try {
+			return Arrays.hashCode(getASN1Object().encode());
+		} catch (PkiException ignored) {
+		}
+
+		return 0;
+	}
+
 	static {
 		dnType = (SequenceOfType) ASN1TypeManager.getInstance().get(
 				"DistinguishedName");
