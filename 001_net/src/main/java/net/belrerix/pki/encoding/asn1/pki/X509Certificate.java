@@ -552,9 +552,16 @@ public final class X509Certificate
 		if (!(o instanceof X509Certificate))
 			return false;
 		X509Certificate a = (X509Certificate)o;
-		// Equality is byte-for-byte on the DER encoding; no hashCode override is shown alongside
-		// it.
+		// Equality is byte-for-byte on the DER encoding; hashCode is computed from the same bytes.
 		return Arrays.equals(this.encode, a.encode);
+	}
+
+	/**
+	 * 与equals一致的哈希值
+	 */
+	public int hashCode()
+	{
+		return Arrays.hashCode(this.encode);
 	}
 	
 	/**
