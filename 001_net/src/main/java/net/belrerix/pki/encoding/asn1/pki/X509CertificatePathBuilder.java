@@ -183,12 +183,12 @@ public class X509CertificatePathBuilder {
 	static ArrayList<byte[]>getDataFromLDAP(String ldapurl) {
 
         DirContext ctx = null;
+        NamingEnumeration<SearchResult> e = null;
         try {
             Hashtable<String, String> env = new Hashtable<String, String>();
             env.put("java.naming.referral", "follow");
             
             ctx = new InitialDirContext(env);
-            NamingEnumeration<SearchResult> e;
             e = ctx.search(ldapurl, (String)null, (SearchControls)null);
             ArrayList<byte[]> list = new ArrayList<byte[]>();
             while (e.hasMore() ) {
@@ -209,6 +209,19 @@ public class X509CertificatePathBuilder {
             }
             return list;
         } catch (Exception ex) {
+        } finally {
+            if (e != null) {
+                try {
+                    e.close();
+                } catch (Exception ex) {
+                }
+            }
+            if (ctx != null) {
+                try {
+                    ctx.close();
+                } catch (Exception ex) {
+                }
+            }
         }
         return null;
     }
