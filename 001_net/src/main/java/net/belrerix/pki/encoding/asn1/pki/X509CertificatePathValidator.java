@@ -37,6 +37,8 @@ public class X509CertificatePathValidator{
 	private SubjectPublicKeyInfo spki;
 	//max_path_length
 	private int max_path_length=-1;
+	//setMaxPathLength设定的值,负数表示未设定
+	private int initial_max_path_length=-1;
 	//working_issuer_name
 	private X500Name working_issuer_name;
 	//explicit_policy
@@ -47,6 +49,8 @@ public class X509CertificatePathValidator{
 	private int inhibit_anyPolicy;
 	//验证时间
 	private Date checkTime;
+	//setCheckTime设定的验证时间
+	private Date initial_checkTime;
 
 	//trust anchor为verify(X509Certificate[])的第一个证书
 
@@ -75,6 +79,9 @@ public class X509CertificatePathValidator{
 	private ArrayList<ArrayList<GeneralSubtree>> permitted_subtrees=new ArrayList<ArrayList<GeneralSubtree>>();
 	//name constraints 变量2)
 	private ArrayList<ArrayList<GeneralSubtree>> excluded_subtrees=new ArrayList<ArrayList<GeneralSubtree>>();
+	//初始设定的name constraints
+	private ArrayList<ArrayList<GeneralSubtree>> initial_permitted_subtrees=new ArrayList<ArrayList<GeneralSubtree>>();
+	private ArrayList<ArrayList<GeneralSubtree>> initial_excluded_subtrees=new ArrayList<ArrayList<GeneralSubtree>>();
 	//在线获取ocsp时使用的hashalgorithm
 	private AlgorithmIdentifier ocspHashAlgorithm;
 	
@@ -166,7 +173,7 @@ public class X509CertificatePathValidator{
 	 **/
 	public void setCheckTime(Date checkDate)
 	{
-		this.checkTime=checkDate;
+		this.initial_checkTime=checkDate;
 	}
 	/** 签名验证的实现**/
 	public void setVerifier(Verifible verifier)
@@ -192,7 +199,7 @@ public class X509CertificatePathValidator{
 	/**设定最大可验证路径长度**/
 	public void setMaxPathLength(int max_path_length)
 	{
-		this.max_path_length=max_path_length;
+		this.initial_max_path_length=max_path_length;
 	}
 	/**
 	 * 可以设置如下值:VERIFY_OPTION_ONLINE_GETCRL/VERIFY_OPTION_ONLINE_GETOCSP/VERIFY_OPTION_NOT_VERIFY_TIME
@@ -248,7 +255,7 @@ public class X509CertificatePathValidator{
 		if((option&VERIFY_OPTION_NOT_VERIFY_TIME)!=0) return;
 		X509Certificate cert=response.getSignatureCert();
 		//未设定验证时间时使用当前时间
-		Date time=(checkTime==null)?new Date():checkTime;
+		Date time=(initial_checkTime==null)?new Date():initial_checkTime;
 		// The tolerance is in seconds, so it is multiplied by 1000 for milliseconds; with the
 		// default 600 the window is checkTime minus or plus 10 minutes.
 		Date date0=new Date(time.getTime()-timeTolerance*1000);
@@ -275,14 +282,14 @@ public class X509CertificatePathValidator{
 		this.nameConstraintsChecker=checker;
 	}
 	public void setInitialPermittedSubtrees(ArrayList<GeneralSubtree> subtrees) throws PkiException{
-		permitted_subtrees=new ArrayList<ArrayList<GeneralSubtree>>();
+		initial_permitted_subtrees=new ArrayList<ArrayList<GeneralSubtree>>();
 		Iterator<GeneralSubtree> it=subtrees.iterator();
 		while(it.hasNext()){
 			GeneralSubtree subtree=it.next();
 			if(!nameConstraintsChecker.match(subtree)){
 				throw new UnsupportedNameConstraintsException("unsupported nameConstraints");
 			}
-			addGeneralSubtree(permitted_subtrees,subtree);
+			addGeneralSubtree(initial_permitted_subtrees,subtree);
 		}
 	}
 	private boolean matchGeneralNameType(GeneralName name,int type,String oid) throws PkiException{
@@ -318,14 +325,14 @@ public class X509CertificatePathValidator{
 		}
 	}
 	public void setInitialExcludedSubtrees(ArrayList<GeneralSubtree> subtrees) throws PkiException{
-		excluded_subtrees=new ArrayList<ArrayList<GeneralSubtree>>();
+		initial_excluded_subtrees=new ArrayList<ArrayList<GeneralSubtree>>();
 		Iterator<GeneralSubtree> it=subtrees.iterator();
 		while(it.hasNext()){
 			GeneralSubtree subtree=it.next();
 			if(!nameConstraintsChecker.match(subtree)){
 				throw new UnsupportedNameConstraintsException("unsupported nameConstraints");
 			}
-			addGeneralSubtree(excluded_subtrees,subtree);
+			addGeneralSubtree(initial_excluded_subtrees,subtree);
 		}
 	}
 	/**
@@ -388,9 +395,9 @@ public class X509CertificatePathValidator{
 		if(verifier==null) throw new PkiException("no verifier");
 		if(cache==null) cache=NullVerifyCertCache.getInstance();
 		working_issuer_name=rootCert.getSubject();
-		// checkTime is set once and then reused by later calls to verify; a validator with no set
-		// time keeps the time of its first run.
-		if(checkTime==null) checkTime=new Date();
+		// checkTime is the time given to setCheckTime, or the current time of each run when none
+		// was set.
+		checkTime=(initial_checkTime==null)?new Date():initial_checkTime;
 		spki=rootCert.getSubjectPublicKeyInfo();
 		working_public_key=spki.getPublicKey();
 		if(working_public_key instanceof UnknownPublicKey) throw new PkiException("unknown root cert public key");
@@ -404,10 +411,12 @@ public class X509CertificatePathValidator{
 		if(initial_policy_mapping_inhibit) policy_mapping=0;
 		else
 			policy_mapping=n;
-		// A negative max_path_length means unset and becomes n-1; it is stored in the field, so a
-		// second verify keeps that value unless reset.
-		if(max_path_length<0) max_path_length=n-1;
+		// A negative initial max path length means unset and becomes n-1; each verify starts
+		// again from the set value.
+		max_path_length=(initial_max_path_length<0)?n-1:initial_max_path_length;
 		valid_policy_tree=new PolicyTree();
+		permitted_subtrees=new ArrayList<ArrayList<GeneralSubtree>>(initial_permitted_subtrees);
+		excluded_subtrees=new ArrayList<ArrayList<GeneralSubtree>>(initial_excluded_subtrees);
 	}
 	/**
  	* 处理RFC3280 6.1.3
@@ -1111,6 +1120,7 @@ public class X509CertificatePathValidator{
 			if(status==REVOKED)
 			{
 				try{
+					revoke_info=null;
 					if(delta_crl!=null)
 						revoke_info=delta_crl.getRevokeInfo();
 					if(revoke_info==null)
