@@ -1,5 +1,6 @@
 package net.belrerix.pki.encoding.asn1.pki.cms;
 
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Iterator;
 
@@ -401,8 +402,9 @@ public class AuthenticatedData {
 
         Arrays.fill(key, (byte)0);
 
-        // A plain byte comparison; a length difference also yields false.
-        return Arrays.equals(getMac(), calcMac);
+        // A byte comparison that does not stop at the first differing byte; a length difference
+        // also yields false.
+        return MessageDigest.isEqual(getMac(), calcMac);
     }
 
     private void verifyAuthAttrs(Attributes authAttrs, byte[] hashValue) throws PkiException {
