@@ -54,9 +54,9 @@ public final class CertificateChoices {
         if(value instanceof Sequence) {
             return CERT_TYPE;
         }
-        // tagged alternatives: tag number 1..4 maps to type 2..5
+        // tagged alternatives: tag number 0..3 maps to type 2..5
         TaggedValue tag=(TaggedValue)value;
-        return tag.getTagNumber()-1;
+        return tag.getTagNumber()+2;
     }
     
     public CertificateChoices(X509Certificate cert)
