@@ -26,7 +26,7 @@ SubjectKeyIdentifier::=OCTET STRING
 public final class RecipientKeyIdentifier {
 
     private static final SequenceType type = (SequenceType)
-            ASN1TypeManager.getInstance().get("ESSCertIDv2");
+            ASN1TypeManager.getInstance().get("RecipientKeyIdentifier");
     private Sequence seq;
 
     public RecipientKeyIdentifier(Sequence seq)
