@@ -230,36 +230,41 @@ public final class Signer {
         byte[] data = tbs;
         // The content type, message digest, optional content time stamp and optional
         // CMSAlgorithmProtection attributes are appended to the instance's signedAttributes list.
-        // They stay there after this call returns, so a second sign on the same Signer starts with
-        // them already present.
+        // They are removed again before this call returns, so a second sign on the same Signer
+        // starts with only the attributes the caller added.
         if (hasSignedAttribute(contentType)) {
-            if (contentType != null) {
-                // The content type is swapped only when returnCAdES is set and the type is exactly
-                // 1.2.840.113549.1.7.1. Every other type is written unchanged.
-                if (returnCAdES && contentType.equals("1.2.840.113549.1.7.1")) {
-                    // id-data，国密规范为1.2.156.10197.6.1.4.2.1
-                    addContentTypeAttribute("1.2.156.10197.6.1.4.2.1");
-                } else {
-                    addContentTypeAttribute(contentType);
+            int baseSize = signedAttributes.size();
+            try {
+                if (contentType != null) {
+                    // The content type is swapped only when returnCAdES is set and the type is exactly
+                    // 1.2.840.113549.1.7.1. Every other type is written unchanged.
+                    if (returnCAdES && contentType.equals("1.2.840.113549.1.7.1")) {
+                        // id-data，国密规范为1.2.156.10197.6.1.4.2.1
+                        addContentTypeAttribute("1.2.156.10197.6.1.4.2.1");
+                    } else {
+                        addContentTypeAttribute(contentType);
+                    }
                 }
-            }
 
-            // The message digest uses hashAlgo, which is derived from the signature algorithm, not
-            // contentTimeStampHashAlgo.
-            byte[] messageDigest = hash.hash(this.hashAlgo, tbs,
-                    0, tbs.length);
-            addMessageDigestAttribute(messageDigest);
+                // The message digest uses hashAlgo, which is derived from the signature algorithm, not
+                // contentTimeStampHashAlgo.
+                byte[] messageDigest = hash.hash(this.hashAlgo, tbs,
+                        0, tbs.length);
+                addMessageDigestAttribute(messageDigest);
 
-            if (this.contentTimeStampUrl != null) {
-                addContentTimeStampAttribute(hash, tbs);
+                if (this.contentTimeStampUrl != null) {
+                    addContentTimeStampAttribute(hash, tbs);
+                }
+                if (this.useCMSAlgorithmProtection) {
+                    addCMSAlgorithmProtectionAttribute();
+                }
+                signedAttrs = toAttributes(signedAttributes, true);
+                // When signed attributes exist, the signature covers their encoded set, not tbs.
+                // Without signed attributes, data stays as the raw tbs bytes.
+                data = signedAttrs.getASN1Object().encode();
+            } finally {
+                truncateSignedAttributes(baseSize);
             }
-            if (this.useCMSAlgorithmProtection) {
-                addCMSAlgorithmProtectionAttribute();
-            }
-            signedAttrs = toAttributes(signedAttributes, true);
-            // When signed attributes exist, the signature covers their encoded set, not tbs.
-            // Without signed attributes, data stays as the raw tbs bytes.
-            data = signedAttrs.getASN1Object().encode();
 
         }
         // The signature value is stored in the field before toSignerInfo runs because
@@ -330,8 +335,8 @@ public final class Signer {
             throw new PkiException("no sign algorithm");
         }
         // Unlike sign, this path does not check for a null contentType; a null value throws a
-        // NullPointerException in equals when returnCAdES is true. Here, as in sign, the
-        // attributes are appended to signedAttributes and persist.
+        // NullPointerException in equals when returnCAdES is true. Here the attributes are
+        // appended to signedAttributes and persist.
         if (returnCAdES && contentType.equals("1.2.840.113549.1.7.1")) {
             addContentTypeAttribute("1.2.156.10197.6.1.4.2.1");
         } else {
@@ -423,6 +428,12 @@ public final class Signer {
             signedAttrbs.add(attrs.get(i));
         }
         return (signedAttrbs);
+    }
+
+    private void truncateSignedAttributes(int size) {
+        while (signedAttributes.size() > size) {
+            signedAttributes.remove(signedAttributes.size() - 1);
+        }
     }
 
     private void addContentTypeAttribute(String contentType)
@@ -612,10 +623,9 @@ public final class Signer {
             Attribute timeStampAttribute = new Attribute(
                     "1.2.840.113549.1.9.16.2.14",
                     timeStampRespInfo.getTokenObject());
-            // The signature time stamp is inserted at index 0 so it comes before any attributes
-            // added by the caller. Because it is added to the field list, each further call adds
-            // another time stamp in front.
-            unsignedAttributes.add(0, timeStampAttribute);
+            // The signature time stamp is added first so it comes before any attributes added by
+            // the caller. It is not kept in the field list, so each call carries only its own.
+            unsignedAttrs.add(timeStampAttribute);
             this.signatureTimeStampTime = timeStampRespInfo.getTime();
             this.signatureTimeStampCert = timeStampRespInfo.getCert();
         }
