@@ -342,6 +342,7 @@ public final class HttpGetOCSP {
         if(singleResponse == null){
             throw new PkiException("no certid match");
         }
+        checkUpdateTime(singleResponse);
         this.singleResponse=singleResponse;
         this.ocspCert=ocspCert;
         this.producedAt=producedAt;
@@ -372,6 +373,22 @@ public final class HttpGetOCSP {
         long t=now.getTime()+timeTolerance*1000;
         if((new java.util.Date(t)).before(producedAt)){
             throw new PkiException("producedAt too late");
+        }
+    }
+
+    private void checkUpdateTime(SingleResponse singleResponse)throws PkiException{
+        if(!this.verifyTime){
+            return;
+        }
+        java.util.Date t1=new java.util.Date(now.getTime()-timeTolerance*1000);
+        java.util.Date t2=new java.util.Date(now.getTime()+timeTolerance*1000);
+        java.util.Date thisUpdate=singleResponse.getThisUpdate();
+        if(thisUpdate != null && thisUpdate.after(t2)){
+            throw new PkiException("thisUpdate too late");
+        }
+        java.util.Date nextUpdate=singleResponse.getNextUpdate();
+        if(nextUpdate != null && nextUpdate.before(t1)){
+            throw new PkiException("ocsp resp expire");
         }
     }
 
