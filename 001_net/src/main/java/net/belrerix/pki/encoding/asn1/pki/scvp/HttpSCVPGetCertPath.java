@@ -100,7 +100,8 @@ public class HttpSCVPGetCertPath {
         }
         // The nonce is drawn immediately from the current randGenerator, so
         // setSecureRandomGenerator must be called before this method for a custom generator to
-        // take effect; each call replaces the nonce with fresh bytes.
+        // take effect; each call replaces the nonce with fresh bytes, and each request replaces it
+        // again after sending it.
         this.nonce=randGenerator.generate(nonceLength);
         return this;
     }
@@ -369,6 +370,7 @@ public class HttpSCVPGetCertPath {
         // The nonce is only sent when setNonceLength was called.
         if(nonce!=null) {
             cvrequestBuilder.setRequestNonce(this.nonce);
+            this.nonce=randGenerator.generate(this.nonce.length);
         }
 
         // When null, the hash algorithm is left out and the SCVP default applies.
