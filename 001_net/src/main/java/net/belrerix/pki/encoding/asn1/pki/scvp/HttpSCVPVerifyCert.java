@@ -295,7 +295,7 @@ public class HttpSCVPVerifyCert {
 	 */
 	public int getStatus(String httpUrl,AlgorithmIdentifier signAlgo,X509Certificate signCert,Signable signObj) throws PkiException, IOException{
 		CVRequest req = getUnprotectedSCVPReq();
-		byte[] reqEncode = getSCVPReqEncode(req);
+		byte[] reqEncode = req.getASN1Object().encode();
 		byte[] sign = signReq(signAlgo, signCert, signObj, reqEncode);
 		CVResponse resp = getSCVPResp(httpUrl, sign);
 		return getStatus(req,resp);
