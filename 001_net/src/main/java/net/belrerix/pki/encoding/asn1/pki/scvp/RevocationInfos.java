@@ -17,8 +17,8 @@ import net.belrerix.pki.encoding.asn1.TaggedValue;
 public final class RevocationInfos {
 
 	/**
-	 * Decoded entries are kept both in list and in seqOf. add() updates only list, so after a
-	 * decode or an encode, getASN1Object still returns the cached seqOf without later additions.
+	 * Decoded entries are kept both in list and in seqOf. add() updates list and clears the
+	 * cached seqOf, so getASN1Object rebuilds it with later additions.
 	 */
 	private java.util.ArrayList<RevocationInfo> list;
 	private static final SequenceOfType type = (SequenceOfType) ASN1TypeManager.getInstance().get("SCVPRevocationInfos");
@@ -54,6 +54,7 @@ public final class RevocationInfos {
 
 	public void add(RevocationInfo info) {
 		list.add(info);
+		seqOf = null;
 	}
 
 	public int size() {return list.size();}
@@ -63,8 +64,7 @@ public final class RevocationInfos {
 	}
 
 	public SequenceOf getASN1Object() throws PkiException {
-		// The encoding is built once and cached. Entries added after the first call are not
-		// included.
+		// The encoding is built once and cached until add() clears it.
 		if(seqOf!=null) return seqOf;
 		SequenceOf so = new SequenceOf(type);
 
