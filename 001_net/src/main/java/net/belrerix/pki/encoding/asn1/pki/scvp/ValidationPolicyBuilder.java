@@ -133,8 +133,9 @@ public final class ValidationPolicyBuilder {
 
 		// An empty user policy set is handed on as null, the same as the lists that were never
 		// created.
-		if (userPolicySet.isEmpty())
-			userPolicySet = null;
+		ArrayList<String> userPolicies = userPolicySet;
+		if (userPolicies.isEmpty())
+			userPolicies = null;
 
 		PKCReferences tas;
 
@@ -149,7 +150,7 @@ public final class ValidationPolicyBuilder {
 		} else
 			tas = null;
 
-		return new ValidationPolicy(validationPolRef, validationAlg, userPolicySet, inhibitPolicyMapping,
+		return new ValidationPolicy(validationPolRef, validationAlg, userPolicies, inhibitPolicyMapping,
 				requireExplicitPolicy, inhibitAnyPolicy, tas, keyUsages, extendedKeyUsages, specifiedKeyUsages);
 	}
 
