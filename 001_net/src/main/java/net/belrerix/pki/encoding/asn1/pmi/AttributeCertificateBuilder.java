@@ -42,9 +42,9 @@ public class AttributeCertificateBuilder
     }
 	
     /**
-     * version stays 0 unless setVersion is called, and 0 is written into the TBS as is.
+     * version defaults to V2 unless setVersion is called, and is written into the TBS as is.
      */
-    private int version;                                //证书版本
+    private int version = AttributeCertificate.V2;      //证书版本
     private Holder holder;                              //证书持有者
     private AttCertIssuer issuer;           			//证书签发者(V2)
     private BigInteger serialNumber;                    //属性证书序列号
