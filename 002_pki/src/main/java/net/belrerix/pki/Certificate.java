@@ -1163,11 +1163,16 @@ public final class Certificate implements Cloneable, Freeable {
             logger.debug("Leave getDefaultCertificate (boolean isCurrentUser,int purpose),hCert={}", new Long(hCert));
             cert.log(logger);
             return cert;
+        } catch (PkiException e) {
+            logger.warn("getDefaultCertificate (boolean isCurrentUser,int purpose) catch exception", e);
+            logger.debug("Leave getDefaultCertificate (boolean isCurrentUser,int purpose),return null");
+            // init already frees the handle on PkiException.
+            return null;
         } catch (Exception e) {
             logger.warn("getDefaultCertificate (boolean isCurrentUser,int purpose) catch exception", e);
             logger.debug("Leave getDefaultCertificate (boolean isCurrentUser,int purpose),return null");
-            // init already frees the handle on PkiException, so this second free only matters for
-            // other exception types.
+            // init frees the handle only on PkiException, so it is freed here for other
+            // exception types.
             freeCert(hCert);
             return null;
         }
@@ -1998,8 +2003,7 @@ public final class Certificate implements Cloneable, Freeable {
         try {
             cert = new Certificate(hCert);
         } catch (PkiException e) {
-            // init already frees on PkiException, so this is a second free of the same handle.
-            freeCert(hCert);
+            // init already frees the handle on PkiException.
             logger.debug("Leave getUserCert(int type,String condition) throw exception", e);
             return null;
         }
