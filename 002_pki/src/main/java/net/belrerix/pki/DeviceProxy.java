@@ -78,6 +78,7 @@ final class DeviceProxy
 		if( d.verifyPwd( 1, pwd ) == false )
 		{
 			// A wrong PIN throws, so an unverified device is never cached.
+			d.forceFree();
 			throw new PkiException("bad pwd");
 		}
 
