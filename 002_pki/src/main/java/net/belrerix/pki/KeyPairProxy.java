@@ -17,6 +17,7 @@ final class KeyPairProxy{
 	KeyPairProxy(int deviceType,String deviceSn,int deviceFlag,int keyAlg,String keyLabel,String pwd,long liveTime,KeyPairPool pool){
 		this.deviceType=deviceType;
 		this.deviceSn=deviceSn;
+		this.deviceFlag=deviceFlag;
 		this.keyAlg=keyAlg;
 		this.keyLabel=keyLabel;
 		this.pool=pool;
