@@ -312,9 +312,25 @@ public class KeyStoreDevice extends GeneralDevice
     	}
 
     	char[] thepwd = newPwd.toCharArray();
+    	char[] oldpwd = oldPwd.toCharArray();
 
     	try
     	{
+    		// Key entries that are not cached (such as secret keys) are recovered with the old
+    		// password and re-added under the new one.
+    		ArrayList<String> others = new ArrayList<String>();
+    		Enumeration<String> as = keystore.aliases();
+    		while (as.hasMoreElements())
+    		{
+    			String alias = as.nextElement();
+    			if (keystore.isKeyEntry(alias) && !names.contains(alias))
+    				others.add(alias);
+    		}
+    		for (String alias : others)
+    		{
+    			Key key = keystore.getKey(alias, oldpwd);
+    			keystore.setKeyEntry(alias, key, thepwd, keystore.getCertificateChain(alias));
+    		}
     		// Every cached key is re-added under its alias, protected by the new password. Its
     		// chain is rebuilt from the cached encodings, and null is passed when there is none.
     		for (int i = 0; i < names.size(); ++i)
@@ -355,6 +371,10 @@ public class KeyStoreDevice extends GeneralDevice
     		for (int i = 0; i < thepwd.length; ++i)
     		{
     			thepwd[i] = 0;
+    		}
+    		for (int i = 0; i < oldpwd.length; ++i)
+    		{
+    			oldpwd[i] = 0;
     		}
     	}
     }
