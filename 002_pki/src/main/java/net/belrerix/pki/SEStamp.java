@@ -376,6 +376,7 @@ public final class SEStamp implements Freeable {
 				IGetErrorMessage sp = (IGetErrorMessage)signObj;
 				throw new PkiException(sp.getErrorMessage());
 			}
+			throw e;
 		}
 		logger.debug("Leave sign(ISign signObj,int algo,Certificate cert)");
 		return rv;
