@@ -105,14 +105,14 @@ public final class SM9Keyexchange {
 		logger.debug("Enter receiveKeyexchange(boolean isConfirm,byte[] ida, byte[] Ra, int keyLen)");
 		if (!this.isSender)
 			return null;
-		// Returns null whenever ra is still null; nothing in this class assigns ra.
-		if (this.ra == null)
+		// Returns null whenever Ra is still null, that is before SenderPrepare has run.
+		if (this.Ra == null)
 			return null;
-		// A non-null sb turns on confirmation; its contents are not passed to the native call.
+		// A non-null sb turns on confirmation and is passed to the native call as the confirm value.
 		boolean	isconfirm = sb != null;
 		int isConfirm = isconfirm ? 1:0;
 		return this.senderKeyExchange(this.userKeya.hSM9UserKey, isConfirm,
-				ra, idb, Ra, Rb, keyLen, this.hashAlgo);
+				sb, idb, Ra, Rb, keyLen, this.hashAlgo);
 	}
 
 	// Sender call this function
