@@ -256,10 +256,10 @@ public final class SM9MasterKey implements Freeable {
 		try {
 			hash = new Hash(algo);
 			logger.debug("Leave createHashObjectForVerify(int algo)");
-			// This overload feeds a different prefix byte from the no-argument version, so the two
-			// overloads are not interchangeable.
+			// This overload feeds the same prefix byte as the no-argument version; only the hash
+			// algorithm differs.
 			byte[] bs = new byte[1];
-			bs[0] = 0x32;
+			bs[0] = 0x2;
 			hash.update(bs);
 			return hash;
 		} catch (Exception x) {
