@@ -159,7 +159,7 @@ public final class SM9UserKey implements Freeable
 	        // after it; signing such an object with sign(Hash) relies on this prefix being
 	        // present.
 	        byte[] prefix = new byte[1];
-	        prefix[0] = 50;       		
+	        prefix[0] = 0x2;       		
 	        hash.update(prefix);
 	        return hash;
     	}catch(Exception e){
