@@ -17,8 +17,10 @@ class SignFromDevice implements ISignHash,Freeable {
             // The user password is checked before signing, after the signature object is created.
             device.forceVerifyUserPwd("签名");
             return signature.signHash(digestToSign);
+        }catch (NonExistentException e){
+            throw e;
         }catch (Exception e){
-            // Every failure, including PkiException subclasses such as NonExistentException, is
+            // Every other failure, including other PkiException subclasses, is
             // rewrapped as a plain PkiException.
             throw new PkiException(e);
         }finally{
