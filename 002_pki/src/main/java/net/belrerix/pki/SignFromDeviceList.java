@@ -25,6 +25,7 @@ class SignFromDeviceList implements ISignHash {
                 if(sh instanceof Freeable){
                     ((Freeable)sh).free();
                 }
+                sh = null;
             }
         }
         // Reached when the list is empty or no device holds a key for the certificate.
