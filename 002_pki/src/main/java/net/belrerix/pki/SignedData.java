@@ -436,6 +436,7 @@ public final class SignedData implements Freeable
 		// Wraps the whole list in one callback object. The device is chosen inside
 		// SignFromDeviceList when signing happens.
 		SignFromDeviceList signHashObj1 = new SignFromDeviceList(deviceList);
+		ISignHash signHashObj2 = signHashObj;
 		try
 		{
 			setSignHashObject(signHashObj1);
@@ -450,8 +451,8 @@ public final class SignedData implements Freeable
 		}
 		// The previous callback is released only after the wrapper is registered. The wrapper then
 		// becomes the owned callback.
-		if(signHashObj instanceof Freeable)
-			((Freeable)signHashObj).free();
+		if(signHashObj2 instanceof Freeable)
+			((Freeable)signHashObj2).free();
 		signHashObj = signHashObj1;
 	}	
 	
