@@ -225,7 +225,12 @@ public final class TimeStamp implements Freeable {
 		// handle, so the caller must free it, as getTimeStamp and verifyTimeStamp do.
 		this.hTimeStamp = hTimeStamp;
 
-		init(hTimeStamp);
+		try {
+			init(hTimeStamp);
+		} catch (PkiException e) {
+			this.hTimeStamp = 0;
+			throw e;
+		}
 	}
 
 	/**
