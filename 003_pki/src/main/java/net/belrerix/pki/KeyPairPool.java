@@ -59,9 +59,9 @@ public final class KeyPairPool {
 		for(int i=0; i<list.size(); i++){
 			KeyPairPoolInfo info = (KeyPairPoolInfo)(list.get(i));
 			if(info.getPool() == pool){
-				// Pairs still held by callers are force-freed and their slots cleared.
+				// Every allocated pair, idle or still held by callers, is force-freed and its slot cleared.
 				for(int j=0; j<pool.keypairs.length; j++){
-					if(pool.isFree[j] == false && pool.keypairs[j] != null){ //有一些keypair没有返回来，释放它
+					if(pool.keypairs[j] != null){ //释放所有keypair，包括没有返回来的
 						pool.keypairs[j].forceFree();
 						pool.isFree[j] = true;
 						pool.keypairs[j] = null;
