@@ -178,6 +178,7 @@ public class SESeal implements Freeable{
 				IGetErrorMessage msg=(IGetErrorMessage) signObj;
 				throw new PkiException(msg.getErrorMessage());
 			}
+			throw e;
 		}
 		logger.debug("Leave sign(ISign signObj,int algo,Certificate cert)");
 		return data;
