@@ -354,6 +354,7 @@ public final class SEStamp implements Freeable {
 					throw new PkiException(msg.getErrorMessage());
 				}
 			}
+			throw e;
 		}
 		logger.debug("Leave sign(ISign signObj,int algo,Certificate cert)");
 		return data;
