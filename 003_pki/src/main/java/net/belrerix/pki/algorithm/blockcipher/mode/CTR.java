@@ -76,7 +76,7 @@ public class CTR {
         // zero while the high bits stay, otherwise a plain +1 cannot carry beyond them.
         lowmask = (1 << rem) - 1;
         if ((t[blockLen - i - 1] & lowmask) == lowmask) {
-            t[blockLen - i - 1] = (byte) (255 - lowmask);
+            t[blockLen - i - 1] = (byte) (t[blockLen - i - 1] & ~lowmask);
         } else {
             value = t[blockLen - i - 1] & 0xFF;
             t[blockLen - i - 1] = (byte) (value + 1);
