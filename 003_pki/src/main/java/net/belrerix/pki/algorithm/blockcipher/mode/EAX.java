@@ -133,14 +133,11 @@ public class EAX {
         this.xor(tag2, 0, E0, 0, this.tLen);
         this.xor(tag2, 0, E1, 0, this.tLen);
 
-        boolean match = true;
+        int diff = 0;
         for (int i = 0; i < this.tLen; i++) {
-            if (tag2[i] != tag[i]) {
-                match = false;
-                break;
-            }
+            diff |= tag2[i] ^ tag[i];
         }
-        if (!match) {
+        if (diff != 0) {
             throw new PkiException("tag mismatch");
         }
 
