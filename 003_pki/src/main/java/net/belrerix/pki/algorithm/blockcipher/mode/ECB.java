@@ -174,6 +174,7 @@ public class ECB
 		{
 			System.arraycopy(clear, clearOffset, encRemData, encRemLen, clearLen);
 			encRemLen += clearLen;
+			encLength += clearLen;
 			return;
 		}
 		byte[] firstBlock = new byte[blockLen];
