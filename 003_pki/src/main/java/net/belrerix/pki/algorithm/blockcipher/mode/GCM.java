@@ -345,15 +345,12 @@ public class GCM
 
 		byte[] tagValue = ctrLast.decrypt(y);
 
-		boolean match = true;
+		int diff = 0;
 		for (int i = 0; i < tLen; i++)
 		{
-			if (tagValue[i] != tag[i])
-			{
-				match = false;
-				break;
-			}
+			diff |= tagValue[i] ^ tag[i];
 		}
+		boolean match = diff == 0;
 		if (!match)
 		{
 			throw new PkiException("tag mismatch");
