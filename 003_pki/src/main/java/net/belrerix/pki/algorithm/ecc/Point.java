@@ -68,7 +68,7 @@ public class Point {
     public Point negate()
     {
         if(isInfinity()) return getInfinityPonit(curve);
-        return new Point(curve,x,y.negate(),z);
+        return new Point(curve,x,y.negate().mod(curve.getP()),z);
     }
     
     /**
@@ -115,6 +115,7 @@ public class Point {
         BigInteger L5=Y2.multiply(zzz1);
         BigInteger L6=L4.subtract(L5);
         L6=L6.mod(p);
+        if(L3.signum()==0) return L6.signum()==0?multiple2():getInfinityPonit(curve);
         
         BigInteger L7=L1.add(L2);
         L7=L7.mod(p);
@@ -472,7 +473,7 @@ public class Point {
         if(a.equals(BigInteger.valueOf(5))){
             BigInteger u=p.subtract(BigInteger.valueOf(5));
             u=u.divide(BigInteger.valueOf(8));
-            BigInteger t=u.multiply(u);
+            BigInteger t=u.add(u);
             t=t.add(BigInteger.ONE);
             BigInteger z=g.modPow(t,p);
             if(z.equals(BigInteger.ONE)){
