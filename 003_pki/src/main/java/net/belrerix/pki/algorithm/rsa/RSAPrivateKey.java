@@ -319,7 +319,7 @@ public class RSAPrivateKey {
 		int length = -1;
 		for(int i = 2; i < m.length; i ++){
 			if((m[i] == 0) && (length < 0) && (!hasError)){
-				if(i <= 10){
+				if(i < 10){
 					hasError = true;
 				}else if(length < 0){
 					length = m.length - 1 - i;
@@ -684,6 +684,9 @@ public class RSAPrivateKey {
 				BigInteger p_1 = prime1.subtract(BigInteger.ONE);
 				BigInteger q_1 = prime2.subtract(BigInteger.ONE);
 				BigInteger phi = p_1.multiply(q_1);
+				if(!this.publicExponent.gcd(phi).equals(BigInteger.ONE)){
+					return false;
+				}
 				BigInteger d = this.publicExponent.modInverse(phi);
 				if(!d.equals(privateExponent)){
 					phi = phi.divide(p_1.gcd(q_1));
