@@ -62,6 +62,8 @@ public class SoftwareVerifier implements Verifible, MultiStepVerifible{
 		}
 		// 其它算法交给JCE处理
 		else {
+			this.sm2PublicKey = null;
+			sm3 = null;
 			verifier = new JCEVerifier();
 			verifier.init(pubkey, signAlgo);
 		}
