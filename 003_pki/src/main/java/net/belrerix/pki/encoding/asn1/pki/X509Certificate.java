@@ -526,6 +526,11 @@ public final class X509Certificate {
 		return Arrays.equals(this.encode, cert.encode);
 	}
 
+    @Override
+	public int hashCode() {
+		return Arrays.hashCode(this.encode);
+	}
+
     /**
      * 证书是否是国密证书
      *
