@@ -21,8 +21,10 @@ public class X509CertificatePathValidator {
 	private boolean initial_any_policy_inhibit = false;
 	private String[] user_initial_policy_set;
 	private int max_path_length = -1;
+	private int initial_max_path_length = -1;
 
 	private Date checkTime;
+	private Date initialCheckTime;
 
 	private Verifible verifier = new JCEVerifier();
 	private ArrayList<IProcessExtension> processorList = new ArrayList<IProcessExtension>();
@@ -77,7 +79,7 @@ public class X509CertificatePathValidator {
 	}
 
 	public void setCheckTime(Date checkTime) {
-		this.checkTime = checkTime;
+		this.initialCheckTime = checkTime;
 	}
 
 	public void setVerifier(Verifible verifier) {
@@ -102,7 +104,7 @@ public class X509CertificatePathValidator {
 	}
 	
 	public void setMaxPathLength(int length) {
-		this.max_path_length = length;
+		this.initial_max_path_length = length;
 	}
 	
 	public void setOption(int option) throws PkiException {
@@ -167,7 +169,7 @@ public class X509CertificatePathValidator {
 		
 		X509Certificate ocspCert = basicOcspResp.getSignatureCert();
 		// 在verify之前调用时checkTime可能还未设置
-		Date now = checkTime != null ? checkTime : new Date();
+		Date now = initialCheckTime != null ? initialCheckTime : new Date();
 		Date t1 = new Date(now.getTime() - timeTolerance * 1000);
 		Date t2 = new Date(now.getTime() + timeTolerance * 1000);
 
@@ -203,18 +205,20 @@ public class X509CertificatePathValidator {
 
 	private ArrayList<ArrayList<GeneralSubtree>> permitted_subtrees = new ArrayList<ArrayList<GeneralSubtree>>();
 	private ArrayList<ArrayList<GeneralSubtree>> excluded_subtrees = new ArrayList<ArrayList<GeneralSubtree>>();
+	private ArrayList<ArrayList<GeneralSubtree>> initial_permitted_subtrees = new ArrayList<ArrayList<GeneralSubtree>>();
+	private ArrayList<ArrayList<GeneralSubtree>> initial_excluded_subtrees = new ArrayList<ArrayList<GeneralSubtree>>();
 
 	/**
 	 * Replaces any earlier initial set. A subtree the checker cannot handle throws
 	 * UnsupportedNameConstraintsException before anything is added.
 	 */
 	public void setInitialPermittedSubtrees(ArrayList<GeneralSubtree> permitted_subtrees) throws PkiException {
-		this.permitted_subtrees = new ArrayList<ArrayList<GeneralSubtree>>();
+		this.initial_permitted_subtrees = new ArrayList<ArrayList<GeneralSubtree>>();
 		for (GeneralSubtree subtree : permitted_subtrees) {
 			if (this.nameConstraintsChecker.match(subtree) == false)
 				throw new UnsupportedNameConstraintsException("unsupported nameConstraints");
 			
-			addGeneralSubtree(this.permitted_subtrees, subtree);
+			addGeneralSubtree(this.initial_permitted_subtrees, subtree);
 		}
 	}
 
@@ -260,20 +264,20 @@ public class X509CertificatePathValidator {
 	}
 	
 	public void setInitialExcludedSubtrees(ArrayList<GeneralSubtree> excluded_subtrees) throws PkiException {
-		this.excluded_subtrees = new ArrayList<ArrayList<GeneralSubtree>>();
+		this.initial_excluded_subtrees = new ArrayList<ArrayList<GeneralSubtree>>();
 		for (GeneralSubtree subtree : excluded_subtrees) {
 			if (this.nameConstraintsChecker.match(subtree) == false)
 				throw new UnsupportedNameConstraintsException("unsupported nameConstraints");
 			
-			addGeneralSubtree(this.excluded_subtrees, subtree);
+			addGeneralSubtree(this.initial_excluded_subtrees, subtree);
 		}
 	}
 
 	/**
 	 * certPath[0] is the trust anchor and the last element is the end certificate. A path of one
 	 * certificate returns without any checks. An empty array throws ArrayIndexOutOfBoundsException
-	 * at certPath[0]. Fields set by setMaxPathLength and checkTime are overwritten by init, so the
-	 * same instance carries state from one call to the next.
+	 * at certPath[0]. init resets the working path length, check time and name constraints from
+	 * the values given to the setters, so each call starts afresh.
 	 */
 	public void verify(X509Certificate[] certPath) throws PkiException {
 		int certCount = certPath.length;
@@ -334,8 +338,9 @@ public class X509CertificatePathValidator {
 			this.cache = NullVerifyCertCache.getInstance();
 		
 		working_issuer_name = firstCert.getSubject();
-		if (checkTime == null)
-			this.checkTime = new Date();
+		this.checkTime = initialCheckTime != null ? initialCheckTime : new Date();
+		this.permitted_subtrees = new ArrayList<ArrayList<GeneralSubtree>>(this.initial_permitted_subtrees);
+		this.excluded_subtrees = new ArrayList<ArrayList<GeneralSubtree>>(this.initial_excluded_subtrees);
 
 		spki = firstCert.getSubjectPublicKeyInfo();
 		working_public_key = spki.getPublicKey();
@@ -351,9 +356,9 @@ public class X509CertificatePathValidator {
 		this.inhibit_anyPolicy = this.initial_any_policy_inhibit ? 0 : certCount;
 		this.policy_mapping = this.initial_policy_mapping_inhibit ? 0 : certCount;
 		// A negative value means no limit was given, so it becomes certCount-1. For 4 certificates
-		// that is 3. Because the stored field is overwritten, a second verify call reuses the
-		// value that was left over.
-		this.max_path_length = this.max_path_length < 0 ? certCount - 1 : this.max_path_length;
+		// that is 3. The value given to setMaxPathLength is kept apart, so each verify call
+		// starts from it.
+		this.max_path_length = this.initial_max_path_length < 0 ? certCount - 1 : this.initial_max_path_length;
 		
 		this.valid_policy_tree = new PolicyTree();
 	}
