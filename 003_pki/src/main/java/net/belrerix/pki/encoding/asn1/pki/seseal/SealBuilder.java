@@ -389,7 +389,7 @@ public final class SealBuilder {
 			throw new PkiException("no timeInfo");
 		}
 		
-		if (sealType == 1 && this.timeInfo == null) {
+		if (sealType == 1 && this.time != null) {
 			this.timeInfo = new UTCTime(this.time).encode();
 		}
 		if (this.propertyInfo == null) {
