@@ -606,7 +606,8 @@ public class JWE{
 		for(int it = 0;it < count;it ++){
 			JWERecipientInfo		recipientInfo = recipientInfolist.get(it);
 			JSONObject 				recItemObject = new JSONObject();
-			recItemObject.add("header", recipientInfo.getUnProtectHeader().getJSONObject());
+			if(recipientInfo.getUnProtectHeader()!=null&&recipientInfo.getUnProtectHeader().getJSONObject()!=null)
+				recItemObject.add("header", recipientInfo.getUnProtectHeader().getJSONObject());
 			recItemObject.add("encrypted_key",new JSONString(recipientInfo.getEncryptedKey()));
 			JWERecArray.add(recItemObject);
 		}
