@@ -587,9 +587,9 @@ public class JWS {
 			try {
 				// The payload string as it appears in the JSON is what gets signed, so its bytes
 				// are kept unchanged.
-				payloadDataEncodeByte = payloadEncode.getBytes("US-ASCII");
+				payloadDataEncodeByte = payloadEncode.getBytes("UTF-8");
 			} catch (UnsupportedEncodingException e) {
-				throw new PkiException("payloadData getBytes  US-ASCII Fail!");
+				throw new PkiException("payloadData getBytes  UTF-8 Fail!");
 			}
 
 		}
