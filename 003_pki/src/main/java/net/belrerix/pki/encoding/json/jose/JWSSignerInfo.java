@@ -35,6 +35,7 @@ public class JWSSignerInfo {
 			this.unprotectedHeader = unprotectedHeader;
 		}
 		this.certId = certId;
+		this.signerCert = signcert;
 		this.checkDupHeader();
 		this.setSignature(signValue);
 	}
