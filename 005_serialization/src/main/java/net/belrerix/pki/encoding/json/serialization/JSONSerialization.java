@@ -176,7 +176,8 @@ public final class JSONSerialization {
 				try {
 					// Used only to reject a value with a fractional part, for example 1.5. A value
 					// such as 2.0 is accepted because its fraction is zero.
-					jsonValue.toBigIntegerExact();
+					if (jsonValue.signum() != 0 && jsonValue.stripTrailingZeros().scale() > 0)
+						throw new ArithmeticException();
 				} catch (ArithmeticException e) {
 					throw new PkiException("number has fractional part");
 				}
@@ -190,7 +191,8 @@ public final class JSONSerialization {
 			} else if (fieldType.equals(long.class) || fieldType.equals(Long.class)) {
 				long fieldValue;
 				try {
-					jsonValue.toBigIntegerExact();
+					if (jsonValue.signum() != 0 && jsonValue.stripTrailingZeros().scale() > 0)
+						throw new ArithmeticException();
 				} catch (ArithmeticException e) {
 					throw new PkiException("number has fractional part");
 				}
@@ -207,7 +209,8 @@ public final class JSONSerialization {
 				byte fieldValue;
 				int tempValue;
 				try {
-					jsonValue.toBigIntegerExact();
+					if (jsonValue.signum() != 0 && jsonValue.stripTrailingZeros().scale() > 0)
+						throw new ArithmeticException();
 				} catch (ArithmeticException e) {
 					throw new PkiException("number has fractional part");
 				}
