@@ -891,10 +891,12 @@ public class Ft3000gmOtgDevice extends GeneralDevice {
     public byte[] privateKeyDecrypt(String keypairName, int algo, byte[] cipher)
             throws PkiException {
         // Stores the prompted password on the handle only when verifyPwd returns 1. Otherwise
-        // decryption goes ahead with whatever m_pwd already holds.
+        // decryption does not go ahead.
         if(iVerifyPwd != null) {
             if(1 == iVerifyPwd.verifyPwd(this, 1, iVerifyPwd.getPwd())) {
                 spi_device_handle.m_pwd = iVerifyPwd.getPwd();
+            } else {
+                throw new PkiException("verify password failed.");
             }
         }
 
