@@ -46,17 +46,18 @@ public class OtgCosToken {
 		if (rv != 0) {
 			return -1;
 		}
-		// The reply from this first read is discarded before the reply that fills outData is read.
-		receive2(2000);
 		Integer len = new Integer(2048);
 		rv = receive(outData, len, timeout);
 		if (rv < 0) {
 			return rv;
 		}
-		// status word is read from the last two bytes of the expected length
+		if (rv < 2) {
+			return -1;
+		}
+		// status word is read from the last two bytes of the received reply
 		int nsw = 0;
-		nsw = (outData[outLen - 2] << 8) & 0xFF00;
-		nsw |= outData[outLen - 2 + 1] & 0xFF;
+		nsw = (outData[rv - 2] << 8) & 0xFF00;
+		nsw |= outData[rv - 2 + 1] & 0xFF;
 		return nsw;
 	}
 	private byte[] header = new byte[6];
