@@ -3923,10 +3923,14 @@ private class PublicKeySM2Params {
 		int pos = 0;
 		
 		// 去除PKCS#1 v1.5填充
-		if ((out[0] == (byte) 00) && (out[1] == (byte) 02)) {
-			pos += 2;
-			for (; out[pos] != 0; pos++) {
-			}
+		if ((out.length < 4) || (out[0] != (byte) 00) || (out[1] != (byte) 02)) {
+			throw new PkiException("rsa decrypt fail.");
+		}
+		pos += 2;
+		for (; (pos < out.length - 2) && (out[pos] != 0); pos++) {
+		}
+		if (pos >= out.length - 2) {
+			throw new PkiException("rsa decrypt fail.");
 		}
 		
 		
