@@ -261,6 +261,7 @@ public class HaikeyOtgDevice extends GeneralDevice {
 				SPI_KEYPAIR_HANDLE hKeypair = spi_device_handle.DeviceGetKeypair(i);
 				if (hKeypair == null) continue;
 				String label = spi_device_handle.DeviceGetKeypairLabel(hKeypair);
+				if (label == null) continue;
 				if (label.equals(keypairName)) return hKeypair;
 			}
 		}
