@@ -65,7 +65,7 @@ class BlockCipherBase extends CipherSpi {
 	 */
 	private int algoWithmode = -1;
 	/**
-	 * Raw key bytes, kept only for wrap and unwrap.
+	 * Raw key bytes, kept for wrap and unwrap and for setting up the cipher again after doFinal.
 	 */
 	private byte[] key;
 	private byte[] iv;
@@ -116,11 +116,37 @@ class BlockCipherBase extends CipherSpi {
 			// what callers of doFinal expect on bad decryption.
 			throw new BadPaddingException(pkiException.getMessage());
 		}
-		// The native cipher is released after a successful final call, so another doFinal or
-		// update on this instance needs a new init first.
+		// The native cipher is released after a successful final call and a new one is set up
+		// with the same key and parameters, so the instance can be used again without init.
 		cipher.free();
 		cipher = null;
+		try {
+			cipher = newInitedCipher();
+		} catch (PkiException pkiException) {
+			logger.error("cipher fail",pkiException);
+		}
 		return out.toByteArray();
+	}
+
+	private Cipher newInitedCipher() throws PkiException {
+		Cipher c = new Cipher(getAlgoWithMode(algo, mode));
+		try {
+			c.setKey(key);
+			if (algo == RC2) {
+				c.setEffectiveKeyBits(effectiveBits);
+			}
+			if (mode == CBC_MODE || mode == OFB_MODE) {
+				c.setIV(iv);
+			}
+			if (mode == ECB_MODE || mode == CBC_MODE) {
+				c.setPadding(padding);
+			}
+			c.init(opmode != javax.crypto.Cipher.DECRYPT_MODE);
+		} catch (PkiException e) {
+			c.free();
+			throw e;
+		}
+		return c;
 	}
 
 	@Override
@@ -130,7 +156,7 @@ class BlockCipherBase extends CipherSpi {
 				new Object[]{inputOffset, inputLen, outputOffset});
 		byte[] data = engineDoFinal(input, inputOffset, inputLen);
 		// The output is already fully computed at this point, so a short buffer is detected only
-		// after the cipher has been consumed and released.
+		// after the cipher has been consumed and reset.
 		if (outputOffset + data.length > output.length) {
 			throw new ShortBufferException("output too small");
 		}
@@ -330,6 +356,7 @@ class BlockCipherBase extends CipherSpi {
 			try {
 				this.cipher = new Cipher(algoWithmode);
 				cipher.setKey(keyData);
+				this.key = keyData;
 				// Without an RC2 parameter spec, the effective key bits default to the full key
 				// length, e.g. a 16-byte key gives 128.
 				if (algo == RC2) {
@@ -428,6 +455,7 @@ class BlockCipherBase extends CipherSpi {
 			try {
 				this.cipher = new Cipher(algoWithmode);
 				cipher.setKey(keyData);
+				this.key = keyData;
 				if (algo == RC2) {
 					cipher.setEffectiveKeyBits(effectiveBits);
 				}
