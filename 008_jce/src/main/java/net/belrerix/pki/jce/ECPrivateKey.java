@@ -108,7 +108,7 @@ final class ECPrivateKey implements PrivateKey, ECKey {
 	 * Only named curves known to NamedCurve can get this far.
 	 */
 	private KeyPair toKeyPair(ECParameterSpec param, BigInteger d) throws Exception {
-		logger.debug("toKeyPair(ECParameterSpec param,BigInteger d),param={},d={}", param, d);
+		logger.debug("toKeyPair(ECParameterSpec param,BigInteger d),param={}", param);
 		String oid = NamedCurve.getOid(param);
 		if (oid == null) {
 			throw new Exception("unknown curve");
