@@ -19,12 +19,12 @@ import net.belrerix.pki.Util;
  */
 final class ECPublicKey implements java.security.interfaces.ECPublicKey {
 	private static final long serialVersionUID = 7948660195127332708L;
-	private final Logger logger = LoggerFactory.getLogger(ECPublicKey.class);
-	private byte[] encode;
-	private ECParameterSpec paramSpec;
-	private ECPoint w;
-	private int bits;
-	private boolean isSm2;
+	private static final Logger logger = LoggerFactory.getLogger(ECPublicKey.class);
+	private transient byte[] encode;
+	private transient ECParameterSpec paramSpec;
+	private transient ECPoint w;
+	private transient int bits;
+	private transient boolean isSm2;
 
 	/**
 	 * The caller still owns pubkey. This constructor does not free it.
@@ -74,6 +74,7 @@ final class ECPublicKey implements java.security.interfaces.ECPublicKey {
 			this.w = getW(pubkey);
 			this.bits = pubkey.getBits();
 			this.isSm2 = pubkey.isSM2();
+			pubkey.free();
 		} finally {
 			device.free();
 		}
