@@ -72,6 +72,10 @@ class Hmac extends MacSpi {
             throw new InvalidKeyException("bad key type");
         }
         this.key = key.getEncoded();
+        if (mac != null) {
+            mac.free();
+            mac = null;
+        }
         try {  
             mac = new Mac(algo, this.key);
         } catch (PkiException ex) {
