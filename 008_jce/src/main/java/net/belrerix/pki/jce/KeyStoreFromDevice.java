@@ -182,16 +182,13 @@ class KeyStoreFromDevice extends KeyStoreSpi
                 try {
                     return new RSAPrivateKey(keypair, keyUsage);
                 } catch (Exception ex) {
-                    // On a failed key wrap the key pair is freed, so this entry's later
-                    // getPrivateKey calls use a freed key pair.
-                    keypair.free();
+                    // The key pair belongs to this entry, so it is kept for later calls.
                     throw new UnrecoverableKeyException("new RSAPrivateKey fail");
                 }
             } else if(algo == 4) {
                 try {
                     return new ECPrivateKey(keypair, keyUsage);
                 } catch (Exception ex) {
-                    keypair.free();
                     throw new UnrecoverableKeyException("new SM2PrivateKey fail");
                 }
             } else {
