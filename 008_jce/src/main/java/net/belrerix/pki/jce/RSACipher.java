@@ -204,9 +204,13 @@ public class RSACipher extends CipherSpi {
 		// The final chunk goes through the same buffering path, so an overflow from any earlier
 		// update is caught here too.
 		this.update(input, inputOffset, inputLen);
-		// The buffer and pos are not cleared after doFinal, so a second doFinal without init
-		// appends to the data already held.
-		if (error) {
+		// pos and error are reset after doFinal, so a second doFinal without init starts from an
+		// empty buffer.
+		int len = this.pos;
+		boolean failed = this.error;
+		this.pos = 0;
+		this.error = false;
+		if (failed) {
 			logger.error("data too long");
 			throw new IllegalBlockSizeException("data too long");
 		}
@@ -216,9 +220,9 @@ public class RSACipher extends CipherSpi {
 				// a parameter object built from oaepParam, while the other ids go to the native
 				// call as they are.
 				if (algo == 0x20) {
-					return this.pubKey.encrypt(toRSAOAEPParam(),this.buffer,0,this.pos);
+					return this.pubKey.encrypt(toRSAOAEPParam(),this.buffer,0,len);
 				}
-				return this.pubKey.encrypt(algo,this.buffer,0,this.pos);
+				return this.pubKey.encrypt(algo,this.buffer,0,len);
 			}catch (Exception e) {
 				logger.error("rsa encrypt fail",e);
 				throw new IllegalBlockSizeException("rsa encrypt fail");
@@ -227,9 +231,9 @@ public class RSACipher extends CipherSpi {
 
 		try {
 			if (algo == 0x20) {
-				return this.privKey.decrypt(toRSAOAEPParam(),this.buffer,0,this.pos);
+				return this.privKey.decrypt(toRSAOAEPParam(),this.buffer,0,len);
 			}
-			return this.privKey.decrypt(algo,this.buffer,0,this.pos);
+			return this.privKey.decrypt(algo,this.buffer,0,len);
 		} catch (Exception e) {
 			logger.error("rsa decrypt fail",e);
 			throw new IllegalBlockSizeException("rsa decrypt fail");
@@ -502,9 +506,13 @@ public class RSACipher extends CipherSpi {
 		}
 		byte[] clear = null;
 		try {
-			// The decryption uses the numeric padding id directly, so the OAEP label and digest
-			// parameters are not applied on this path.
-			clear = this.privKey.decrypt(this.algo, wrappedKey, 0, wrappedKey.length);
+			// OAEP passes a parameter object built from oaepParam, while the other ids go to the
+			// native call as they are.
+			if (this.algo == 0x20) {
+				clear = this.privKey.decrypt(toRSAOAEPParam(), wrappedKey, 0, wrappedKey.length);
+			} else {
+				clear = this.privKey.decrypt(this.algo, wrappedKey, 0, wrappedKey.length);
+			}
 		} catch (Exception e) {
 			logger.error("decrypt key fail",e);
 			throw new InvalidKeyException("decrypt key fail",e);
