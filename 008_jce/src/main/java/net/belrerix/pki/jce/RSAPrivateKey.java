@@ -268,11 +268,13 @@ final class RSAPrivateKey implements java.security.PrivateKey, java.security.int
 		if (keypair != null) {
 			return keypair.decrypt(algo, cipher, offset, length);
 		}
-		// The borrowed pair is freed only when decryption returns normally.
+		// The borrowed pair is freed whether or not decryption succeeds.
 		KeyPair kp = pool.getKeyPair();
-		byte[] clear = kp.decrypt(algo, cipher, offset, length);
-		kp.free();
-		return clear;
+		try {
+			return kp.decrypt(algo, cipher, offset, length);
+		} finally {
+			kp.free();
+		}
 	}
 
 	byte[] decrypt(RSAOAEPParam oaep, byte[] cipher, int offset, int length) throws Exception {
@@ -282,9 +284,11 @@ final class RSAPrivateKey implements java.security.PrivateKey, java.security.int
 			return keypair.rsaOaepDecrypt(oaep, cipher, offset, length);
 		}
 		KeyPair kp = pool.getKeyPair();
-		byte[] clear = kp.rsaOaepDecrypt(oaep, cipher, offset, length);
-		kp.free();
-		return clear;
+		try {
+			return kp.rsaOaepDecrypt(oaep, cipher, offset, length);
+		} finally {
+			kp.free();
+		}
 	}
 
 	/**
