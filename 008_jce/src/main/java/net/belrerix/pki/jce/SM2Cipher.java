@@ -65,10 +65,13 @@ public final class SM2Cipher extends CipherSpi {
 	@Override
 	protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
 		logger.debug("in engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output,int outputOffset),inputOffset={},inputLen={},outputOffset={}",new Object[]{inputOffset,inputLen,outputOffset});
+		byte[] pending = stream.toByteArray();
 		byte[] data = engineDoFinal(input, inputOffset, inputLen);
-		// The size check runs after the operation, so with a short buffer the result is computed
-		// and the buffered input is already consumed.
+		// The size check runs after the operation, so with a short buffer the previously buffered
+		// input is put back and the call can be retried with a larger buffer.
 		if (outputOffset + data.length > output.length) {
+			stream.reset();
+			stream.write(pending, 0, pending.length);
 			throw new ShortBufferException("output too small");
 		}
 		System.arraycopy(data, 0, output, outputOffset, data.length);//报错的情况下，不做清除操作
