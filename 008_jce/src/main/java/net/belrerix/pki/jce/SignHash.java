@@ -254,9 +254,12 @@ class SignHash extends SignatureSpi {
 	@Override
 	protected boolean engineVerify(byte[] sigBytes) throws SignatureException {
 		logger.debug("in engineVerify(byte[] sigBytes)");
+		if(sign==null) {
+			throw new SignatureException("verify fail,no sign object");
+		}
 		try {
-			// There is no null check on sign here, unlike engineSign. Verify without init, or a
-			// second verify, hits a null sign.
+			// As in engineSign, verify without init, or a second verify, throws until init is
+			// called again.
 			return sign.verifyHash(outStream.toByteArray(),sigBytes);
 		} catch (PkiException e) {
 			 logger.error("verify fail",e);
