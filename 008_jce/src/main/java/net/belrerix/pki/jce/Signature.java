@@ -23,6 +23,7 @@ import net.belrerix.pki.PublicKey;
  */
 class Signature extends SignatureSpi {
 	private  net.belrerix.pki.Signature sign;
+	private java.security.PublicKey verifyKey;
 	private int signAlgo;
 	private final Logger logger = LoggerFactory.getLogger(Signature.class);
 
@@ -171,6 +172,7 @@ class Signature extends SignatureSpi {
 		// The key is resolved before the old engine is freed, so a rejected key leaves the
 		// previous sign object untouched.
 		KeyPair keypair = getKeyPair(key);
+		verifyKey=null;
 		if(sign!=null) {
 			sign.free();
 			sign=null;
@@ -270,6 +272,7 @@ class Signature extends SignatureSpi {
 
 		try {
 			sign = new net.belrerix.pki.Signature(signAlgo,pubkey);
+			verifyKey = publicKey;
 		} catch (PkiException e) {
 			logger.error("new Signature fail",e);
 			throw new InvalidKeyException("new  net.belrerix.pki.Signature fail",e);
@@ -357,19 +360,28 @@ class Signature extends SignatureSpi {
 	@Override
 	protected final boolean engineVerify(byte[] data) throws SignatureException {
 		logger.debug("in engineVerify(byte[] sigBytes)");
+		if(sign==null) {
+			throw new SignatureException("verify fail,no sign object");
+		}
 		try {
-			// Unlike engineSign, there is no null check, so verify without init or a second verify
-			// fails on a null sign.
+			// As in engineSign, verify without init fails with "no sign object".
 			return sign.verify(data);
 		} catch (PkiException e) {
 			 logger.error("verify fail",e);
 			 throw new SignatureException("verify fail",e);
 		}
 		finally {
-			// The engine is freed after each verify whatever the result, so one init allows
-			// exactly one verify.
+			// The engine is freed after each verify whatever the result, then rebuilt from the
+			// same public key so further verifies need no new init.
 			sign.free();
 			sign=null;
+			if(verifyKey!=null) {
+				try {
+					engineInitVerify(verifyKey);
+				} catch (InvalidKeyException e) {
+					logger.error("reinit verify fail",e);
+				}
+			}
 		}
 	}
 	
