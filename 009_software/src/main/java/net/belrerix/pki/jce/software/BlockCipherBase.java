@@ -191,6 +191,8 @@ public class BlockCipherBase extends CipherSpi {
             inStream.write(input, inputOffset, inputLen);
             byte[] realIn = inStream.toByteArray();
             byte[] aad = aadStream.toByteArray();
+            inStream.reset();
+            aadStream.reset();
             // AAD must be set before encrypt or decrypt, and only AAD supplied through
             // engineUpdateAAD before doFinal is included.
             gcmObject.setAad(aad);
@@ -205,6 +207,8 @@ public class BlockCipherBase extends CipherSpi {
                 // The tag is appended directly after the ciphertext, e.g. 20 bytes of plaintext
                 // with a 16-byte tag yields 36 bytes.
                 byte[] tag = gcmObject.getTag();
+                // The IV must not be used again for encryption; a new init is required.
+                this.gcmObject = null;
                 byte[] underJavaRet = new byte[cipher.length + tag.length];
                 System.arraycopy(cipher, 0, underJavaRet, 0, cipher.length);
                 System.arraycopy(tag, 0, underJavaRet, cipher.length, tag.length);
