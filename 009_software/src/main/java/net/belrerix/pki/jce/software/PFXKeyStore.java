@@ -99,7 +99,7 @@ public class PFXKeyStore extends KeyStoreSpi{
 	@Override
 	public Key engineGetKey(String alias, char[] password) throws NoSuchAlgorithmException, UnrecoverableKeyException {
 		// In writable mode, an alias found in memory must match that entry's password exactly, and
-		// a mismatch throws. An alias that is not found falls through to the PFX check below.
+		// a mismatch throws. An alias that is not found returns null.
 		if(trueKeyStore == false){
 			for(MemoryKeyEntry memEntry: memoryList) {
 				if(alias.equals(memEntry.alias)) {
@@ -109,6 +109,7 @@ public class PFXKeyStore extends KeyStoreSpi{
 					throw new UnrecoverableKeyException("bad password");
 				}
 			}
+			return null;
 		}
 		//不用判断pwd==null
 		if(password == null) {
@@ -163,6 +164,7 @@ public class PFXKeyStore extends KeyStoreSpi{
 					return memEntry.chain[0];
 				}
 			}
+			return null;
 		}
 		for(X509CertificateAndPrivateKeyInfo certAndPrivKey : certAndPrivKeyList) {
 			if(getAlias(certAndPrivKey).equals(alias)) {
