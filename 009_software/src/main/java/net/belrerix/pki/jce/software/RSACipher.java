@@ -108,10 +108,11 @@ public class RSACipher extends CipherSpi{
 	
 	@Override
 	protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen) throws IllegalBlockSizeException, BadPaddingException {
-		// The buffer is not reset after doFinal, so a second doFinal without re-init includes the
-		// earlier data.
+		// The buffer is reset once its contents are read, so each doFinal starts with no earlier
+		// data.
 		stream.write(input, inputOffset, inputLen);
 		byte[] data = stream.toByteArray();
+		stream.reset();
 		byte[] output = null;
 		if (enc) {
 			if (padding == NO_PADDING) {
