@@ -48,6 +48,7 @@ public class RSASignHash extends SignatureSpi{
 	protected byte[] engineSign() throws SignatureException {
 		// A null result from the library is reported as a SignatureException.
 		byte[] encoded =  privateKey.rsassa_pkcs_v1_5_sign(outStream.toByteArray());
+		outStream.reset();
 		if(encoded == null) {
 			throw new SignatureException("sign fail");
 		}
@@ -56,9 +57,10 @@ public class RSASignHash extends SignatureSpi{
 
 	@Override
 	protected boolean engineVerify(byte[] sigBytes) throws SignatureException {
-		// Verification reads the buffer but does not clear it; further updates append to the same
-		// data.
-		return publicKey.rsassa_pkcs1_v1_5_verify(outStream.toByteArray(), sigBytes);
+		// Verification reads the buffer and then clears it; further updates start new data.
+		byte[] data = outStream.toByteArray();
+		outStream.reset();
+		return publicKey.rsassa_pkcs1_v1_5_verify(data, sigBytes);
 	}
 
 	@Override
