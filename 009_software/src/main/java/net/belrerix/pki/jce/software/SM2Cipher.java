@@ -82,8 +82,11 @@ public final class SM2Cipher extends CipherSpi {
 	protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
 			throws IllegalBlockSizeException, BadPaddingException {
 		// The final chunk is added to the buffered data so the whole message is handled at once.
-		this.stream.write(input, inputOffset, inputLen);
+		if(input != null) {
+			this.stream.write(input, inputOffset, inputLen);
+		}
 		input = this.stream.toByteArray();
+		this.stream.reset();
 
 		if(enc) {
 			net.belrerix.pki.algorithm.ecc.SM2Cipher encRet = sm2PublicKey.SM2Encrypt(input, this.jceRandGenerator);
