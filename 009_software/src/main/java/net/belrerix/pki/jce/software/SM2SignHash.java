@@ -71,6 +71,7 @@ public class SM2SignHash extends SignatureSpi {
 	@Override
 	protected byte[] engineSign() throws SignatureException {
 		byte[] input = this.outStream.toByteArray();
+		this.outStream.reset();
 		ECCSignature signature = this.sm2PrivateKey.SM2SignHash(input, this.randomObj);
 		if(signature == null) {
 			throw new SignatureException("sign fail");
@@ -87,10 +88,12 @@ public class SM2SignHash extends SignatureSpi {
 		// A signature that cannot be parsed makes verification return false instead of throwing.
 		ECCSignature signature = ECCSignature.parse(sigBytes);
 		if(signature == null) {
+			this.outStream.reset();
 			return false;
 		}
 		
 		byte[] input = this.outStream.toByteArray();
+		this.outStream.reset();
 		return this.sm2PublicKey.SM2VerifyHash(input, signature);
 	}
 	@Override
