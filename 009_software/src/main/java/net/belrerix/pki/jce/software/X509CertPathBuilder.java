@@ -146,11 +146,11 @@ public class X509CertPathBuilder extends CertPathBuilderSpi {
 			net.belrerix.pki.encoding.asn1.pki.X509Certificate[] certChain,
 			PKIXBuilderParameters baseParams,
 			Set<TrustAnchor> trustAnchors) throws CertPathBuilderException, InvalidAlgorithmParameterException {
-		// A root that is not among the anchors gives null instead of an exception, so the retry
-		// loop in engineBuild does not skip that chain.
+		// A root that is not among the anchors gives an exception, so the retry loop in
+		// engineBuild moves on to the next chain.
 		TrustAnchor taCert = getTrustAnchor(trustAnchors, certChain[0]);
 		if (null == taCert)
-			return null;
+			throw new CertPathBuilderException("no trust anchor matches chain root");
 		
 		PKIXParameters tmpParams = newPKIXParameters(baseParams, taCert);
 		X509CertPath path;
