@@ -43,7 +43,13 @@ public final class Hash implements Cloneable, Freeable {
     Hash(long hHash, int algo) throws PkiException {
         this.hHash = hHash;
         this.algo = algo;
-        init();
+        boolean ok = false;
+        try {
+            init();
+            ok = true;
+        } finally {
+            if (!ok) this.hHash = 0;
+        }
     }
 
     // 构造函数
