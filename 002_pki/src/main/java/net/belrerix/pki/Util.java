@@ -864,6 +864,11 @@ public final class Util
     	}
     	
     	byte[] stringData=decodeDERStringEncode(extType,data);
+    	if(stringData==null)
+    	{
+        	logger.debug("Leave decodeDERString(int type,byte[] data),decode fail");
+    		throw new PkiException("Bad String Value");
+    	}
 
     	if(type==OID_TYPE||type==PRINTABLESTRING_TYPE||type==IA5STRING_TYPE||type==VISIBLESTRING_TYPE)
     	{
