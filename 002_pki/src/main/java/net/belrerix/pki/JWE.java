@@ -489,12 +489,11 @@ public class JWE implements Freeable {
 
 		Certificate cert;
 		try {
-			// The new Certificate takes ownership of the handle; if construction fails the handle
-			// is freed here so it is not leaked.
+			// The new Certificate takes ownership of the handle; if construction fails, init has
+			// already freed it.
 			cert = new Certificate(hCert);
 		}
 		catch (PkiException e) {
-			Certificate.freeCert(hCert);
 			logger.debug("Leave getDecryptCert() fail", e);
 			throw e;
 		}
