@@ -632,10 +632,7 @@ public class JWS implements Freeable {
 			logger.debug("Leave getSignCert(int index)");
 			cert.log(logger);
 		} catch (PkiException e) {
-			// The native handle is owned here until the Certificate wrapper exists; if
-			// construction or logging throws, it must be freed explicitly or it would leak, since
-			// no Java object holds it.
-			Certificate.freeCert(hCert);
+			// If construction throws, init has already freed the native handle.
 			logger.debug("Leave getSignCert(int index) fail", e);
 			throw e;
 		}
