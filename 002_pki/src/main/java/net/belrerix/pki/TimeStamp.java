@@ -278,16 +278,8 @@ public final class TimeStamp implements Freeable {
 			throw new PkiException("get tsa cert fail");
 		}
 
-		try {
-			this.cert = new Certificate(hCert);
-		} catch (PkiException e) {
-			// The Certificate wrapper failed to take the handle, so it is released here to avoid
-			// leaking it.
-			Certificate.freeCert(hCert);
-			hCert = 0;
-
-			throw e;
-		}
+		// If the Certificate wrapper fails to take the handle, its init has already freed it.
+		this.cert = new Certificate(hCert);
 	}
 	
 	/**
