@@ -2344,11 +2344,12 @@ public final class SignedData implements Freeable
 		TimeStamp tsTSA = null;
 		try
 		{
-			// If construction fails, the exception is rethrown without freeing iTST.
+			// If construction fails, iTST is freed here before the exception is rethrown.
 			tsTSA = new TimeStamp(iTST);
 		}
 		catch(PkiException e)
 		{
+			TimeStamp.freeTimeStamp(iTST);
 			logger.debug("Leave getSignatureTimeStamp(int index),bad hTimeStamp");
 			throw e;
 		}
@@ -2748,7 +2749,7 @@ public final class SignedData implements Freeable
 			tsaCert.log(logger);
 			iCert = tsaCert.hCert;
 		}
-		// Here a failed TimeStamp construction rethrows without calling freeTimeStamp on iTST.
+		// Here a failed TimeStamp construction frees iTST before it rethrows.
 		iTST = verifyCertCRLTimeStamp(hSignedData, index, timeStampIndex, iCert);
 		tsTSA = null;
 		try
@@ -2757,6 +2758,7 @@ public final class SignedData implements Freeable
 		}
 		catch(PkiException e)
 		{
+			TimeStamp.freeTimeStamp(iTST);
 			logger.debug("Leave verifyCertCRLTimeStamp(int index,int tsIndex,Certificate tsaCert),bad hTimeStamp");
 			throw e;
 		}
