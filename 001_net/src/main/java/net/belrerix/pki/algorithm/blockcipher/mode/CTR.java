@@ -68,7 +68,7 @@ public class CTR{
 	 */
 	private void stdinc(byte[] data){
 		// Only the low usedBitCount bits act as a big-endian counter, with the last byte least
-		// significant. Bits above them are left alone unless a carry reaches the partial byte.
+		// significant. Bits above them are left alone.
 		int len=data.length;
 		int byte_len=usedBitCount/8;
 		int rest_len=usedBitCount%8;
@@ -94,7 +94,7 @@ public class CTR{
 		int mask = (1 << rest_len) - 1;
 		if((data[len - i - 1]&mask)==mask) {
 			/**低位计数值回绕为0 */
-			data[len - i - 1] = (byte) (0xff - mask);
+			data[len - i - 1] = (byte) (data[len - i - 1] & ~mask);
 		}else{
 			// The low bits are not all set, so adding 1 stays inside the masked field.
 			int t = data[len - i - 1]&0xff;
