@@ -54,7 +54,7 @@ public class Point {
 		if (isInfinity()) {
 			return Point.getInfinityPonit(curve);
 		} else {
-			return new Point(curve, x, y.negate(), z);
+			return new Point(curve, x, y.negate().mod(curve.getP()), z);
 		}
 	}
 
