@@ -684,6 +684,9 @@ public class RSAPrivateKey {
                 BigInteger p1 = prime1.subtract(BigInteger.ONE);
                 BigInteger q1 = prime2.subtract(BigInteger.ONE);
                 BigInteger q2 = p1.multiply(q1);
+                if (publicExponent.gcd(q2).equals(BigInteger.ONE) == false) {
+                    return false;
+                }
                 if (publicExponent.modInverse(q2).equals(privateExponent) == false) {
                     BigInteger gcd = p1.gcd(q1);
                     q2 = q2.divide(gcd);
