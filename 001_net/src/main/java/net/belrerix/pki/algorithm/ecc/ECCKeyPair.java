@@ -294,6 +294,8 @@ public class ECCKeyPair
 	//ECC-DH算法
 	public byte[] ECCDH(ECCPublicKey pubkey)
 	{
+		if (pubkey.point.isInfinity() || !this.pubkey.getCurve().match(pubkey.point.getX(), pubkey.point.getY()))
+			return null;
 		// The scalar is multiplied by the cofactor h, so the result differs from ECDH() whenever h
 		// is not 1.
 		BigInteger dp = d.multiply(this.pubkey.getCurve().getH());
@@ -416,6 +418,8 @@ public class ECCKeyPair
 	public byte[] ECMQV(ECCKeyPair TA, ECCPublicKey RA, ECCPublicKey myTempPublicKey)
 	{
 		ECCPublicKey pubkey = getPublicKey();
+		if (!pubkey.getCurve().match(RA.getX(), RA.getY()) || !pubkey.getCurve().match(myTempPublicKey.getX(), myTempPublicKey.getY()))
+			return null;
 		int bits = pubkey.getCurve().getBits();
 
 		BigInteger aVA = ECMQV_avq(TA.getPublicKey(), bits);
