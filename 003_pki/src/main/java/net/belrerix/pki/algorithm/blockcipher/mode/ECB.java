@@ -140,9 +140,9 @@ public class ECB
 		{
 			throw new PkiException("bad padding");
 		}
-		if(remLen > 0)
+		if(remLen < paddingLength)
 		{
-			outStream.write(clearData, 0, blockLen - remLen);
+			outStream.write(clearData, 0, paddingLength - remLen);
 		}
 		return outStream.toByteArray();
 	}
@@ -309,7 +309,7 @@ public class ECB
 		System.arraycopy(cipher, cipherOffset + cipherLen - lastRemLen, remData, 0, lastRemLen);
 		// Fill decRemData from the front of the new data, decrypt it, then continue in cipher.
 		System.arraycopy(cipher, cipherOffset, decRemData, decRemLen, decRemData.length - decRemLen);
-		for(int i = 0; i < decRemData.length / blockLen; i++)
+		for(int i = 0; i < Math.min(count, decRemData.length / blockLen); i++)
 		{
 			cipherObject.decrypt(decRemData, i * blockLen, clearText, 0);
 			stream.write(clearText);
@@ -348,9 +348,9 @@ public class ECB
 		{
 			throw new PkiException("bad padding");
 		}
-		if(len > 0)
+		if(len < decRemData.length)
 		{
-			stream.write(clearText, 0, blockLen - len);
+			stream.write(clearText, 0, decRemData.length - len);
 		}
 	}
 }
