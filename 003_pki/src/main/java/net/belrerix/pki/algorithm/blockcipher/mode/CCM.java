@@ -258,7 +258,6 @@ public class CCM {
         for (int i = 0; i < this.tLen; i++) {
             if (this.s0[i] != macValue[i]) {
                 match = false;
-                break;
             }
         }
         // On mismatch the decrypted plaintext is thrown away and getTag() keeps its earlier value.
