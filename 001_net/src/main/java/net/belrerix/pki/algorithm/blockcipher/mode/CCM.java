@@ -269,7 +269,6 @@ public class CCM {
 		for(int i=0;i<tLen;i++){
 			if(s0[i]!=rawTag[i]){
 				same=false;
-				break;
 			}
 		}
 		
