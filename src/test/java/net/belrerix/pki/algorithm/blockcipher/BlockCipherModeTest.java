@@ -204,4 +204,20 @@ public class BlockCipherModeTest {
 		cbc.decryptInit();
 		assertArrayEquals(plain, streamDecrypt(cbc, cbcCipher, 5, 20, 23));
 	}
+
+	@Test
+	public void paddingHeldBackOverTwoBlocks() throws Exception {
+		AES aes = new AES(KEY);
+		ECB ecb = new ECB(aes, new Pkcs7Padding(32));
+		CBC cbc = new CBC(aes, IV, new Pkcs7Padding(32));
+		byte[] ecbCipher = ecb.encrypt(DATA);
+		byte[] cbcCipher = cbc.encrypt(DATA);
+		assertArrayEquals(DATA, ecb.decrypt(ecbCipher));
+		assertArrayEquals(DATA, cbc.decrypt(cbcCipher));
+		ecb.decryptInit();
+		assertArrayEquals(DATA, streamDecrypt(ecb, ecbCipher, 48, 16));
+		cbc.decryptInit();
+		assertArrayEquals(DATA, streamDecrypt(cbc, cbcCipher, 48, 16));
+	}
+
 }
