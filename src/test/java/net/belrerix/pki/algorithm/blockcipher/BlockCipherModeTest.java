@@ -220,4 +220,13 @@ public class BlockCipherModeTest {
 		assertArrayEquals(DATA, streamDecrypt(cbc, cbcCipher, 48, 16));
 	}
 
+	@Test
+	public void ctrCounterOfFourBitsWrapsWithinItsByte() throws Exception {
+		// IV ends in 0x0f, so the next counter block ends in 0x00
+		byte[] counters = new byte[32];
+		System.arraycopy(IV, 0, counters, 0, 16);
+		System.arraycopy(IV, 0, counters, 16, 15);
+		assertArrayEquals(jdk("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, null, counters),
+				new CTR(new AES(KEY), IV, 4).encrypt(new byte[32]));
+	}
 }
