@@ -1,10 +1,12 @@
 package net.belrerix.pki.algorithm.ecc;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigInteger;
 import java.security.AlgorithmParameters;
 import javax.crypto.KeyAgreement;
 import java.security.KeyFactory;
@@ -20,6 +22,8 @@ import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
 
 import org.junit.Test;
+
+import net.belrerix.pki.encoding.asn1.pki.SecureRandomGenerator;
 
 public class ECCTest {
 	private static final String[] NAMED = { "1.2.156.10197.1.301", "1.2.840.10045.3.1.1", "1.3.132.0.33",
@@ -86,5 +90,29 @@ public class ECCTest {
 		byte[] kb = b.ECMQV(bTemp, a.getPublicKey(), aTemp.getPublicKey());
 		assertNotNull(ka);
 		assertArrayEquals(ka, kb);
+	}
+
+	@Test
+	public void addingANormalizedAndAJacobianCopyOfAPointDoublesIt() throws Exception {
+		Point g = Curve.getCurve("1.2.840.10045.3.1.7").getG();
+		Point a = g.multiple2();
+		Point b = g.multiple2();
+		// getX normalizes a to Z = 1, while b keeps its Jacobian Z
+		a.getX();
+		assertEquals(a.multiple2().getX(), a.add(b).getX());
+	}
+
+	@Test(timeout = 10000)
+	public void sm2EncryptionDrawsANewKWhenTheKeyStreamIsZero() throws Exception {
+		ECCKeyPair pair = ECCKeyPair.getKeyPair(Curve.getSM2Curve(), BigInteger.valueOf(7));
+		// For this key, k = 909 gives a one-byte key stream of zero; later draws return 910, 911, ...
+		final BigInteger[] k = { BigInteger.valueOf(909) };
+		SecureRandomGenerator random = length -> {
+			byte[] r = Point.unsignedBigIntegerEncode(length * 8, k[0]);
+			k[0] = k[0].add(BigInteger.ONE);
+			return r;
+		};
+		byte[] msg = { 0x5a };
+		assertArrayEquals(msg, pair.SM2Decrypt(pair.getPublicKey().SM2Encrypt(msg, random)));
 	}
 }
