@@ -80,4 +80,19 @@ public class RSATest {
 		c.init(Cipher.DECRYPT_MODE, jdkPriv);
 		assertArrayEquals(msg, c.doFinal(pub.rsaes_pkcs1_v1_5_encrypt(msg)));
 	}
+
+	@Test
+	public void pkcs1v15DecryptsAMessageOfTheMaximumLength() throws Exception {
+		RSAPrivateKey priv = RSAPrivateKey.generateKeyPair(1024, BigInteger.valueOf(65537));
+		PublicKey jdkPub = KeyFactory.getInstance("RSA")
+				.generatePublic(new RSAPublicKeySpec(priv.getModulus(), priv.getPublicKey().getPublicExponent()));
+		// k - 11 bytes leave exactly eight bytes of padding string
+		byte[] msg = new byte[128 - 11];
+		for (int i = 0; i < msg.length; i++) {
+			msg[i] = (byte) (i + 1);
+		}
+		Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		c.init(Cipher.ENCRYPT_MODE, jdkPub);
+		assertArrayEquals(msg, priv.rsaes_pkcs1_v1_5_decrypt(c.doFinal(msg)));
+	}
 }
