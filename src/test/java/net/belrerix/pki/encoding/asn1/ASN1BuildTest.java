@@ -79,4 +79,15 @@ public class ASN1BuildTest {
 		set.add(shorter);
 		assertArrayEquals(hex("31 80 A0 80 00 00 A0 80 00 00 00 00 00 00"), set.encode());
 	}
+
+	// An item added after the set was encoded (and so sorted) still takes its DER place.
+	@Test
+	public void setOfSortsAnItemAddedAfterEncoding() throws Exception {
+		SetOf set = new SetOf(new SetOfType(IntegerType.getInstance()));
+		set.add(new Integer(3));
+		set.add(new Integer(1));
+		set.encode();
+		set.add(new Integer(2));
+		assertArrayEquals(hex("31 09 020101 020102 020103"), set.encode());
+	}
 }
