@@ -90,4 +90,13 @@ public class ASN1BuildTest {
 		set.add(new Integer(2));
 		assertArrayEquals(hex("31 09 020101 020102 020103"), set.encode());
 	}
+
+	// Two fields of one element given by path build one element.
+	@Test
+	public void pathItemsOfOneListElementBuildThatElement() throws Exception {
+		ASN1Data data = new ASN1Data("Extensions");
+		data.setValue("0.extnID", new ObjectIdentifier("2.5.29.19"));
+		data.setValue("0.extnValue", new OctetString(hex("3000")));
+		assertArrayEquals(hex("300B 3009 0603551D13 04023000"), data.encode());
+	}
 }
