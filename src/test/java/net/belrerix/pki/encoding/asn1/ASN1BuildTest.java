@@ -2,6 +2,7 @@ package net.belrerix.pki.encoding.asn1;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
@@ -98,5 +99,12 @@ public class ASN1BuildTest {
 		data.setValue("0.extnID", new ObjectIdentifier("2.5.29.19"));
 		data.setValue("0.extnValue", new OctetString(hex("3000")));
 		assertArrayEquals(hex("300B 3009 0603551D13 04023000"), data.encode());
+	}
+
+	// OriginatorInfo's certs and crls are both OPTIONAL.
+	@Test
+	public void originatorInfoWithoutCertsOrCrlsDecodes() throws Exception {
+		Sequence info = (Sequence) ASN1Object.decode(hex("3000"), ASN1TypeManager.getInstance().get("OriginatorInfo"));
+		assertNull(info.get("certs"));
 	}
 }
