@@ -177,7 +177,7 @@ public abstract class ASN1Object {
 		return out.toByteArray();
 	}
 	
-	private static boolean skipContent(InputStream stream, long length) throws IOException {
+	static boolean skipContent(InputStream stream, long length) throws IOException {
 		try {
 			readContent(stream, length);
 		}

@@ -72,8 +72,7 @@ public final class EnumeratedType extends ASN1Type {
             return false;
         if (length == 0L)
             return false;
-        input.skip(length);
-        return true;
+        return ASN1Object.skipContent(input, length);
     }
 
     protected boolean matchIndefiniteFormContent(boolean allowConstructed, InputStream input,
