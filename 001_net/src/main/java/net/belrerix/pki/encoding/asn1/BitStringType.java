@@ -129,8 +129,7 @@ public final class BitStringType extends ASN1Type{
 				return false;
 			}
 			// The rest of the content is consumed so the stream sits after this element.
-			stream.skip(length-1);
-			return true;
+			return ASN1Object.skipContent(stream, length-1);
 		}
 		// The constructed form is rejected when the caller allows only primitive.
 		if(!allowConstructed) {
