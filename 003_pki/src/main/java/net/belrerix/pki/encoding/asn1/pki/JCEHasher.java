@@ -109,9 +109,9 @@ public final class JCEHasher implements Hashable {
 		}else if(oid.equals("1.2.840.113549.2.2")){
 			return "MD2";
 		}else if(oid.equals("2.16.840.1.101.3.4.2.5")){
-			return "SHA512-224";
+			return "SHA-512/224";
 		}else if(oid.equals("2.16.840.1.101.3.4.2.6")){
-			return "SHA512-256";
+			return "SHA-512/256";
 		}else if(oid.equals("2.16.840.1.101.3.4.2.7")){
 			return "SHA3-224";
 		}else if(oid.equals("2.16.840.1.101.3.4.2.8")){
