@@ -7,6 +7,8 @@ import java.security.KeyPair;
 import org.junit.Test;
 
 import net.belrerix.pki.encoding.asn1.ASN1TypeManager;
+import net.belrerix.pki.encoding.asn1.ObjectIdentifier;
+import net.belrerix.pki.encoding.asn1.OctetString;
 import net.belrerix.pki.encoding.asn1.Sequence;
 import net.belrerix.pki.encoding.asn1.SequenceType;
 import net.belrerix.pki.encoding.asn1.TaggedType;
@@ -58,5 +60,13 @@ public class PkiRulesTest {
 		assertTrue(checker.check(true, subtrees, null, StubCerts.name("CN=User,OU=Unit,O=Test,C=CN")));
 		assertFalse(checker.check(true, subtrees, null, StubCerts.name("CN=User,OU=A,OU=B,O=Test,C=CN")));
 		assertFalse(checker.check(true, subtrees, null, StubCerts.name("CN=User,O=Other,C=CN")));
+	}
+
+	@Test
+	public void attributesWithTwoEntriesDecode() throws Exception {
+		Attributes attrs = new Attributes();
+		attrs.add(new Attribute(Attribute.CONTENT_TYPE, new ObjectIdentifier("1.2.840.113549.1.7.1")));
+		attrs.add(new Attribute(Attribute.MESSAGE_DIGEST, new OctetString(new byte[] { 1 })));
+		assertEquals(2, Attributes.decode(attrs.getASN1Object().encode()).size());
 	}
 }
