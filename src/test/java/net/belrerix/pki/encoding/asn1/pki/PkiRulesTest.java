@@ -69,4 +69,13 @@ public class PkiRulesTest {
 		attrs.add(new Attribute(Attribute.MESSAGE_DIGEST, new OctetString(new byte[] { 1 })));
 		assertEquals(2, Attributes.decode(attrs.getASN1Object().encode()).size());
 	}
+
+	@Test
+	public void extensionAddedToDecodedExtensionsIsEncoded() throws Exception {
+		Extensions exts = new Extensions();
+		exts.add(new Extension(Extension.KEYUSAGE_OID, true, new byte[] { 3, 2, 1, 6 }));
+		exts = Extensions.decode(exts.getASN1Object().encode());
+		exts.add(new Extension(Extension.BASIC_CONSTRAINTS_OID, true, new byte[] { 0x30, 0 }));
+		assertEquals(2, Extensions.decode(exts.getASN1Object().encode()).size());
+	}
 }
