@@ -2,6 +2,7 @@ package net.belrerix.pki.encoding.asn1.pki;
 
 import static org.junit.Assert.*;
 
+import java.math.BigInteger;
 import java.security.KeyPair;
 
 import org.junit.Test;
@@ -77,5 +78,12 @@ public class PkiRulesTest {
 		exts = Extensions.decode(exts.getASN1Object().encode());
 		exts.add(new Extension(Extension.BASIC_CONSTRAINTS_OID, true, new byte[] { 0x30, 0 }));
 		assertEquals(2, Extensions.decode(exts.getASN1Object().encode()).size());
+	}
+
+	@Test
+	public void jceHasherFindsTheTruncatedSha512Digests() throws Exception {
+		byte[] abc = "abc".getBytes("UTF-8");
+		assertEquals("4634270f707b6a54daae7530460842e20e37ed265ceee9a43e8924aa", new BigInteger(1,
+				new JCEHasher().hash(new AlgorithmIdentifier("2.16.840.1.101.3.4.2.5", null), abc, 0, 3)).toString(16));
 	}
 }
