@@ -195,6 +195,59 @@ public class X509CertificatePathTest {
 	}
 
 	@Test
+	public void validatorReusedWithoutMaxPathLength() throws Exception {
+		makeCAs(null);
+		X509Certificate[] path = { root, inter, endEntity("CN=User,O=Test", null, null, null) };
+		X509CertificatePathValidator v = validator(X509CertificatePathValidator.VERIFY_LEVEL_NO_REVOKE);
+		v.verify(path);
+		v.verify(path);
+		v.verify(path);
+	}
+
+	@Test
+	public void nameConstraintsOfAnEarlierPathDoNotCarryOver() throws Exception {
+		makeCAs(null);
+		X509CertificatePathValidator v = validator(X509CertificatePathValidator.VERIFY_LEVEL_NO_REVOKE);
+		v.verify(new X509Certificate[] { root, inter, endEntity("CN=User,O=Test", null, null, null) });
+		X509Certificate other = PkiTestSupport.issue(root, rootSigner, PkiTestSupport.SHA256_RSA, "CN=Other,O=Elsewhere",
+				PkiTestSupport.spki(interKey), policies(PkiTestSupport.caExtensions()));
+		X509Certificate ee = PkiTestSupport.issue(other, interSigner, PkiTestSupport.SHA256_RSA, "CN=User,O=Elsewhere",
+				PkiTestSupport.spki(eeKey), policies(new Extensions()));
+		v.verify(new X509Certificate[] { root, other, ee });
+	}
+
+	@Test
+	public void policyMappedWhereOnlyAnyPolicyHoldsIt() throws Exception {
+		PolicyTree tree = new PolicyTree();
+		CertificatePolicies cp = new CertificatePolicies();
+		cp.add(new PolicyInformation("1.2.3.1"));
+		cp.add(new PolicyInformation("2.5.29.32.0"));
+		assertTrue(tree.procCertificatePolicies(false, cp, false));
+		PolicyMappingsExtension pm = new PolicyMappingsExtension();
+		pm.add(new PolicyMapping("1.2.3.1", "1.2.3.11"));
+		pm.add(new PolicyMapping("1.2.3.2", "1.2.3.12"));
+		tree.procPolicyMappings(pm);
+		cp = new CertificatePolicies();
+		cp.add(new PolicyInformation("1.2.3.12"));
+		assertTrue(tree.procCertificatePolicies(false, cp, false));
+		tree.intersection(new String[] { "1.2.3.2" });
+		assertEquals(1, tree.valid_policy_node_set.size());
+	}
+
+	@Test
+	public void inhibitedMappingDropsTheIssuerPolicy() throws Exception {
+		PolicyTree tree = new PolicyTree();
+		CertificatePolicies cp = new CertificatePolicies();
+		cp.add(new PolicyInformation("1.2.3.1"));
+		cp.add(new PolicyInformation("1.2.3.2"));
+		assertTrue(tree.procCertificatePolicies(false, cp, false));
+		PolicyMappingsExtension pm = new PolicyMappingsExtension();
+		pm.add(new PolicyMapping("1.2.3.1", "1.2.3.11"));
+		assertTrue(tree.procLastPolicyMappings(pm));
+		assertEquals(1, tree.getPolicySet().size());
+	}
+
+	@Test
 	public void extensionProcessorGetsTheEndCertificateIndex() throws Exception {
 		makeCAs(null);
 		Extensions exts = policies(new Extensions());
