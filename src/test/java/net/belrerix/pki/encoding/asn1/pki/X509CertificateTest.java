@@ -3,6 +3,8 @@ package net.belrerix.pki.encoding.asn1.pki;
 import static org.junit.Assert.*;
 
 import java.security.KeyPair;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -66,5 +68,28 @@ public class X509CertificateTest {
 		assertTrue(sm2Parsed.isSM2());
 		assertTrue(sm2Parsed.verifySignature(new JCEVerifier(), sm2Parsed.getSubjectPublicKeyInfo().getPublicKey()));
 		assertTrue(sm2Parsed.verifySignature(new SoftwareVerifier(), sm2Parsed.getSubjectPublicKeyInfo().getPublicKey()));
+	}
+
+	@Test
+	public void equalCertificatesAndNamesHashAlike() throws Exception {
+		KeyPair key = StubCerts.newKeyPair();
+		byte[] der = PkiTestSupport.issue(null, new JCESigner(PkiTestSupport.keyInfo(key)), PkiTestSupport.SHA256_RSA,
+				"CN=Hash,O=Test", PkiTestSupport.spki(key), null).derEncode();
+		X509Certificate a = new X509Certificate(der), b = new X509Certificate(der);
+		assertEquals(1, new HashSet<X509Certificate>(Arrays.asList(a, b)).size());
+		assertEquals(1, new HashSet<X500Name>(Arrays.asList(a.getSubject(), b.getSubject())).size());
+	}
+
+	@Test
+	public void softwareVerifierReusedAfterSM2() throws Exception {
+		ECCKeyPair sm2 = ECCKeyPair.generateKeyPair(Curve.getSM2Curve());
+		X509Certificate sm2Cert = PkiTestSupport.issue(null, new JCESigner(sm2), PkiTestSupport.SM3_SM2, "CN=SM2",
+				new SubjectPublicKeyInfo(sm2.getPublicKey().getSubjectPublicKeyInfoEncode()), null);
+		KeyPair key = StubCerts.newKeyPair();
+		X509Certificate rsaCert = PkiTestSupport.issue(null, new JCESigner(PkiTestSupport.keyInfo(key)),
+				PkiTestSupport.SHA256_RSA, "CN=RSA", PkiTestSupport.spki(key), null);
+		SoftwareVerifier verifier = new SoftwareVerifier();
+		assertTrue(sm2Cert.verifySignature(verifier, sm2Cert.getSubjectPublicKeyInfo().getPublicKey()));
+		assertTrue(rsaCert.verifySignature(verifier, rsaCert.getSubjectPublicKeyInfo().getPublicKey()));
 	}
 }
