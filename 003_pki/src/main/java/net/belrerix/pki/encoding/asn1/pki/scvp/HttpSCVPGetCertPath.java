@@ -84,8 +84,8 @@ public class HttpSCVPGetCertPath
 	
 	/**
 	 * The nonce is drawn from the current generator when this is called, so
-	 * setSecureRandomGenerator must come first to take effect. The same nonce is reused for every
-	 * later request until this is called again.
+	 * setSecureRandomGenerator must come first to take effect. Each request replaces it with fresh
+	 * bytes, from the generator set at that time, as soon as it is put into a request.
 	 */
 	public HttpSCVPGetCertPath setNonceLength(int nlen)
 	throws PkiException
@@ -322,6 +322,7 @@ public class HttpSCVPGetCertPath
 		CVRequestBuilder cvRequestBuilder = CVRequestBuilder.getInstance().setQuery(query);
 		if(nonce!=null){
 			cvRequestBuilder.setRequestNonce(nonce);
+			nonce = randGenerator.generate(nonce.length);
 		}
 		if(hashAlgorithm!=null){
 			cvRequestBuilder.setHashAlg(hashAlgorithm);
