@@ -96,7 +96,7 @@ public class HttpSCVPVerifyCert {
 	}
 	
 	/**
-	 * The nonce is drawn here, once, and reused by every later request until this is called again.
+	 * The nonce is drawn here, and each request replaces it with fresh bytes as soon as it is put into a request.
 	 * It must be called after setSecureRandomGenerator if a custom generator is wanted.
 	 */
 	public HttpSCVPVerifyCert setNonceLength(int length) throws PkiException{
@@ -208,6 +208,7 @@ public class HttpSCVPVerifyCert {
 		CVRequestBuilder reqBuilder = CVRequestBuilder.getInstance().setQuery(query);
 		if(nonce!=null) {
 			reqBuilder.setRequestNonce(nonce);
+			nonce = randGenerator.generate(nonce.length);
 		}
 		if(hashAlgorithm!=null){
 			reqBuilder.setHashAlg(hashAlgorithm);
