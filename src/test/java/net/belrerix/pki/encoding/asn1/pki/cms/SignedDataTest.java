@@ -74,6 +74,19 @@ public class SignedDataTest {
 	}
 
 	@Test
+	public void signerUsedAgainSignsTheNewContent() throws Exception {
+		Signer s = signer(CmsTestKeys.rsa("again", CmsTestKeys.SIGN));
+		s.setUseSignedAttributes(true);
+		sign(s, false);
+		SignedDataBuilder b = new SignedDataBuilder();
+		b.setHasher(new JCEHasher());
+		b.addSigner(s);
+		b.setContent("other content".getBytes());
+		SignedData sd = new SignedData(b.sign().encode(true));
+		assertTrue(sd.verify(0, new JCEVerifier(), new JCEHasher()));
+	}
+
+	@Test
 	public void tamperedContentFailsVerification() throws Exception {
 		SignedData sd = new SignedData(sign(signer(CmsTestKeys.rsa("tamper", CmsTestKeys.SIGN)), true));
 		byte[] other = "signed c0ntent".getBytes();
