@@ -61,6 +61,16 @@ public class HttpSCVPTest {
 		assertArrayEquals(crl.derEncode(), revInfo.get(0).getCRL().derEncode());
 	}
 
+	/** The same validation with the request signed by the client. */
+	@Test
+	public void verifyCertWithSignedRequest() throws Exception {
+		KeyPair keys = StubCerts.newKeyPair();
+		X509Certificate client = StubCerts.newEndEntity(null, null, "CN=SCVP client", keys);
+		HttpSCVPVerifyCert verify = new HttpSCVPVerifyCert().setSCVPServerCert(scvp.getCert()).setCert(user);
+		assertEquals(CertReply.SUCCESS, verify.getStatus(scvp.getUrl(), StubCerts.signAlgorithm(), client,
+				new JCESigner(keys.getPrivate())));
+	}
+
 	/** Path discovery with revocation info, unprotected reply. */
 	@Test
 	public void getCertPathReturnsPath() throws Exception {
