@@ -56,6 +56,18 @@ public class SealTest {
 	}
 
 	@Test
+	public void gmSealSignedAgainWithANewTimeVerifies() throws Exception {
+		CmsTestKeys k = CmsTestKeys.sm2("sealer", CmsTestKeys.SIGN);
+		JCEHasher h = new JCEHasher();
+		SealBuilder b = SealBuilder.getInstance(1).setStamp(stamp(1, k)).setVersion(4)
+				.setTime(new Date(System.currentTimeMillis() - 60000L)).setPropertyInfo("p");
+		b.sign(DOCUMENT, k.cert, k.signer, h, k.signAlgo);
+		Seal seal = Seal.decode(b.setTime(new Date()).sign(DOCUMENT, k.cert, k.signer, h, k.signAlgo)
+				.getASN1Object().encode());
+		assertTrue(seal.verify(DOCUMENT, h, new JCEVerifier()));
+	}
+
+	@Test
 	public void timestampAttachedToAGBSealVerifies() throws Exception {
 		CmsTestKeys k = CmsTestKeys.sm2("sealer", CmsTestKeys.SIGN);
 		JCEHasher h = new JCEHasher();
