@@ -159,6 +159,14 @@ public class EnvelopedDataTest {
 	}
 
 	@Test
+	public void eccRecipientNamedByKeyIdDecryptsOpensslKeyAgreementEnvelope() throws Exception {
+		CmsTestKeys ec = CmsTestKeys.ec("ec", CmsTestKeys.AGREE);
+		byte[] der = openssl(ec.cert, "-aes128", "-keyid", "-keyopt", "ecdh_kdf_md:sha256");
+		assertArrayEquals(CONTENT, decrypt(der, new X509CertificateAndPrivateKey(ec.cert, null, null,
+				new JdkEcdh(ec.jceKeys.getPrivate())), EnvelopedDataBuilder.AES128_CBC));
+	}
+
+	@Test
 	public void recipientInfosGiveNullForAnotherCertificate() throws Exception {
 		CmsTestKeys rsa = CmsTestKeys.rsa("rsa", CmsTestKeys.ENCRYPT);
 		EnvelopedDataBuilder b = new EnvelopedDataBuilder();
