@@ -1526,9 +1526,11 @@ public class SPI_DEVICE_HANDLE {
 				int pos = 0;
 				if(out[0] == 0x00 && out[1] == 0x02){ //包含RSA数据格式
 					pos += 2;
-					while(out[pos] != 0x00){
+					while(pos < out.length - 2 && out[pos] != 0x00){
 						pos++;
 					}
+					if (pos >= out.length - 2)
+						return null;
 					pos++;
 				}
 				
