@@ -110,7 +110,9 @@ public class RSACipher extends CipherSpi{
 	protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen) throws IllegalBlockSizeException, BadPaddingException {
 		// The buffer is reset once its contents are read, so each doFinal starts with no earlier
 		// data.
-		stream.write(input, inputOffset, inputLen);
+		if (input != null) {
+			stream.write(input, inputOffset, inputLen);
+		}
 		byte[] data = stream.toByteArray();
 		stream.reset();
 		byte[] output = null;
