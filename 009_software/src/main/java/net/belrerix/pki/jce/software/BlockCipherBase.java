@@ -124,6 +124,9 @@ public class BlockCipherBase extends CipherSpi {
         // Collects output from the update and final steps of the streaming modes; GCM returns its
         // own arrays instead.
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (input == null) {
+            input = new byte[0];
+        }
 
         if (isEcb) {
             if (ecbObject == null) {
