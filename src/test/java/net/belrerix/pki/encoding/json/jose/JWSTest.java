@@ -81,6 +81,18 @@ public class JWSTest {
 	}
 
 	@Test
+	public void unencodedJsonPayloadKeepsNonAsciiText() throws Exception {
+		byte[] key = new byte[32];
+		byte[] payload = "{\"iss\":\"j\u00f6e\"}".getBytes("UTF-8");
+		String encoded = JWSBuilder.getInstance(JWS.JSON_SERIALIZATION).setFlag(JWS.FLAG_USE_UNENCODED_PAYLOAD)
+				.addSigner(JWSSigner.getInstance().setMacImplement(new JCEMac()).setMacKey(key, "HS256"))
+				.setPayload(payload).sign().encode();
+		JWS jws = JWS.decode(JWS.JSON_SERIALIZATION, encoded).setMacImplement(new JCEMac());
+		assertArrayEquals(payload, jws.getPayload());
+		assertTrue(jws.verifyMac(0, key));
+	}
+
+	@Test
 	public void tokenWithItsOwnX5cIsRefusedForAnotherCertificate() throws Exception {
 		KeyPair mallory = JoseKeys.rsa();
 		X509Certificate malloryCert = JoseKeys.cert("mallory", mallory, 0);
