@@ -130,6 +130,20 @@ public class JWETest {
 	}
 
 	@Test
+	public void recipientsWithoutOwnHeaderEncode() throws Exception {
+		byte[] key = key(16);
+		String json = JWEBuilder.getInstance(2).setContentEncAlgo("A128GCM").setSymEncrypter(new JCEJWECipher())
+				.setKeyWrapImplement(new JCEJWEKeyWrap()).addRecipienter(JWERecipienter.getInstance().setKey(key, "A128KW"))
+				.addRecipienter(JWERecipienter.getInstance().setKey(key, "A128KW")).encrypt(DATA).encode();
+		// alg moves from each recipient's header to the shared one, leaving the recipients without a header
+		json = json.replace(",\"header\":{\"alg\":\"A128KW\"}", "").replaceFirst("}$", ",\"unprotected\":{\"alg\":\"A128KW\"}}");
+		JWE jwe = JWE.decode(2, json).setSymEncrypter(new JCEJWECipher()).setKeyUnWrapImplement(new JCEJWEKeyUnwrap());
+		assertEquals(json, jwe.encode());
+		jwe.getRecipientInfo(1).setDecryptKey(key);
+		assertArrayEquals(DATA, jwe.decrypt());
+	}
+
+	@Test
 	public void epkCoordinatesHaveTheCurveLength() throws Exception {
 		// a coordinate with its top bit set, or a leading zero byte, shows a length other than 32
 		for (int i = 0; i < 8; i++) {
