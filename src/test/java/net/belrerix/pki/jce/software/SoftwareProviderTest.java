@@ -225,6 +225,30 @@ public class SoftwareProviderTest {
 	}
 
 	@Test
+	public void hashSignaturesTwiceWithoutReinit() throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(1024);
+		Object[][] cases = { { "NONEwithRSA", g.generateKeyPair() }, { "NONEwithSM2", ecKeyPair(P, "SM2") } };
+		byte[] first = MessageDigest.getInstance("SM3", P).digest(MSG);
+		byte[] second = MessageDigest.getInstance("SM3", P).digest(first);
+		for (Object[] c : cases) {
+			KeyPair kp = (KeyPair) c[1];
+			Signature s = Signature.getInstance((String) c[0], P);
+			s.initSign(kp.getPrivate());
+			s.update(first);
+			byte[] sig1 = s.sign();
+			s.update(second);
+			byte[] sig2 = s.sign();
+			Signature v = Signature.getInstance((String) c[0], P);
+			v.initVerify(kp.getPublic());
+			v.update(second);
+			assertTrue((String) c[0], v.verify(sig2));
+			v.update(first);
+			assertTrue((String) c[0], v.verify(sig1));
+		}
+	}
+
+	@Test
 	public void keysFromExplicitCurveParametersEncode() throws Exception {
 		ECParameterSpec p256 = ((java.security.interfaces.ECPublicKey) ecKeyPair(null, "secp256r1").getPublic()).getParams();
 		KeyPairGenerator g = KeyPairGenerator.getInstance("EC", P);
