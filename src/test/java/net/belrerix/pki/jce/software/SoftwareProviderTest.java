@@ -249,6 +249,30 @@ public class SoftwareProviderTest {
 	}
 
 	@Test
+	public void ciphersFinishWithNoArgumentDoFinalAndDecryptTwice() throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(1024);
+		KeyPair rsa = g.generateKeyPair();
+		KeyPair sm2 = ecKeyPair(P, "SM2");
+		SecretKeySpec aes = new SecretKeySpec(KEY, "AES");
+		GCMParameterSpec gcm = new GCMParameterSpec(128, new byte[12]);
+		Object[][] cases = { { "RSA/ECB/PKCS1Padding", rsa.getPublic(), rsa.getPrivate(), null },
+				{ "SM2/ECB/NoPadding", sm2.getPublic(), sm2.getPrivate(), null }, { "AES/GCM/NoPadding", aes, aes, gcm } };
+		for (Object[] c : cases) {
+			String name = (String) c[0];
+			GCMParameterSpec spec = (GCMParameterSpec) c[3];
+			Cipher enc = Cipher.getInstance(name, P);
+			enc.init(Cipher.ENCRYPT_MODE, (java.security.Key) c[1], spec);
+			enc.update(MSG);
+			byte[] ct = enc.doFinal();
+			Cipher dec = Cipher.getInstance(name, P);
+			dec.init(Cipher.DECRYPT_MODE, (java.security.Key) c[2], spec);
+			assertArrayEquals(name, MSG, dec.doFinal(ct));
+			assertArrayEquals(name, MSG, dec.doFinal(ct));
+		}
+	}
+
+	@Test
 	public void keysFromExplicitCurveParametersEncode() throws Exception {
 		ECParameterSpec p256 = ((java.security.interfaces.ECPublicKey) ecKeyPair(null, "secp256r1").getPublic()).getParams();
 		KeyPairGenerator g = KeyPairGenerator.getInstance("EC", P);
