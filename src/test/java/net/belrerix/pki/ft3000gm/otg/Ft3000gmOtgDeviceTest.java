@@ -89,6 +89,13 @@ public class Ft3000gmOtgDeviceTest {
 	}
 
 	@Test
+	public void sendApduGivesTheReplysStatusWord() throws Exception {
+		Ft3000gmToken token = new Ft3000gmToken("FT3K0123456789", "BELRERIX", "123456", 10);
+		byte[] out = new byte[2048];
+		assertEquals(0x9000, handle(token).sendApdu(new byte[] { 0x00, (byte) 0xA4, 0x00, 0x00, 0x02, (byte) 0xF0, (byte) 0xFF }, out, out.length));
+	}
+
+	@Test
 	public void failedCertificateReadGivesNoCertificate() throws Exception {
 		Ft3000gmToken token = new Ft3000gmToken("FT3K0123456789", "BELRERIX", "123456", 10);
 		int index = token.addSm2Container("Alice", new byte[300]);
