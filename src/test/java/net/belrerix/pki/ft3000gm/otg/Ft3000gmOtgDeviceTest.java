@@ -9,6 +9,7 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Collections;
 
+import net.belrerix.pki.PkiException;
 import net.belrerix.pki.algorithm.ecc.ECCSignature;
 
 import org.junit.Test;
@@ -93,6 +94,33 @@ public class Ft3000gmOtgDeviceTest {
 		Ft3000gmToken token = new Ft3000gmToken("FT3K0123456789", "BELRERIX", "123456", 10);
 		byte[] out = new byte[2048];
 		assertEquals(0x9000, handle(token).sendApdu(new byte[] { 0x00, (byte) 0xA4, 0x00, 0x00, 0x02, (byte) 0xF0, (byte) 0xFF }, out, out.length));
+	}
+
+	@Test
+	public void rsaBlockWithoutPaddingIsRefused() throws Exception {
+		Ft3000gmToken token = new Ft3000gmToken("FT3K0123456789", "BELRERIX", "123456", 10);
+		token.addSm2Container("Alice", null);
+		SPI_DEVICE_HANDLE handle = new SPI_DEVICE_HANDLE(new OtgCosToken(token, token.epIn, token.epOut)) {
+			@Override
+			public byte[] transmitApdu(byte[] apdu) {
+				if (apdu[1] != 0x2A) {
+					return super.transmitApdu(apdu);
+				}
+				// what the token gives for a ciphertext made for another key
+				byte[] block = new byte[130];
+				Arrays.fill(block, (byte) 0x5A);
+				block[128] = (byte) 0x90;
+				block[129] = 0x00;
+				return block;
+			}
+		};
+		assertEquals(1, handle.GetDeviceInfo());
+		try {
+			handle.decryptRSA(16, 0, 1, new byte[128]);
+			fail("a block without PKCS#1 padding was decrypted");
+		} catch (PkiException e) {
+			// expected
+		}
 	}
 
 	@Test
