@@ -248,10 +248,12 @@ public class RSACipher extends CipherSpi {
 	{
 		logger.debug("in engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output,int outputOffset),inputOffset={},inputLen={},outputOffset={}"
 				, new Object[]{Integer.valueOf(inputOffset), Integer.valueOf(inputLen), Integer.valueOf(outputOffset)});
+		int pending = this.pos;
 		byte[] data = engineDoFinal(input,inputOffset,inputLen);
-		// The size check runs only after the operation has finished, so a too-small output buffer
-		// still consumes the buffered input.
+		// The size check runs only after the operation has finished, so with a too-small output
+		// buffer the earlier buffered input is put back and the call can be retried.
 		if (outputOffset + data.length > output.length) {
+			this.pos = pending;
 			logger.error("output too small");
 			throw new ShortBufferException("output too small");
 		}
