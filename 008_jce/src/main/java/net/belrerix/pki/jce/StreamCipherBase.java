@@ -24,6 +24,7 @@ import net.belrerix.pki.PkiException;
 
 class StreamCipherBase extends CipherSpi {
     private Cipher cipher = null;
+    private boolean enc;
 
     private final Logger logger = LoggerFactory.getLogger(StreamCipherBase.class);
 
@@ -52,10 +53,9 @@ class StreamCipherBase extends CipherSpi {
             // method may throw.
             throw new BadPaddingException(e2.getMessage());
         }
-        // The native cipher is released and the field cleared, so this object serves one complete
-        // operation; any later call, including another init, finds no cipher.
-        cipher.free();
-        cipher = null;
+        // The native cipher is set up again with the same key and direction, so the object can be
+        // used again without init.
+        reinit();
         return out.toByteArray();
     }
 
@@ -76,9 +76,16 @@ class StreamCipherBase extends CipherSpi {
             logger.error("cipher fail", e);
             throw new BadPaddingException(e.getMessage());
         }
-        cipher.free();
-        cipher = null;
+        reinit();
         return inputLen;
+    }
+
+    private void reinit() {
+        try {
+            cipher.init(enc);
+        } catch (PkiException e) {
+            logger.error("cipher fail", e);
+        }
     }
 
     protected int engineGetBlockSize() {
@@ -126,6 +133,7 @@ class StreamCipherBase extends CipherSpi {
 
         try {
             cipher.setKey(keyData);
+            enc = opmode == javax.crypto.Cipher.ENCRYPT_MODE;
             if (opmode == javax.crypto.Cipher.DECRYPT_MODE) {
                 cipher.init(false);
             } else if (opmode == javax.crypto.Cipher.ENCRYPT_MODE) {
