@@ -139,9 +139,12 @@ public class BlockCipherBase extends CipherSpi {
                 if (opmode == Cipher.ENCRYPT_MODE) {
                     ecbObject.encryptUpdate(input, inputOffset, inputLen, out);
                     ecbObject.encryptFinal(out);
+                    // Back to the state after init, so the cipher can be used again without a new init.
+                    ecbObject.encryptInit();
                 } else if (opmode == Cipher.DECRYPT_MODE) {
                     ecbObject.decryptUpdate(input, inputOffset, inputLen, out);
                     ecbObject.decryptFinal(out);
+                    ecbObject.decryptInit();
                 } else {
                     throw new RuntimeException("not init");
                 }
@@ -157,9 +160,11 @@ public class BlockCipherBase extends CipherSpi {
                 if (opmode == Cipher.ENCRYPT_MODE) {
                     cbcObject.encryptUpdate(input, inputOffset, inputLen, out);
                     cbcObject.encryptFinal(out);
+                    cbcObject.encryptInit();
                 } else if (opmode == Cipher.DECRYPT_MODE) {
                     cbcObject.decryptUpdate(input, inputOffset, inputLen, out);
                     cbcObject.decryptFinal(out);
+                    cbcObject.decryptInit();
                 } else {
                     throw new RuntimeException("not init");
                 }
@@ -175,9 +180,11 @@ public class BlockCipherBase extends CipherSpi {
                 if (opmode == Cipher.ENCRYPT_MODE) {
                     ofbObject.encryptUpdate(input, inputOffset, inputLen, out);
                     ofbObject.encryptFinal(out);
+                    ofbObject.encryptInit();
                 } else if (opmode == Cipher.DECRYPT_MODE) {
                     ofbObject.decryptUpdate(input, inputOffset, inputLen, out);
                     ofbObject.decryptFinal(out);
+                    ofbObject.decryptInit();
                 } else {
                     throw new RuntimeException("not init");
                 }
