@@ -117,6 +117,26 @@ public class SoftwareProviderTest {
 	}
 
 	@Test
+	public void blockCiphersReusedAfterDoFinal() throws Exception {
+		SecretKeySpec key = new SecretKeySpec(KEY, "AES");
+		IvParameterSpec iv = new IvParameterSpec(new byte[16]);
+		for (String name : new String[] { "AES/ECB/PKCS5Padding", "AES/CBC/PKCS5Padding", "AES/OFB/NoPadding" }) {
+			IvParameterSpec spec = name.contains("ECB") ? null : iv;
+			Cipher jdk = Cipher.getInstance(name);
+			jdk.init(Cipher.ENCRYPT_MODE, key, spec);
+			byte[] ct = jdk.doFinal(MSG);
+			Cipher enc = Cipher.getInstance(name, P);
+			enc.init(Cipher.ENCRYPT_MODE, key, spec);
+			assertArrayEquals(name, ct, enc.doFinal(MSG));
+			assertArrayEquals(name, ct, enc.doFinal(MSG));
+			Cipher dec = Cipher.getInstance(name, P);
+			dec.init(Cipher.DECRYPT_MODE, key, spec);
+			assertArrayEquals(name, MSG, dec.doFinal(ct));
+			assertArrayEquals(name, MSG, dec.doFinal(ct));
+		}
+	}
+
+	@Test
 	public void rsaSignaturesAndCiphers() throws Exception {
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
 		g.initialize(1024);
