@@ -113,10 +113,12 @@ public final class SM2Cipher extends CipherSpi {
 	protected int engineDoFinal(byte[] input, int inputOffset, int inputLen,
 			byte[] output, int outputOffset) throws ShortBufferException,
 			IllegalBlockSizeException, BadPaddingException {
-		// The output is computed before the size check, so a ShortBufferException comes only after
-		// the buffered input has been used.
+		// The output is computed before the size check, so with a short buffer the previously
+		// buffered input is put back and the call can be retried with a larger buffer.
+		byte[] pending = this.stream.toByteArray();
 		byte[] result = engineDoFinal(input, inputOffset, inputLen);
 		if(outputOffset+result.length > output.length) {
+			this.stream.write(pending, 0, pending.length);
 			throw new ShortBufferException("output too small");
 		}
 		
