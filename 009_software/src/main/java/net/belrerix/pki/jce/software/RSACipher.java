@@ -205,9 +205,14 @@ public class RSACipher extends CipherSpi{
 
 	@Override
 	protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
+		byte[] pending = stream.toByteArray();
 		byte[] ret = engineDoFinal(input, inputOffset, inputLen);
-		// If output is too small, this throws ArrayIndexOutOfBounds and not ShortBufferException.
-		// The temporary result is zeroed after it is copied.
+		// With a too-small output the earlier buffered input is put back, so the call can be
+		// retried with a larger buffer. The temporary result is zeroed after it is copied.
+		if (outputOffset + ret.length > output.length) {
+			stream.write(pending, 0, pending.length);
+			throw new ShortBufferException("output too small");
+		}
 		System.arraycopy(ret, 0, output, outputOffset, ret.length);
 		Arrays.fill(ret, (byte)0);
 		return ret.length;
