@@ -30,7 +30,7 @@ public final class Hash implements Cloneable,Freeable {
 	 * Takes ownership of an existing native handle (used by clone); the caller must not free hHash
 	 * afterwards unless this constructor throws.
 	 */
-	Hash(long hHash,int algo)throws PkiException{this.hHash=hHash;this.algo=algo;init();}
+	Hash(long hHash,int algo)throws PkiException{this.hHash=hHash;this.algo=algo;boolean ok=false;try{init();ok=true;}finally{if(!ok)this.hHash=0;}}
 	private void init() throws PkiException{hashLen=getHashLen(hHash);}
 	
 	/**
