@@ -60,11 +60,13 @@ public final class KeyPairPool {
 			KeyPairPoolInfo info = (KeyPairPoolInfo)(list.get(i));
 			if(info.getPool() == pool){
 				// Every allocated pair, idle or still held by callers, is force-freed and its slot cleared.
-				for(int j=0; j<pool.keypairs.length; j++){
-					if(pool.keypairs[j] != null){ //释放所有keypair，包括没有返回来的
-						pool.keypairs[j].forceFree();
-						pool.isFree[j] = true;
-						pool.keypairs[j] = null;
+				synchronized(pool){
+					for(int j=0; j<pool.keypairs.length; j++){
+						if(pool.keypairs[j] != null){ //释放所有keypair，包括没有返回来的
+							pool.keypairs[j].forceFree();
+							pool.isFree[j] = true;
+							pool.keypairs[j] = null;
+						}
 					}
 				}
 				// Removing while iterating is fine because the method returns immediately after.
