@@ -184,7 +184,8 @@ final public class JSONSerialization {
 				try {
 					// This rejects a number with a fractional part such as 1.5 before the range
 					// check. A value like 2.0 passes because its fractional part is zero.
-					value.toBigIntegerExact();
+					if (value.signum() != 0 && value.stripTrailingZeros().scale() > 0)
+						throw new ArithmeticException();
 				} catch (ArithmeticException e) {
 					throw new PkiException("number has fractional part");
 				}
@@ -198,7 +199,8 @@ final public class JSONSerialization {
 				}
 			} else if (fieldType.equals(long.class) || fieldType.equals(Long.class)) {
 				try {
-					value.toBigIntegerExact();
+					if (value.signum() != 0 && value.stripTrailingZeros().scale() > 0)
+						throw new ArithmeticException();
 				} catch (ArithmeticException e) {
 					throw new PkiException("number has fractional part");
 				}
@@ -214,7 +216,8 @@ final public class JSONSerialization {
 				return Double.valueOf(value.doubleValue());
 			} else if (fieldType.equals(byte.class) || fieldType.equals(Byte.class)) {
 				try {
-					value.toBigIntegerExact();
+					if (value.signum() != 0 && value.stripTrailingZeros().scale() > 0)
+						throw new ArithmeticException();
 				} catch (ArithmeticException e) {
 					throw new PkiException("number has fractional part");
 				}
