@@ -425,9 +425,11 @@ public class ECCPublicKey {
 		byte[] xy = new byte[len*2];
 		byte[] t=null;
 
-		// A new k is not drawn here; on retry the same k is used again, so the loop ends only when
-		// the checks pass for this k.
-		while (true) {
+		// A new k is drawn on each retry.
+		for (;; k = ECCKeyPair.generateK(curve, rand)) {
+			if(k == null) {
+				return null;
+			}
 			/**
 			 * C1 = [k]G
 			 */
