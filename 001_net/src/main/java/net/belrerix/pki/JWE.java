@@ -878,10 +878,7 @@ public class JWE implements Freeable
 		}
 		catch (PkiException e)
 		{
-			// Certificate construction failed, so the handle was never taken over by a Certificate
-			// object; it is released here so the native certificate does not leak before the
-			// exception is rethrown.
-			Certificate.freeCert(hCert);
+			// If construction fails, init has already freed the native handle.
 			logger.debug("Leave getDecryptCert() fail",e);
 			throw e;
 		}
