@@ -560,9 +560,7 @@ public class JWS implements Freeable
 			cert.log(logger);			
 			return cert;
 		} catch (PkiException ex) {
-			// The native certificate handle h is owned by this method until the Certificate
-			// wrapper is built; if construction throws, it must be freed here or it leaks.
-			Certificate.freeCert(h);
+			// If construction throws, init has already freed the native handle.
 			logger.debug("Leave getSignCert(int index) fail",ex);
 			throw ex;
 		}
