@@ -436,6 +436,7 @@ public final class SignedData implements Freeable
 		// Wraps the whole list in one callback object. The device is chosen inside
 		// SignFromDeviceList when signing happens.
 		SignFromDeviceList signHashObj1 = new SignFromDeviceList(deviceList);
+		ISignHash signHashObj2 = signHashObj;
 		try
 		{
 			setSignHashObject(signHashObj1);
@@ -450,8 +451,8 @@ public final class SignedData implements Freeable
 		}
 		// The previous callback is released only after the wrapper is registered. The wrapper then
 		// becomes the owned callback.
-		if(signHashObj instanceof Freeable)
-			((Freeable)signHashObj).free();
+		if(signHashObj2 instanceof Freeable)
+			((Freeable)signHashObj2).free();
 		signHashObj = signHashObj1;
 	}	
 	
@@ -2343,11 +2344,12 @@ public final class SignedData implements Freeable
 		TimeStamp tsTSA = null;
 		try
 		{
-			// If construction fails, the exception is rethrown without freeing iTST.
+			// If construction fails, iTST is freed here before the exception is rethrown.
 			tsTSA = new TimeStamp(iTST);
 		}
 		catch(PkiException e)
 		{
+			TimeStamp.freeTimeStamp(iTST);
 			logger.debug("Leave getSignatureTimeStamp(int index),bad hTimeStamp");
 			throw e;
 		}
@@ -2747,7 +2749,7 @@ public final class SignedData implements Freeable
 			tsaCert.log(logger);
 			iCert = tsaCert.hCert;
 		}
-		// Here a failed TimeStamp construction rethrows without calling freeTimeStamp on iTST.
+		// Here a failed TimeStamp construction frees iTST before it rethrows.
 		iTST = verifyCertCRLTimeStamp(hSignedData, index, timeStampIndex, iCert);
 		tsTSA = null;
 		try
@@ -2756,6 +2758,7 @@ public final class SignedData implements Freeable
 		}
 		catch(PkiException e)
 		{
+			TimeStamp.freeTimeStamp(iTST);
 			logger.debug("Leave verifyCertCRLTimeStamp(int index,int tsIndex,Certificate tsaCert),bad hTimeStamp");
 			throw e;
 		}

@@ -225,7 +225,12 @@ public final class TimeStamp implements Freeable {
 		// handle, so the caller must free it, as getTimeStamp and verifyTimeStamp do.
 		this.hTimeStamp = hTimeStamp;
 
-		init(hTimeStamp);
+		try {
+			init(hTimeStamp);
+		} catch (PkiException e) {
+			this.hTimeStamp = 0;
+			throw e;
+		}
 	}
 
 	/**
@@ -273,16 +278,8 @@ public final class TimeStamp implements Freeable {
 			throw new PkiException("get tsa cert fail");
 		}
 
-		try {
-			this.cert = new Certificate(hCert);
-		} catch (PkiException e) {
-			// The Certificate wrapper failed to take the handle, so it is released here to avoid
-			// leaking it.
-			Certificate.freeCert(hCert);
-			hCert = 0;
-
-			throw e;
-		}
+		// If the Certificate wrapper fails to take the handle, its init has already freed it.
+		this.cert = new Certificate(hCert);
 	}
 	
 	/**

@@ -204,4 +204,29 @@ public class BlockCipherModeTest {
 		cbc.decryptInit();
 		assertArrayEquals(plain, streamDecrypt(cbc, cbcCipher, 5, 20, 23));
 	}
+
+	@Test
+	public void paddingHeldBackOverTwoBlocks() throws Exception {
+		AES aes = new AES(KEY);
+		ECB ecb = new ECB(aes, new Pkcs7Padding(32));
+		CBC cbc = new CBC(aes, IV, new Pkcs7Padding(32));
+		byte[] ecbCipher = ecb.encrypt(DATA);
+		byte[] cbcCipher = cbc.encrypt(DATA);
+		assertArrayEquals(DATA, ecb.decrypt(ecbCipher));
+		assertArrayEquals(DATA, cbc.decrypt(cbcCipher));
+		ecb.decryptInit();
+		assertArrayEquals(DATA, streamDecrypt(ecb, ecbCipher, 48, 16));
+		cbc.decryptInit();
+		assertArrayEquals(DATA, streamDecrypt(cbc, cbcCipher, 48, 16));
+	}
+
+	@Test
+	public void ctrCounterOfFourBitsWrapsWithinItsByte() throws Exception {
+		// IV ends in 0x0f, so the next counter block ends in 0x00
+		byte[] counters = new byte[32];
+		System.arraycopy(IV, 0, counters, 0, 16);
+		System.arraycopy(IV, 0, counters, 16, 15);
+		assertArrayEquals(jdk("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, null, counters),
+				new CTR(new AES(KEY), IV, 4).encrypt(new byte[32]));
+	}
 }

@@ -2,6 +2,7 @@ package net.belrerix.pki.encoding.asn1;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
@@ -78,5 +79,32 @@ public class ASN1BuildTest {
 		set.add(longer);
 		set.add(shorter);
 		assertArrayEquals(hex("31 80 A0 80 00 00 A0 80 00 00 00 00 00 00"), set.encode());
+	}
+
+	// An item added after the set was encoded (and so sorted) still takes its DER place.
+	@Test
+	public void setOfSortsAnItemAddedAfterEncoding() throws Exception {
+		SetOf set = new SetOf(new SetOfType(IntegerType.getInstance()));
+		set.add(new Integer(3));
+		set.add(new Integer(1));
+		set.encode();
+		set.add(new Integer(2));
+		assertArrayEquals(hex("31 09 020101 020102 020103"), set.encode());
+	}
+
+	// Two fields of one element given by path build one element.
+	@Test
+	public void pathItemsOfOneListElementBuildThatElement() throws Exception {
+		ASN1Data data = new ASN1Data("Extensions");
+		data.setValue("0.extnID", new ObjectIdentifier("2.5.29.19"));
+		data.setValue("0.extnValue", new OctetString(hex("3000")));
+		assertArrayEquals(hex("300B 3009 0603551D13 04023000"), data.encode());
+	}
+
+	// OriginatorInfo's certs and crls are both OPTIONAL.
+	@Test
+	public void originatorInfoWithoutCertsOrCrlsDecodes() throws Exception {
+		Sequence info = (Sequence) ASN1Object.decode(hex("3000"), ASN1TypeManager.getInstance().get("OriginatorInfo"));
+		assertNull(info.get("certs"));
 	}
 }

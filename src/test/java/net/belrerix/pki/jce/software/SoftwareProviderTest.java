@@ -117,6 +117,26 @@ public class SoftwareProviderTest {
 	}
 
 	@Test
+	public void blockCiphersReusedAfterDoFinal() throws Exception {
+		SecretKeySpec key = new SecretKeySpec(KEY, "AES");
+		IvParameterSpec iv = new IvParameterSpec(new byte[16]);
+		for (String name : new String[] { "AES/ECB/PKCS5Padding", "AES/CBC/PKCS5Padding", "AES/OFB/NoPadding" }) {
+			IvParameterSpec spec = name.contains("ECB") ? null : iv;
+			Cipher jdk = Cipher.getInstance(name);
+			jdk.init(Cipher.ENCRYPT_MODE, key, spec);
+			byte[] ct = jdk.doFinal(MSG);
+			Cipher enc = Cipher.getInstance(name, P);
+			enc.init(Cipher.ENCRYPT_MODE, key, spec);
+			assertArrayEquals(name, ct, enc.doFinal(MSG));
+			assertArrayEquals(name, ct, enc.doFinal(MSG));
+			Cipher dec = Cipher.getInstance(name, P);
+			dec.init(Cipher.DECRYPT_MODE, key, spec);
+			assertArrayEquals(name, MSG, dec.doFinal(ct));
+			assertArrayEquals(name, MSG, dec.doFinal(ct));
+		}
+	}
+
+	@Test
 	public void rsaSignaturesAndCiphers() throws Exception {
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
 		g.initialize(1024);
@@ -221,6 +241,54 @@ public class SoftwareProviderTest {
 			assertTrue(name, v.verify(first));
 			v.update(MSG);
 			assertTrue(name, v.verify(second));
+		}
+	}
+
+	@Test
+	public void hashSignaturesTwiceWithoutReinit() throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(1024);
+		Object[][] cases = { { "NONEwithRSA", g.generateKeyPair() }, { "NONEwithSM2", ecKeyPair(P, "SM2") } };
+		byte[] first = MessageDigest.getInstance("SM3", P).digest(MSG);
+		byte[] second = MessageDigest.getInstance("SM3", P).digest(first);
+		for (Object[] c : cases) {
+			KeyPair kp = (KeyPair) c[1];
+			Signature s = Signature.getInstance((String) c[0], P);
+			s.initSign(kp.getPrivate());
+			s.update(first);
+			byte[] sig1 = s.sign();
+			s.update(second);
+			byte[] sig2 = s.sign();
+			Signature v = Signature.getInstance((String) c[0], P);
+			v.initVerify(kp.getPublic());
+			v.update(second);
+			assertTrue((String) c[0], v.verify(sig2));
+			v.update(first);
+			assertTrue((String) c[0], v.verify(sig1));
+		}
+	}
+
+	@Test
+	public void ciphersFinishWithNoArgumentDoFinalAndDecryptTwice() throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(1024);
+		KeyPair rsa = g.generateKeyPair();
+		KeyPair sm2 = ecKeyPair(P, "SM2");
+		SecretKeySpec aes = new SecretKeySpec(KEY, "AES");
+		GCMParameterSpec gcm = new GCMParameterSpec(128, new byte[12]);
+		Object[][] cases = { { "RSA/ECB/PKCS1Padding", rsa.getPublic(), rsa.getPrivate(), null },
+				{ "SM2/ECB/NoPadding", sm2.getPublic(), sm2.getPrivate(), null }, { "AES/GCM/NoPadding", aes, aes, gcm } };
+		for (Object[] c : cases) {
+			String name = (String) c[0];
+			GCMParameterSpec spec = (GCMParameterSpec) c[3];
+			Cipher enc = Cipher.getInstance(name, P);
+			enc.init(Cipher.ENCRYPT_MODE, (java.security.Key) c[1], spec);
+			enc.update(MSG);
+			byte[] ct = enc.doFinal();
+			Cipher dec = Cipher.getInstance(name, P);
+			dec.init(Cipher.DECRYPT_MODE, (java.security.Key) c[2], spec);
+			assertArrayEquals(name, MSG, dec.doFinal(ct));
+			assertArrayEquals(name, MSG, dec.doFinal(ct));
 		}
 	}
 

@@ -124,6 +124,9 @@ public class BlockCipherBase extends CipherSpi {
         // Collects output from the update and final steps of the streaming modes; GCM returns its
         // own arrays instead.
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (input == null) {
+            input = new byte[0];
+        }
 
         if (isEcb) {
             if (ecbObject == null) {
@@ -136,9 +139,12 @@ public class BlockCipherBase extends CipherSpi {
                 if (opmode == Cipher.ENCRYPT_MODE) {
                     ecbObject.encryptUpdate(input, inputOffset, inputLen, out);
                     ecbObject.encryptFinal(out);
+                    // Back to the state after init, so the cipher can be used again without a new init.
+                    ecbObject.encryptInit();
                 } else if (opmode == Cipher.DECRYPT_MODE) {
                     ecbObject.decryptUpdate(input, inputOffset, inputLen, out);
                     ecbObject.decryptFinal(out);
+                    ecbObject.decryptInit();
                 } else {
                     throw new RuntimeException("not init");
                 }
@@ -154,9 +160,11 @@ public class BlockCipherBase extends CipherSpi {
                 if (opmode == Cipher.ENCRYPT_MODE) {
                     cbcObject.encryptUpdate(input, inputOffset, inputLen, out);
                     cbcObject.encryptFinal(out);
+                    cbcObject.encryptInit();
                 } else if (opmode == Cipher.DECRYPT_MODE) {
                     cbcObject.decryptUpdate(input, inputOffset, inputLen, out);
                     cbcObject.decryptFinal(out);
+                    cbcObject.decryptInit();
                 } else {
                     throw new RuntimeException("not init");
                 }
@@ -172,9 +180,11 @@ public class BlockCipherBase extends CipherSpi {
                 if (opmode == Cipher.ENCRYPT_MODE) {
                     ofbObject.encryptUpdate(input, inputOffset, inputLen, out);
                     ofbObject.encryptFinal(out);
+                    ofbObject.encryptInit();
                 } else if (opmode == Cipher.DECRYPT_MODE) {
                     ofbObject.decryptUpdate(input, inputOffset, inputLen, out);
                     ofbObject.decryptFinal(out);
+                    ofbObject.decryptInit();
                 } else {
                     throw new RuntimeException("not init");
                 }
@@ -191,6 +201,8 @@ public class BlockCipherBase extends CipherSpi {
             inStream.write(input, inputOffset, inputLen);
             byte[] realIn = inStream.toByteArray();
             byte[] aad = aadStream.toByteArray();
+            inStream.reset();
+            aadStream.reset();
             // AAD must be set before encrypt or decrypt, and only AAD supplied through
             // engineUpdateAAD before doFinal is included.
             gcmObject.setAad(aad);
@@ -205,6 +217,8 @@ public class BlockCipherBase extends CipherSpi {
                 // The tag is appended directly after the ciphertext, e.g. 20 bytes of plaintext
                 // with a 16-byte tag yields 36 bytes.
                 byte[] tag = gcmObject.getTag();
+                // The IV must not be used again for encryption; a new init is required.
+                this.gcmObject = null;
                 byte[] underJavaRet = new byte[cipher.length + tag.length];
                 System.arraycopy(cipher, 0, underJavaRet, 0, cipher.length);
                 System.arraycopy(tag, 0, underJavaRet, cipher.length, tag.length);

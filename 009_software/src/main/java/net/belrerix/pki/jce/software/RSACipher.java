@@ -108,10 +108,13 @@ public class RSACipher extends CipherSpi{
 	
 	@Override
 	protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen) throws IllegalBlockSizeException, BadPaddingException {
-		// The buffer is not reset after doFinal, so a second doFinal without re-init includes the
-		// earlier data.
-		stream.write(input, inputOffset, inputLen);
+		// The buffer is reset once its contents are read, so each doFinal starts with no earlier
+		// data.
+		if (input != null) {
+			stream.write(input, inputOffset, inputLen);
+		}
 		byte[] data = stream.toByteArray();
+		stream.reset();
 		byte[] output = null;
 		if (enc) {
 			if (padding == NO_PADDING) {
@@ -202,9 +205,14 @@ public class RSACipher extends CipherSpi{
 
 	@Override
 	protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
+		byte[] pending = stream.toByteArray();
 		byte[] ret = engineDoFinal(input, inputOffset, inputLen);
-		// If output is too small, this throws ArrayIndexOutOfBounds and not ShortBufferException.
-		// The temporary result is zeroed after it is copied.
+		// With a too-small output the earlier buffered input is put back, so the call can be
+		// retried with a larger buffer. The temporary result is zeroed after it is copied.
+		if (outputOffset + ret.length > output.length) {
+			stream.write(pending, 0, pending.length);
+			throw new ShortBufferException("output too small");
+		}
 		System.arraycopy(ret, 0, output, outputOffset, ret.length);
 		Arrays.fill(ret, (byte)0);
 		return ret.length;

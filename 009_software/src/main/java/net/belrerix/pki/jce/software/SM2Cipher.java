@@ -82,8 +82,11 @@ public final class SM2Cipher extends CipherSpi {
 	protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
 			throws IllegalBlockSizeException, BadPaddingException {
 		// The final chunk is added to the buffered data so the whole message is handled at once.
-		this.stream.write(input, inputOffset, inputLen);
+		if(input != null) {
+			this.stream.write(input, inputOffset, inputLen);
+		}
 		input = this.stream.toByteArray();
+		this.stream.reset();
 
 		if(enc) {
 			net.belrerix.pki.algorithm.ecc.SM2Cipher encRet = sm2PublicKey.SM2Encrypt(input, this.jceRandGenerator);
@@ -110,10 +113,12 @@ public final class SM2Cipher extends CipherSpi {
 	protected int engineDoFinal(byte[] input, int inputOffset, int inputLen,
 			byte[] output, int outputOffset) throws ShortBufferException,
 			IllegalBlockSizeException, BadPaddingException {
-		// The output is computed before the size check, so a ShortBufferException comes only after
-		// the buffered input has been used.
+		// The output is computed before the size check, so with a short buffer the previously
+		// buffered input is put back and the call can be retried with a larger buffer.
+		byte[] pending = this.stream.toByteArray();
 		byte[] result = engineDoFinal(input, inputOffset, inputLen);
 		if(outputOffset+result.length > output.length) {
+			this.stream.write(pending, 0, pending.length);
 			throw new ShortBufferException("output too small");
 		}
 		

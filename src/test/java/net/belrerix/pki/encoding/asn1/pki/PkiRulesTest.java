@@ -2,11 +2,14 @@ package net.belrerix.pki.encoding.asn1.pki;
 
 import static org.junit.Assert.*;
 
+import java.math.BigInteger;
 import java.security.KeyPair;
 
 import org.junit.Test;
 
 import net.belrerix.pki.encoding.asn1.ASN1TypeManager;
+import net.belrerix.pki.encoding.asn1.ObjectIdentifier;
+import net.belrerix.pki.encoding.asn1.OctetString;
 import net.belrerix.pki.encoding.asn1.Sequence;
 import net.belrerix.pki.encoding.asn1.SequenceType;
 import net.belrerix.pki.encoding.asn1.TaggedType;
@@ -58,5 +61,29 @@ public class PkiRulesTest {
 		assertTrue(checker.check(true, subtrees, null, StubCerts.name("CN=User,OU=Unit,O=Test,C=CN")));
 		assertFalse(checker.check(true, subtrees, null, StubCerts.name("CN=User,OU=A,OU=B,O=Test,C=CN")));
 		assertFalse(checker.check(true, subtrees, null, StubCerts.name("CN=User,O=Other,C=CN")));
+	}
+
+	@Test
+	public void attributesWithTwoEntriesDecode() throws Exception {
+		Attributes attrs = new Attributes();
+		attrs.add(new Attribute(Attribute.CONTENT_TYPE, new ObjectIdentifier("1.2.840.113549.1.7.1")));
+		attrs.add(new Attribute(Attribute.MESSAGE_DIGEST, new OctetString(new byte[] { 1 })));
+		assertEquals(2, Attributes.decode(attrs.getASN1Object().encode()).size());
+	}
+
+	@Test
+	public void extensionAddedToDecodedExtensionsIsEncoded() throws Exception {
+		Extensions exts = new Extensions();
+		exts.add(new Extension(Extension.KEYUSAGE_OID, true, new byte[] { 3, 2, 1, 6 }));
+		exts = Extensions.decode(exts.getASN1Object().encode());
+		exts.add(new Extension(Extension.BASIC_CONSTRAINTS_OID, true, new byte[] { 0x30, 0 }));
+		assertEquals(2, Extensions.decode(exts.getASN1Object().encode()).size());
+	}
+
+	@Test
+	public void jceHasherFindsTheTruncatedSha512Digests() throws Exception {
+		byte[] abc = "abc".getBytes("UTF-8");
+		assertEquals("4634270f707b6a54daae7530460842e20e37ed265ceee9a43e8924aa", new BigInteger(1,
+				new JCEHasher().hash(new AlgorithmIdentifier("2.16.840.1.101.3.4.2.5", null), abc, 0, 3)).toString(16));
 	}
 }

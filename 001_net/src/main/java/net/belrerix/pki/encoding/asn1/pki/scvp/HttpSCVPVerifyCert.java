@@ -96,7 +96,7 @@ public class HttpSCVPVerifyCert {
 	}
 	
 	/**
-	 * The nonce is drawn here, once, and reused by every later request until this is called again.
+	 * The nonce is drawn here, and each request replaces it with fresh bytes as soon as it is put into a request.
 	 * It must be called after setSecureRandomGenerator if a custom generator is wanted.
 	 */
 	public HttpSCVPVerifyCert setNonceLength(int length) throws PkiException{
@@ -208,6 +208,7 @@ public class HttpSCVPVerifyCert {
 		CVRequestBuilder reqBuilder = CVRequestBuilder.getInstance().setQuery(query);
 		if(nonce!=null) {
 			reqBuilder.setRequestNonce(nonce);
+			nonce = randGenerator.generate(nonce.length);
 		}
 		if(hashAlgorithm!=null){
 			reqBuilder.setHashAlg(hashAlgorithm);
@@ -295,7 +296,7 @@ public class HttpSCVPVerifyCert {
 	 */
 	public int getStatus(String httpUrl,AlgorithmIdentifier signAlgo,X509Certificate signCert,Signable signObj) throws PkiException, IOException{
 		CVRequest req = getUnprotectedSCVPReq();
-		byte[] reqEncode = getSCVPReqEncode(req);
+		byte[] reqEncode = req.getASN1Object().encode();
 		byte[] sign = signReq(signAlgo, signCert, signObj, reqEncode);
 		CVResponse resp = getSCVPResp(httpUrl, sign);
 		return getStatus(req,resp);
