@@ -233,7 +233,7 @@ public final class ECCPublicKey extends PublicKey {
     private int getEncodeLength() {
         int l = 0;
         // Inner content is B0 plus Q's length field plus Q, then F0 01 and the curve byte:
-        // Q.length + 4 + the size of the length field. Step 208 then adds the two-byte 7F49 tag
+        // Q.length + 4 + the size of the length field. The second line below adds the two-byte 7F49 tag
         // and the outer length field.
         l += Q.length + 4 + Certificate.getLengthEncodeLength(Q.length);
         l += 2 + Certificate.getLengthEncodeLength(l);
