@@ -7,7 +7,7 @@ import java.security.KeyPair;
 import org.junit.Test;
 import net.belrerix.pki.stubs.StubCerts;
 
-/** Job 2: a certificate request signed by CertificationRequestBuilder and verified after PEM transport. */
+/** A certificate request signed by CertificationRequestBuilder and verified after PEM transport. */
 public class CertificationRequestTest {
 
 	@Test

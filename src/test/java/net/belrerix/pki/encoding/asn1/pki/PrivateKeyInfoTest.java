@@ -18,7 +18,7 @@ import net.belrerix.pki.algorithm.ecc.ECCKeyPair;
 import net.belrerix.pki.encoding.asn1.pki.pkcs12.Pkcs12KDF;
 import net.belrerix.pki.stubs.StubCerts;
 
-/** Job 5: PrivateKeyInfo built, decoded, matched and encrypted; EncryptedPrivateKeyInfo decrypted. */
+/** PrivateKeyInfo built, decoded, matched and encrypted; EncryptedPrivateKeyInfo decrypted. */
 public class PrivateKeyInfoTest {
 
 	@Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 import net.belrerix.pki.RevokeInfo;
 import net.belrerix.pki.stubs.StubCerts;
 
-/** Job 3: CRLs signed by X509CRLBuilder, parsed, and asked for a certificate's status with a delta CRL. */
+/** CRLs signed by X509CRLBuilder, parsed, and asked for a certificate's status with a delta CRL. */
 public class X509CRLTest {
 
 	@Test

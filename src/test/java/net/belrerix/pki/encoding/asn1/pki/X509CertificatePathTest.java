@@ -17,7 +17,7 @@ import net.belrerix.pki.stubs.FileServer;
 import net.belrerix.pki.stubs.OcspResponder;
 import net.belrerix.pki.stubs.StubCerts;
 
-/** Job 4: paths built offline and from AIA, validated with policies, name constraints, CRLs and OCSP. */
+/** Paths built offline and from AIA, validated with policies, name constraints, CRLs and OCSP. */
 public class X509CertificatePathTest {
 	private static final String POLICY = "1.2.3.4.5";
 

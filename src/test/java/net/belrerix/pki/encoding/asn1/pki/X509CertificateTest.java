@@ -13,7 +13,7 @@ import net.belrerix.pki.algorithm.ecc.ECCKeyPair;
 import net.belrerix.pki.encoding.asn1.ObjectIdentifier;
 import net.belrerix.pki.stubs.StubCerts;
 
-/** Job 1: certificates issued with RSA, ECDSA and SM2 keys, parsed from DER and PEM, read and verified. */
+/** Certificates issued with RSA, ECDSA and SM2 keys, parsed from DER and PEM, read and verified. */
 public class X509CertificateTest {
 
 	@Test

@@ -24,7 +24,7 @@ import net.belrerix.pki.encoding.asn1.pki.cms.EnvelopedData;
 import net.belrerix.pki.encoding.asn1.pki.cms.EnvelopedDataBuilder;
 import net.belrerix.pki.stubs.StubCerts;
 
-/** Job 7: an attribute certificate built, signed, parsed and verified; its attributes encrypted for a recipient. */
+/** An attribute certificate built, signed, parsed and verified; its attributes encrypted for a recipient. */
 public class AttributeCertificateTest {
 	private static final String GROUP = "1.3.6.1.5.5.7.10.4";
 	private static final AlgorithmIdentifier SHA256_RSA;

@@ -17,7 +17,7 @@ import net.belrerix.pki.encoding.asn1.pki.X509CertificateAndPrivateKey;
 import net.belrerix.pki.encoding.asn1.pki.X509CertificateAndPrivateKeyInfo;
 import net.belrerix.pki.stubs.StubCerts;
 
-/** Job 6: PFXBuilder builds a PKCS#12 file that PFX and openssl read back, and PFX reads one from openssl. */
+/** PFXBuilder builds a PKCS#12 file that PFX and openssl read back, and PFX reads one from openssl. */
 public class PFXTest {
 
 	private static String run(File dir, String... cmd) throws Exception {
