@@ -125,17 +125,17 @@ public class CCM {
 
 		//初始化计数器模式，加密一个全零分组得到S0
 		ByteArrayOutputStream output=new ByteArrayOutputStream();
-		byte[] luotuo=new byte[blockSize];
+		byte[] zero=new byte[blockSize];
 
 		try{
 			if(enc){
 				ctr.encryptInit();
 				// Encrypting a zero block returns the keystream itself, which is S0, and this
 				// advances the counter so the payload starts at counter 1.
-				ctr.encryptUpdate(luotuo,output);
+				ctr.encryptUpdate(zero,output);
 			}else{
 				ctr.decryptInit();
-				ctr.decryptUpdate(luotuo,output);
+				ctr.decryptUpdate(zero,output);
 			}
 		}catch(IOException ee){
 			throw new PkiException("ctr fail",ee);
@@ -156,7 +156,7 @@ public class CCM {
 			// Zero-pads the encoded Adata to a block boundary before the payload is MACed.
 			int remLength=(b.length+aad.length) % blockSize;
 			if(remLength>0){
-				mac.update(luotuo,0,blockSize-remLength);
+				mac.update(zero,0,blockSize-remLength);
 			}
 		}
 	}
