@@ -119,10 +119,10 @@ public final class KeyPair implements Cloneable,Freeable{
 	private void init(long hKeyPair) throws PkiException {
 		this.hKeyPair = hKeyPair;
 		type     = getKeyPairType(hKeyPair);
-		byte[] labelotcs;
+		byte[] labelOcts;
 		try{
-			labelotcs = getKeyPairLabel(hKeyPair);
-			label = new String(labelotcs,"UTF-8");
+			labelOcts = getKeyPairLabel(hKeyPair);
+			label = new String(labelOcts,"UTF-8");
 		}catch(Exception e){
 			label = "";
 		}
