@@ -44,7 +44,7 @@ public final class PublicKey implements Cloneable,Freeable
 	
 	private native static long dupPublicKey(long hPublicKey);
 	
-	private native static byte[] encrypt(long hPublicKey,int algo,byte[] cNlear,int offset,int length);
+	private native static byte[] encrypt(long hPublicKey,int algo,byte[] clear,int offset,int length);
 	
 	private native static byte[] encode(long hPublicKey);
 	
@@ -58,7 +58,7 @@ public final class PublicKey implements Cloneable,Freeable
 	
 	private native int decodeECCPublicKey(byte[] encode);
 	
-	private native static byte[] rsaOaepEncrypt(long hPublicKey,RSAOAEPParam oaepParam,byte[] cNlear,int offset,int length);
+	private native static byte[] rsaOaepEncrypt(long hPublicKey,RSAOAEPParam oaepParam,byte[] clear,int offset,int length);
 	
 	private native static boolean equals(long hPublicKey1,long hPublicKey2);
 	
@@ -223,18 +223,18 @@ public final class PublicKey implements Cloneable,Freeable
     /**
      * 用公钥加密数据
      * @param algo 加密方式
-     * @param cNlear 待加密数据
+     * @param clear 待加密数据
      * @param offset 待加密数据开始偏移
      * @param length 待加密数据长度
      * @return 密文
      * @throws PkiException
      */
-    public byte[] encrypt(int algo,byte[] cNlear,int offset,int length) throws PkiException
+    public byte[] encrypt(int algo,byte[] clear,int offset,int length) throws PkiException
     {
     	logger.debug("Enter encrypt(int algo, byte[] clear,int offset,int length),hPublicKey={},algo={},offset={},length={}",
     				 new Object[]{new Long(this.hPublicKey),new Integer(algo),new Integer(offset),new Integer(length)});
 				
-		byte[] ciphertext = encrypt(this.hPublicKey,algo,cNlear,offset,length);
+		byte[] ciphertext = encrypt(this.hPublicKey,algo,clear,offset,length);
 		
 		logger.debug("Leave encrypt(int algo, byte[] clear,int offset,int length)");
 		
@@ -244,13 +244,13 @@ public final class PublicKey implements Cloneable,Freeable
     /**
      * 用公钥加密数据(用RSAOAEP方式加密)
      * @param oaepParam 算法参数
-     * @param cNlear 待加密数据
+     * @param clear 待加密数据
      * @param offset 待加密数据开始偏移
      * @param length 待加密数据长度
      * @return 密文
      * @throws PkiException
      */
-    public byte[] rsaOaepEncrypt(RSAOAEPParam oaepParam,byte[] cNlear,int offset,int length) throws PkiException
+    public byte[] rsaOaepEncrypt(RSAOAEPParam oaepParam,byte[] clear,int offset,int length) throws PkiException
     {
     	logger.debug("Enter rsaOaepEncrypt(RSAOAEPParam oaepParam, byte[] clear,int offset,int length),hPublicKey={},algo={},offset={},length={}",
     				 new Long(this.hPublicKey),new Object[]{new Integer(offset),new Integer(length)});
@@ -262,7 +262,7 @@ public final class PublicKey implements Cloneable,Freeable
 			throw new PkiException("oaepParam is null");
     	}
     	
-		byte[] ciphertext = rsaOaepEncrypt(this.hPublicKey,oaepParam,cNlear,offset,length);
+		byte[] ciphertext = rsaOaepEncrypt(this.hPublicKey,oaepParam,clear,offset,length);
 		
 		logger.debug("Leave rsaOaepEncrypt(RSAOAEPParam oaepParam, byte[] clear,int offset,int length)");
 		
