@@ -226,11 +226,11 @@ public final class JCEVerifier  implements Verifible,MultiStepVerifible {
 	 * later update calls hash Z followed by the message, as SM2 requires.
 	 */
 	private void sm2Init(PublicKey pubkey) throws PkiException {
-		BitString natcBitStr =  pubkey.toSubjectPublicKeyInfo().getSubjectPublicKey();
-		if(natcBitStr.getUnusedBits() != 0)
+		BitString publicKey =  pubkey.toSubjectPublicKeyInfo().getSubjectPublicKey();
+		if(publicKey.getUnusedBits() != 0)
 			throw new PkiException("bad sm2 public key");
 		
-		this.sm2PublicKey = net.belrerix.pki.algorithm.ecc.ECCPublicKey.Parse(Curve.getSM2Curve(), natcBitStr.getValue());
+		this.sm2PublicKey = net.belrerix.pki.algorithm.ecc.ECCPublicKey.Parse(Curve.getSM2Curve(), publicKey.getValue());
 		if(sm2PublicKey == null)
 			throw new PkiException("bad sm2 public key");
 		
