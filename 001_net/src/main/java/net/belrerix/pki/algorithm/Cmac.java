@@ -134,6 +134,6 @@ public class Cmac {
 		}
 		cipherObj.encrypt(block, 0, cipherText, 0);
 		// A copy is returned because cipherText stays a live field.
-		return (byte[]) cipherText.clone();
+		return cipherText.clone();
 	}
 }
