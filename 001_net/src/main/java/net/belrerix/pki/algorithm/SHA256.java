@@ -223,7 +223,7 @@ public class SHA256 implements Hash {
 			for (int i = remDataLength + 1; i < 120; i++)
 				remData[i] = 0x00;
 
-			SM3.longtobuf((long) inputLength * 8, remData, 120);
+			SM3.longtobuf(inputLength * 8, remData, 120);
 			remDataLength = 128;
 
 		}
