@@ -70,9 +70,9 @@ public class MGF1 implements IMGF {
 		if (temp > 127) {
 			temp -= 256;
 		}
-		buf[0] = (byte) b1;
-		buf[1] = (byte) b2;
-		buf[2] = (byte) b3;
+		buf[0] = b1;
+		buf[1] = b2;
+		buf[2] = b3;
 		buf[3] = (byte) temp;
 	}
 }
