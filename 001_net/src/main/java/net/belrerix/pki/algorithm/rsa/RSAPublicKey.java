@@ -485,7 +485,7 @@ public class RSAPublicKey {
 
 		// Clears the bits above the top modulus bit so they cannot affect the padding checks; with
 		// 7 unused bits the mask is (1 << 1) - 1 = 0x01.
-		db[0] = (byte)(db[0] & (int)((1 << 8 - unusedBits) - 1));
+		db[0] = (byte)(db[0] & ((1 << 8 - unusedBits) - 1));
 
 		// Every octet before the 0x01 separator must be zero; the separator sits at emLen -
 		// hashLen - sLen - 2, and the last sLen octets of db are the salt.
