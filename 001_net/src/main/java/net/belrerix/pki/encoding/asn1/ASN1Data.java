@@ -111,7 +111,7 @@ public final class ASN1Data {
 		// Walks from the end and stops at the first match, removing only the newest item with this
 		// name.
 		for (int i = list.size() - 1; i >= 0; i--) {
-			item = (ASN1Item)list.get(i);
+			item = list.get(i);
 			if(item.name.equals(name)) {
 				list.remove(i);
 				return;
@@ -169,7 +169,7 @@ public final class ASN1Data {
 		int j;
 		int spos = 0;
 		for(j = 0; j < list.size(); j++) {
-			int p = ((java.lang.Integer)list.get(j)).intValue();
+			int p = list.get(j).intValue();
 			strs[j] = new String(chs, spos, p - spos);
 			spos = p + 1;
 		}
@@ -317,7 +317,7 @@ public final class ASN1Data {
 			if(choiceItem == null) {
 				return null;
 			}
-			newList = constructNewList(list, (String)valueItem.stringItem.get(0));
+			newList = constructNewList(list, valueItem.stringItem.get(0));
 			return constructValue(choiceItem.type, newList);
 		}
 		
@@ -326,12 +326,12 @@ public final class ASN1Data {
 				return null;
 			}
 			TaggedType taggedType = (TaggedType)type;
-			valueItem = (ASN1Item)list.get(0);
+			valueItem = list.get(0);
 			if(valueItem.itemSize() == 0) {
 				return null;
 			}
 			if(valueItem.itemSize() == 1) {
-				name = (String)valueItem.stringItem.get(0);
+				name = valueItem.stringItem.get(0);
 				// A one-part item under a tagged type must be named "0".
 				if(!name.equals("0")) {
 					return null;
@@ -342,7 +342,7 @@ public final class ASN1Data {
 					return null;
 				}
 			}
-			newList = constructNewList(list, (String)valueItem.stringItem.get(0));
+			newList = constructNewList(list, valueItem.stringItem.get(0));
 			ASN1Object innerValue = constructValue(taggedType.getInnerType(), newList);
 			if(innerValue == null) {
 				return null;
@@ -418,14 +418,14 @@ public final class ASN1Data {
 				}
 				if(valueItem.itemSize() == 1) {
 					try {
-						seq.set((String)valueItem.stringItem.get(0), valueItem.value);
+						seq.set(valueItem.stringItem.get(0), valueItem.value);
 					}catch (ASN1Exception e) {
 						return null;
 					}
 					continue;
 				}
 				
-				name = (String)valueItem.stringItem.get(0);
+				name = valueItem.stringItem.get(0);
 				// Every item sharing this first part is regrouped here, so the same field may be
 				// rebuilt once per such item; the later set overwrites the earlier.
 				newList = constructNewList(list, name);
@@ -468,7 +468,7 @@ public final class ASN1Data {
 		int i;
 		
 		for(i = 0; i < list.size(); i++) {
-			ASN1Item item = (ASN1Item)list.get(i);
+			ASN1Item item = list.get(i);
 			if(item.stringItem.size() <= 0)
 				continue;
 			if(item.stringItem.get(0).equals(name)) {
@@ -487,7 +487,7 @@ public final class ASN1Data {
 		ArrayList<ASN1Item> newList = new ArrayList<ASN1Item>();
 		int i, j;
 		for(i = 0; i < list.size(); i++) {
-			ASN1Item item = (ASN1Item)list.get(i);
+			ASN1Item item = list.get(i);
 			if(item.stringItem.size() <= 1) {
 				continue;
 			}
