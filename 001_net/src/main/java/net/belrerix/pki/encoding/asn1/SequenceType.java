@@ -39,7 +39,7 @@ public final class SequenceType extends ASN1Type {
 
 	private boolean nameIsExist(String name) {
 		for (int i = 0; i < list.size(); ++i) {
-			SequenceItem item = (SequenceItem) list.get(i);
+			SequenceItem item = list.get(i);
 			if (item.name.equals(name))
 				return true;
 		}
@@ -68,7 +68,7 @@ public final class SequenceType extends ASN1Type {
 	}
 	public SequenceItem get(String name){
 		for (int i = 0; i < list.size(); ++i) {
-			SequenceItem item = (SequenceItem) list.get(i);
+			SequenceItem item = list.get(i);
 			if (item.name.equals(name))
 				return item;
 		}
@@ -76,7 +76,7 @@ public final class SequenceType extends ASN1Type {
 	}
 	int getPos(String name){
 		for (int i = 0; i < list.size(); ++i) {
-			SequenceItem item = (SequenceItem) list.get(i);
+			SequenceItem item = list.get(i);
 			if (item.name.equals(name))
 				return i;
 		}
@@ -100,7 +100,7 @@ public final class SequenceType extends ASN1Type {
 		int size=seq.size(true);
 		for(int i=0;i<size;++i){
 			ASN1Object seqItem=seq.get(i, true);
-			SequenceItem item =(SequenceItem)list.get(i);
+			SequenceItem item =list.get(i);
 			// values equal to the default are omitted unless the sequence was decoded
 			if(seqItem!=null){
 				if ((seq.isDecode())|| (item.defaultValue == null) ||(!item.defaultValue.equals(seqItem))) {
@@ -122,7 +122,7 @@ public final class SequenceType extends ASN1Type {
 		int i;
 		for(i=0;i<size;++i){
 			ASN1Object seqItem=seq.get(i, true);
-			SequenceItem item =(SequenceItem)list.get(i);
+			SequenceItem item =list.get(i);
 			if(seqItem!=null){
 				if(!item.type.match(seqItem)) return false;
 			}else{
@@ -132,7 +132,7 @@ public final class SequenceType extends ASN1Type {
 			}
 		}
 		for(;i<list.size();++i){
-			SequenceItem item =(SequenceItem)list.get(i);
+			SequenceItem item =list.get(i);
 			if(item.isOptional==false&&item.defaultValue==null){
 				return false;
 			}
@@ -206,7 +206,7 @@ public final class SequenceType extends ASN1Type {
 			}
 		}
 		ChoiceType choice=new ChoiceType();
-		SequenceItem item=(SequenceItem)list.get(index);
+		SequenceItem item=list.get(index);
 		if(index==list.size()-1){
 			if(includeEndofContents){
 				choice.add("a", item.type);
@@ -220,7 +220,7 @@ public final class SequenceType extends ASN1Type {
 			// any following item up to and including the next mandatory one may appear here
 			choice.add("a",  item.type);
 			for(int i=index+1;i<list.size();++i){
-				item=(SequenceItem)list.get(i);
+				item=list.get(i);
 				choice.add(new java.lang.Integer(i).toString(),  item.type);
 				if(item.isOptional||item.defaultValue!=null){
 
@@ -248,7 +248,7 @@ public final class SequenceType extends ASN1Type {
 	 */
 	private int getNextPos(int index,ASN1Object obj){
 		for(int i=index;i<list.size();++i){
-			SequenceItem item=(SequenceItem)list.get(i);
+			SequenceItem item=list.get(i);
 			if(item.type.match(obj)){
 				return i+1;
 			}
@@ -261,7 +261,7 @@ public final class SequenceType extends ASN1Type {
 	 */
 	private int getNextPos(int index,ASN1Type type){
 		for(int i=index;i<list.size();++i){
-			SequenceItem item=(SequenceItem)list.get(i);
+			SequenceItem item=list.get(i);
 			if(item.type==type){
 				return i+1;
 			}
@@ -282,7 +282,7 @@ public final class SequenceType extends ASN1Type {
 		if(index<0) return false;
 		if(index>list.size()) return false;
 		for(int i=index;i<list.size();++i){
-			SequenceItem item=(SequenceItem)list.get(i);
+			SequenceItem item=list.get(i);
 			if(item.isOptional==false&&item.defaultValue==null){
 				return false;
 			}
@@ -334,8 +334,8 @@ public final class SequenceType extends ASN1Type {
 		SequenceType seqType=(SequenceType) obj;
 		if(list.size()!=seqType.list.size()) return false;
 		for(int i=0;i<list.size();++i){
-			SequenceItem item1=(SequenceItem)list.get(i);
-			SequenceItem item2=(SequenceItem)seqType.list.get(i);
+			SequenceItem item1=list.get(i);
+			SequenceItem item2=seqType.list.get(i);
 			if(!item1.equals(item2)){
 				return false;
 			}
