@@ -46,9 +46,9 @@ public final class SequenceWithAnyDefinedByType extends ASN1Type {
 	}
 
 	public ASN1Type get(String type) {
-		ASN1Type valueType = (ASN1Type) map.get(type);
+		ASN1Type valueType = map.get(type);
 		if (valueType == null) {
-			valueType = (ASN1Type) map.get("other");
+			valueType = map.get("other");
 		}
 		return valueType;
 	}
@@ -63,9 +63,9 @@ public final class SequenceWithAnyDefinedByType extends ASN1Type {
 		if(typeType instanceof ObjectIdentifierType){
 			return null;
 		}
-		ASN1Type valueType = (ASN1Type) map.get(type.toString(10));
+		ASN1Type valueType = map.get(type.toString(10));
 		if (valueType == null) {
-			valueType = (ASN1Type) map.get("other");
+			valueType = map.get("other");
 		}
 		return valueType;
 	}
@@ -247,7 +247,7 @@ public final class SequenceWithAnyDefinedByType extends ASN1Type {
 		Set<Map.Entry<String, ASN1Type>> set = map.entrySet();
 		for (Iterator<Map.Entry<String, ASN1Type>> it = set.iterator(); it
 				.hasNext();) {
-			Map.Entry<String, ASN1Type> entry = (Map.Entry<String, ASN1Type>) it
+			Map.Entry<String, ASN1Type> entry = it
 					.next();
 
 			ASN1Type valueType = type.get(entry.getKey());
