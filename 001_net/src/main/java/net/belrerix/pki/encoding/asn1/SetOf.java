@@ -31,7 +31,7 @@ public final class SetOf extends ASN1Object {
 	SetOf(SetOfType type,ArrayList<ASN1Object> list) throws ASN1Exception{
 		this.type = type;
 		for(int i=0;i<list.size();++i){
-			ASN1Object obj=(ASN1Object)list.get(i);
+			ASN1Object obj=list.get(i);
 			add(obj);
 		}
 	}
@@ -63,7 +63,7 @@ public final class SetOf extends ASN1Object {
 	}
 
 	public ASN1Object get(int index) {
-		return (ASN1Object) list.get(index);
+		return list.get(index);
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public final class SetOf extends ASN1Object {
 	@Override
 	public boolean isIndefiniteFormLength() {
 		for (int i = 0; i < list.size(); ++i) {
-			if (((ASN1Object) list.get(i)).isIndefiniteFormLength()) {
+			if (list.get(i).isIndefiniteFormLength()) {
 				return true;
 			}
 		}
@@ -96,7 +96,7 @@ public final class SetOf extends ASN1Object {
 	public long getContentLength() {
 		long length = 0;
 		for (int i = 0; i < list.size(); ++i) {
-			ASN1Object value = (ASN1Object) list.get(i);
+			ASN1Object value = list.get(i);
 			length += value.getASN1Type().getEncodeLength(value);
 		}
 		return length;
