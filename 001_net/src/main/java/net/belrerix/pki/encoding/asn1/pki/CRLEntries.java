@@ -82,7 +82,7 @@ public final class CRLEntries{
 	 * @return 废除证书条目
 	 */
 	public CRLEntry get(int index){
-		return (CRLEntry)list.get(index);
+		return list.get(index);
 	}
 	
 	/**
