@@ -110,7 +110,7 @@ public final class Extensions {
 	 * @return 该位置的Extension项
 	 */
 	public Extension get(int index) {
-		return (Extension) list.get(index);
+		return list.get(index);
 	}
 
 	/**
