@@ -170,7 +170,7 @@ public final class IssuingDistributionPointExtension extends ExtensionObject {
             return null;
         }
         // The inner value is the BIT STRING of reason flags.
-        return (BitString) (BitString) ((TaggedValue) object).getInnerValue();
+        return (BitString) ((TaggedValue) object).getInnerValue();
     }
 
     /**
