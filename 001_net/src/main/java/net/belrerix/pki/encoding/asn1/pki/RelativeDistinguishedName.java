@@ -95,7 +95,7 @@ public final class RelativeDistinguishedName
 	 */
 	public AttributeTypeAndValue get(int index)
 	{
-		return (AttributeTypeAndValue)list.get(index);
+		return list.get(index);
 	}
 	
 	/**
