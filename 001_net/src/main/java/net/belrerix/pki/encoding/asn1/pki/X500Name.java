@@ -160,7 +160,7 @@ public final class X500Name {
 	}
 
 	public RelativeDistinguishedName get(int index) {
-		return (RelativeDistinguishedName) list.get(index);
+		return list.get(index);
 	}
 
 	public SequenceOf getASN1Object() throws PkiException {
