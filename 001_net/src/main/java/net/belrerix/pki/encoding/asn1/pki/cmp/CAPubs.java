@@ -34,7 +34,7 @@ public final class CAPubs {
 		}
 		int size = seqOf.size();
 		for(int i = 0; i < size; i++) {
-			ASN1Object cert = (ASN1Object)seqOf.get(i);
+			ASN1Object cert = seqOf.get(i);
 			add(new X509Certificate((Sequence)cert));
 		}
 		// The decoded object is kept, so getASN1Object returns it unchanged instead of rebuilding
