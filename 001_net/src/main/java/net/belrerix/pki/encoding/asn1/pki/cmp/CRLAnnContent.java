@@ -31,7 +31,7 @@ public final class CRLAnnContent {
 		}
 		int size = seqOf.size();
 		for(int i = 0; i < size; i++) {
-			ASN1Object cert = (ASN1Object)seqOf.get(i);
+			ASN1Object cert = seqOf.get(i);
 			add(new X509CRL((Sequence)cert));
 		}
 		// The decoded object is kept, so getASN1Object returns the original structure.
