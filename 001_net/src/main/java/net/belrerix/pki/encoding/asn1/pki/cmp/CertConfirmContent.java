@@ -30,7 +30,7 @@ public final class CertConfirmContent {
 		}
 		int size = seqOf.size();
 		for(int i = 0; i < size; i++) {
-			ASN1Object status = (ASN1Object)seqOf.get(i);
+			ASN1Object status = seqOf.get(i);
 			add(new CertStatus((Sequence)status));
 		}
 		// The decoded object is cached, so getASN1Object returns it as is.
