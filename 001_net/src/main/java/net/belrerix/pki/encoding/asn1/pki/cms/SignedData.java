@@ -541,7 +541,7 @@ public final class SignedData {
 		if (index < 0 || index >= signerInfos.size()) {
 			throw new PkiException("no such SignerInfo");
 		}
-		SignerInfo si = (SignerInfo)signerInfos.get(index);
+		SignerInfo si = signerInfos.get(index);
 		EncapsulatedContentInfo eci = getEncapContentInfo();
 		String contentType = eci.getContentType();
 
@@ -633,7 +633,7 @@ public final class SignedData {
 		if (index < 0 || index >= signerInfos.size()) {
 			throw new PkiException("no such SignerInfo");
 		}
-		SignerInfo si = (SignerInfo)signerInfos.get(index);
+		SignerInfo si = signerInfos.get(index);
 		EncapsulatedContentInfo eci = getEncapContentInfo();
 		String contentType = eci.getContentType();
 
@@ -736,7 +736,7 @@ public final class SignedData {
 		if (index < 0 || index >= signerInfos.size()) {
 			throw new PkiException("no such SignerInfo");
 		}
-		SignerInfo si = (SignerInfo)signerInfos.get(index);
+		SignerInfo si = signerInfos.get(index);
 		EncapsulatedContentInfo eci = getEncapContentInfo();
 		String contentType = eci.getContentType();
 
@@ -774,7 +774,7 @@ public final class SignedData {
 		if (index < 0 || index >= signerInfos.size()) {
 			throw new PkiException("no such SignerInfo");
 		}
-		SignerInfo si = (SignerInfo)signerInfos.get(index);
+		SignerInfo si = signerInfos.get(index);
 		EncapsulatedContentInfo eci = getEncapContentInfo();
 		String contentType = eci.getContentType();
 
@@ -792,7 +792,7 @@ public final class SignedData {
 		if (index < 0 || index >= signerInfos.size()) {
 			return null;
 		}
-		SignerInfo si = (SignerInfo)signerInfos.get(index);
+		SignerInfo si = signerInfos.get(index);
 		return si.getSignCert();
 	}
 
@@ -807,7 +807,7 @@ public final class SignedData {
 		if (index < 0 || index >= signerInfos.size()) {
 			throw new PkiException("no such SignerInfo");
 		}
-		SignerInfo si = (SignerInfo)signerInfos.get(index);
+		SignerInfo si = signerInfos.get(index);
 		return si.hasSigningCertificateAttribute();
 	}
 
@@ -822,7 +822,7 @@ public final class SignedData {
 		if (index < 0 || index >= signerInfos.size()) {
 			throw new PkiException("no such SignerInfo");
 		}
-		SignerInfo si = (SignerInfo)signerInfos.get(index);
+		SignerInfo si = signerInfos.get(index);
 		return si.hasSigningCertificateV2Attribute();
 	}
 
