@@ -1864,7 +1864,7 @@ public final class SignerInfo {
 
             // The hash index is read from the timestamp token's own first signer, not from this
             // signer; if that signer has no unsigned attributes, the loop below throws on null.
-            SignerInfo si=(SignerInfo)token.getSignerInfos().get(0);
+            SignerInfo si=token.getSignerInfos().get(0);
             //find the ATS hash index in the timestamp's unsigned attributes
             for(int i=0;i<si.unsignedAttrs.size();i++)
             {
@@ -1978,7 +1978,7 @@ public final class SignerInfo {
                     return false;
             }
 
-            SignerInfo si=(SignerInfo)token.getSignerInfos().get(0);
+            SignerInfo si=token.getSignerInfos().get(0);
             //find the ATS hash index in the timestamp's unsigned attributes
             for(int i=0;i<si.unsignedAttrs.size();i++)
             {
