@@ -105,14 +105,14 @@ public final class OtherHash {
 
     public AlgorithmIdentifier getHashAlgorithmIdentifier() throws PkiException{
         if(value instanceof Sequence){
-            return ((OtherHashAlgAndValue)new OtherHashAlgAndValue((Sequence)value)).getHashAlgorithm();
+            return new OtherHashAlgAndValue((Sequence)value).getHashAlgorithm();
         }
         // The OctetString form carries no algorithm, so SHA-1 is implied.
         return AlgorithmIdentifier.CreateAlgorithmIdentifier("1.3.14.3.2.26");
     }
     public byte[] getHashValue() throws PkiException{
         if(value instanceof Sequence){
-            return ((OtherHashAlgAndValue)new OtherHashAlgAndValue((Sequence)value)).getHashValue();
+            return new OtherHashAlgAndValue((Sequence)value).getHashValue();
         }
         return ((OctetString)value).getValue();
     }
