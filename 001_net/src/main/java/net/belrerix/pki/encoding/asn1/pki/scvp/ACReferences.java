@@ -31,7 +31,7 @@ public final class ACReferences {
                 }
                 int size = seqOf.size();
                 for (int i = 0; i < size; i++) {
-                	ASN1Object ref = (ASN1Object)seqOf.get(i);
+                	ASN1Object ref = seqOf.get(i);
                 	ACReference acReference = new ACReference((TaggedValue)ref);
                 	add(acReference);
                 }
