@@ -30,7 +30,7 @@ public final class CertBundle {
 		if(type.match(seqOf)){
 			int count = seqOf.size();
 			for(int i=0;i<count;i++){
-				ASN1Object _obj = (ASN1Object)seqOf.get(i);
+				ASN1Object _obj = seqOf.get(i);
 				add(new X509Certificate((Sequence)_obj));
 			}
 			// Keeping the decoded sequence makes getASN1Object return the exact input rather than
