@@ -25,7 +25,7 @@ public final class CertBundles {
 		if(type.match(seqOf)){
 			int count = seqOf.size();
 			for(int i=0;i<count;i++){
-				ASN1Object _obj = (ASN1Object)seqOf.get(i);
+				ASN1Object _obj = seqOf.get(i);
 				// Each element is parsed as a CertBundle, so nested type mismatches throw from
 				// here.
 				add(new CertBundle((SequenceOf)_obj));
