@@ -27,7 +27,7 @@ public final class CertChecks {
 		if(type.match(seqOf)){
 			int count = seqOf.size();
 			for(int i=0;i<count;i++){
-				ASN1Object _obj = (ASN1Object)seqOf.get(i);
+				ASN1Object _obj = seqOf.get(i);
 				add(((ObjectIdentifier)_obj).getString());
 			}
 			this.seqOf = seqOf;
