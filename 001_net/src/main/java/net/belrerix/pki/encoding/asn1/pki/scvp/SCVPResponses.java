@@ -54,7 +54,7 @@ public final class SCVPResponses {
 		
 	public ContentInfo get(int i) {
 		// The cast is redundant, since the list is already typed as ContentInfo.
-		return (ContentInfo)list.get(i);
+		return list.get(i);
 	}
 
 	public SequenceOf getASN1Object() throws PkiException {
