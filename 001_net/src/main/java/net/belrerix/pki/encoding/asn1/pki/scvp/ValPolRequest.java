@@ -44,7 +44,7 @@ public final class ValPolRequest {
 	public ValPolRequest(int vpRequestVersion, byte[] requestNonce) throws PkiException
 	{
 		seq = new Sequence(type);
-		seq.add(new net.belrerix.pki.encoding.asn1.Integer((int)vpRequestVersion));
+		seq.add(new net.belrerix.pki.encoding.asn1.Integer(vpRequestVersion));
 		seq.add(new OctetString(requestNonce));
 	}
 
