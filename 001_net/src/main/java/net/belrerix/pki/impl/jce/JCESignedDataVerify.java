@@ -254,7 +254,7 @@ public class JCESignedDataVerify implements ISignedDataVerify {
 
 				SigningCertificateV2 signingCertV2 = new SigningCertificateV2(
 						seq);
-				return getCryptoHashAlgo(((ESSCertIDv2) signingCertV2.getCerts().get(0))
+				return getCryptoHashAlgo(signingCertV2.getCerts().get(0)
 						.getHashAlgorithm());
 			}
 		}
