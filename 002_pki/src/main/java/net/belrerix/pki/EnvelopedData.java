@@ -792,7 +792,7 @@ public final class EnvelopedData implements Freeable {
 		}
 		// The DER encoding of the certificate used for decryption is copied before the certificate
 		// is freed. It is then compared byte for byte against each recorded clone.
-		byte[] keyID = (byte[]) cert.derEncode().clone();
+		byte[] keyID = cert.derEncode().clone();
 		cert.free();
 		cert = null;
 		Certificate tmp = null;
