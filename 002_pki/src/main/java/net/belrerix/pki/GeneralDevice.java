@@ -177,7 +177,7 @@ public abstract class GeneralDevice implements Freeable {
         while (iterator.hasNext()) {
             // Names are fetched once up front. Each name then triggers a separate device call, so
             // a device with three key pairs costs one name query plus three certificate queries.
-            for (Certificate cert : getCerts((String) iterator.next())) {
+            for (Certificate cert : getCerts(iterator.next())) {
                 certList.add(cert);
             }
         }
