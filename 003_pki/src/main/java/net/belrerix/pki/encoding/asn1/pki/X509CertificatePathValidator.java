@@ -1144,7 +1144,7 @@ public class X509CertificatePathValidator {
 				if (found == false) {
 					this.crl_items[index] = crl;
 				} else {
-					((CRLInfo)this.crl_items[index]).add(crl);
+					this.crl_items[index].add(crl);
 				}
 				found = true;
 				old_revoked_status = this.revoked_status;
@@ -1155,7 +1155,7 @@ public class X509CertificatePathValidator {
 		// Partial CRLs whose merged reasons cover every reason, and none of which listed the
 		// certificate, together count as a good status.
 		if (this.revoked_status == UNDETERMINED) {
-			int reason = ((CRLInfo)(this.crl_items[index])).getReasonsMask();
+			int reason = this.crl_items[index].getReasonsMask();
 			if (X509CRL.isAllReasonsMask(reason)) {
 				if (old_revoked_status == UNDETERMINED) {
 					this.revoked_status = UNREVOKED;
