@@ -122,7 +122,7 @@ public class Header {
 	private void init(JSONObject json) throws PkiException {
 		if(!(json instanceof JSONObject))
 			throw new PkiException("header not json object!");
-		JSONObject jObject = (JSONObject)json;
+		JSONObject jObject = json;
 		Set<String> jsonset = jObject.nameSet();
 		for(String name : jsonset) {
 			headerMap.put(name,jObject.getValue(name));
