@@ -810,7 +810,7 @@ public class JWE{
 		}
 		else //只有一个接收者
 		{  
-			JSON encrypted_keyJson = (JSON)jsonObj.getValue("encrypted_key");
+			JSON encrypted_keyJson = jsonObj.getValue("encrypted_key");
 			String encrypted_key  = "";
 			if(encrypted_keyJson != null){
 				if(encrypted_keyJson instanceof JSONString){
@@ -818,7 +818,7 @@ public class JWE{
 				}
 				else throw new PkiException("one recipient encrypted_key no JSONString object!");
 			}
-			JSON recipientheaderJson = (JSON)jsonObj.getValue("header");
+			JSON recipientheaderJson = jsonObj.getValue("header");
 			Header recipientUnprotectedHeader = new Header();
 			if(recipientheaderJson != null){
 				if(recipientheaderJson instanceof JSONObject)
@@ -883,7 +883,7 @@ public class JWE{
 		}
 		Iterator<JWEX509CertificateAndPrivateKey> iterator = certAndPrivateKeyList.iterator();
 		while(iterator.hasNext()){
-			JWEX509CertificateAndPrivateKey cert =(JWEX509CertificateAndPrivateKey)iterator.next();
+			JWEX509CertificateAndPrivateKey cert =iterator.next();
 			if(checkMatchCert(cert,recInfo))
 				return true;
 		}
@@ -1047,7 +1047,7 @@ public class JWE{
 		if(encrypted_key != null&& encrypted_key.length()>0)
 			throw new PkiException(cekAlgo+" algo "+" has encrypted_key");
 		
-		byte[] key =new byte[(int) encKey.length];
+		byte[] key =new byte[encKey.length];
 		System.arraycopy(encKey,0,key, 0, encKey.length);	
 		return key;
 	}
