@@ -32,7 +32,7 @@ public class JWTClaimsSet {
 		claimsSet = new Header(claimsSetEncode);
 		// The parsed input is cloned so that later changes to the caller's array cannot alter the
 		// cached encoding.
-		encode = (byte[])claimsSetEncode.clone();
+		encode = claimsSetEncode.clone();
 
 	}
 	/**
