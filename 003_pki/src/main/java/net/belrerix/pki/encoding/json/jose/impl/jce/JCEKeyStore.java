@@ -28,7 +28,7 @@ public class JCEKeyStore implements net.belrerix.pki.encoding.asn1.pki.Iterable<
             // 枚举keystore
             Enumeration<String> e = keystore.aliases();
             while (e.hasMoreElements()) {
-                String alias = (String) e.nextElement();
+                String alias = e.nextElement();
                 add(keystore, alias, pwd);
             }
         } catch (Exception e) {
