@@ -48,7 +48,7 @@ public final class JSONSerialization {
 			throw new PkiException("not JSONObject");
 		JSONObject jsonObject = (JSONObject) json;
 
-		Serializable serializable = (Serializable) clazz.getAnnotation(Serializable.class);
+		Serializable serializable = clazz.getAnnotation(Serializable.class);
 
 		if (serializable == null)
 			throw new PkiException("no Serializable Annotation");
@@ -141,7 +141,7 @@ public final class JSONSerialization {
 			if (fieldType.isPrimitive()) {
 				throw new PkiException("primitive type must be not null");
 			}
-			Required annotationRequired = (Required) field.getAnnotation(Required.class);
+			Required annotationRequired = field.getAnnotation(Required.class);
 			if (annotationRequired != null) {
 				// bit 1: the field itself is required, bit 2: its elements are required
 				int requiredValue = annotationRequired.value();
@@ -217,7 +217,7 @@ public final class JSONSerialization {
 				// With @Unsigned, the JSON range is 0..255 and is mapped onto the signed byte by
 				// two's complement. For example, 200 becomes 200 - 256 = -56, which encodes back
 				// to 200.
-				Unsigned annotationUnsigned = (Unsigned) field.getAnnotation(Unsigned.class);
+				Unsigned annotationUnsigned = field.getAnnotation(Unsigned.class);
 				if (annotationUnsigned != null) {
 					if (jsonValue.compareTo(UNSIGNED_BYTE_MAX) <= 0
 							&& jsonValue.compareTo(UNSIGNED_BYTE_MIN) >= 0) {
@@ -273,12 +273,12 @@ public final class JSONSerialization {
 			} else if (fieldType.equals(List.class) || fieldType.equals(ArrayList.class)) {
 				Class listType;
 				Object fieldValue;
-				ListValueType annotationListValueType = (ListValueType) field
+				ListValueType annotationListValueType = field
 						.getAnnotation(ListValueType.class);
 				if (annotationListValueType != null) {
 					listType = annotationListValueType.value();
 				} else {
-					ElementType annotationElementType = (ElementType) field
+					ElementType annotationElementType = field
 							.getAnnotation(ElementType.class);
 					if (annotationElementType == null)
 						throw new PkiException(
@@ -297,7 +297,7 @@ public final class JSONSerialization {
 			} else if (fieldType.equals(Set.class) || fieldType.equals(HashSet.class)) {
 				Class setType;
 				Object fieldValue;
-				SetValueType annotationSetValueType = (SetValueType) field
+				SetValueType annotationSetValueType = field
 						.getAnnotation(SetValueType.class);
 				if (annotationSetValueType == null)
 					throw new PkiException("deserialize array fail,no SetValueType");
@@ -315,7 +315,7 @@ public final class JSONSerialization {
 			// Only a Map or HashMap field needs @MapValueType. Any other field type receiving an
 			// object is parsed recursively as a nested @Serializable class.
 			if (fieldType.equals(Map.class) || fieldType.equals(HashMap.class)) {
-				MapValueType annotationMapValueType = (MapValueType) field
+				MapValueType annotationMapValueType = field
 						.getAnnotation(MapValueType.class);
 				if (annotationMapValueType == null)
 					throw new PkiException("deserialize object fail,no mapValueType");
@@ -338,7 +338,7 @@ public final class JSONSerialization {
 	 * This is unlike the default form, which is always UTC.
 	 */
 	private static Date parseDateField(String dataString, Field field) throws PkiException {
-		DateFormat dateFormat = (DateFormat) field.getAnnotation(DateFormat.class);
+		DateFormat dateFormat = field.getAnnotation(DateFormat.class);
 		if (dateFormat == null) {
 			return parseDefaultDateField(dataString);
 		}
@@ -420,11 +420,11 @@ public final class JSONSerialization {
 		// Hex and Base64 describe a string form, so a byte array field carrying either one cannot
 		// be read from a JSON array.
 		if (elementClass == null || "byte".equals(elementClass.getName())) {
-			Hex annotationHex = (Hex) field.getAnnotation(Hex.class);
+			Hex annotationHex = field.getAnnotation(Hex.class);
 			if (annotationHex != null) {
 				throw new PkiException("Hex Annotation must be String not Array");
 			}
-			Base64 annotationBase64 = (Base64) field.getAnnotation(Base64.class);
+			Base64 annotationBase64 = field.getAnnotation(Base64.class);
 			if (annotationBase64 != null) {
 				throw new PkiException("Base64 Annotation must be String not Array");
 			}
@@ -486,12 +486,12 @@ public final class JSONSerialization {
 	}
 
 	private static byte[] String2ByteArray(String str, Field field) throws PkiException {
-		net.belrerix.pki.encoding.json.serialization.Hex annotationHex = (net.belrerix.pki.encoding.json.serialization.Hex) field
+		net.belrerix.pki.encoding.json.serialization.Hex annotationHex = field
 				.getAnnotation(net.belrerix.pki.encoding.json.serialization.Hex.class);
 		if (annotationHex != null) {
 			return net.belrerix.pki.encoding.Hex.decode(str);
 		} else {
-			net.belrerix.pki.encoding.json.serialization.Base64 annotationBase64 = (net.belrerix.pki.encoding.json.serialization.Base64) field
+			net.belrerix.pki.encoding.json.serialization.Base64 annotationBase64 = field
 					.getAnnotation(net.belrerix.pki.encoding.json.serialization.Base64.class);
 			if (annotationBase64 != null)
 				return net.belrerix.pki.encoding.Base64.decode(annotationBase64.includeCrlf(), str);
@@ -621,7 +621,7 @@ public final class JSONSerialization {
 				} else if (fieldType.equals(byte.class)) {
 					byte value = field.getByte(obj);
 					int tempValue = value;
-					Unsigned annotationUnsigned = (Unsigned) field.getAnnotation(Unsigned.class);
+					Unsigned annotationUnsigned = field.getAnnotation(Unsigned.class);
 					// Reverses the @Unsigned mapping used in parsing. For example, -56 is written
 					// as -56 + 256 = 200.
 					if (annotationUnsigned != null && tempValue < 0)
@@ -636,13 +636,13 @@ public final class JSONSerialization {
 				// For a null field, @Required bit 1 makes it an error. Otherwise @EncodeNull
 				// writes an explicit null, and without it the member is dropped.
 				if (value == null) {
-					Required annotationRequired = (Required) field.getAnnotation(Required.class);
+					Required annotationRequired = field.getAnnotation(Required.class);
 					if (annotationRequired != null) {
 						int requiredValue = annotationRequired.value();
 						if ((requiredValue & 1) != 0)
 							throw new PkiException("field " + field.getName() + " must not be null");
 					}
-					EncodeNull annotationEncodeNull = (EncodeNull) field.getAnnotation(EncodeNull.class);
+					EncodeNull annotationEncodeNull = field.getAnnotation(EncodeNull.class);
 					if (annotationEncodeNull != null)
 						return JSONNull.Null;
 					return null;
@@ -674,7 +674,7 @@ public final class JSONSerialization {
 					byte byteValue;
 					byteValue = (Byte) value;
 					int tempValue = byteValue;
-					Unsigned annotationUnsigned = (Unsigned) field.getAnnotation(Unsigned.class);
+					Unsigned annotationUnsigned = field.getAnnotation(Unsigned.class);
 					if (annotationUnsigned != null && tempValue < 0)
 						tempValue += 256;
 					return new JSONNumber(BigDecimal.valueOf(tempValue));
@@ -685,7 +685,7 @@ public final class JSONSerialization {
 				} else if (fieldType.isArray()) {
 					Class arrayClass = fieldType.getComponentType();
 					if (arrayClass.getName().equals("byte")) {
-						net.belrerix.pki.encoding.json.serialization.Hex annotationHex = (net.belrerix.pki.encoding.json.serialization.Hex) field
+						net.belrerix.pki.encoding.json.serialization.Hex annotationHex = field
 								.getAnnotation(net.belrerix.pki.encoding.json.serialization.Hex.class);
 						if (annotationHex != null) {
 							// Hex output here takes its case or format flag from the annotation's
@@ -693,7 +693,7 @@ public final class JSONSerialization {
 							return new JSONString(
 									net.belrerix.pki.encoding.Hex.encode(annotationHex.value(), (byte[]) value));
 						} else {
-							net.belrerix.pki.encoding.json.serialization.Base64 annotationBase64 = (net.belrerix.pki.encoding.json.serialization.Base64) field
+							net.belrerix.pki.encoding.json.serialization.Base64 annotationBase64 = field
 									.getAnnotation(net.belrerix.pki.encoding.json.serialization.Base64.class);
 							if (annotationBase64 != null) {
 								String base64String;
@@ -713,12 +713,12 @@ public final class JSONSerialization {
 					return encodeArrayField(value, field, arrayClass);
 				} else if (fieldType.equals(List.class) || fieldType.equals(ArrayList.class)) {
 					Class listClass = null;
-					ListValueType annotationListValueType = (ListValueType) field
+					ListValueType annotationListValueType = field
 							.getAnnotation(ListValueType.class);
 					if (annotationListValueType != null) {
 						listClass = annotationListValueType.value();
 					} else {
-						ElementType annotationElementType = (ElementType) field
+						ElementType annotationElementType = field
 								.getAnnotation(ElementType.class);
 						if (annotationElementType == null)
 							throw new PkiException(
@@ -734,14 +734,14 @@ public final class JSONSerialization {
 
 					return encodeListField((List) value, field, listClass);
 				} else if (fieldType.equals(Map.class) || fieldType.equals(HashMap.class)) {
-					MapValueType annotationMapValueType = (MapValueType) field
+					MapValueType annotationMapValueType = field
 							.getAnnotation(MapValueType.class);
 					if (annotationMapValueType == null)
 						throw new PkiException("serialize object fail,no MapValueType");
 					Class typeClass = annotationMapValueType.value();
 					return encodeMapField((Map) value, field, typeClass);
 				} else if (fieldType.equals(Set.class) || fieldType.equals(HashSet.class)) {
-					SetValueType annotationSetValueType = (SetValueType) field
+					SetValueType annotationSetValueType = field
 							.getAnnotation(SetValueType.class);
 					if (annotationSetValueType == null)
 						throw new PkiException("serialize object fail,no SetValueType");
@@ -779,7 +779,7 @@ public final class JSONSerialization {
 	}
 
 	private static String encodeDate(Date dateValue, Field field) throws PkiException {
-		DateFormat dateFormat = (DateFormat) field.getAnnotation(DateFormat.class);
+		DateFormat dateFormat = field.getAnnotation(DateFormat.class);
 		if (dateFormat == null) {
 			return encodeUTCTime(dateValue);
 		}
@@ -941,7 +941,7 @@ public final class JSONSerialization {
 					byte byteValue;
 					byteValue = (Byte) obj;
 					int tempValue = byteValue;
-					Unsigned annotationUnsigned = (Unsigned) field.getAnnotation(Unsigned.class);
+					Unsigned annotationUnsigned = field.getAnnotation(Unsigned.class);
 					if (annotationUnsigned != null && tempValue < 0)
 						tempValue += 256;
 					return new JSONNumber(BigDecimal.valueOf(tempValue));
@@ -952,14 +952,14 @@ public final class JSONSerialization {
 				Object value;
 				value = obj;
 				if (value == null) {
-					Required annotationRequired = (Required) field.getAnnotation(Required.class);
+					Required annotationRequired = field.getAnnotation(Required.class);
 					if (annotationRequired != null) {
 						int requiredValue = annotationRequired.value();
 						if ((requiredValue & 2) != 0)
 							throw new PkiException(
 									"field " + field.getName() + " element must not be null");
 					}
-					EncodeNull annotationEncodeNull = (EncodeNull) field.getAnnotation(EncodeNull.class);
+					EncodeNull annotationEncodeNull = field.getAnnotation(EncodeNull.class);
 					if (annotationEncodeNull != null)
 						return JSONNull.Null;
 					return null;
@@ -991,7 +991,7 @@ public final class JSONSerialization {
 					byte byteValue;
 					byteValue = (Byte) value;
 					int tempValue = byteValue;
-					Unsigned annotationUnsigned = (Unsigned) field.getAnnotation(Unsigned.class);
+					Unsigned annotationUnsigned = field.getAnnotation(Unsigned.class);
 					if (annotationUnsigned != null && tempValue < 0)
 						tempValue += 256;
 					return new JSONNumber(BigDecimal.valueOf(tempValue));
@@ -1002,11 +1002,11 @@ public final class JSONSerialization {
 				} else if (fieldType.isArray()) {
 					Class arrayClass = fieldType.getComponentType();
 					if (arrayClass.getName().equals("byte")) {
-						Hex annotationHex = (Hex) field.getAnnotation(Hex.class);
+						Hex annotationHex = field.getAnnotation(Hex.class);
 						if (annotationHex != null) {
 							return new JSONString(net.belrerix.pki.encoding.Hex.encode(true, (byte[]) value));
 						} else {
-							net.belrerix.pki.encoding.json.serialization.Base64 annotationBase64 = (net.belrerix.pki.encoding.json.serialization.Base64) field
+							net.belrerix.pki.encoding.json.serialization.Base64 annotationBase64 = field
 									.getAnnotation(net.belrerix.pki.encoding.json.serialization.Base64.class);
 							if (annotationBase64 != null) {
 								String base64String;
@@ -1023,12 +1023,12 @@ public final class JSONSerialization {
 					return encodeArrayField(value, field, arrayClass);
 				} else if (fieldType.equals(List.class) || fieldType.equals(ArrayList.class)) {
 					Class listClass = null;
-					ListValueType annotationListValueType = (ListValueType) field
+					ListValueType annotationListValueType = field
 							.getAnnotation(ListValueType.class);
 					if (annotationListValueType != null) {
 						listClass = annotationListValueType.value();
 					} else {
-						ElementType annotationElementType = (ElementType) field
+						ElementType annotationElementType = field
 								.getAnnotation(ElementType.class);
 						if (annotationElementType == null)
 							throw new PkiException(
@@ -1044,14 +1044,14 @@ public final class JSONSerialization {
 
 					return encodeListField((List) value, field, listClass);
 				} else if (fieldType.equals(Map.class) || fieldType.equals(HashMap.class)) {
-					MapValueType annotationMapValueType = (MapValueType) field
+					MapValueType annotationMapValueType = field
 							.getAnnotation(MapValueType.class);
 					if (annotationMapValueType == null)
 						throw new PkiException("serialize object fail,no MapValueType");
 					Class typeClass = annotationMapValueType.value();
 					return encodeMapField((Map) value, field, typeClass);
 				} else if (fieldType.equals(Set.class) || fieldType.equals(HashSet.class)) {
-					SetValueType annotationSetValueType = (SetValueType) field
+					SetValueType annotationSetValueType = field
 							.getAnnotation(SetValueType.class);
 					if (annotationSetValueType == null)
 						throw new PkiException("serialize object fail,no SetValueType");
