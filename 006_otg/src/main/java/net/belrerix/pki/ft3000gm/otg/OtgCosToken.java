@@ -70,7 +70,7 @@ public class OtgCosToken {
 		// header; 130 bytes go as 58, 58 and 14.
 		int ss = in.length/ blockSize;
 		int ll = in.length% blockSize;
-		int dataLenH = (int)in.length ;
+		int dataLenH = in.length ;
 		
 		// Total length goes in two big-endian bytes, so inputs past 65535 bytes wrap.
 		header[i++] = (byte)(0xff & (dataLenH>>8));
@@ -118,11 +118,11 @@ public class OtgCosToken {
 		}
 		// The first packet's first two bytes give the total reply length; for example 0x01 0x02
 		// means 258 bytes.
-		int packSize = (int)((buffer[0]<<8)&0xFF00) | ((int)(buffer[1]&0xFF));
+		int packSize = ((buffer[0]<<8)&0xFF00) | (buffer[1]&0xFF);
 		if (packSize <= 0)
             return null;
 		byte[] out = new byte[packSize];
-        len = (int) ((buffer[4] << 8) & 0xFF00) | ((int) buffer[5] & 0xFF);
+        len = ((buffer[4] << 8) & 0xFF00) | ((int) buffer[5] & 0xFF);
         // Each block is checked against the 58-byte payload space and against the bytes still
         // owed, so a bad length cannot overrun the output array.
         if (!isBlockInRange(buffer, len, offset, packSize))
@@ -134,7 +134,7 @@ public class OtgCosToken {
             if (rv < 0){
             	return null;
             }
-            len = (int)((buffer[4]<<8)&0xFF00)|((int)(buffer[5]&0xFF));
+            len = ((buffer[4]<<8)&0xFF00)|(buffer[5]&0xFF);
             if (!isBlockInRange(buffer, len, offset, packSize))
                 return null;
             System.arraycopy(buffer, 6, out, offset, len);
@@ -152,11 +152,11 @@ public class OtgCosToken {
 		if (rv < 0) {
 			return rv;
 		}
-		int packSize = (int)((buffer[0]<<8)&0xFF00) | ((int)(buffer[1]&0xFF));
+		int packSize = ((buffer[0]<<8)&0xFF00) | (buffer[1]&0xFF);
 		if (packSize <= 0)
             return -1;
 		byte[] outData = new byte[packSize];
-        len = (int) ((buffer[4] << 8)&0xFF) | ((int) buffer[5] & 0xFF);
+        len = ((buffer[4] << 8)&0xFF) | ((int) buffer[5] & 0xFF);
         if (!isBlockInRange(buffer, len, offset, packSize))
             return -1;
         System.arraycopy(buffer, 6, outData, offset, len);
@@ -166,7 +166,7 @@ public class OtgCosToken {
             if (rv < 0){
             	return rv;
             }
-            len = (int)((buffer[4]<<8)&0xFF00)|((int)(buffer[5]&0xFF));
+            len = ((buffer[4]<<8)&0xFF00)|(buffer[5]&0xFF);
             if (!isBlockInRange(buffer, len, offset, packSize))
                 return -1;
             System.arraycopy(buffer, 6, outData, offset, len);
