@@ -110,7 +110,7 @@ public class OtgCosToken
         }
         // Bytes 1 and 2 of the first packet hold the big-endian length (APDU plus check byte);
         // adding 3 covers the 0xA1 header and the two length bytes.
-        int  receiveBufLen = ( ( bytes[1] << 8 ) & 0x0000FF00) | (int)( bytes[2] & 0x000000FF );
+        int  receiveBufLen = ( ( bytes[1] << 8 ) & 0x0000FF00) | ( bytes[2] & 0x000000FF );
         receiveBufLen += 3;
         // A total under 4 cannot hold header, length and check byte, and would make the result
         // array size negative.
