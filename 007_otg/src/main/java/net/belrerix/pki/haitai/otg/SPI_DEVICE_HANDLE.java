@@ -160,10 +160,10 @@ public class SPI_DEVICE_HANDLE {
 		apdu[4] = (byte)0x08;
 		apdu[5] = (byte)((fid >> 8) & 0xFF);
 		apdu[6] = (byte)(fid & 0xFF);
-		apdu[7] = (byte)fileType;
-		apdu[8] = (byte)(byte)0x00;
-		apdu[9] = (byte)readRight;
-		apdu[10] = (byte)writeRight;
+		apdu[7] = fileType;
+		apdu[8] = (byte)0x00;
+		apdu[9] = readRight;
+		apdu[10] = writeRight;
 		apdu[11] = (byte)((flen >> 8) & 0xFF);
 		apdu[12]  = (byte)(flen & 0xFF);
 
@@ -967,7 +967,7 @@ public class SPI_DEVICE_HANDLE {
 			apdu2[0] = (byte)0x00;
 			apdu2[1] = (byte)0x20;
 			apdu2[2] = (byte)0x00;
-			apdu2[3] = (byte)apdu[3];
+			apdu2[3] = apdu[3];
 			apdu2[4] = (byte)0x06;
 			System.arraycopy(pinClear,0,apdu2,5,6);
 			
@@ -1119,7 +1119,7 @@ public class SPI_DEVICE_HANDLE {
 		apdu[2] = (byte) 0x00;
 		apdu[3] = (byte) 0x00;
 		apdu[4] = (byte) 0x0C;
-		apdu[5] = (byte) USER_PIN;
+		apdu[5] = USER_PIN;
 		apdu[6] = (byte) 0x8A;
 		apdu[7] = (byte) 0x01;
 		apdu[8] = (byte) (0xAA & 0xFF); // 重试上限
