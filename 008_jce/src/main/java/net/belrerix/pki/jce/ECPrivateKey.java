@@ -362,7 +362,7 @@ final class ECPrivateKey implements PrivateKey, ECKey {
 		seqType.add(
 			"attributes",
 			new TaggedType(
-				(int) 0x80,
+				0x80,
 				0,
 				true,
 				ASN1TypeManager.getInstance().get("Attributes")
@@ -384,8 +384,8 @@ final class ECPrivateKey implements PrivateKey, ECKey {
 		SequenceType seqType = new SequenceType();
 		seqType.add("version", IntegerType.getInstance());
 		seqType.add("privateKey", OctetStringType.getInstance());
-		seqType.add("parameters", new TaggedType((int) 0x80, 0, false, AnyType.getInstance()), true);
-		seqType.add("publicKey", new TaggedType((int) 0x80, 1, false, BitStringType.getInstance()), true);
+		seqType.add("parameters", new TaggedType(0x80, 0, false, AnyType.getInstance()), true);
+		seqType.add("publicKey", new TaggedType(0x80, 1, false, BitStringType.getInstance()), true);
 		return seqType;
 	}
 
