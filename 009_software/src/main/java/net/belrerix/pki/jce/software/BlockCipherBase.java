@@ -660,7 +660,7 @@ public class BlockCipherBase extends CipherSpi {
         // No size check is made here; a too-small output array raises an index exception from
         // arraycopy instead of ShortBufferException.
         System.arraycopy(tmp, 0, output, outputOffset, tmp.length);
-        return (int) (tmp.length);
+        return tmp.length;
     }
 
     @Override
