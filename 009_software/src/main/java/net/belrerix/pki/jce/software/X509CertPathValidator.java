@@ -226,7 +226,7 @@ public class X509CertPathValidator extends CertPathValidatorSpi {
 		
         Set<String> initialPolicies = params.getInitialPolicies();
         if (initialPolicies != null && !initialPolicies.isEmpty()) {
-        	String[] policyOIDs = (String[]) initialPolicies.toArray(new String[0]);
+        	String[] policyOIDs = initialPolicies.toArray(new String[0]);
         	validator.setUserInitialPolicySet(policyOIDs);
         }
         validator.setInitialAnyPolicyInhibit(params.isAnyPolicyInhibited());
