@@ -53,7 +53,7 @@ public final class X509CertificateFactory extends CertificateFactorySpi {
                 // Only one DER object is decoded, so bytes after the certificate stay unread in
                 // the stream.
                 ASN1Object asn1Obj = ASN1Object.decode(in, ASN1TypeManager.getInstance().get("Certificate"), longOutputParam);
-                certificate = new X509Certificate(new net.belrerix.pki.encoding.asn1.pki.X509Certificate((Sequence)(Object)asn1Obj));
+                certificate = new X509Certificate(new net.belrerix.pki.encoding.asn1.pki.X509Certificate((Sequence)asn1Obj));
                 return certificate;
             }
             if (b == 77) {
@@ -110,12 +110,12 @@ public final class X509CertificateFactory extends CertificateFactorySpi {
                 ASN1Object asn1Obj = ASN1Object.decode(din, AnyType.getInstance(), longOutputParam);
                 try {
                     ASN1Object x509Obj = asn1Obj.to(ASN1TypeManager.getInstance().get("Certificate"));
-                    result.add(new X509Certificate(new net.belrerix.pki.encoding.asn1.pki.X509Certificate((Sequence)(Object)x509Obj)));
+                    result.add(new X509Certificate(new net.belrerix.pki.encoding.asn1.pki.X509Certificate((Sequence)x509Obj)));
                 }
                 catch (ASN1Exception ex) {
                     // not a single certificate: treat it as a PKCS#7 SignedData bundle
                     ASN1Object tmp = asn1Obj.to(ASN1TypeManager.getInstance().get("ContentInfo"));
-                    SignedData sd = new SignedData((Sequence)(Object)tmp);
+                    SignedData sd = new SignedData((Sequence)tmp);
                     // Only the X.509 public-key certificates of the bundle are returned. An empty
                     // certificate set yields an empty collection, not an error.
                     ArrayList<net.belrerix.pki.encoding.asn1.pki.X509Certificate> certs = sd.getCertificates().getX509PublicKeyCerts();
@@ -169,7 +169,7 @@ public final class X509CertificateFactory extends CertificateFactorySpi {
             if (b == 48) {
                 in.reset();
                 ASN1Object asn1Obj = ASN1Object.decode(in, ASN1TypeManager.getInstance().get("CRL"), longOutputParam);
-                crl = new X509CRL(new net.belrerix.pki.encoding.asn1.pki.X509CRL((Sequence)(Object)asn1Obj));
+                crl = new X509CRL(new net.belrerix.pki.encoding.asn1.pki.X509CRL((Sequence)asn1Obj));
                 return crl;
             }
             if (b == 77) {
@@ -220,12 +220,12 @@ public final class X509CertificateFactory extends CertificateFactorySpi {
                 ASN1Object asn1Obj = ASN1Object.decode(din, AnyType.getInstance(), longOutputParam);
                 try {
                     ASN1Object x509Obj = asn1Obj.to(ASN1TypeManager.getInstance().get("CRL"));
-                    result.add(new X509CRL(new net.belrerix.pki.encoding.asn1.pki.X509CRL((Sequence)(Object)x509Obj)));
+                    result.add(new X509CRL(new net.belrerix.pki.encoding.asn1.pki.X509CRL((Sequence)x509Obj)));
                 }
                 catch (ASN1Exception ex) {
                     // not a single CRL: treat it as a PKCS#7 SignedData bundle
                     ASN1Object tmp = asn1Obj.to(ASN1TypeManager.getInstance().get("ContentInfo"));
-                    SignedData sd = new SignedData((Sequence)(Object)tmp);
+                    SignedData sd = new SignedData((Sequence)tmp);
                     // Only the CRLs carried in the SignedData are returned. The certificates in it
                     // are ignored.
                     ArrayList<net.belrerix.pki.encoding.asn1.pki.X509CRL> crls = sd.getCrls().getCRLs();
@@ -504,13 +504,13 @@ public final class X509CertificateFactory extends CertificateFactorySpi {
                 // PkiPath is a DER SEQUENCE OF Certificate, decoded straight from the stream with
                 // no PEM or Base64 handling.
                 ASN1Object asn1Obj = ASN1Object.decode(inputStream, ASN1TypeManager.getInstance().get("PkiPath"), longOutputParam);
-                PkiPath pkiPath = new PkiPath((SequenceOf)(Object)asn1Obj);
+                PkiPath pkiPath = new PkiPath((SequenceOf)asn1Obj);
                 return new X509CertPath(pkiPath.getCerts());
             }
             if ("PKCS7".equals(encoding)) {
                 ASN1Object.LongOutputParam longOutputParam = new ASN1Object.LongOutputParam();
                 ASN1Object asn1Obj = ASN1Object.decode(inputStream, ASN1TypeManager.getInstance().get("ContentInfo"), longOutputParam);
-                SignedData sd = new SignedData((Sequence)(Object)asn1Obj);
+                SignedData sd = new SignedData((Sequence)asn1Obj);
                 // The path is built from the SignedData's certificates in their stored order.
                 ArrayList<net.belrerix.pki.encoding.asn1.pki.X509Certificate> list = sd.getCertificates().getX509PublicKeyCerts();
                 return new X509CertPath(list);
