@@ -204,7 +204,7 @@ public class X509CertPathValidator extends CertPathValidatorSpi {
 			return false;
 		if (false == ext.isCritical())
 			return false;
-		CertificatePoliciesExtension policyExt = (CertificatePoliciesExtension) (Object) ext.getExtensionObject();
+		CertificatePoliciesExtension policyExt = (CertificatePoliciesExtension) ext.getExtensionObject();
 		CertificatePolicies policies = policyExt.getCertificatePolicies();
 		for (int i = 0, size = policies.size(); i < size; ++i ) {
 			if (policies.get(i).getPolicyQualifiers() != null)
