@@ -46,11 +46,9 @@ class EnvelopedDataDecryptKeyFromKeyStore implements
 
 		IPrivateKeyDecrypt pkd = new PrivateKeyDecryptFromKeyStore(key);
 
-		int alg = keySpec;
-
 		byte[] retBytes;
 		// 算法为64（SM2）时，需先转换SM2密文格式再解密
-		if (alg == 64) {
+		if (keySpec == 64) {
 			byte[] cipher = Util.decodeSM2Cipher(encrypedKey);
 			retBytes = pkd.decrypt(keySpec, encryptAlgo, cipher, 0,
 					cipher.length);
