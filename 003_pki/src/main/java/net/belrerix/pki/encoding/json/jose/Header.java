@@ -122,10 +122,9 @@ public class Header {
 	private void init(JSONObject json) throws PkiException {
 		if(!(json instanceof JSONObject))
 			throw new PkiException("header not json object!");
-		JSONObject jObject = json;
-		Set<String> jsonset = jObject.nameSet();
+		Set<String> jsonset = json.nameSet();
 		for(String name : jsonset) {
-			headerMap.put(name,jObject.getValue(name));
+			headerMap.put(name,json.getValue(name));
 		}
 	}
 	
