@@ -17,16 +17,15 @@ class PKIXCertPathCheckerAdaptor implements IProcessExtension {
 	private PKIXCertPathChecker checker;
 	
 	PKIXCertPathCheckerAdaptor(PKIXCertPathChecker checker){
-		PKIXCertPathChecker pkixCertPathChecker = checker;
 		try {
 			// The checker is initialised once, for forward=false. Because of this, one adaptor
 			// should not be reused across separate paths if the checker keeps state. An init
 			// failure is ignored.
-			pkixCertPathChecker.init(false);
+			checker.init(false);
 		} catch (CertPathValidatorException e) {
 			//忽视
 		}
-		this.checker = pkixCertPathChecker;
+		this.checker = checker;
 	}
 	
 	@Override
