@@ -62,10 +62,9 @@ public class X509CertPathBuilder extends CertPathBuilderSpi {
 			addRootCert(builder, trustAnchors);
 			
 			// 在证书库里找证书，不符合目标的都作为 CA 证书加到 builder 里，而符合目标证书的放在 list 中
-			X509CertificatePathBuilder builder2 = builder;
 			// Certificates from the stores that do not match the selector become intermediate
 			// candidates. Exactly one target is required, so certs.get(0) below always exists.
-			ArrayList<X509Certificate> certs = addCACert(builder2, getAllCerts(certStores), selector);
+			ArrayList<X509Certificate> certs = addCACert(builder, getAllCerts(certStores), selector);
 			
 			// 尝试构建证书链，可能构建出多条
 			ArrayList<net.belrerix.pki.encoding.asn1.pki.X509Certificate[]> chains = builder.build(false, certs.get(0).getCert());
