@@ -260,7 +260,7 @@ public final class KeyPair implements Cloneable, Freeable, IPrivateKeyDecrypt, I
      * True only when the algorithm is ECC (4) and the native curve id is 7.
      */
     public boolean isSM2() {
-        if (algo == 4 && getECCKeyPairCurve(hKeyPair) == 7)
+        if (algo == ECC && getECCKeyPairCurve(hKeyPair) == Device.ECC_CURVE_SM2)
             return true;
         return false;
     }
@@ -662,7 +662,7 @@ public final class KeyPair implements Cloneable, Freeable, IPrivateKeyDecrypt, I
         try {
             // The key-agreement output length is the key size rounded up to whole bytes. For
             // example, 256 bits gives (256+7)/8 = 32 bytes, and 521 bits gives 66.
-            return keyagreement(0x30000000, hKeyPair, publicKey.hPublicKey,
+            return keyagreement(KEYAGREEMENT_ALGORITHM_ECDH, hKeyPair, publicKey.hPublicKey,
                     (bits + 7) / 8);
         } finally {
             logger.debug("Leave ecDH(PublicKey publicKey)");
@@ -673,7 +673,7 @@ public final class KeyPair implements Cloneable, Freeable, IPrivateKeyDecrypt, I
         logger.debug("Enter ecCDH(PublicKey publicKey),hKeyPair={},publicKey={}",
                 hKeyPair, publicKey.hPublicKey);
         try {
-            return keyagreement(0x60000000, hKeyPair, publicKey.hPublicKey,
+            return keyagreement(KEYAGREEMENT_ALGORITHM_ECC_CDH, hKeyPair, publicKey.hPublicKey,
                     (bits + 7) / 8);
         } finally {
             logger.debug("Leave ecCDH(PublicKey publicKey)");
@@ -684,7 +684,7 @@ public final class KeyPair implements Cloneable, Freeable, IPrivateKeyDecrypt, I
         logger.debug("Enter dh(PublicKey publicKey),hKeyPair={},publicKey={}",
                 hKeyPair, publicKey.hPublicKey);
         try {
-            return keyagreement(0x10000000, hKeyPair, publicKey.hPublicKey,
+            return keyagreement(KEYAGREEMENT_ALGORITHM_DH, hKeyPair, publicKey.hPublicKey,
                     (bits + 7) / 8);
         } finally {
             logger.debug("Leave dh(PublicKey publicKey)");
