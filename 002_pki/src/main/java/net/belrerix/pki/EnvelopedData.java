@@ -823,7 +823,7 @@ public final class EnvelopedData implements Freeable {
 	public void dontDecrypt() throws PkiException {
 		logger.debug("Enter dontDecrypt()");
 		// Attribute 7 with value 1 is ATTRIBUTE_DONT_DECRYPT.
-		setIntegerAttribute(hEnvelopedData, 7, 1);
+		setIntegerAttribute(hEnvelopedData, ATTRIBUTE_DONT_DECRYPT, 1);
 		logger.debug("Leave dontDecrypt()");
 	}
 
