@@ -83,8 +83,8 @@ public final class ProofOfPossession
 
 	public POPOSigningKey getSignature() throws PkiException
 	{
-		// 1 is SIGNATURE_TYPE; any other variant yields null.
-		if (this.getType() != 1)
+		// Any other variant yields null.
+		if (this.getType() != SIGNATURE_TYPE)
 		{
 			return null;
 		}
@@ -93,7 +93,7 @@ public final class ProofOfPossession
 
 	public POPOPrivKey getKeyEncipherment() throws PkiException
 	{
-		if (this.getType() != 2)
+		if (this.getType() != KEYENCIPHERMENT_TYPE)
 		{
 			return null;
 		}
@@ -104,7 +104,7 @@ public final class ProofOfPossession
 
 	public POPOPrivKey getKeyAgreement() throws PkiException
 	{
-		if (this.getType() != 3)
+		if (this.getType() != KEYAGREEMENT_TYPE)
 		{
 			return null;
 		}
