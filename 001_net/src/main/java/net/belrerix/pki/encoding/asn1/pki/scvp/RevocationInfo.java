@@ -89,22 +89,22 @@ public final class RevocationInfo {
 	{
 		// A non-matching arm returns null rather than throwing. Callers should branch on getType
 		// first, or check for null.
-		if(getType()!=0) return null;
+		if(getType()!=CRL_TYPE) return null;
 		return new X509CRL((Sequence)getValue());
 	}
 	public X509CRL getDeltaCRL() throws PkiException
 	{
-		if(getType()!=1) return null;
+		if(getType()!=DELTACRL_TYPE) return null;
 		return new X509CRL((Sequence)getValue());
 	}
 	public OCSPResponse getOcsp() throws PkiException
 	{
-		if(getType()!=2) return null;
+		if(getType()!=OCSP_TYPE) return null;
 		return new OCSPResponse((Sequence)getValue());
 	}
 	public OtherRevInfo getOther() throws PkiException
 	{
-		if(getType()!=3) return null;
+		if(getType()!=OTHER_TYPE) return null;
 		// The cast assumes the OtherRevInfo content is a Sequence. Otherwise a ClassCastException
 		// escapes, not a PkiException.
 		return new OtherRevInfo((Sequence)getValue());
