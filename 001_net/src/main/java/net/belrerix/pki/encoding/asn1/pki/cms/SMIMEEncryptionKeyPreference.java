@@ -102,21 +102,21 @@ public final class SMIMEEncryptionKeyPreference
 	public IssuerAndSerialNumber getIssuerAndSerialNumber() throws PkiException
 	{
 		// Each getter returns null unless the tag number selects its alternative.
-		if(getType()!=0)
+		if(getType()!=ISSUER_SN_TYPE)
 			return null;
 		return new IssuerAndSerialNumber((Sequence)value.getInnerValue());
 	}
 	
 	public RecipientKeyIdentifier getReceipentKeyId() throws PkiException
 	{
-		if(getType()!=1)
+		if(getType()!=RECEIPENT_KEYID_TYPE)
 			return null;
 		return new RecipientKeyIdentifier((Sequence)value.getInnerValue());
 	}
 	
 	public byte[] getSubjectAltKeyIdentifier() throws PkiException
 	{
-		if(getType()!=2)
+		if(getType()!=SUBJECT_KEYID_TYPE)
 			return null;
 		return ((OctetString)value.getInnerValue()).getValue();
 	}
