@@ -744,17 +744,17 @@ public final class Util
      */
     private static int getExtType(int type)
     {
-    	 if(type==1)
+    	 if(type==OID_TYPE)
     		 return EXTENSION_TYPE_OID;
-    	 else if(type==2)
+    	 else if(type==UTF8STRING_TYPE)
     		 return EXTENSION_TYPE_UTF8STRING;
-    	 else if(type==3)
+    	 else if(type==PRINTABLESTRING_TYPE)
     		 return EXTENSION_TYPE_PRINTABLESTRING;
-    	 else if(type==4)
+    	 else if(type==IA5STRING_TYPE)
     		 return EXTENSION_TYPE_IA5STRING;
-    	 else if(type==5)
+    	 else if(type==VISIBLESTRING_TYPE)
     		 return EXTENSION_TYPE_VISIBLESTRING;
-    	 else if(type==6)
+    	 else if(type==BMPSTRING_TYPE)
     		 return EXTENSION_TYPE_BMPSTRING;
     	 else
     		 return -1;
