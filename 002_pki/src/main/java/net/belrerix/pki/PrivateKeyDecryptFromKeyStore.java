@@ -30,7 +30,7 @@ class PrivateKeyDecryptFromKeyStore implements IPrivateKeyDecrypt {
 			cobj.init(javax.crypto.Cipher.DECRYPT_MODE, privateKey);
 			// The SM2 ciphertext is copied out of the given range and re-encoded with
 			// Util.encodeSM2Cipher before the JCA cipher gets it.
-			if(alg==64){
+			if(alg==KeyPair.SM2_ENC){
 				byte[] hard=new byte[length];
 				System.arraycopy(cipher, offset, hard, 0, length);
 				byte[] cipher2=Util.encodeSM2Cipher(hard);
@@ -55,15 +55,15 @@ class PrivateKeyDecryptFromKeyStore implements IPrivateKeyDecrypt {
 	 * decrypt rejects it.
 	 */
 	private String getDecryptAlgorithmName(int alg){
-		if(alg==16){
+		if(alg==KeyPair.RSA_PKCS1_V1_5_ENC){
 			return "RSA/ECB/PKCS1PADDING";
 		}
 		
-		if(alg==48){
+		if(alg==KeyPair.RSA_RAW_ENC){
 			return "RSA/ECB/NOPADDING";
 		}
 		
-		if(alg==64){
+		if(alg==KeyPair.SM2_ENC){
 			return "SM2";
 		}
 		
