@@ -48,7 +48,7 @@ class EnvelopedDataDecryptKeyFromKeyStore implements
 
 		byte[] retBytes;
 		// 算法为64（SM2）时，需先转换SM2密文格式再解密
-		if (keySpec == 64) {
+		if (keySpec == KeyPair.SM2_ENC) {
 			byte[] cipher = Util.decodeSM2Cipher(encrypedKey);
 			retBytes = pkd.decrypt(keySpec, encryptAlgo, cipher, 0,
 					cipher.length);
