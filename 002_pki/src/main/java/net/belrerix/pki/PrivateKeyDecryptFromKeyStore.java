@@ -31,9 +31,9 @@ class PrivateKeyDecryptFromKeyStore implements IPrivateKeyDecrypt {
 			// The SM2 ciphertext is copied out of the given range and re-encoded with
 			// Util.encodeSM2Cipher before the JCA cipher gets it.
 			if(alg==KeyPair.SM2_ENC){
-				byte[] hard=new byte[length];
-				System.arraycopy(cipher, offset, hard, 0, length);
-				byte[] cipher2=Util.encodeSM2Cipher(hard);
+				byte[] cipherPart=new byte[length];
+				System.arraycopy(cipher, offset, cipherPart, 0, length);
+				byte[] cipher2=Util.encodeSM2Cipher(cipherPart);
 				return cobj.doFinal(cipher2);
 			}
 			return cobj.doFinal(cipher,offset,length);
