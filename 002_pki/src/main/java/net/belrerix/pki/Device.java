@@ -1910,7 +1910,7 @@ public final class Device extends GeneralDevice implements
 		try {
 			// Type 1 is RSA, tried at 2048 bits first, then 1024, then 4096, using the first size
 			// the device says it supports.
-			if (keyPairType == 1) {
+			if (keyPairType == KEYPAIR_TYPE_RSA) {
 				if (isSupportGenerateRSAKeyPair(hDevice, 2048)) {
 					kp = generateRSAKeyPair(2048, 2, label);
 					if (kp == null) {
@@ -1935,7 +1935,7 @@ public final class Device extends GeneralDevice implements
 					return label + "#S";
 				}
 				throw new UnsupportedException("unsupport generate RSA KeyPair");
-			} else if (keyPairType == 4) {
+			} else if (keyPairType == KEYPAIR_TYPE_SM2) {
 				kp = generateECCKeyPair(ECC_CURVE_SM2, 2, label);
 				if (kp != null) {
 					return label + "#S";
@@ -1946,7 +1946,7 @@ public final class Device extends GeneralDevice implements
 					throw new UnsupportedException("unsupport generate SM2 KeyPair");
 				}
 				throw new PkiException("generate SM2 KeyPair fail");
-			} else if (keyPairType == 5) {
+			} else if (keyPairType == KEYPAIR_TYPE_P192) {
 				kp = generateECCKeyPair(ECC_CURVE_P192, 2, label);
 				if (kp != null) {
 					return label + "#S";
@@ -1955,7 +1955,7 @@ public final class Device extends GeneralDevice implements
 					throw new UnsupportedException("unsupport generate P-192 KeyPair");
 				}
 				throw new PkiException("generate P-192 KeyPair fail");
-			} else if (keyPairType == 6) {
+			} else if (keyPairType == KEYPAIR_TYPE_P224) {
 				kp = generateECCKeyPair(ECC_CURVE_P224, 2, label);
 				if (kp != null) {
 					return label + "#S";
@@ -1964,7 +1964,7 @@ public final class Device extends GeneralDevice implements
 					throw new UnsupportedException("unsupport generate P-224 KeyPair");
 				}
 				throw new PkiException("generate P-224 KeyPair fail");
-			} else if (keyPairType == 7) {
+			} else if (keyPairType == KEYPAIR_TYPE_P256) {
 				kp = generateECCKeyPair(ECC_CURVE_P256, 2, label);
 				if (kp != null) {
 					return label + "#S";
@@ -1973,7 +1973,7 @@ public final class Device extends GeneralDevice implements
 					throw new UnsupportedException("unsupport generate P-256 KeyPair");
 				}
 				throw new PkiException("generate P-256 KeyPair fail");
-			} else if (keyPairType == 8) {
+			} else if (keyPairType == KEYPAIR_TYPE_P384) {
 				kp = generateECCKeyPair(ECC_CURVE_P384, 2, label);
 				if (kp != null) {
 					return label + "#S";
@@ -1982,7 +1982,7 @@ public final class Device extends GeneralDevice implements
 					throw new UnsupportedException("unsupport generate P-384 KeyPair");
 				}
 				throw new PkiException("generate P-384 KeyPair fail");
-			} else if (keyPairType == 9) {
+			} else if (keyPairType == KEYPAIR_TYPE_P521) {
 				kp = generateECCKeyPair(ECC_CURVE_P521, 2, label);
 				if (kp != null) {
 					return label + "#S";
@@ -1991,7 +1991,7 @@ public final class Device extends GeneralDevice implements
 					throw new UnsupportedException("unsupport generate P-521 KeyPair");
 				}
 				throw new PkiException("generate P-521 KeyPair fail");
-			} else if (keyPairType == 10) {
+			} else if (keyPairType == KEYPAIR_TYPE_WAPI) {
 				kp = generateECCKeyPair(ECC_CURVE_WAPI, 2, label);
 				if (kp != null) {
 					return label + "#S";
@@ -2136,32 +2136,32 @@ public final class Device extends GeneralDevice implements
 		}
 		try {
 			int algo = kp.getAlgorithm();
-			if (algo == 1) {
-				return 1;
-			} else if (algo == 2) {
-				return 2;
-			} else if (algo == 3) {
-				return 3;
-			} else if (algo != 4) {
-				return -1;
+			if (algo == KeyPair.RSA) {
+				return KEYPAIR_TYPE_RSA;
+			} else if (algo == KeyPair.DSA) {
+				return KEYPAIR_TYPE_DSA;
+			} else if (algo == KeyPair.DH) {
+				return KEYPAIR_TYPE_DH;
+			} else if (algo != KeyPair.ECC) {
+				return KEYPAIR_TYPE_UNKNOWN;
 			}
 			int curve = kp.getECCCurve();
 			if (curve == ECC_CURVE_P192) {
-				return 5;
+				return KEYPAIR_TYPE_P192;
 			} else if (curve == ECC_CURVE_P224) {
-				return 6;
+				return KEYPAIR_TYPE_P224;
 			} else if (curve == ECC_CURVE_P256) {
-				return 7;
+				return KEYPAIR_TYPE_P256;
 			} else if (curve == ECC_CURVE_P384) {
-				return 8;
+				return KEYPAIR_TYPE_P384;
 			} else if (curve == ECC_CURVE_P521) {
-				return 9;
+				return KEYPAIR_TYPE_P521;
 			} else if (curve == ECC_CURVE_SM2) {
-				return 4;
+				return KEYPAIR_TYPE_SM2;
 			} else if (curve == ECC_CURVE_WAPI) {
-				return 10;
+				return KEYPAIR_TYPE_WAPI;
 			}
-			return -1;
+			return KEYPAIR_TYPE_UNKNOWN;
 		} finally {
 			kp.free();
 		}
