@@ -491,14 +491,14 @@ public class KeyStoreDevice extends GeneralDevice
     	String algorithm = key.getAlgorithm();
     	if (algorithm == null)
     	{
-    		return -1;
+    		return KEYPAIR_TYPE_UNKNOWN;
     	}
     	else if (algorithm.equalsIgnoreCase("RSA"))
-    		return 1;
+    		return KEYPAIR_TYPE_RSA;
     	else if (algorithm.equalsIgnoreCase("DSA"))
-    		return 2;
+    		return KEYPAIR_TYPE_DSA;
     	else if (algorithm.equalsIgnoreCase("DH"))
-    		return 3;
+    		return KEYPAIR_TYPE_DH;
     	else if (algorithm.equalsIgnoreCase("EC") ||
 	    	 algorithm.equalsIgnoreCase("ECC"))
     	{
@@ -508,12 +508,12 @@ public class KeyStoreDevice extends GeneralDevice
     		}
     		else
     		{
-    			return -1;
+    			return KEYPAIR_TYPE_UNKNOWN;
     		}
     	}
     	else
     	{
-    		return -1;
+    		return KEYPAIR_TYPE_UNKNOWN;
     	}
     }
 
@@ -525,34 +525,34 @@ public class KeyStoreDevice extends GeneralDevice
     {
 	if (isSM2(params))
 	{
-		return 4;
+		return KEYPAIR_TYPE_SM2;
 	}
 	else if (isP192(params))
 	{
-		return 5;
+		return KEYPAIR_TYPE_P192;
 	}
 	else if (isP224(params))
 	{
-		return 6;
+		return KEYPAIR_TYPE_P224;
 	}
 	else if (isP256(params))
 	{
-		return 7;
+		return KEYPAIR_TYPE_P256;
 	}
 	else if (isP384(params))
 	{
-		return 8;
+		return KEYPAIR_TYPE_P384;
 	}
 	else if (isP521(params))
 	{
-		return 9;
+		return KEYPAIR_TYPE_P521;
 	}
 	else if (isWapi(params))
 	{
-		return 10;
+		return KEYPAIR_TYPE_WAPI;
 	}
 	else
-		return -1;
+		return KEYPAIR_TYPE_UNKNOWN;
     }
 
     /**
