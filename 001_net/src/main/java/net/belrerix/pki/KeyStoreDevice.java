@@ -426,17 +426,17 @@ public class KeyStoreDevice extends GeneralDevice{
 		// Algorithm names are compared ignoring case. Any name not listed gives -1.
 		String algo = privateKey.getAlgorithm();
 		if(algo == null) {	// 没有该值，则不支持
-			return -1;
+			return KEYPAIR_TYPE_UNKNOWN;
 		}
 		
 		if(algo.equalsIgnoreCase("RSA")) {
-			return 1;
+			return KEYPAIR_TYPE_RSA;
 		}
 		if(algo.equalsIgnoreCase("DSA")) {
-			return 2;
+			return KEYPAIR_TYPE_DSA;
 		}
 		if(algo.equalsIgnoreCase("DH")) {
-			return 3;
+			return KEYPAIR_TYPE_DH;
 		}
 		// Both "EC" and "ECC" are accepted, but the type is decided from the curve parameters.
 		// That needs the key to expose them through ECKey.
@@ -446,11 +446,11 @@ public class KeyStoreDevice extends GeneralDevice{
 			}
 			else {
 				// 既是ECC算法，却还不是ECKey类型，不支持
-				return -1;
+				return KEYPAIR_TYPE_UNKNOWN;
 			}
 		}
 		
-		return -1;
+		return KEYPAIR_TYPE_UNKNOWN;
 	}
 	
 	/**
@@ -459,28 +459,28 @@ public class KeyStoreDevice extends GeneralDevice{
 	 */
 	private int getKeyPairType(ECParameterSpec ec) {
 		if(this.isSM2(ec)) {
-			return 4;
+			return KEYPAIR_TYPE_SM2;
 		}
 		else if(this.isP192(ec)) {
-			return 5;
+			return KEYPAIR_TYPE_P192;
 		}
 		else if(this.isP224(ec)) {
-			return 6;
+			return KEYPAIR_TYPE_P224;
 		}
 		else if(this.isP256(ec)) {
-			return 7;
+			return KEYPAIR_TYPE_P256;
 		}
 		else if(this.isP384(ec)) {
-			return 8;
+			return KEYPAIR_TYPE_P384;
 		}
 		else if(this.isP521(ec)) {
-			return 9;
+			return KEYPAIR_TYPE_P521;
 		}
 		else if(this.isWapi(ec)) {
-			return 10;
+			return KEYPAIR_TYPE_WAPI;
 		}
 		else {	// 不支持的椭圆曲线参数
-			return -1;
+			return KEYPAIR_TYPE_UNKNOWN;
 		}
 	}
 	
