@@ -217,17 +217,17 @@ public class Ft3000gmOtgDevice extends GeneralDevice {
     @Override
     public int getKeyPairType(String keypairName) throws PkiException {
         if((keypairName == null) || (keypairName.length() == 0))
-            return -1;
+            return KEYPAIR_TYPE_UNKNOWN;
 
         if (this.spi_device_handle == null) {
-            return -1;
+            return KEYPAIR_TYPE_UNKNOWN;
         }
         if (this.keypairNames.size() == 0) {
             this.getKeyPairNames();
         }
 
         if (this.keypairNames.size() == 0) {
-            return -1;
+            return KEYPAIR_TYPE_UNKNOWN;
         }
         Iterator iter = this.keypairNames.entrySet().iterator();
         while (iter.hasNext()) {
@@ -242,18 +242,18 @@ public class Ft3000gmOtgDevice extends GeneralDevice {
                 // The type comes only from the label text: "#RSA_" gives 1 and "#SM2_" gives 4.
                 // Any other label gives -1 even when the keypair exists.
                 if (keyValue.lastIndexOf("#RSA_") != -1) {
-                    return 1;
+                    return KEYPAIR_TYPE_RSA;
                 } else if (keyValue.lastIndexOf("#SM2_") != -1) {
-                    return 4;
+                    return KEYPAIR_TYPE_SM2;
                 } else {
-                    return -1;
+                    return KEYPAIR_TYPE_UNKNOWN;
                 }
             }
         }
 
 
 
-        return -1;
+        return KEYPAIR_TYPE_UNKNOWN;
 
     }
     
@@ -266,35 +266,35 @@ public class Ft3000gmOtgDevice extends GeneralDevice {
     	try {
     		int algo = certificate.getPublicKeyAlgorithm();
     		if(algo == 1)
-    			return 1;
+    			return KEYPAIR_TYPE_RSA;
     		else if(algo == 2)
-    			return 2;
+    			return KEYPAIR_TYPE_DSA;
     		else if(algo == 3)
-    			return 3;
+    			return KEYPAIR_TYPE_DH;
     		else if(algo == 4) {
     			int curve = certificate.getPublicKeyEccCurve();
     			if(curve == 1)
-    				return 5;
+    				return KEYPAIR_TYPE_P192;
     			else if(curve == 2)
-    				return 6;
+    				return KEYPAIR_TYPE_P224;
     			else if(curve == 3)
-    				return 7;
+    				return KEYPAIR_TYPE_P256;
     			else if(curve == 4)
-    				return 8;
+    				return KEYPAIR_TYPE_P384;
     			else if(curve == 5)
-    				return 9;
+    				return KEYPAIR_TYPE_P521;
     			else if(curve == 7)
-    				return 4;
+    				return KEYPAIR_TYPE_SM2;
     			else if(curve == 6)
-    				return 10;
+    				return KEYPAIR_TYPE_WAPI;
     			else
-    				return -1;
+    				return KEYPAIR_TYPE_UNKNOWN;
     				
     		} else
-    			return -1;
+    			return KEYPAIR_TYPE_UNKNOWN;
     	} catch(PkiException ex) {
     		ex.printStackTrace();
-    		return -1;
+    		return KEYPAIR_TYPE_UNKNOWN;
     	}
     }
 
