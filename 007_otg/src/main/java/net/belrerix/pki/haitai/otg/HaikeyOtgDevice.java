@@ -160,9 +160,9 @@ public class HaikeyOtgDevice extends GeneralDevice {
 			String label = (String)entry.getKey();
 			if (label.equals(keypairName)) {
 				// the key type is encoded in the label
-				if (keypairName.lastIndexOf("#RSA_") != -1) return 1;
-				if (keypairName.lastIndexOf("#SM2_") != -1) return 4;
-				return -1;
+				if (keypairName.lastIndexOf("#RSA_") != -1) return KEYPAIR_TYPE_RSA;
+				if (keypairName.lastIndexOf("#SM2_") != -1) return KEYPAIR_TYPE_SM2;
+				return KEYPAIR_TYPE_UNKNOWN;
 			}
 		}
 		throw new NonExistentException("not find keypair.");
