@@ -234,7 +234,7 @@ public final class Certificate {
 		if (encode.length - offset < 2) {
 			throw new PkiException("bad length,data too much short");
 		}
-		if (encode[offset] != 0x73 && encode[offset] != 0x53) {
+		if (encode[offset] != DISCRETIONARY_DATA_TYPE_BER && encode[offset] != DISCRETIONARY_DATA_TYPE_UNSPECIFIED_FORMAT) {
 			throw new PkiException("bad Discretionary Data type");
 		}
 
