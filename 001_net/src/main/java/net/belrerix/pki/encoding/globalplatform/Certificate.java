@@ -20,7 +20,7 @@ public final class Certificate {
 	private String effectiveDate;
 	private String expirationDate;
 	private byte[] ECASDImageNumber;
-	private int discretionaryDataType = 0x73; //01110011
+	private int discretionaryDataType = DISCRETIONARY_DATA_TYPE_BER; //01110011
 	private byte[] discretionaryData;
 	
 	/**
@@ -213,7 +213,7 @@ public final class Certificate {
 		if (remLen < 2) {
 			throw new PkiException("bad length,data too much short");
 		}
-		if ((data[offset] != 0x73) && (data[offset] != 0x53)) {
+		if ((data[offset] != DISCRETIONARY_DATA_TYPE_BER) && (data[offset] != DISCRETIONARY_DATA_TYPE_UNSPECIFIED_FORMAT)) {
 			throw new PkiException("bad Discretionary Data type");
 		}
 		// Byte 0x73 stays positive, so this stores the type as 0x73 or 0x53 with no sign
@@ -230,7 +230,7 @@ public final class Certificate {
 		System.arraycopy(data, offset+1+lengthOflength, this.discretionaryData, 0, length);
 		// Only the BER form is broken into sub-fields; with 0x53 the eUICC and issuer fields keep
 		// their earlier values.
-		if (this.discretionaryDataType == 0x73) { //BER for bertlv
+		if (this.discretionaryDataType == DISCRETIONARY_DATA_TYPE_BER) { //BER for bertlv
 			parseBERDiscretionaryData(this.discretionaryData, 0, this.discretionaryData.length);
 		}
 		return readLen;
@@ -670,7 +670,7 @@ public final class Certificate {
 		}
 
 		this.discretionaryData = data;
-		this.discretionaryDataType = 0x73;
+		this.discretionaryDataType = DISCRETIONARY_DATA_TYPE_BER;
 		
 		this.eUICCSupplierIdentifier = eUICCSupplierIdentifier;
 		this.eUICCProductLineIdentifier = eUICCProductLineIdentifier;
@@ -787,7 +787,7 @@ public final class Certificate {
 		}
 		//discretionary data type	BER(0x73)
 		this.discretionaryData = data;
-		this.discretionaryDataType = 0x73;
+		this.discretionaryDataType = DISCRETIONARY_DATA_TYPE_BER;
 		this.eUICCSupplierIdentifier = null;
 		this.eUICCProductLineIdentifier = null;
 		this.eUICCExtendedGSMASASAccreditationSerialNumber = null;
