@@ -17,10 +17,10 @@ public final class MacData {
 	private static final SequenceType type = (SequenceType) ASN1TypeManager.getInstance()
 			.get("MacData");
 
-	public MacData(Sequence skce) throws PkiException {
-		if (!type.match(skce))
+	public MacData(Sequence seq) throws PkiException {
+		if (!type.match(seq))
 			throw new PkiException("not MacData");
-		macData = skce;
+		macData = seq;
 	}
 	private MacData(byte[] der) throws PkiException {
 		macData = (Sequence)ASN1Object.decode(der, type);
