@@ -96,10 +96,10 @@ public final class Clearance
 		}
 	}
 
-	public static Clearance decode(byte[] clg)
+	public static Clearance decode(byte[] data)
 	throws PkiException
 	{
-		ASN1Object obj = ASN1Object.decode(clg, type);
+		ASN1Object obj = ASN1Object.decode(data, type);
 		// The decoded object is checked against the type again before the cast to Sequence below.
 		if(!type.match(obj)) {
 			throw new PkiException("not Clearance");
