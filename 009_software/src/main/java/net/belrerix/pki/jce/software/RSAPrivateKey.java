@@ -48,21 +48,21 @@ public class RSAPrivateKey implements RSAPrivateCrtKey{
 			RSAPrivateKey sofkey = (RSAPrivateKey)privateKey;
 			return sofkey.getPrivateKey();
 		}else if(privateKey instanceof RSAPrivateCrtKey) {
-			RSAPrivateCrtKey pubKey = (RSAPrivateCrtKey)privateKey;
+			RSAPrivateCrtKey privKey = (RSAPrivateCrtKey)privateKey;
 			return new net.belrerix.pki.algorithm.rsa.RSAPrivateKey(
-					pubKey.getModulus(),
-					pubKey.getPublicExponent(),
-					pubKey.getPrivateExponent(),
-					pubKey.getPrimeP(),
-					pubKey.getPrimeQ(),
-					pubKey.getPrimeExponentP(),
-					pubKey.getPrimeExponentQ(),
-					pubKey.getCrtCoefficient());
+					privKey.getModulus(),
+					privKey.getPublicExponent(),
+					privKey.getPrivateExponent(),
+					privKey.getPrimeP(),
+					privKey.getPrimeQ(),
+					privKey.getPrimeExponentP(),
+					privKey.getPrimeExponentQ(),
+					privKey.getCrtCoefficient());
 		}else if(privateKey instanceof java.security.interfaces.RSAPrivateKey) {
-			java.security.interfaces.RSAPrivateKey pubKey = (java.security.interfaces.RSAPrivateKey)privateKey;
+			java.security.interfaces.RSAPrivateKey privKey = (java.security.interfaces.RSAPrivateKey)privateKey;
 			return new net.belrerix.pki.algorithm.rsa.RSAPrivateKey(
-					pubKey.getModulus(),
-					pubKey.getPrivateExponent());
+					privKey.getModulus(),
+					privKey.getPrivateExponent());
 		}
 		
 		throw new InvalidKeyException("unsupport public key");
