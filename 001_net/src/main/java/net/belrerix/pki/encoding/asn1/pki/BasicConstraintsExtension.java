@@ -68,8 +68,7 @@ public final class BasicConstraintsExtension extends ExtensionObject
 	 * @return ca为true，否则false
 	 */
 	public boolean isCA() {
-		// A decoded sequence with cA absent makes get return null, and this cast and call would
-		// fail.
+		// A decoded sequence with cA absent makes get return its DEFAULT FALSE.
 		return ((net.belrerix.pki.encoding.asn1.Boolean)seq.get("cA")).isTrue();
 	}
 	

@@ -101,7 +101,7 @@ public final class Extension {
 
     /**
      * critical is looked up by name because a decoded extension may omit it under DEFAULT FALSE;
-     * in that case this throws instead of returning false.
+     * in that case get returns that default.
      */
     public boolean isCritical() throws PkiException {
         final ASN1Object obj = this.seq.get("critical");

@@ -50,8 +50,8 @@ public final class ResponseFlags {
 	}
 
 	/**
-	 * Casts the looked-up value directly; a decoded sequence that omits this field would fail here
-	 * rather than return a default.
+	 * Casts the looked-up value directly; a decoded sequence that omits this field gives its
+	 * DEFAULT.
 	 */
 	public boolean getFullRequestInResponse() throws PkiException {
 		ASN1Object obj = data.getValue("fullRequestInResponse.value");

@@ -53,7 +53,7 @@ public final class ExtData
 	}
 	
 	/**
-	 * Looks the flag up by name and throws if it is absent, rather than assuming false.
+	 * Looks the flag up by name; when it is absent, get returns its DEFAULT FALSE.
 	 */
 	public boolean isCritical()throws PkiException
 	{
