@@ -15,7 +15,6 @@ import net.belrerix.pki.encoding.asn1.pki.Attributes;
 import net.belrerix.pki.encoding.asn1.pki.JCEHasher;
 import net.belrerix.pki.encoding.asn1.pki.JCEVerifier;
 import net.belrerix.pki.encoding.asn1.pki.X509Certificate;
-import net.belrerix.pki.encoding.asn1.pki.cms.ESSCertIDv2;
 import net.belrerix.pki.encoding.asn1.pki.cms.SignedData;
 import net.belrerix.pki.encoding.asn1.pki.cms.SignerInfo;
 import net.belrerix.pki.encoding.asn1.pki.cms.SigningCertificateV2;
