@@ -269,6 +269,26 @@ public class SoftwareProviderTest {
 	}
 
 	@Test
+	public void ecdsaHashSignatureAfterUnparsableSignature() throws Exception {
+		KeyPair kp = ecKeyPair(P, "secp256r1");
+		byte[] hash = MessageDigest.getInstance("SHA-256").digest(MSG);
+		Signature s = Signature.getInstance("NONEwithECDSA", P);
+		s.initSign(kp.getPrivate());
+		s.update(hash);
+		byte[] sig = s.sign();
+		Signature v = Signature.getInstance("NONEwithECDSA", P);
+		v.initVerify(kp.getPublic());
+		v.update(MSG);
+		assertTrue(!v.verify(new byte[] { 1, 2, 3 }));
+		v.update(hash);
+		assertTrue(v.verify(sig));
+		v.update(MSG);
+		v.initVerify(kp.getPublic());
+		v.update(hash);
+		assertTrue(v.verify(sig));
+	}
+
+	@Test
 	public void ciphersFinishWithNoArgumentDoFinalAndDecryptTwice() throws Exception {
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
 		g.initialize(1024);

@@ -32,7 +32,7 @@ public class ECDSASignHash extends SignatureSpi{
 		} catch (PkiException e) {
 			throw new InvalidKeyException("bad public key", e);
 		}
-
+		this.outStream.reset();
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class ECDSASignHash extends SignatureSpi{
 	        if((this.randomObj)==null) this.randomObj=JCESecureRandomGenerator.getInstance();
 		
 		this.privateKey=ECPrivateKey.GetECPrivateKey(key);
-
+		this.outStream.reset();
 	}
 
 	@Override
@@ -86,8 +86,10 @@ public class ECDSASignHash extends SignatureSpi{
 	protected boolean engineVerify(byte[] sigBytes) throws SignatureException {
 		// An unparsable signature gives false rather than a SignatureException.
 		ECCSignature sig=ECCSignature.parse(sigBytes);
-		if(sig==null)
+		if(sig==null) {
+			this.outStream.reset();
 			return false;
+		}
 		
 		byte[] data=this.outStream.toByteArray();
 		this.outStream.reset();
