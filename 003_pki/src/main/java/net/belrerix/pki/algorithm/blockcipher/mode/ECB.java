@@ -240,7 +240,8 @@ public class ECB
 
 	/**
 	 * Holds back needRemovePaddingLength bytes of ciphertext for decryptFinal. This must be a
-	 * multiple of the block size.
+	 * multiple of the block size. The buffer holds at least one block, for a partial block between
+	 * updates.
 	 */
 	public void decryptInit() throws PkiException
 	{
@@ -250,7 +251,7 @@ public class ECB
 		{
 			throw new PkiException("bad needRemovePaddingLength length");
 		}
-		decRemData = new byte[paddingLength];
+		decRemData = new byte[paddingLength == 0 ? blockLen : paddingLength];
 		decRemLen = 0;
 	}
 
@@ -266,7 +267,7 @@ public class ECB
 	public void decryptUpdate(byte[] cipher,int cipherOffset,int cipherLen,OutputStream stream) throws IOException
 	{
 		int blockLen = cipherObject.getBlockSize();
-		if(cipherLen + decRemLen < decRemData.length) // 小于需移除的长度，肯定不干活
+		if(cipherLen + decRemLen < decRemData.length) // 小于缓冲区长度，肯定不干活
 		{
 			System.arraycopy(cipher, cipherOffset, decRemData, decRemLen, cipherLen);
 			decRemLen += cipherLen;
@@ -277,11 +278,11 @@ public class ECB
 		// Whole number of blocks: keep the full held-back length.
 		if(totalLen % blockLen == 0) // 整数倍，保留需移除的长度用于最后的判断
 		{
-			lastRemLen = decRemData.length;
+			lastRemLen = paddingObject.needRemovePaddingLength();
 		}
 		else
 		{
-			// Keeps the partial tail plus one block fewer than the held-back length. For example,
+			// Keeps the partial tail plus one block fewer than the buffer holds. For example,
 			// with block 16, 16 bytes held back and totalLen 40: 40 - (2 + 1 - 1) * 16 = 8 bytes
 			// are kept and 32 are decrypted.
 			lastRemLen = totalLen - (totalLen / blockLen + 1 - decRemData.length / blockLen) * blockLen;
@@ -330,13 +331,13 @@ public class ECB
 	 */
 	public void decryptFinal(OutputStream stream) throws IOException, PkiException
 	{
-		if(decRemLen != decRemData.length)
+		if(decRemLen != paddingObject.needRemovePaddingLength())
 		{
 			throw new PkiException("bad padding length");
 		}
-		byte[] clearText = new byte[decRemData.length];
+		byte[] clearText = new byte[decRemLen];
 		int blockLen = cipherObject.getBlockSize();
-		int count = decRemData.length / blockLen;
+		int count = decRemLen / blockLen;
 		int pos = 0;
 		for(int i = 0; i < count; i++)
 		{
@@ -348,9 +349,9 @@ public class ECB
 		{
 			throw new PkiException("bad padding");
 		}
-		if(len < decRemData.length)
+		if(len < decRemLen)
 		{
-			stream.write(clearText, 0, decRemData.length - len);
+			stream.write(clearText, 0, decRemLen - len);
 		}
 	}
 }
