@@ -21,9 +21,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.sun.net.httpserver.HttpExchange;
+
+import net.belrerix.pki.PkiException;
 import net.belrerix.pki.encoding.asn1.pki.Extension;
 import net.belrerix.pki.encoding.asn1.pki.Extensions;
 import net.belrerix.pki.encoding.asn1.pki.NamedBitStringExtension;
+import net.belrerix.pki.encoding.asn1.pki.SimpleHttp;
+import net.belrerix.pki.encoding.asn1.pki.tsp.TimeStampReq;
+import net.belrerix.pki.encoding.asn1.pki.tsp.TimeStampReqBuilder;
 import net.belrerix.pki.global.ISignedDataDetachedSign;
 import net.belrerix.pki.global.ISignedDataDetachedVerify;
 import net.belrerix.pki.global.ISignedDataSign;
@@ -31,6 +37,7 @@ import net.belrerix.pki.global.ISignedDataVerify;
 import net.belrerix.pki.global.IGetTimeStamp;
 import net.belrerix.pki.global.Pki;
 import net.belrerix.pki.global.X509Certificate;
+import net.belrerix.pki.stubs.LoopbackServer;
 import net.belrerix.pki.stubs.StubCerts;
 import net.belrerix.pki.stubs.TsaServer;
 
@@ -139,6 +146,33 @@ public class JCEPkiTest {
 			verify.verify(stamped, 0, stamped.length);
 			assertEquals(sign.getSignatureTimeStampTime(), verify.getSignatureTimeStampTime());
 		} finally {
+			tsa.stop();
+		}
+	}
+
+	/** The TSA stand-in's reply to another request for the same data (another nonce) is not taken. */
+	@Test(expected = PkiException.class)
+	public void timeStampReplyForAnotherNonceIsRefused() throws Exception {
+		final TsaServer tsa = new TsaServer(0);
+		LoopbackServer other = new LoopbackServer(0) {
+			protected void handle(HttpExchange exchange) throws Exception {
+				TimeStampReq req = TimeStampReq.decode(readBody(exchange));
+				TimeStampReqBuilder builder = new TimeStampReqBuilder();
+				builder.setMessageImprint(req.getMessageImprint());
+				builder.setNonce(new byte[] { 1 });
+				builder.setCertReq(req.isCertReq());
+				byte[] body = builder.build().derEncode();
+				reply(exchange, 200, "application/timestamp-reply",
+						new SimpleHttp().postData(tsa.getUrl(), "application/timestamp-query", body, 0, body.length));
+			}
+		};
+		tsa.start();
+		other.start();
+		try {
+			caIssuedPki(false, ",\"timestamp\":{\"tsa\":[{\"name\":\"stub\",\"url\":\"" + other.getUrl()
+					+ "\",\"hashAlgo\":16384}]}").getGetTimeStampObject().getToken(DATA, 0, DATA.length);
+		} finally {
+			other.stop();
 			tsa.stop();
 		}
 	}

@@ -231,6 +231,9 @@ public class JCEGetTimeStamp implements IGetTimeStamp {
 		if (!matchMessageImprint(req.getMessageImprint(), respHashValue))
 			return false;
 		
+		if (!Arrays.equals(req.getNonce().toByteArray(), tstInfo.getNonce()))
+			return false;
+		
 		String policy = tstInfo.getPolicy();
 		if ((req.getReqPolicy() != null) && (!policy.equals(req.getReqPolicy())))
 			return false;
