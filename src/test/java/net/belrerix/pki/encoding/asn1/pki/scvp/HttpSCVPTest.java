@@ -3,6 +3,7 @@ package net.belrerix.pki.encoding.asn1.pki.scvp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.security.KeyPair;
 import java.util.ArrayList;
@@ -12,6 +13,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import net.belrerix.pki.PkiException;
 import net.belrerix.pki.encoding.asn1.OctetString;
 import net.belrerix.pki.encoding.asn1.pki.JCESigner;
 import net.belrerix.pki.encoding.asn1.pki.SimpleHttp;
@@ -78,6 +80,23 @@ public class HttpSCVPTest {
 		ArrayList<X509Certificate[]> paths = get.getCertPath(scvp.getUrl());
 		assertArrayEquals(new X509Certificate[] { user, root }, paths.get(0));
 		assertEquals(RevocationInfo.CRL_TYPE, get.getRevInfo().get(0).getType());
+	}
+
+	/** A protected reply is taken from the SCVP server set as trusted, not from another one. */
+	@Test
+	public void getCertPathTakesProtectedReplyOnlyFromTrustedServer() throws Exception {
+		HttpSCVPGetCertPath get = new HttpSCVPGetCertPath().setCert(user).setProtectResponse(true)
+				.setSCVPServerCert(scvp.getCert());
+		assertArrayEquals(new X509Certificate[] { user, root }, get.getCertPath(scvp.getUrl()).get(0));
+		ScvpServer other = new ScvpServer(0, root);
+		other.start();
+		try {
+			get.getCertPath(other.getUrl());
+			fail("reply signed by another server taken");
+		} catch (PkiException expected) {
+		} finally {
+			other.stop();
+		}
 	}
 
 	/** The server's validation policy, built by ValPolResponseBuilder with a nextUpdate after thisUpdate. */

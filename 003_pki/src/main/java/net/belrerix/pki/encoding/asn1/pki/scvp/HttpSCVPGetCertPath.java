@@ -48,6 +48,7 @@ public class HttpSCVPGetCertPath
 	private Hashable hasher;
 	private ValidationPolicy respValidationPolicy;
 	private Verifible verifier;
+	private X509Certificate scvpServerCert;
 
 	
 	public HttpSCVPGetCertPath()
@@ -99,6 +100,12 @@ public class HttpSCVPGetCertPath
 		return this;
 	}
 
+	
+	public HttpSCVPGetCertPath setSCVPServerCert(X509Certificate scvpServerCert) throws PkiException
+	{
+		this.scvpServerCert = scvpServerCert;
+		return this;
+	}
 	
 	public HttpSCVPGetCertPath setCert(X509Certificate cert) throws PkiException
 	{
@@ -370,10 +377,18 @@ public class HttpSCVPGetCertPath
 			if (signedObj.getSignerInfoCount() != 1) {
 				throw new PkiException("to much signerinfo");
 			}
-			if (!signedObj.verify(0,this.verifier,this.hasher)) {
+			// A signed response is tied to the responder only through the configured server
+			// certificate; without one it is refused when protectResponse was requested.
+			if (scvpServerCert == null && this.protectResponse) {
+				throw new PkiException("no scvpServerCert,please setSCVPServerCert first");
+			}
+			if (!signedObj.verify(0,this.verifier,this.hasher,scvpServerCert)) {
 				throw new PkiException("verify signeddata fail");
 			}
 			X509Certificate signCert = signedObj.getSignCert(0);
+			if (scvpServerCert != null && !signCert.equals(scvpServerCert)) {
+				throw new PkiException("sign cert is not scvpServerCert");
+			}
 			// The signature alone is not enough; the signer certificate must also allow signing by
 			// its key usage and extended key usage.
 			if(!isScvpCert(signCert)){
