@@ -51,4 +51,25 @@ public class CertificateTest {
 		encode[encode.length - 1] ^= 1;
 		assertFalse(new Certificate(encode).verify(new JCEVerifier(), spki.getPublicKey(), ecdsa));
 	}
+
+	/** A P-256 key certified by a P-384 issuer: r and s are each sized from the issuer's curve, 48 bytes. */
+	@Test
+	public void signatureIsSizedFromTheIssuerKey() throws Exception {
+		KeyPairGenerator gen = KeyPairGenerator.getInstance("EC");
+		gen.initialize(new ECGenParameterSpec("secp384r1"));
+		KeyPair issuer = gen.generateKeyPair();
+		gen.initialize(new ECGenParameterSpec("secp256r1"));
+		Certificate cert = new Certificate();
+		cert.setSerialNumber(new byte[] { 1 });
+		cert.setCAIdentifier(new byte[] { 0x11 });
+		cert.setSubjectIdentifier(new byte[] { 0x33 });
+		cert.setExpirationDate("20341231");
+		cert.setDiscretionaryData(new byte[] { 0x55 }, Certificate.CERT_TYPE_SM_DP);
+		cert.setPublicKey(new ECCPublicKey(SubjectPublicKeyInfo.decode(gen.generateKeyPair().getPublic().getEncoded())));
+		cert.setIssuerPublicKey(new ECCPublicKey(SubjectPublicKeyInfo.decode(issuer.getPublic().getEncoded())));
+		AlgorithmIdentifier ecdsa = AlgorithmIdentifier.CreateAlgorithmIdentifier("1.2.840.10045.4.3.3");
+		Certificate parsed = new Certificate(cert.sign(new JCESigner(issuer.getPrivate()), ecdsa));
+		assertEquals(96, parsed.getSignature().length);
+		assertTrue(parsed.verify(new JCEVerifier(), SubjectPublicKeyInfo.decode(issuer.getPublic().getEncoded()).getPublicKey(), ecdsa));
+	}
 }

@@ -33,6 +33,8 @@ public final class Certificate {
 	
 	private ECCPublicKey publicKey;
 	
+	private ECCPublicKey issuerPublicKey;
+	
 	private byte[] eUICCSupplierIdentifier;
 	private byte[] eUICCProductLineIdentifier;
 	private byte[] eUICCExtendedGSMASASAccreditationSerialNumber;
@@ -848,6 +850,15 @@ public final class Certificate {
 	}
 	
 	/**
+	 * set the issuer's public key, whose curve sizes the signature; when not set,
+	 * the certificate's own key is taken, as for a self-signed certificate
+	 * @param issuerPublicKey
+	 */
+	public void setIssuerPublicKey(ECCPublicKey issuerPublicKey) throws PkiException {
+		this.issuerPublicKey = issuerPublicKey;
+	}
+	
+	/**
 	 * Rebuilds the signed part in the same field order the constructor reads. The one byte lengths
 	 * for sn, caId, subjectId and ECASD Image Number assume each is at most 127 bytes.
 	 * getTbsLength must count the same bytes written here.
@@ -1004,7 +1015,8 @@ public final class Certificate {
 		checkData();
 		byte[] tbs = getTbsEncode();
 		byte[] signValue = signer.sign(signAlgo, tbs, 0, tbs.length);
-		this.signatureValue = toR_SSignValue(this.publicKey.getBits(), signValue);
+		this.signatureValue = toR_SSignValue(
+				(this.issuerPublicKey != null ? this.issuerPublicKey : this.publicKey).getBits(), signValue);
 		
 		int pos,length, writeLen;
 		length = getSignLength(tbs, this.signatureValue);

@@ -24,6 +24,7 @@ public final class Certificate {
 	private byte[] tbs;
 	private byte[] signatureValue;
 	private ECCPublicKey publicKey;
+	private ECCPublicKey issuerPublicKey;
 	private byte[] eUICCSupplierIdentifier;
 	private byte[] eUICCProductLineIdentifier;
 	private byte[] eUICCExtendedGSMASASAccreditationSerialNumber;
@@ -984,6 +985,16 @@ public final class Certificate {
 	}
 
 	/**
+	 * set the issuer's ECC public key, whose curve sizes the signature; when not set, the
+	 * certificate's own key is taken, as for a self-signed certificate
+	 * @param issuerPublicKey - issuer's ECC public key
+	 * @throws net.belrerix.pki.PkiException
+	 */
+	public void setIssuerPublicKey(ECCPublicKey issuerPublicKey) throws PkiException {
+		this.issuerPublicKey = issuerPublicKey;
+	}
+
+	/**
 	 * Builds the signed portion in the same field order the constructor reads. The result is
 	 * cached until a setter clears it. After parsing, the cache holds the received bytes instead.
 	 */
@@ -1179,8 +1190,9 @@ public final class Certificate {
 				tbsEncode.length);
 
 		// The signer's output is decoded as an ECDSA value and re-encoded as fixed-size raw values
-		// sized from the key bits. This raw form is what the signature element stores.
-		this.signatureValue = toR_SSignValue(this.publicKey.getBits(), sv);
+		// sized from the signing (issuer) key bits. This raw form is what the signature element stores.
+		this.signatureValue = toR_SSignValue(
+				(this.issuerPublicKey != null ? this.issuerPublicKey : this.publicKey).getBits(), sv);
 
 		byte[] encode = new byte[getSignLength(tbsEncode, this.signatureValue)];
 		int offset = 0;
