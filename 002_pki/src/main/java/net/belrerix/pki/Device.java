@@ -556,8 +556,7 @@ public final class Device extends GeneralDevice implements
 				new Object[] { hDevice, flag, immediate });
 		int r = retryNumber;
 		if (!immediate) {
-			// Refreshes the cache, so a later call with immediate set to true, or
-			// getPwdRetryNumber(int), sees this value.
+			// Refreshes the cache, so a later call with immediate set to true sees this value.
 			retryNumber = r = getPwdRetryNumber(hDevice, flag);
 		}
 		logger.debug("Leave getPwdRetryNumber(int type,boolean immediate),return {}",
@@ -1599,12 +1598,8 @@ public final class Device extends GeneralDevice implements
 
 	@Override
 	public int getPwdRetryNumber(int whatPwd) throws PkiException {
-		// Returns the cached count when one exists, whatever whatPwd is. Only the first call
-		// queries the device.
-		if (retryNumber == -1) {
-			return getPwdRetryNumber(whatPwd, false);
-		}
-		return retryNumber;
+		// Queries the device for whatPwd on every call, so the count is never stale.
+		return getPwdRetryNumber(whatPwd, false);
 	}
 
 	/**
