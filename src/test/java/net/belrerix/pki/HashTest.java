@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
+import net.belrerix.pki.encoding.Hex;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -40,6 +42,36 @@ public class HashTest {
 		out.close();
 		assertEquals("0E1346065FEA7606D11BBBCFB9ADFFCC03C8CDCABAA7D610C1981182", hash("-file", "SHA-512/224", file.getPath()));
 		assertEquals("66C7F0F462EEEDD9D1F2D46BDC10E4E24167C4875CF2F7A2297DA02B8F4BA8E0", hash("-string", "SM3", "abc"));
+	}
+
+	@Test
+	public void signsThroughCertReqSignHash() throws Exception {
+		assertEquals("BA7816BF8F01CFEA414140DE5DAE2223B00361A396177A9CB410FF61F20015AD", sign("sign"));
+	}
+
+	/**
+	 * Signs "abc" with SHA256WITHRSA through a request signer that hands back the digest it is
+	 * given. Run by sign() in a JVM of its own, so the stand-in stays out of the tests' JVM.
+	 */
+	public static void main(String[] args) throws Exception {
+		Signature sig = new Signature(new ICertReqSignHash() {
+			public byte[] sign(int padding, Object hashAlgorithm, byte[] hash) {
+				return hash;
+			}
+
+			public byte[] ComputeSM2Z(int hashAlgo) {
+				return null;
+			}
+		}, Signature.SHA256WITHRSA, null);
+		sig.update("abc".getBytes("UTF-8"));
+		System.out.print(Hex.encode(true, sig.sign()));
+	}
+
+	private static String sign(String method) throws Exception {
+		Result r = run(System.getProperty("java.home") + "/bin/java", "-Djava.library.path=" + LIB_DIR,
+				"-cp", System.getProperty("java.class.path"), HashTest.class.getName(), method);
+		assertEquals(r.output, 0, r.exitCode);
+		return r.output;
 	}
 
 	private static String hash(String flag, String algo, String arg) throws Exception {

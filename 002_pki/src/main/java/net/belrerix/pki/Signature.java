@@ -593,10 +593,10 @@ public final class Signature implements Freeable {
 		if (!this.isSign)
 			throw new PkiException("\u4e0d\u662f\u8fdb\u884c\u7b7e\u540d");
 
-		// When signing goes through an ISignHash, the message is hashed here in Java and only the
-		// finished digest is handed to signHashObj, so there is no native sign handle on this
-		// path.
-		if( this.signHashObj != null ) {
+		// When signing goes through an ISignHash or an ICertReqSignHash, the message is hashed here
+		// in Java and only the finished digest is handed to that object, so there is no native
+		// sign handle on this path.
+		if( this.signHashObj != null || this.certreqSignHashObj != null ) {
 			// RSASSA_PKCS1_V1_5, ECDSA and DSA leave hashObj null in the ISignHash constructors,
 			// so sign() always fails for them on this path; only signHash() works for those.
 			if( this.hashObj == null )
@@ -615,7 +615,11 @@ public final class Signature implements Freeable {
 				System.arraycopy(data1, 0, data, 0, data1.length);
 				System.arraycopy(data2, 0, data, data1.length, data2.length);
 			}
-			byte signature[] = this.signHashObj.sign(this.certObj, this.algo, this.signHashParam, data);
+			byte signature[];
+			if (this.signHashObj != null)
+				signature = this.signHashObj.sign(this.certObj, this.algo, this.signHashParam, data);
+			else
+				signature = this.certreqSignHashObj.sign(this.algo, this.signHashParam, data);
 			logger.debug("Leave sign()");
 			return signature;
 		}
