@@ -49,9 +49,15 @@ public class HashTest {
 		assertEquals("BA7816BF8F01CFEA414140DE5DAE2223B00361A396177A9CB410FF61F20015AD", sign("sign"));
 	}
 
+	@Test
+	public void signsHashThroughCertReqSignHash() throws Exception {
+		assertEquals("0102", sign("signHash"));
+	}
+
 	/**
-	 * Signs "abc" with SHA256WITHRSA through a request signer that hands back the digest it is
-	 * given. Run by sign() in a JVM of its own, so the stand-in stays out of the tests' JVM.
+	 * Signs "abc" with SHA256WITHRSA (or with signHash the hash 01 02) through a request signer
+	 * that hands back the digest it is given. Run by sign() in a JVM of its own, so the stand-in
+	 * stays out of the tests' JVM.
 	 */
 	public static void main(String[] args) throws Exception {
 		Signature sig = new Signature(new ICertReqSignHash() {
@@ -64,7 +70,7 @@ public class HashTest {
 			}
 		}, Signature.SHA256WITHRSA, null);
 		sig.update("abc".getBytes("UTF-8"));
-		System.out.print(Hex.encode(true, sig.sign()));
+		System.out.print(Hex.encode(true, args[0].equals("signHash") ? sig.signHash(new byte[] { 1, 2 }) : sig.sign()));
 	}
 
 	private static String sign(String method) throws Exception {

@@ -674,8 +674,12 @@ public final class Signature implements Freeable {
 				new Integer(hash.length));
 		if (!this.isSign)
 			throw new PkiException("\u4e0d\u662f\u8fdb\u884c\u7b7e\u540d");
-		if( this.signHashObj != null ) {
-			byte signature[] = this.signHashObj.sign(this.certObj, this.algo, this.signHashParam, hash);
+		if( this.signHashObj != null || this.certreqSignHashObj != null ) {
+			byte signature[];
+			if (this.signHashObj != null)
+				signature = this.signHashObj.sign(this.certObj, this.algo, this.signHashParam, hash);
+			else
+				signature = this.certreqSignHashObj.sign(this.algo, this.signHashParam, hash);
 			logger.debug("Leave signHash(byte[] hash)");
 			return signature;
 		}

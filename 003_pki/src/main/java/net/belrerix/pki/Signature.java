@@ -754,10 +754,9 @@ public final class Signature implements Freeable{
 
 		byte[] result = null;
 
-		// A signHashObj means the external callback path. Otherwise the native streaming handle is
-		// used. A certificate-request callback instance falls to the native path with hSign 0 and
-		// throws.
-		if(this.signHashObj != null){
+		// A signHashObj or a certificate-request callback means the external callback path.
+		// Otherwise the native streaming handle is used.
+		if(this.signHashObj != null || this.certreqSignHashObj != null){
 			if(this.hashObj == null){
 				throw new PkiException("没有初始化签名");
 			}
@@ -777,7 +776,11 @@ public final class Signature implements Freeable{
 			// For external signing only the digest reaches the callback, and for SSL_RSA it is the
 			// first digest followed by the second with no separator. With a 16-byte first digest
 			// and a 20-byte second one, the buffer is 36 bytes.
-			result = this.signHashObj.sign(this.certObj,this.algo,this.signHashParam,hash);
+			if(this.signHashObj != null){
+				result = this.signHashObj.sign(this.certObj,this.algo,this.signHashParam,hash);
+			}else{
+				result = this.certreqSignHashObj.sign(this.algo,this.signHashParam,hash);
+			}
 			
 			logger.debug("Leave sign()");
 			
@@ -819,9 +822,13 @@ public final class Signature implements Freeable{
 
 		byte[] result = null;
 		// The callback gets the hash unchanged. No SM2 Z or digest work is done on this path.
-		if(this.signHashObj != null){
+		if(this.signHashObj != null || this.certreqSignHashObj != null){
 						
-			result = this.signHashObj.sign(this.certObj,this.algo,this.signHashParam,hash);
+			if(this.signHashObj != null){
+				result = this.signHashObj.sign(this.certObj,this.algo,this.signHashParam,hash);
+			}else{
+				result = this.certreqSignHashObj.sign(this.algo,this.signHashParam,hash);
+			}
 			
 			logger.debug("Leave signHash(byte[] hash)");
 			
