@@ -107,4 +107,14 @@ public class ASN1BuildTest {
 		Sequence info = (Sequence) ASN1Object.decode(hex("3000"), ASN1TypeManager.getInstance().get("OriginatorInfo"));
 		assertNull(info.get("certs"));
 	}
+
+	// AuthEnvelopedData (RFC 5083) carries authAttrs under [1].
+	@Test
+	public void authEnvelopedDataWithAuthAttrsDecodes() throws Exception {
+		byte[] der = hex("3073 020100 3120301E020102800401020304300D06092A864886F70D01010105000404AABBCCDD"
+				+ "301E06092A864886F70D010701300B0609608648016503040106800401020304"
+				+ "A11A301806092A864886F70D010903310B06092A864886F70D010701 041000112233445566778899AABBCCDDEEFF");
+		Sequence aed = (Sequence) ASN1Object.decode(der, ASN1TypeManager.getInstance().get("AuthEnvelopedData"));
+		assertTrue(aed.get("authAttrs") instanceof TaggedValue);
+	}
 }

@@ -1512,7 +1512,6 @@ public final class ASN1TypeManager {
 		seqType.add("originatorInfo", new TaggedType(128, 0, true, get(map, "OriginatorInfo")), true);
 		seqType.add("recipientInfos", get(map, "RecipientInfos"));
 		seqType.add("authEncryptedContentInfo", get(map, "EncryptedContentInfo"));
-		seqType.add("digestAlgorithm", new TaggedType(128, 1, true, get(map, "AlgorithmIdentifier")), true);
 		seqType.add("authAttrs", new TaggedType(128, 1, true, get(map, "Attributes")), true);
 		seqType.add("mac", OctetStringType.getInstance());
 		seqType.add("unauthAttrs", new TaggedType(128, 2, true, get(map, "Attributes")), true);
