@@ -23,6 +23,7 @@ import net.belrerix.pki.encoding.asn1.pki.JCESecureRandomGenerator;
 import net.belrerix.pki.encoding.asn1.pki.JCEVerifier;
 import net.belrerix.pki.encoding.asn1.pki.X509CRL;
 import net.belrerix.pki.encoding.asn1.pki.X509CRLBuilder;
+import net.belrerix.pki.encoding.asn1.pki.cms.cades.ATSHashIndexV3;
 import net.belrerix.pki.encoding.asn1.pki.cms.cades.CRLListID;
 import net.belrerix.pki.encoding.asn1.pki.cms.cades.CertificateValues;
 import net.belrerix.pki.encoding.asn1.pki.cms.cades.CompleteCertificateRefs;
@@ -159,5 +160,13 @@ public class CadesTest {
 		Signer s = SignedDataTest.signer(CmsTestKeys.rsa("time", CmsTestKeys.SIGN));
 		s.setSigningTime(time);
 		assertEquals(time, new SignedData(SignedDataTest.sign(s, false)).getSignerInfos().get(0).getSigningTime());
+	}
+
+	// With no hash algorithm given, ATSHashIndexV3 writes its sha-256 default.
+	@Test
+	public void atsHashIndexV3WithoutAlgorithmWritesSha256() throws Exception {
+		ATSHashIndexV3 ats = new ATSHashIndexV3(null, new JCEHasher(), null, null, null);
+		assertEquals("2.16.840.1.101.3.4.2.1",
+				ATSHashIndexV3.decode(ats.getASN1Object().encode()).getHashIndAlgorithm().getOid());
 	}
 }

@@ -158,15 +158,15 @@ public final class ATSHashIndexV3 {
 		seq = new net.belrerix.pki.encoding.asn1.Sequence(this.type);	
 		
 		AlgorithmIdentifier algInfo;
-		// Only a caller-supplied algorithm is written into the sequence.
 		if(hashAlg != null){
 			algInfo = hashAlg;
-			seq.add(algInfo.getASN1Object());
 		}else{
 			// With no algorithm given, hashes are computed with the OID 2.16.840.1.101.3.4.2.1,
 			// named sha-256 in the doc above.
 			algInfo = AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.1");
 		}
+		// The algorithm used, given or default, is written into the mandatory first field.
+		seq.add(algInfo.getASN1Object());
 		
 		net.belrerix.pki.encoding.asn1.SequenceOf seqOf =
 				new net.belrerix.pki.encoding.asn1.SequenceOf(seqOfType);
