@@ -14,6 +14,7 @@ import net.belrerix.pki.encoding.asn1.Sequence;
 import net.belrerix.pki.encoding.asn1.SequenceType;
 import net.belrerix.pki.encoding.asn1.TaggedType;
 import net.belrerix.pki.encoding.asn1.TaggedValue;
+import net.belrerix.pki.encoding.asn1.UTF8String;
 import net.belrerix.pki.stubs.StubCerts;
 
 /** Rules the PKI jobs rest on: parameters decoded from DER, name constraints, revocation. */
@@ -78,6 +79,14 @@ public class PkiRulesTest {
 		exts = Extensions.decode(exts.getASN1Object().encode());
 		exts.add(new Extension(Extension.BASIC_CONSTRAINTS_OID, true, new byte[] { 0x30, 0 }));
 		assertEquals(2, Extensions.decode(exts.getASN1Object().encode()).size());
+	}
+
+	@Test
+	public void attributeAddedToDecodedRdnIsEncoded() throws Exception {
+		RelativeDistinguishedName rdn = RelativeDistinguishedName.decode(new RelativeDistinguishedName(
+				new AttributeTypeAndValue("2.5.4.3", new UTF8String("a"))).getASN1Object().encode());
+		rdn.add(new AttributeTypeAndValue("2.5.4.11", new UTF8String("b")));
+		assertEquals(2, RelativeDistinguishedName.decode(rdn.getASN1Object().encode()).size());
 	}
 
 	@Test

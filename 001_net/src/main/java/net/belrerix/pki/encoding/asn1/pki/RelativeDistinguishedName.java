@@ -74,9 +74,10 @@ public final class RelativeDistinguishedName
 	 */
 	public void add(AttributeTypeAndValue attr)
 	{
-		// After the SetOf constructor, rdn has already been set, so attributes added later reach
-		// size(), get() and getLdapName but not getASN1Object.
+		// Dropping the kept encoding makes getASN1Object rebuild it with the added attribute; the
+		// SetOf constructor sets rdn only after its own adds.
 		list.add(attr);
+		rdn = null;
 	}
 	
 	/**
@@ -106,7 +107,7 @@ public final class RelativeDistinguishedName
 	@SuppressWarnings("unchecked")
 	public SetOf getASN1Object()  throws PkiException
 	{
-		// A decoded RDN returns its original encoding unchanged.
+		// A decoded RDN returns its original encoding unchanged until an attribute is added.
 		if (rdn!=null)
 			return rdn;
 		SetOf rdn = new SetOf(type);
