@@ -64,6 +64,19 @@ public class SignedDataTest {
 		assertTrue(sd.verifyHash(0, digest, new JCEVerifier(), new JCEHasher()));
 	}
 
+	// With returnCAdES and the data type, setSignatureValue writes the type that was signed.
+	@Test
+	public void externallySignedNationalValueVerifiesByHash() throws Exception {
+		CmsTestKeys k = CmsTestKeys.sm2("extq7", CmsTestKeys.SIGN);
+		byte[] digest = new JCEHasher().hash(AlgorithmIdentifier.CreateAlgorithmIdentifier("1.2.156.10197.1.401"),
+				CONTENT, 0, CONTENT.length);
+		Signer s = signer(k);
+		byte[] tbs = s.getSignedAttributesEncode("1.2.840.113549.1.7.1", digest);
+		byte[] value = k.signer.sign(AlgorithmIdentifier.CreateAlgorithmIdentifier(k.signAlgo), tbs, 0, tbs.length);
+		SignerInfo si = s.setSignatureValue(true, "1.2.840.113549.1.7.1", digest, value);
+		assertTrue(si.verifyHash(null, digest, new JCEVerifier(), new JCEHasher(), k.cert));
+	}
+
 	@Test
 	public void signatureCarryingCMSAlgorithmProtectionVerifies() throws Exception {
 		Signer s = signer(CmsTestKeys.ec("protect", CmsTestKeys.SIGN));

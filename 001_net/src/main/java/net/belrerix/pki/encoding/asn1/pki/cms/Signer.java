@@ -334,14 +334,11 @@ public final class Signer {
         if (this.trueSignAlgo == null) {
             throw new PkiException("no sign algorithm");
         }
-        // Unlike sign, this path does not check for a null contentType; a null value throws a
-        // NullPointerException in equals when returnCAdES is true. Here the attributes are
-        // appended to signedAttributes and persist.
-        if (returnCAdES && contentType.equals("1.2.840.113549.1.7.1")) {
-            addContentTypeAttribute("1.2.156.10197.6.1.4.2.1");
-        } else {
-            addContentTypeAttribute(contentType);
-        }
+        // The content type is written as given, without the swap that sign makes for returnCAdES,
+        // because getSignedAttributesEncode encoded it unchanged and the signature covers that
+        // encoding. Unlike sign, this path does not check for a null contentType. Here the
+        // attributes are appended to signedAttributes and persist.
+        addContentTypeAttribute(contentType);
         addMessageDigestAttribute(messageDigest);
 
         Attributes signedAttrs = toAttributes(signedAttributes, true);
