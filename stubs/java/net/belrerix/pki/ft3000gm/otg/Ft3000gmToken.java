@@ -29,8 +29,9 @@ import net.belrerix.pki.algorithm.ecc.Point;
  * It holds a serial, a label, SM2 key-pair containers, a user PIN with its retry count, and the
  * files the driver reads: the 800-byte master file F0FF (serial, label, then eight 76-byte
  * container records) and the certificate files (2-byte length, then the certificate). It answers
- * SELECT, READ BINARY, the PIN retry query 80 FC, GET CHALLENGE, VERIFY (the last challenge
- * encrypted with 3DES under MD5(PIN)) and the three-step SM2 signature 80/00 2A.
+ * SELECT (the reply ends with the file's size), READ BINARY, the PIN retry query 80 FC, GET
+ * CHALLENGE, VERIFY (the last challenge encrypted with 3DES under MD5(PIN)) and the three-step SM2
+ * signature 80/00 2A.
  */
 public class Ft3000gmToken extends UsbDeviceConnection {
 	public final UsbEndpoint epIn = new UsbEndpoint(0x81, 2, 64, 0);
@@ -149,7 +150,8 @@ public class Ft3000gmToken extends UsbDeviceConnection {
 				if (current == null) {
 					return sw(new byte[0], 0x6A82);
 				}
-				return sw(new byte[] { 0x6F, 0x04, (byte) 0x83, 0x02, apdu[5], apdu[6] }, 0x9000);
+				return sw(new byte[] { 0x6F, 0x08, (byte) 0x83, 0x02, apdu[5], apdu[6], (byte) 0x80, 0x02,
+						(byte) (current.length >> 8), (byte) current.length }, 0x9000);
 			}
 			if (ins == 0xB0) {
 				int le = apdu.length == 5 ? apdu[4] & 0xFF : ((apdu[5] & 0xFF) << 8) | (apdu[6] & 0xFF);

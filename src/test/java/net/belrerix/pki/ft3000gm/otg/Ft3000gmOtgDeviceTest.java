@@ -132,4 +132,13 @@ public class Ft3000gmOtgDeviceTest {
 		SPI_DEVICE_HANDLE handle = handle(token);
 		assertEquals(0, handle.DeviceGetCertificate(handle.DeviceGetKeypair(0), 0, null).length);
 	}
+
+	@Test
+	public void readsDataFile() throws Exception {
+		Ft3000gmToken token = new Ft3000gmToken("FT3K0123456789", "BELRERIX", "123456", 10);
+		token.files.put(0x8001, new byte[] { 1, 2, 3, 4, 5 });
+		byte[] data = new byte[5];
+		assertEquals(1, handle(token).DeviceReadDataEx(1, 0, data, 5, 0));
+		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5 }, data);
+	}
 }

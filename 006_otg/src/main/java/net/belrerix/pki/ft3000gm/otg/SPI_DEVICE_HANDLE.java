@@ -739,7 +739,7 @@ public class SPI_DEVICE_HANDLE {
 			Arrays.fill(hDevice.m_containers[hKeypair.m_index].m_label, (byte)0);
 			
 			int offset = 128 + hKeypair.m_index * CONTAINER_INFO_LENGTH;
-			Integer len = new Integer(0);
+			int[] len = new int[1];
 			rv = getBinaryFileLength(this.MASTER_FILE_ID, len);
 			if (rv != 1) {
 				selectDF();
@@ -1723,7 +1723,7 @@ public class SPI_DEVICE_HANDLE {
 	int DeviceReadDataEx(int dataId, int offset, byte[] data, int datalen, Integer pretdatalen) {
 		int fid = 0x8000 | (0x7FFF & dataId);
 		int rv = 0;
-		Integer len = new Integer(0);
+		int[] len = new int[1];
 		
 		if (dataId < 0) {
 			return -1;
@@ -1753,12 +1753,12 @@ public class SPI_DEVICE_HANDLE {
 			return rv;
 		}
 		
-		if (offset > len.intValue()) {
+		if (offset > len[0]) {
 			DeviceUnlockDevice();
 			return 0;
 		}
 		
-		pretdatalen = len.intValue() - offset;
+		pretdatalen = len[0] - offset;
 		if (data == null) {
 			DeviceUnlockDevice();
 			return 1;
@@ -1775,8 +1775,8 @@ public class SPI_DEVICE_HANDLE {
 			return 1;
 		}
 		
-		if (offset + datalen > len.intValue()) {
-			datalen = len.intValue() - offset;
+		if (offset + datalen > len[0]) {
+			datalen = len[0] - offset;
 		}
 		
 		rv = readBinaryFile(offset, data, datalen);
@@ -1802,7 +1802,7 @@ public class SPI_DEVICE_HANDLE {
 	int DeviceWriteDataEx(int dataId, int offset, byte[] data, int datalen) {
 		int fid = 0x8000 | (0x7FFF & dataId);
 		int rv = 0;
-		Integer len = new Integer(0);
+		int[] len = new int[1];
 		
 		if (dataId < 0) {
 			return -1;
@@ -1833,7 +1833,7 @@ public class SPI_DEVICE_HANDLE {
 			return rv;
 		}
 		
-		if (offset + datalen > len.intValue()) {
+		if (offset + datalen > len[0]) {
 			DeviceUnlockDevice();
 			return 0;
 		}
@@ -2461,9 +2461,9 @@ private class PublicKeySM2Params {
 		return publicKeySM2Params;
 	}
 	
-	public int getBinaryFileLength(int fid, Integer length) {
+	public int getBinaryFileLength(int fid, int[] length) {
 		byte[] out = null;
-		length = -1;
+		length[0] = -1;
 		
 		out = selectFile(fid);
 		if ((out == null) || (out.length < 4)) {
@@ -2477,7 +2477,7 @@ private class PublicKeySM2Params {
 			return 0;
 		}
 		
-		length = ((0xFF00&(out[out.length-4]<<8)) | (0xFF&(out[out.length-3])));
+		length[0] = ((0xFF00&(out[out.length-4]<<8)) | (0xFF&(out[out.length-3])));
 		return 1;
 	}
 	
@@ -2716,7 +2716,7 @@ private class PublicKeySM2Params {
 		System.arraycopy(m_containers[index].m_label, 0, data, 12, 64);
 		
 		int offset = 128 + index * this.CONTAINER_INFO_LENGTH;
-		int rv = getBinaryFileLength(this.MASTER_FILE_ID, len);
+		int rv = getBinaryFileLength(this.MASTER_FILE_ID, new int[1]);
 		if (rv != 1) {
 			return rv;
 		}
@@ -3679,7 +3679,7 @@ private class PublicKeySM2Params {
 		System.arraycopy(m_containers[index].m_label, 0, data, 12, 64);
 		
 		int offset = 128 + index * this.CONTAINER_INFO_LENGTH;
-		int rv = getBinaryFileLength(this.MASTER_FILE_ID, len);
+		int rv = getBinaryFileLength(this.MASTER_FILE_ID, new int[1]);
 		if (rv != 1) {
 			return rv;
 		}
@@ -4426,7 +4426,7 @@ private class PublicKeySM2Params {
 	}
 
 	public int updateMasterFile(int fid, int fsid, int index) {
-		Integer len = new Integer(0);
+		int[] len = new int[1];
 		byte[] data = new byte[64];
 		byte[] info = new byte[4];
 		
@@ -4435,11 +4435,11 @@ private class PublicKeySM2Params {
 			return rv;
 		}
 		
-		if (len.intValue() != this.MASTER_FILE_LEN) {
+		if (len[0] != this.MASTER_FILE_LEN) {
 			return 0;
 		}
 		
-		int offset = len - (2 * 32);
+		int offset = len[0] - (2 * 32);
 		
 		rv = readBinaryFile(offset, data, 2 * 32);
 		if (rv != 1) {
@@ -4456,7 +4456,7 @@ private class PublicKeySM2Params {
 	}
 	
 	public int getDataIndex(int fid, Integer index) {
-		Integer len = new Integer(0);
+		int[] len = new int[1];
 		byte[] data = new byte[64];
 		
 		int rv = getBinaryFileLength(this.MASTER_FILE_ID, len);
@@ -4464,11 +4464,11 @@ private class PublicKeySM2Params {
 			return rv;
 		}
 		
-		if (len.intValue() != this.MASTER_FILE_LEN) {
+		if (len[0] != this.MASTER_FILE_LEN) {
 			return 0;
 		}
 		
-		int offset = len - (2 *32);
+		int offset = len[0] - (2 *32);
 		rv = readBinaryFile(offset, data, 2 * 32);
 		if (rv != 1) {
 			return 0;
@@ -4486,18 +4486,18 @@ private class PublicKeySM2Params {
 	public int getInvalidFileIndex(int fid, Integer index) {
 		int offset = 0;
 		byte[] data = new byte[64];
-		Integer len = new Integer(0);
+		int[] len = new int[1];
 		
 		int rv = getBinaryFileLength(this.MASTER_FILE_ID, len);
 		if (rv != 1) {
 			return rv;
 		}
 		
-		if (len.intValue() != this.MASTER_FILE_LEN) {
+		if (len[0] != this.MASTER_FILE_LEN) {
 			return 0;
 		}
 		
-		offset = len - (2 *32);
+		offset = len[0] - (2 *32);
 		rv = readBinaryFile(offset, data, 2 * 32);
 		if (rv != 1) {
 			return 0;
