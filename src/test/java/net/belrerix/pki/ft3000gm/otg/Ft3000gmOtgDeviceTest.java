@@ -138,7 +138,16 @@ public class Ft3000gmOtgDeviceTest {
 		Ft3000gmToken token = new Ft3000gmToken("FT3K0123456789", "BELRERIX", "123456", 10);
 		token.files.put(0x8001, new byte[] { 1, 2, 3, 4, 5 });
 		byte[] data = new byte[5];
-		assertEquals(1, handle(token).DeviceReadDataEx(1, 0, data, 5, 0));
+		assertEquals(1, handle(token).DeviceReadDataEx(1, 0, data, 5, new int[1]));
 		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5 }, data);
+	}
+
+	@Test
+	public void givesDataFileLength() throws Exception {
+		Ft3000gmToken token = new Ft3000gmToken("FT3K0123456789", "BELRERIX", "123456", 10);
+		token.files.put(0x8001, new byte[5]);
+		int[] length = new int[1];
+		assertEquals(1, handle(token).DeviceReadDataEx(1, 1, null, 0, length));
+		assertEquals(4, length[0]);
 	}
 }

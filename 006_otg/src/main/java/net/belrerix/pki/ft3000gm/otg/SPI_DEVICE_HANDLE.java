@@ -1720,7 +1720,7 @@ public class SPI_DEVICE_HANDLE {
 	 * @param pretdatalen 输出参数，读取成功，返回实际读取的数据；存储pretdata指向的空间中。
 	 * @return			成功：1;失败：错误码
 	 */
-	int DeviceReadDataEx(int dataId, int offset, byte[] data, int datalen, Integer pretdatalen) {
+	int DeviceReadDataEx(int dataId, int offset, byte[] data, int datalen, int[] pretdatalen) {
 		int fid = 0x8000 | (0x7FFF & dataId);
 		int rv = 0;
 		int[] len = new int[1];
@@ -1758,7 +1758,7 @@ public class SPI_DEVICE_HANDLE {
 			return 0;
 		}
 		
-		pretdatalen = len[0] - offset;
+		pretdatalen[0] = len[0] - offset;
 		if (data == null) {
 			DeviceUnlockDevice();
 			return 1;
@@ -1770,7 +1770,7 @@ public class SPI_DEVICE_HANDLE {
 		}
 		
 		if (datalen == 0) {
-			pretdatalen = 0;
+			pretdatalen[0] = 0;
 			DeviceUnlockDevice();
 			return 1;
 		}
