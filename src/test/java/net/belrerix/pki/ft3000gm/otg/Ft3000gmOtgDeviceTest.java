@@ -26,6 +26,30 @@ public class Ft3000gmOtgDeviceTest {
 		return handle;
 	}
 
+	/** A handle whose PIN check passes; it keeps the file-create APDU it sends in create[0]. */
+	private SPI_DEVICE_HANDLE creatingHandle(Ft3000gmToken token, final byte[][] create) {
+		SPI_DEVICE_HANDLE handle = new SPI_DEVICE_HANDLE(new OtgCosToken(token, token.epIn, token.epOut)) {
+			@Override
+			int verifyPwd(int type, byte[] pwd) {
+				return 1;
+			}
+
+			@Override
+			public byte[] transmitApdu(byte[] apdu) {
+				if (apdu[1] != (byte) 0xE0 && apdu[1] != (byte) 0xD6) {
+					return super.transmitApdu(apdu);
+				}
+				if (apdu[1] == (byte) 0xE0) {
+					create[0] = apdu;
+				}
+				return new byte[] { (byte) 0x90, 0x00 };
+			}
+		};
+		assertEquals(1, handle.GetDeviceInfo());
+		handle.m_isLogin = 1;
+		return handle;
+	}
+
 	@Test
 	public void readsTokenInfoAndRetryCount() throws Exception {
 		Ft3000gmToken token = new Ft3000gmToken("FT3K0123456789", "BELRERIX", "123456", 10);
@@ -149,5 +173,14 @@ public class Ft3000gmOtgDeviceTest {
 		int[] length = new int[1];
 		assertEquals(1, handle(token).DeviceReadDataEx(1, 1, null, 0, length));
 		assertEquals(4, length[0]);
+	}
+
+	@Test
+	public void dataFileGetsTheRequestedRights() throws Exception {
+		Ft3000gmToken token = new Ft3000gmToken("FT3K0123456789", "BELRERIX", "123456", 10);
+		byte[][] create = new byte[1][];
+		assertEquals(1, creatingHandle(token, create).DeviceCreateData(1, new byte[] { 3, 0, 3 }, 16));
+		assertEquals(0x11, create[0][12]);
+		assertEquals(0x11, create[0][13]);
 	}
 }

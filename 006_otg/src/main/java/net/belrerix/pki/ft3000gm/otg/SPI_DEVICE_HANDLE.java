@@ -1646,8 +1646,8 @@ public class SPI_DEVICE_HANDLE {
 	 */
 	int DeviceCreateData(int dataId, byte[] mode, int length) {
 		int fileId = 0x8000 | (0x7FFF & dataId);
-		Integer readRight = new Integer(0);
-		Integer writeRight = new Integer(0);
+		int[] readRight = new int[1];
+		int[] writeRight = new int[1];
 		Integer index = new Integer(0);
 		
 		if (dataId < 0) {
@@ -1697,7 +1697,7 @@ public class SPI_DEVICE_HANDLE {
 		}
 		
 		int fileSid = this.DATA_INDEX_START + index.intValue();
-		rv = createData(fileId, fileSid, readRight, writeRight,  length);
+		rv = createData(fileId, fileSid, readRight[0], writeRight[0],  length);
 		if (rv != 1) {
 			selectDF();
 			DeviceUnlockDevice();
@@ -4347,7 +4347,7 @@ private class PublicKeySM2Params {
 		}
 	}
 	
-	public int getFileRight(byte[] mode, Integer readRight, Integer writeRight) {
+	public int getFileRight(byte[] mode, int[] readRight, int[] writeRight) {
 		int length = mode[0];
 		int anyRigth = 0;
 		int userRigth = 0;
@@ -4368,23 +4368,23 @@ private class PublicKeySM2Params {
 		}
 		
 		if ((anyRigth & 0x01) != 0) {
-			readRight = 0x10;
+			readRight[0] = 0x10;
 		} else if((userRigth & 0x01) != 0) {
-			readRight = 0x11;
+			readRight[0] = 0x11;
 		} else if ((soRigth & 0x01) != 0) {
-			readRight = 0x12;
+			readRight[0] = 0x12;
 		} else {
-			readRight = 0x10;
+			readRight[0] = 0x10;
 		}
 		
 		if ((anyRigth & 0x02) != 0) {
-			writeRight = 0x10;
+			writeRight[0] = 0x10;
 		} else if((userRigth & 0x02) != 0) {
-			writeRight = 0x11;
+			writeRight[0] = 0x11;
 		} else if ((soRigth & 0x02) != 0) {
-			writeRight = 0x12;
+			writeRight[0] = 0x12;
 		} else {
-			writeRight = 0x10;
+			writeRight[0] = 0x10;
 		}
 		return 1;
 	}
