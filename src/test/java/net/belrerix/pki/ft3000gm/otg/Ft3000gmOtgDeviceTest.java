@@ -183,4 +183,19 @@ public class Ft3000gmOtgDeviceTest {
 		assertEquals(0x11, create[0][12]);
 		assertEquals(0x11, create[0][13]);
 	}
+
+	@Test
+	public void dataFileTakesTheFreeSlot() throws Exception {
+		Ft3000gmToken token = new Ft3000gmToken("FT3K0123456789", "BELRERIX", "123456", 10);
+		byte[] master = token.files.get(0xF0FF);
+		for (int i = 0; i < 15; i++) { // data files 2 to 16 in every slot but the last
+			master[736 + 4 * i] = (byte) 0x80;
+			master[737 + 4 * i] = (byte) (2 + i);
+		}
+		byte[][] create = new byte[1][];
+		SPI_DEVICE_HANDLE handle = creatingHandle(token, create);
+		assertEquals(-6, handle.DeviceCreateData(2, new byte[] { 3, 0, 3 }, 16));
+		assertEquals(1, handle.DeviceCreateData(1, new byte[] { 3, 0, 3 }, 16));
+		assertEquals(32 + 15, create[0][11]);
+	}
 }

@@ -1648,7 +1648,7 @@ public class SPI_DEVICE_HANDLE {
 		int fileId = 0x8000 | (0x7FFF & dataId);
 		int[] readRight = new int[1];
 		int[] writeRight = new int[1];
-		Integer index = new Integer(0);
+		int[] index = new int[1];
 		
 		if (dataId < 0) {
 			return -1;
@@ -1696,7 +1696,7 @@ public class SPI_DEVICE_HANDLE {
 			return -8;
 		}
 		
-		int fileSid = this.DATA_INDEX_START + index.intValue();
+		int fileSid = this.DATA_INDEX_START + index[0];
 		rv = createData(fileId, fileSid, readRight[0], writeRight[0],  length);
 		if (rv != 1) {
 			selectDF();
@@ -1704,7 +1704,7 @@ public class SPI_DEVICE_HANDLE {
 			return rv;
 		}
 		
-		rv = updateMasterFile(fileId, fileSid, index);
+		rv = updateMasterFile(fileId, fileSid, index[0]);
 		selectDF();
 		
 		DeviceUnlockDevice();
@@ -4483,7 +4483,7 @@ private class PublicKeySM2Params {
 		return -7;
 	}
 	
-	public int getInvalidFileIndex(int fid, Integer index) {
+	public int getInvalidFileIndex(int fid, int[] index) {
 		int offset = 0;
 		byte[] data = new byte[64];
 		int[] len = new int[1];
@@ -4508,10 +4508,10 @@ private class PublicKeySM2Params {
 		for (int i = 0; i < 16; i++) {
 			byte[] temp = new byte[4];
 			System.arraycopy(data, i*4, temp, 0, 4);
-			if (temp.equals(flag)) {
-				index = i;
-			} else if ((data[i*4] == (0xFF&(fid>>8)))
-					&& (data[i*4+1] == (0xFF&fid))) {
+			if (Arrays.equals(temp, flag)) {
+				index[0] = i;
+			} else if ((data[i*4] == (byte) (0xFF&(fid>>8)))
+					&& (data[i*4+1] == (byte) (0xFF&fid))) {
 				return -6;
 			}
 		}
