@@ -2,6 +2,7 @@ package net.belrerix.pki.ft3000gm.otg;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -197,5 +198,14 @@ public class Ft3000gmOtgDeviceTest {
 		assertEquals(-6, handle.DeviceCreateData(2, new byte[] { 3, 0, 3 }, 16));
 		assertEquals(1, handle.DeviceCreateData(1, new byte[] { 3, 0, 3 }, 16));
 		assertEquals(32 + 15, create[0][11]);
+	}
+
+	@Test
+	public void keyPairGenerationGivesTheErrorCode() throws Exception {
+		SPI_DEVICE_HANDLE handle = handle(new Ft3000gmToken("FT3K0123456789", "BELRERIX", "123456", 10));
+		int[] error = new int[1];
+		// not logged in
+		assertNull(handle.DeviceGenerateKeypair(4, 256, handle.new BELRERIX_PKI_GenECC_PARAM(), 2, "Bob".getBytes(), error));
+		assertEquals(-8, error[0]);
 	}
 }

@@ -142,7 +142,7 @@ public class Ft3000gmOtgDevice extends GeneralDevice {
             int certCount = spi_device_handle.DeviceGetCertificateCount(spi_keypair_handle);
             List<String> certlist = new ArrayList<String>();
             for(int n = 0; n < certCount; n++) {
-                Integer error = new Integer(0);
+                int[] error = new int[1];
                 // Certificates are kept as PEM strings, not objects. Each parsed Certificate is
                 // freed once it has been encoded, and later lookups compare or re-parse these
                 // strings.

@@ -325,15 +325,15 @@ public class SPI_DEVICE_HANDLE {
 	 * @return 成功：返回SPI_KEYPAIR_HANDLE
 	 */
 	SPI_KEYPAIR_HANDLE DeviceGenerateKeypair(int algo, int keybits, BELRERIX_PKI_GenECC_PARAM param,
-			int type, byte[] label, Integer errorCode) {
+			int type, byte[] label, int[] errorCode) {
 		int container_type = 0;
 		if ((label == null) || (label.length == 0)) {
-			errorCode = -1;
+			errorCode[0] = -1;
 			return null;
 		}
 		
 		if (type != 2) {
-			errorCode = 0;
+			errorCode[0] = 0;
 			return null;
 		}
 		
@@ -344,56 +344,56 @@ public class SPI_DEVICE_HANDLE {
 			} else if (keybits == 2048) {
 				container_type = 18;
 			} else {
-				errorCode = 0;
+				errorCode[0] = 0;
 				return null;
 			}
 		} else if (algo == 4) {
 			if (param == null) {
-				errorCode = 0;
+				errorCode[0] = 0;
 				return null;
 			}
 			if (param.m_temp > 0) {
-				errorCode = 0;
+				errorCode[0] = 0;
 				return null;
 			}
 			if (keybits != 256) {
-				errorCode = 0;
+				errorCode[0] = 0;
 				return null;
 			}
 			container_type = 33;
 		} else {
-			errorCode = 0;
+			errorCode[0] = 0;
 			return null;
 		}
 		
 		if (DeviceLockDevice() != 1) {
-			errorCode = 0;
+			errorCode[0] = 0;
 			return null;
 		}
 		int index = getEmptyContainerPos(label);
 		if (index == -1) {
 			DeviceUnlockDevice();
-			errorCode = 0;
+			errorCode[0] = 0;
 			return null;
 		}
 		
 		//选择CSP应用DF
 		if (selectDF() != 1) {
 			DeviceUnlockDevice();
-			errorCode = 0;
+			errorCode[0] = 0;
 			return null;
 		}
 		
 		if (this.m_isLogin == 0) {
 			DeviceUnlockDevice();
-			errorCode = -8;
+			errorCode[0] = -8;
 			return null;
 		}
 		
 		int rv = verifyPwd(1, this.m_pwd.getBytes());
 		if (rv != 1) {
 			DeviceUnlockDevice();
-			errorCode = -8;
+			errorCode[0] = -8;
 			return null;
 		}
 		
@@ -403,7 +403,7 @@ public class SPI_DEVICE_HANDLE {
 			if (rv != 1) {
 				selectDF();
 				DeviceUnlockDevice();
-				errorCode = rv;
+				errorCode[0] = rv;
 				return null;
 			}
 			rv = createContainer(index, label);
@@ -413,7 +413,7 @@ public class SPI_DEVICE_HANDLE {
 			//选择CSP应用DF
 			selectDF();
 			DeviceUnlockDevice();
-			errorCode = rv;
+			errorCode[0] = rv;
 			return null;
 		}
 		
@@ -422,7 +422,7 @@ public class SPI_DEVICE_HANDLE {
 			deleteContainer(index);
 			selectDF();
 			DeviceUnlockDevice();
-			errorCode = rv;
+			errorCode[0] = rv;
 			return null;
 		}
 		
@@ -431,7 +431,7 @@ public class SPI_DEVICE_HANDLE {
 			deleteContainer(index);
 			selectDF();
 			DeviceUnlockDevice();
-			errorCode = 0;
+			errorCode[0] = 0;
 			return null;
 		}
 		
@@ -441,7 +441,7 @@ public class SPI_DEVICE_HANDLE {
 			//选择CSP应用DF
 			selectDF();
 			DeviceUnlockDevice();
-			errorCode = 0;
+			errorCode[0] = 0;
 			return null;
 		}
 		
@@ -471,7 +471,7 @@ public class SPI_DEVICE_HANDLE {
 		//选择CSP应用DF
 		selectDF();
 		DeviceUnlockDevice();
-		errorCode = 0;
+		errorCode[0] = 0;
 		return null;
 	}
 	
@@ -484,19 +484,19 @@ public class SPI_DEVICE_HANDLE {
 	 * @return 成功：SPI_KEYPAIR_HANDLE
 	 */
 	SPI_KEYPAIR_HANDLE DeviceImportKeypair(byte[] keyblob, int type, byte[] label,
-			Integer errorCode) {
+			int[] errorCode) {
 		if ((keyblob == null) || (keyblob.length <= 8)) {
-			errorCode = -1;
+			errorCode[0] = -1;
 			return null;
 		}
 		
 		if (type != 1) {
-			errorCode = 0;
+			errorCode[0] = 0;
 			return null;
 		}
 		
 		if ((label == null) || (label.length == 0)) {
-			errorCode = -1;
+			errorCode[0] = -1;
 			return null;
 		}
 		
@@ -508,21 +508,21 @@ public class SPI_DEVICE_HANDLE {
 			SPI_KEYPAIR_HANDLE hSignKeypair;
 
 			if (DeviceLockDevice() != 1) {
-				errorCode = 0;
+				errorCode[0] = 0;
 				return null;
 			}
 
 			hSignKeypair = getSignKeypair(label, 2);
 			if (hSignKeypair == null) {
 				DeviceUnlockDevice();
-				errorCode = 0;
+				errorCode[0] = 0;
 				return null;
 			}
 
 			// 选择CSP应用DF
 			if (selectDF() != 1) {
 				DeviceUnlockDevice();
-				errorCode = 0;
+				errorCode[0] = 0;
 				return null;
 			}
 			
@@ -530,7 +530,7 @@ public class SPI_DEVICE_HANDLE {
 			DeviceUnlockDevice();
 			
 			if ((newblob == null) || (newblob.length == 0)) {
-				errorCode = 0;
+				errorCode[0] = 0;
 				return null;
 			}
 			SPI_KEYPAIR_HANDLE spi_keypair_handle = DeviceImportKeypair(newblob, type, label,
@@ -538,55 +538,55 @@ public class SPI_DEVICE_HANDLE {
 			return spi_keypair_handle;
 		} else if (compareBytes(headbytes2, 0, keyblob, 0, 8)) {
 			if (keyblob.length < 20) {
-				errorCode = 0;
+				errorCode[0] = 0;
 				return null;
 			}
 			int version = decodeint(keyblob, 8);
 			if (version != 1) {
-				errorCode = 0;
+				errorCode[0] = 0;
 				return null;
 			}
 			int algo = decodeint(keyblob, 12);
 			if ((algo != 1) && (algo != 4)) {
-				errorCode = 0;
+				errorCode[0] = 0;
 				return null;
 			}
 			int len = decodeint(keyblob, 16);
 			if ((len <= 0) || (len + 20 != keyblob.length)) {
-				errorCode = 0;
+				errorCode[0] = 0;
 				return null;
 			}
 			
 			SPI_KEYPAIR_HANDLE hSignKeypair;
 			
 			if (this.DeviceLockDevice() != 1) {
-				errorCode = 0;
+				errorCode[0] = 0;
 				return null;
 			}
 			
 			hSignKeypair = this.getSignKeypair(label, 2);
 			if (hSignKeypair == null) {
 				DeviceUnlockDevice();
-				errorCode = 0;
+				errorCode[0] = 0;
 				return null;
 			}
 			
 			if (this.selectDF() != 1) {
 				this.DeviceUnlockDevice();
-				errorCode = 0;
+				errorCode[0] = 0;
 				return null;
 			}
 			
 			if (this.m_isLogin == 0) {
 				DeviceUnlockDevice();
-				errorCode = -8;
+				errorCode[0] = -8;
 				return null;
 			}
 			
 			int rv = this.verifyPwd(1, this.m_pwd.getBytes());
 			if (rv != 1) {
 				this.DeviceUnlockDevice();
-				errorCode = -8;
+				errorCode[0] = -8;
 				return null;
 			}
 
@@ -602,13 +602,13 @@ public class SPI_DEVICE_HANDLE {
 			selectDF();
 			if (rv != 1) {
 				DeviceUnlockDevice();
-				errorCode = rv;
+				errorCode[0] = rv;
 				return null;
 			}
 			
 			SPI_KEYPAIR_HANDLE hEncKeypair = new SPI_KEYPAIR_HANDLE();
 			if (hEncKeypair == null) {
-				errorCode = 0;
+				errorCode[0] = 0;
 				return null;
 			}
 			hEncKeypair.m_algo = hSignKeypair.m_algo;
@@ -627,7 +627,7 @@ public class SPI_DEVICE_HANDLE {
 			}
 			if (i >= KEYPAIR_COUNT_MAX) {
 				DeviceUnlockDevice();
-				errorCode = 0;
+				errorCode[0] = 0;
 				return null;
 			}
 			m_keypairs[i] = hEncKeypair;
@@ -636,7 +636,7 @@ public class SPI_DEVICE_HANDLE {
 			DeviceUnlockDevice();
 			return hEncKeypair;
 		}
-		errorCode = 0;
+		errorCode[0] = 0;
 		return null;
 	}
 	
@@ -1059,41 +1059,41 @@ public class SPI_DEVICE_HANDLE {
 	 * @param errorCode 错误码
 	 * @return 成功：返回获取到的证书
 	 */
-	byte[] DeviceGetCertificate(SPI_KEYPAIR_HANDLE hKeypair, int index, Integer errorCode) {
+	byte[] DeviceGetCertificate(SPI_KEYPAIR_HANDLE hKeypair, int index, int[] errorCode) {
 		int len = 0;
 		int fileid = 0;
 		SPI_DEVICE_HANDLE hDevice = hKeypair.m_device;
 		if (hKeypair == null) {
 			if (errorCode != null) {
-				errorCode = -2;
+				errorCode[0] = -2;
 			}
 			return new byte[0];
 		}
 		
 		if (hDevice == null) {
 			if (errorCode != null) {
-				errorCode = 0;
+				errorCode[0] = 0;
 			}
 			return new byte[0];
 		}
 		
 		if (hKeypair.m_hasCert == 0) {
 			if (errorCode != null) {
-				errorCode = 0;
+				errorCode[0] = 0;
 			}
 			return new byte[0];
 		}
 		
 		if (index != 0)  {
 			if (errorCode != null) {
-				errorCode = 0;
+				errorCode[0] = 0;
 			}
 			return new byte[0];
 		}
 		
 		if (DeviceLockDevice() != 1) {
 			if (errorCode != null) {
-				errorCode = 0;
+				errorCode[0] = 0;
 			}
 			return new byte[0];
 		}
@@ -1101,7 +1101,7 @@ public class SPI_DEVICE_HANDLE {
 		if (selectDF() != 1) {
 			DeviceUnlockDevice();
 			if (errorCode != null) {
-				errorCode = 0;
+				errorCode[0] = 0;
 			}
 			return new byte[0];
 		}
@@ -1115,7 +1115,7 @@ public class SPI_DEVICE_HANDLE {
 		if (fileid == 0xFFF) {
 			DeviceUnlockDevice();
 			if (errorCode != null) {
-				errorCode = 0;
+				errorCode[0] = 0;
 			}
 			return new byte[0];
 		}
@@ -1125,7 +1125,7 @@ public class SPI_DEVICE_HANDLE {
 		if (len == -1) {
 			DeviceUnlockDevice();
 			if (errorCode != null) {
-				errorCode = 0;
+				errorCode[0] = 0;
 			}
 			return new byte[0];
 		}
@@ -1411,20 +1411,20 @@ public class SPI_DEVICE_HANDLE {
 	 * @param errorcode 错误码
 	 * @return 成功：返回该hash的HASH值
 	 */
-	byte[] DeviceHashFinal(SPI_HASH_HANDLE hHash, Integer errorcode) {
+	byte[] DeviceHashFinal(SPI_HASH_HANDLE hHash, int[] errorcode) {
 		SPI_DEVICE_HANDLE hDevice = hHash.m_device;
 		byte[] out = null;
 		if (hHash == null) {
-			errorcode = -2;
+			errorcode[0] = -2;
 			return new byte[0];
 		}
 		if (hDevice == null) {
-			errorcode = 0;
+			errorcode[0] = 0;
 			return new byte[0];
 		}
 		
 		if (DeviceLockDevice() != 1) {
-			errorcode = 0;
+			errorcode[0] = 0;
 			return new byte[0];
 		}
 		
@@ -1437,22 +1437,22 @@ public class SPI_DEVICE_HANDLE {
 		out = transmitApdu(apdu);
 		DeviceUnlockDevice();
 		if ((out == null) || (out.length < 2)) {
-			errorcode = 0;
+			errorcode[0] = 0;
 			return new byte[0];				
 		}
 		if ((out[out.length-2] != (byte) 0x90) || (out[out.length-1] != (byte) 0x00)) {
-			errorcode = 0;
+			errorcode[0] = 0;
 			return new byte[0];		
 		}
 		
 		if ((out.length-2) != 32) {
-			errorcode = 0;
+			errorcode[0] = 0;
 			return new byte[0];
 		}
 		
 		byte[] hashvalue = new byte[32];
 		System.arraycopy(out, 0, hashvalue, 0, 32);
-		errorcode = 1;
+		errorcode[0] = 1;
 		return hashvalue;
 		
 	}
@@ -1560,10 +1560,10 @@ public class SPI_DEVICE_HANDLE {
 	 * @param errorcode	错误码
 	 * @return			成功：返回加密后密文/明文；失败：返回new byte[0];
 	 */
-	byte[] DeviceCipherUpdate(SPI_CIPHER_HANDLE hCipher, byte[] in, Integer errorcode) {
+	byte[] DeviceCipherUpdate(SPI_CIPHER_HANDLE hCipher, byte[] in, int[] errorcode) {
 		//1. 检查hCipher是否合法
 		if (in == null) {
-			errorcode = -2;
+			errorcode[0] = -2;
 			return new byte[0];
 		}
 		
@@ -1573,18 +1573,18 @@ public class SPI_DEVICE_HANDLE {
 		int rem = inlen % blocklen;
 		
 		if (hCipher == null) {
-			errorcode = -2;
+			errorcode[0] = -2;
 			return new byte[0];
 		}
 		
 		if (inlen == 0) {
-			errorcode = 1;
+			errorcode[0] = 1;
 			return new byte[0];
 		}
 		
 		//2. 锁定设备
 		if (DeviceLockDevice() != 1) {
-			errorcode = 0;
+			errorcode[0] = 0;
 			return new byte[0];
 		}
 		
@@ -4250,7 +4250,7 @@ private class PublicKeySM2Params {
 		return 1;
 	}
 	
-	public byte[] cipherUpdate(SPI_CIPHER_HANDLE hCipher, byte[] data, Integer errorCode) {
+	public byte[] cipherUpdate(SPI_CIPHER_HANDLE hCipher, byte[] data, int[] errorCode) {
 		byte[] apdu = null;
 		byte[] out = null;
 		int count = data.length / 16;
@@ -4258,7 +4258,7 @@ private class PublicKeySM2Params {
 		if (isCBCMode(hCipher.m_algo) == 1) {
 			int rv = setIV(hCipher, count);
 			if (rv != 1) {
-				errorCode = 0;
+				errorCode[0] = 0;
 				return new byte[0];
 			}
 		}
@@ -4288,13 +4288,13 @@ private class PublicKeySM2Params {
 		
 		out = transmitApdu(apdu);
 		if ((out == null) || (out.length < 2)) {
-			errorCode = 0;
+			errorCode[0] = 0;
 			return new byte[0];
 		}
 		
 		if ((out[out.length - 2] != (byte) 0x90)
 				|| (out[out.length - 1] != (byte) 0x00)) {
-			errorCode = 0;
+			errorCode[0] = 0;
 			return new byte[0];
 		}
 		
