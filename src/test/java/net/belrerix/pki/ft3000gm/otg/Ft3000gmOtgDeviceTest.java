@@ -27,7 +27,10 @@ public class Ft3000gmOtgDeviceTest {
 		return handle;
 	}
 
-	/** A handle whose PIN check passes; it keeps the file-create APDU it sends in create[0]. */
+	/**
+	 * A handle whose PIN check passes; it keeps the file-create APDU it sends in create[0] and the
+	 * last file write in create[1], and takes file deletes.
+	 */
 	private SPI_DEVICE_HANDLE creatingHandle(Ft3000gmToken token, final byte[][] create) {
 		SPI_DEVICE_HANDLE handle = new SPI_DEVICE_HANDLE(new OtgCosToken(token, token.epIn, token.epOut)) {
 			@Override
@@ -37,11 +40,11 @@ public class Ft3000gmOtgDeviceTest {
 
 			@Override
 			public byte[] transmitApdu(byte[] apdu) {
-				if (apdu[1] != (byte) 0xE0 && apdu[1] != (byte) 0xD6) {
+				if (apdu[1] != (byte) 0xE0 && apdu[1] != (byte) 0xD6 && apdu[1] != (byte) 0xEE) {
 					return super.transmitApdu(apdu);
 				}
-				if (apdu[1] == (byte) 0xE0) {
-					create[0] = apdu;
+				if (apdu[1] != (byte) 0xEE) {
+					create[apdu[1] == (byte) 0xE0 ? 0 : 1] = apdu;
 				}
 				return new byte[] { (byte) 0x90, 0x00 };
 			}
@@ -179,7 +182,7 @@ public class Ft3000gmOtgDeviceTest {
 	@Test
 	public void dataFileGetsTheRequestedRights() throws Exception {
 		Ft3000gmToken token = new Ft3000gmToken("FT3K0123456789", "BELRERIX", "123456", 10);
-		byte[][] create = new byte[1][];
+		byte[][] create = new byte[2][];
 		assertEquals(1, creatingHandle(token, create).DeviceCreateData(1, new byte[] { 3, 0, 3 }, 16));
 		assertEquals(0x11, create[0][12]);
 		assertEquals(0x11, create[0][13]);
@@ -193,11 +196,25 @@ public class Ft3000gmOtgDeviceTest {
 			master[736 + 4 * i] = (byte) 0x80;
 			master[737 + 4 * i] = (byte) (2 + i);
 		}
-		byte[][] create = new byte[1][];
+		byte[][] create = new byte[2][];
 		SPI_DEVICE_HANDLE handle = creatingHandle(token, create);
 		assertEquals(-6, handle.DeviceCreateData(2, new byte[] { 3, 0, 3 }, 16));
 		assertEquals(1, handle.DeviceCreateData(1, new byte[] { 3, 0, 3 }, 16));
 		assertEquals(32 + 15, create[0][11]);
+	}
+
+	@Test
+	public void deletingDataFileClearsItsOwnSlot() throws Exception {
+		Ft3000gmToken token = new Ft3000gmToken("FT3K0123456789", "BELRERIX", "123456", 10);
+		byte[] master = token.files.get(0xF0FF);
+		master[736] = (byte) 0x80; // data file 1 in slot 0, data file 5 in slot 3
+		master[737] = 1;
+		master[748] = (byte) 0x80;
+		master[749] = 5;
+		byte[][] write = new byte[2][];
+		assertEquals(1, creatingHandle(token, write).DeviceDeleteData(5));
+		assertEquals((byte) 0x80, write[1][5]);
+		assertEquals(0, write[1][5 + 12]);
 	}
 
 	@Test

@@ -1859,7 +1859,7 @@ public class SPI_DEVICE_HANDLE {
 	 */
 	int DeviceDeleteData(int dataId) {
 		int rv = 0;
-		Integer index = new Integer(0);
+		int[] index = new int[1];
 		int fid = 0x8000 | (0x7FFF & dataId);
 		if (dataId < 0) {
 			return -1;
@@ -1900,7 +1900,7 @@ public class SPI_DEVICE_HANDLE {
 		}
 		
 		//3. 更新文件信息列表
-		rv = updateMasterFile(0, 0, index);
+		rv = updateMasterFile(0, 0, index[0]);
 		selectDF();
 		DeviceUnlockDevice();
 		return rv;
@@ -4455,7 +4455,7 @@ private class PublicKeySM2Params {
 		return writeBinaryFile(offset, data, 2 * 32);
 	}
 	
-	public int getDataIndex(int fid, Integer index) {
+	public int getDataIndex(int fid, int[] index) {
 		int[] len = new int[1];
 		byte[] data = new byte[64];
 		
@@ -4476,7 +4476,7 @@ private class PublicKeySM2Params {
 		
 		for (int i = 0; i < 16; i++) {
 			if ((data[i*4] == (byte) (0xFF&(fid>>8))) && (data[i*4 + 1] == (byte)(0xFF&fid))) {
-				index = i;
+				index[0] = i;
 				return 1;
 			}
 		}
