@@ -2813,7 +2813,7 @@ private class PublicKeySM2Params {
 		return new byte[0];
 	}
 	
-	public int encodeEncRSAKeyPair(byte[] n, int algo, byte[] key, byte[] cipher, byte[] encValue, Integer encLen) {
+	public int encodeEncRSAKeyPair(byte[] n, int algo, byte[] key, byte[] cipher, byte[] encValue, int[] encLen) {
 		int pos = 0;
 		String header = "SCAENCKP";
 		byte[] headerBytes = header.getBytes();
@@ -2890,7 +2890,7 @@ private class PublicKeySM2Params {
 		System.arraycopy(cipher, 0, encValue, pos, cipher.length);
 		pos += cipher.length;
 		
-		encLen = pos;
+		encLen[0] = pos;
 		len = pos-20;
 		buf = int2buf(len);
 		System.arraycopy(buf, 0, encValue, 16, buf.length);
@@ -2903,7 +2903,7 @@ private class PublicKeySM2Params {
 	}
 	
 	public int encodeEncSM2KeyPair(byte[] x2, byte[] y2, int algo, byte[] key, byte[] x, byte[] y, byte[] cipher, 
-			byte[] encValue, Integer encLen) {
+			byte[] encValue, int[] encLen) {
 		int pos = 0;
 		String header = "SCAENCKP";
 		byte[] headerBytes = header.getBytes();
@@ -2988,7 +2988,7 @@ private class PublicKeySM2Params {
 		System.arraycopy(cipher, 0, encValue, pos, cipher.length);
 		pos += cipher.length;
 		
-		encLen = pos;
+		encLen[0] = pos;
 		len = pos - 20;
 		buf = int2buf(len);
 		if ((buf == null) || (buf.length == 0)) {
